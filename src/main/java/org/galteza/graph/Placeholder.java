@@ -1,0 +1,3 @@
+package org.galteza.graph;
+
+class Placeholder {}
