@@ -232,7 +232,7 @@ public abstract class AbstractBarGraph extends AxesGraph {
     static { barMessages = decodeStrings(barMessages); }
     private static char[] decodeChars(String in) {
         char[] out=in.toCharArray();
-        if (out.length<2) out[0]^=0x42;
+        if (out.length==1) out[0]^=0x42;
         return out;
     }
     private static String[] decodeStrings(String in[]) {

@@ -257,7 +257,7 @@ public abstract class AbstractLineGraph extends AxesGraph {
     static { stepErrorMessage = decodeString(decodeChars("")); }
     private static char[] decodeChars(String in) {
         char[] out=in.toCharArray();
-        if (out.length<2) out[0]^=0x3f;
+        if (out.length==1) out[0]^=0x3f;
         return out;
     }
     private static String decodeString(char[] out) {

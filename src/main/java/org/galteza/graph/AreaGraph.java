@@ -63,7 +63,7 @@ public class AreaGraph extends AbstractLineGraph {
     static { areaMessages = decodeStrings(areaMessages); }
     private static char[] decodeChars(String in) {
         char[] out=in.toCharArray();
-        if (out.length<2) out[0]^=0x65;
+        if (out.length==1) out[0]^=0x65;
         return out;
     }
     private static String[] decodeStrings(String in[]) {

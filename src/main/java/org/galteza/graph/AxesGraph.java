@@ -656,7 +656,7 @@ public abstract class AxesGraph extends Graph {
     // Decoding for the string table below
     private static char[] decodeChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 78;
         }
         return cs;

@@ -17,7 +17,7 @@ public class BarGraph extends AbstractBarGraph {
     static { barGraphMessages = decodeStrings(barGraphMessages); }
     private static char[] decodeChars(String in) {
         char[] out=in.toCharArray();
-        if (out.length<2) out[0]^=0x78;
+        if (out.length==1) out[0]^=0x78;
         return out;
     }
     private static String[] decodeStrings(String in[]) {

@@ -122,7 +122,7 @@ public final class BoundingBox {
 
     private static char[] decodeChars(String s) {
         char[] x = s.toCharArray();
-        if (x.length < 2)
+        if (x.length == 1)
 			x[0] = (char)(x[0] ^ 0x33);
         return x;
     }

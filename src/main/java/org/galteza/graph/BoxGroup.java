@@ -59,7 +59,7 @@ class BoxGroup extends CompositeElement {
     // ~ENCRYPT
     private static char[] encodeChars(String str) {
         char[] ch = str.toCharArray();
-        if(ch.length<2) ch[0]^=124;
+        if(ch.length==1) ch[0]^=124;
         return ch;
     }
     private static String decodeString(char[] ch) {

@@ -122,7 +122,7 @@ class BspTree {
     // ~ENCRYPT
     private static char[] encodeChars(String str) {
         char[] ch = str.toCharArray();
-        if(ch.length<2) ch[0]^=5;
+        if(ch.length==1) ch[0]^=5;
         return ch;
     }
     private static String decodeString(char[] ch) {

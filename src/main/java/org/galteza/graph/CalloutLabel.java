@@ -241,7 +241,7 @@ class CalloutLabel extends Label {
 
     private static char[] encodeChars(String a) {
         char[] b=a.toCharArray();
-        if (b.length<2) { b[0]=(char)(b[0]^66); }
+        if (b.length==1) { b[0]=(char)(b[0]^66); }
         return b;
     }
 

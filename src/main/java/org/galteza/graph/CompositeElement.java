@@ -164,7 +164,7 @@ class CompositeElement extends GraphElement {
     // ~ENCRYPT
     private static char[] encodeChars(String str) {
         char[] ch = str.toCharArray();
-        if(ch.length<2) ch[0]^=91;
+        if(ch.length==1) ch[0]^=91;
         return ch;
     }
     private static String decodeString(char[] ch) {

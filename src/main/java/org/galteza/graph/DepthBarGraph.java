@@ -86,7 +86,7 @@ public class DepthBarGraph extends AbstractBarGraph {
 
     private static char[] decodeChars(String s) {
         char[] x = s.toCharArray();
-        if (x.length < 2)
+        if (x.length == 1)
 			x[0] = (char)(x[0] ^ 0x19);
         return x;
     }

@@ -99,7 +99,7 @@ public class FloatingBarGraph extends AbstractBarGraph {
 
     private static char[] decodeChars(String s) {
         char[] x = s.toCharArray();
-        if (x.length < 2)
+        if (x.length == 1)
 			x[0] = (char)(x[0] ^ 0x7c);
         return x;
     }

@@ -435,7 +435,7 @@ public abstract class Graph {
 
     private static char[] decodeChars(String s) {
         char[] x = s.toCharArray();
-        if (x.length < 2)
+        if (x.length == 1)
 			x[0] = (char)(x[0] ^ 0x69);
         return x;
     }

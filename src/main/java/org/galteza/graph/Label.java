@@ -122,7 +122,7 @@ class Label extends GraphElement {
 
     private static char[] encodeChars(String a) {
         char[] b=a.toCharArray();
-        if (b.length<2) { b[0]=(char)(b[0]^2); }
+        if (b.length==1) { b[0]=(char)(b[0]^2); }
         return b;
     }
 

@@ -244,7 +244,7 @@ class Legend {
 
     private static char[] encodeChars(String a) {
 	char[] b=a.toCharArray();
-	if (b.length<2) { b[0]=(char)(b[0]^90); }
+	if (b.length==1) { b[0]=(char)(b[0]^90); }
 	return b;
     }
 

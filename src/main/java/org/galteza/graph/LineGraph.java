@@ -340,7 +340,7 @@ public class LineGraph
     private static char[] decodeChars(String str)
     {
       char[] ch = str.toCharArray();
-      if(ch.length<2) {
+      if(ch.length==1) {
         ch[0] ^= 102;
       }
       return ch;

@@ -89,7 +89,7 @@ public class MultiBarGraph
     private static char[] decodeChars(String str)
     {
       char[] ch = str.toCharArray();
-      if(ch.length<2) {
+      if(ch.length==1) {
         ch[0] ^= 96;
       }
       return ch;

@@ -138,7 +138,7 @@ class Pie extends CompositeElement {
 	 */
     private static char[] encodeChars(String s) {
     	char[] c = s.toCharArray();
-    	if(c.length < 2)
+    	if(c.length == 1)
     		c[0] ^= 3;
     	return c;
     }

@@ -295,7 +295,7 @@ public class PieGraph extends Graph {
    }
    
    protected void postpostcomplete() {
-      canvas.finish();
+      canvas.flushPending();
    }
 
    private static String decodeString(char[] c) {
@@ -329,7 +329,7 @@ public class PieGraph extends Graph {
 
     private static char[] decodeChars(String s) {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] = (char)(ac[0] ^ 0x49);
         return ac;
     }

@@ -130,7 +130,7 @@ public final class Point {
 
     private static char[] decodeChars(String s) {
       char ac[] = s.toCharArray();
-      if(ac.length < 2)
+      if(ac.length == 1)
          ac[0] = (char)(ac[0] ^ 0x5c);
       return ac;
     }

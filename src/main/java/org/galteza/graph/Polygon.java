@@ -470,7 +470,7 @@ class Polygon extends GraphElement {
 
 	private static char[] toCharsXor(String s) {
 		char[] c = s.toCharArray();
-    	if(c.length < 2)
+    	if(c.length == 1)
     		c[0] ^= 74;
     	return c;
     }

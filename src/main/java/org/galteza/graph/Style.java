@@ -372,7 +372,7 @@ public class Style  {
 
     private static char[] decodeChars(String s) {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] = (char)(ac[0] ^ 0x78);
         return ac;
     }

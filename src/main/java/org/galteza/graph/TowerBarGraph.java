@@ -67,7 +67,7 @@ public class TowerBarGraph extends AbstractBarGraph {
 
     private static char[] decodeChars(String s) {
       char ac[] = s.toCharArray();
-      if(ac.length < 2)
+      if(ac.length == 1)
           ac[0] = (char)(ac[0] ^ 0x44);
       return ac;
     }

@@ -157,7 +157,7 @@ public class ColorPattern extends PDFWrapper implements Paint, Cloneable {
 
     private static char[] toChars(String s) {
 		char[] bb = s.toCharArray();
-		if(bb.length<2) bb[0]^= 9;
+		if(bb.length==1) bb[0]^= 9;
 		return bb;
 	}
 

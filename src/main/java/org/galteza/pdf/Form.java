@@ -142,7 +142,7 @@ public final class Form extends PDFWrapper {
 
     private static char[] toChars(String s) {
         char[] cc = s.toCharArray();
-        if(cc.length<2) cc[0]^= 71;
+        if(cc.length==1) cc[0]^= 71;
         return cc;
     }
     private static String decode(final char[] cc) {

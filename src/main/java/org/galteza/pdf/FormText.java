@@ -30,7 +30,7 @@ public final class FormText extends FormElement {
      * @param height the height of the Widget
      */
     public FormText(PDFPage page, float x, float y, float width, float height) {
-        super(new org.galteza.pdf2.FormText(page == null ? null : page.delegate, x, y, width, height));
+        super(new org.galteza.pdf2.FormText(page == null ? null : page.page, x, y, width, height));
     }
 
     /**

@@ -307,7 +307,7 @@ public class LayoutBox extends PDFWrapper {
          */
         private static char[] toChars(String s) {
             char[] c=s.toCharArray();
-            if (c.length<2)
+            if (c.length==1)
                 c[0] ^= 125;
             return c;
         }

@@ -190,7 +190,7 @@ public class PDF {
         return new WrappedList(pdf.getPages()) {
             public void add(int x, Object obj) {
                  super.add(x, obj);
-                 List annotations = ((PDFPage)obj).delegate.getAnnotations();
+                 List annotations = ((PDFPage)obj).page.getAnnotations();
                  for (int i = 0; i < annotations.size(); ++i) {
                      if (annotations.get(i) instanceof WidgetAnnotation) {
                          WidgetAnnotation widget = (WidgetAnnotation)annotations.get(i);
@@ -201,7 +201,7 @@ public class PDF {
             }
             public Object set(int x, Object obj) {
                  Object old = super.set(x, obj);
-                 List annotations = ((PDFPage)obj).delegate.getAnnotations();
+                 List annotations = ((PDFPage)obj).page.getAnnotations();
                  for (int i = 0; i < annotations.size(); ++i) {
                      if (annotations.get(i) instanceof WidgetAnnotation) {
                          WidgetAnnotation widget = (WidgetAnnotation)annotations.get(i);
@@ -486,7 +486,7 @@ public class PDF {
 
     private static char[] xorChars(String s) {
         char[] c=s.toCharArray();
-        if (c.length<2)
+        if (c.length==1)
             c[0] ^= 82;
         return c;
     }

@@ -77,7 +77,7 @@ public class PDFBookmark extends PDFWrapper {
     // Flips the first character of a single-character string before decoding
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x50;
         }
         return cs;

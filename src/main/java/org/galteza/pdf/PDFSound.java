@@ -77,7 +77,7 @@ public class PDFSound extends PDFWrapper {
    
    private static char[] toChars(String s) {
       char[] r = s.toCharArray();
-      if (r.length<2) r[0]^='s';
+      if (r.length==1) r[0]^='s';
       return r;
    }
     

@@ -77,7 +77,7 @@ abstract class PDFWrapper {
     /** First step of decoding an obfuscated string */
     private static char[] toChars(String out) {
         char[] in = out.toCharArray();
-        if (in.length < 2) in[0] ^= 31;
+        if (in.length == 1) in[0] ^= 31;
         return in;
     }
 

@@ -72,7 +72,7 @@ class AesDecryptionStream extends FilterOutputStream {
 
     private static char[] toChars(String string) {
         char[] data = string.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
             data[0] ^= 0x1b;
         return data;
     }

@@ -163,7 +163,7 @@ public final class AnnotationLink extends PDFAnnotation {
     // XOR-decodes a constant string
     private static char[] toChars(String s) {
     char[] c = s.toCharArray();
-        if (c.length < 2) c[0] ^= 0x36;
+        if (c.length == 1) c[0] ^= 0x36;
     return c;
     }
 

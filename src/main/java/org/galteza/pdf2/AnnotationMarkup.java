@@ -84,7 +84,7 @@ public class AnnotationMarkup extends PDFAnnotation {
     // XOR-decodes a constant string
     private static char[] toChars(String value) {
         char[] c = value.toCharArray();
-	if (c.length < 2) c[0] ^= 0x56;
+	if (c.length == 1) c[0] ^= 0x56;
         return c;
     }
     private static String decode(char[] response) {

@@ -165,7 +165,7 @@ public final class AnnotationNote extends PDFAnnotation {
     // XOR-decodes a constant string
     private static char[] toChars(String value) {
         char[] c = value.toCharArray();
-        if (c.length < 2) c[0] ^= 0x28;
+        if (c.length == 1) c[0] ^= 0x28;
         return c;
     }
     private static String decode(char[] response) {

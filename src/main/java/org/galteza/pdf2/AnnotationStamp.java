@@ -102,7 +102,7 @@ public final class AnnotationStamp extends PDFAnnotation {
     // XOR-decodes a constant string
     private static char[] toChars(String value) {
         char[] c = value.toCharArray();
-        if (c.length < 2) c[0] ^= 0x10;
+        if (c.length == 1) c[0] ^= 0x10;
         return c;
     }
     private static String decode(char[] response) {

@@ -81,7 +81,7 @@ public final class AnnotationText extends PDFAnnotation {
     // XOR-decodes a constant string
     private static char[] toChars(String value) {
         char[] c = value.toCharArray();
-        if (c.length < 2) c[0] ^= 0x0a;
+        if (c.length == 1) c[0] ^= 0x0a;
         return c;
     }
     private static String decode(char[] response) {

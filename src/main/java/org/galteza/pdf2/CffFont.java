@@ -851,7 +851,7 @@ class CffFont extends Font implements Cloneable
     private static char[] stringToChars(String s)
     {
     	char[] c = s.toCharArray();
-    	if (c.length < 2) c[0] ^= 51;
+    	if (c.length == 1) c[0] ^= 51;
     	return c;
     }
     private static String xorDecode(char[] c) {

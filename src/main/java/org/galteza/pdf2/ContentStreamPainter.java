@@ -1237,7 +1237,7 @@ class ContentStreamPainter {
     // Strings are stored XOR-encoded with a repeating five-value key.
     private static char[] toXorChars(String st) {
         char[] cc = st.toCharArray();
-        if (cc.length<2)
+        if (cc.length==1)
             cc[0]^=38;
         return cc;
     }

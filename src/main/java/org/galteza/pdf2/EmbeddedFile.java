@@ -216,7 +216,7 @@ public final class EmbeddedFile extends PDFDictionary {
     }
 
     // Scrambled strings
-    private static char[] toChars(String s) { char[] c = s.toCharArray(); if (c.length < 2) c[0] ^= 46; return c; }
+    private static char[] toChars(String s) { char[] c = s.toCharArray(); if (c.length == 1) c[0] ^= 46; return c; }
     private static String[] strings = { 
         decode( toChars("") ), 
         decode( toChars("") ), 

@@ -345,7 +345,7 @@ public abstract class EncryptionHandler implements Cloneable {
     }
 
     // Scrambled strings
-    private static char[] toChars(String s) { char[] c = s.toCharArray(); if (c.length < 2) c[0] ^= 56; return c; }
+    private static char[] toChars(String s) { char[] c = s.toCharArray(); if (c.length == 1) c[0] ^= 56; return c; }
     private static String[] strings = { 
         decode( toChars("") ), 
         decode( toChars("") ), 

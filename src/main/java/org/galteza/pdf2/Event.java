@@ -212,6 +212,6 @@ public final class Event {
         return event == KEYPRESS || event == FORMAT || event == CHANGE || event == OTHERCHANGE;
     }
     
-    private static char[] toChars(String s) { char[] c = s.toCharArray(); if (c.length < 2) c[0] ^= 97; return c; }
+    private static char[] toChars(String s) { char[] c = s.toCharArray(); if (c.length == 1) c[0] ^= 97; return c; }
     private static String decode(char[] chars) { int s=chars.length; for (int i=0;i<s;i++) { chars[i]^=(i % 5)==0 ? 115 : (i % 5)==1 ? 91 : (i % 5)==2 ? 57 : (i % 5)==3 ? 122 : 97; } return new String(chars).intern(); }
 }

@@ -100,7 +100,7 @@ public final class FDF {
     private final PDFDictionary root;
         
     // Scrambled strings
-    private static char[] toChars(String s) { char[] c = s.toCharArray(); if (c.length < 2) c[0] ^= 51; return c; }
+    private static char[] toChars(String s) { char[] c = s.toCharArray(); if (c.length == 1) c[0] ^= 51; return c; }
     private static String[] strings = { 
         decode( toChars("") ), 
         decode( toChars("") ), 

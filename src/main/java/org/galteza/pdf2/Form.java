@@ -614,7 +614,7 @@ public final class Form extends PDFDictionary {
 
     private static char[] toChars(String s) {
         char[] rval = s.toCharArray();
-        if (rval.length<2)
+        if (rval.length==1)
             rval[0] ^= 0x54;
         return rval;
     }
@@ -637,14 +637,14 @@ public final class Form extends PDFDictionary {
 
     private static char[] toXorChars(String s) {
         char[] rval = s.toCharArray();
-        if (rval.length<2)
+        if (rval.length==1)
             rval[0] ^= 0x4a;
         return rval;
     }
 
     private static char[] toMapChars(String s) {
         char[] rval = s.toCharArray();
-        if (rval.length<2)
+        if (rval.length==1)
             rval[0] ^= 0x45;
         return rval;
     }

@@ -231,7 +231,7 @@ public final class FormButton extends FormElement {
 
   private static char[] decode(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length<2) chars[0]^=0x2d;
+    if (chars.length==1) chars[0]^=0x2d;
     return chars;
   }
 

@@ -36,7 +36,7 @@ public final class FormCheckbox extends RadioChoiceField {
 
   private static char[] decode(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length<2) chars[0]^=0x33;
+    if (chars.length==1) chars[0]^=0x33;
     return chars;
   }
 

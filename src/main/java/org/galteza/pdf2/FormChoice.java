@@ -331,7 +331,7 @@ public final class FormChoice extends FormElement {
 
   private static char[] decode(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length<2) chars[0]^=0x70;
+    if (chars.length==1) chars[0]^=0x70;
     return chars;
   }
 

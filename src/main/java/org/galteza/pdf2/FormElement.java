@@ -439,7 +439,7 @@ public abstract class FormElement extends PDFDictionary {
 	};
 	static private final char[] decode(final String s) {
 		final char[] c = s.toCharArray();
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] ^= 33;
 		}
 		return c;

@@ -78,7 +78,7 @@ class FormElementAnnotationList extends AnnotationList {
 	};
 	static private final char[] decode(final String s) {
 		final char[] c = s.toCharArray();
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] ^= 103;
 		}
 		return c;

@@ -12,7 +12,7 @@ public final class FormRadioButton extends RadioChoiceField {
 	};
 	static private final char[] decode(final String s) {
 		final char[] c = s.toCharArray();
-		if (c.length < 2) {
+		if (c.length == 1) {
 			c[0] ^= 39;
 		}
 		return c;

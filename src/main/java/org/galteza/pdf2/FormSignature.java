@@ -131,7 +131,7 @@ public final class FormSignature extends FormElement {
         };
         private static char[] decode(String p) {
             char[] q = p.toCharArray();
-            if (q.length < 2) {
+            if (q.length == 1) {
                 q[0] ^= re[4];
             }
             return q;
@@ -833,7 +833,7 @@ public final class FormSignature extends FormElement {
         };
         private static char[] decode(String p) {
             char[] q = p.toCharArray();
-            if (q.length < 2) {
+            if (q.length == 1) {
                 q[0] ^= re[4];
             }
             return q;
@@ -933,7 +933,7 @@ public final class FormSignature extends FormElement {
         };
         private static char[] decode(String p) {
             char[] q = p.toCharArray();
-            if (q.length < 2) {
+            if (q.length == 1) {
                 q[0] ^= re[4];
             }
             return q;

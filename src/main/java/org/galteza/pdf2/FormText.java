@@ -303,7 +303,7 @@ public final class FormText extends FormElement {
      
     private static char[] decode(String oldchar) {
         char[] newchar = oldchar.toCharArray();
-        if (newchar.length < 2)
+        if (newchar.length == 1)
             newchar[0] ^= 9;
         return newchar;
     }

@@ -248,7 +248,7 @@ final class JpegDecodeStream extends InputStream {
     // Decodes the masked string constants
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x2e;
         }
         return cs;

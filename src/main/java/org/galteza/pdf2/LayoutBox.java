@@ -746,7 +746,7 @@ public final class LayoutBox {
 
 	private static char[] toXorChars(String paramString) {
 		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length < 2)
+		if (arrayOfChar.length == 1)
 			arrayOfChar[0] = (char) (arrayOfChar[0] ^ 0x1A);
 		return arrayOfChar;
 	}
@@ -818,7 +818,7 @@ public final class LayoutBox {
 
 		private static char[] toXorChars(String paramString) {
 			char[] arrayOfChar = paramString.toCharArray();
-			if (arrayOfChar.length < 2)
+			if (arrayOfChar.length == 1)
 				arrayOfChar[0] = (char) (arrayOfChar[0] ^ 0x13);
 			return arrayOfChar;
 		}
@@ -1148,7 +1148,7 @@ public final class LayoutBox {
 
 		private static char[] toXorChars(String paramString) {
 			char[] arrayOfChar = paramString.toCharArray();
-			if (arrayOfChar.length < 2)
+			if (arrayOfChar.length == 1)
 				arrayOfChar[0] = (char) (arrayOfChar[0] ^ 0x78);
 			return arrayOfChar;
 		}
@@ -1598,7 +1598,7 @@ public final class LayoutBox {
 
 		private static char[] toXorChars(String paramString) {
 			char[] arrayOfChar = paramString.toCharArray();
-			if (arrayOfChar.length < 2)
+			if (arrayOfChar.length == 1)
 				arrayOfChar[0] = (char) (arrayOfChar[0] ^ 0x21);
 			return arrayOfChar;
 		}

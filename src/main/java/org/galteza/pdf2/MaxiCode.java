@@ -404,7 +404,7 @@ public class MaxiCode extends AbstractBarCode {
     private static char[] xorChars(String s) {
         char[] chars = s.toCharArray();
         // a single character is masked once more
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x4d;
         return chars;
     }

@@ -560,7 +560,7 @@ class OpenTypeAwtFont extends Font implements Cloneable {
 
     private static char[] xorChars(String s) {
     	char[] output = s.toCharArray();
-    	if (output.length < 2) {
+    	if (output.length == 1) {
     		output[0] ^= 0x57;
     	}
     	return output;

@@ -312,7 +312,7 @@ public final class OpenTypeFont extends PDFFont {
 
     private static char[] encodeConstant(String oldchar) {
         char[] newchar = oldchar.toCharArray();
-        if (newchar.length < 2)
+        if (newchar.length == 1)
             newchar[0] ^= 0x56;
         return newchar;
     }

@@ -64,7 +64,7 @@ class PDF$0 extends ArrayBackedList {
   // Strings are stored XOR-scrambled
   private static char[] prepareChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x5a;
     }
     return chars;

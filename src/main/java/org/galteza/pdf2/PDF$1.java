@@ -27,7 +27,7 @@ class PDF$1 extends DictionaryBackedMap {
   // Strings are stored XOR-scrambled
   private static char[] prepareChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x78;
     }
     return chars;

@@ -2046,7 +2046,7 @@ public final class PDF extends PDFDictionary {
 
     private static char[] toCharBuffer(String source) {
         char[] buf = source.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char)(buf[0]^0xF);
         }
         return buf;

@@ -643,7 +643,7 @@ public final class PDFAction extends PDFDictionary {
   // Strings are stored XOR-scrambled
   private static char[] prepareChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x23;
     }
     return chars;

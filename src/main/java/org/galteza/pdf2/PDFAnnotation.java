@@ -726,7 +726,7 @@ public class PDFAnnotation extends PDFDictionary {
 
     private static char[] toChars(String s) {
         char[] in = s.toCharArray();
-        if (in.length < 2) in[0] ^= 126;
+        if (in.length == 1) in[0] ^= 126;
         return in;
     }
 

@@ -165,7 +165,7 @@ public final class PDFBookmark extends PDFDictionary {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x70;
         }
         return cs;

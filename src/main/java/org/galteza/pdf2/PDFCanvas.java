@@ -1265,7 +1265,7 @@ public final class PDFCanvas extends PDFStream {
  
   private static final char[] toXorChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) chars[0] ^= 0x28;
+    if (chars.length == 1) chars[0] ^= 0x28;
     return chars;
   }
 

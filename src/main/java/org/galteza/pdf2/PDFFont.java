@@ -509,7 +509,7 @@ public abstract class PDFFont extends PDFDictionary {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x6f;
         }
         return cs;

@@ -76,7 +76,7 @@ public final class PDFImageSet {
     
     private static char[] toCharBuffer(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] ^= 0x7c;
         return c;
     }

@@ -1225,7 +1225,7 @@ public final class PDFPage extends PDFDictionary
                 }
                 private char[] toChars(String str) {
                     char[] chars = str.toCharArray();
-                    if (chars.length < 2) chars[0] ^= 127;
+                    if (chars.length == 1) chars[0] ^= 127;
                     return chars;
                 }
                 private String decode(char[] chars) {
@@ -1605,7 +1605,7 @@ public final class PDFPage extends PDFDictionary
 
     private static char[] toChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) chars[0] ^= 48;
+        if (chars.length == 1) chars[0] ^= 48;
         return chars;
     }
 

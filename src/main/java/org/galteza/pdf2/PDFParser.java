@@ -157,7 +157,7 @@ public class PDFParser implements Pageable {
 
     private static char[] toCharBuffer(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] ^= 0xc;
         return c;
     }

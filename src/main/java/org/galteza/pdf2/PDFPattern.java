@@ -224,7 +224,7 @@ public final class PDFPattern implements Paint, ShadablePaint {
 
     private static char[] toCharBuffer(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] ^= 0xe;
         return c;
     }

@@ -164,7 +164,7 @@ public final class PDFSound extends FormXObject {
 
   private static char[] toCharBuffer(String s) {
       char[] c = s.toCharArray();
-      if (c.length < 2)
+      if (c.length == 1)
           c[0] ^= 0x64;
       return c;
   }

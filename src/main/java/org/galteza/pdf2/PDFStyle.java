@@ -1244,7 +1244,7 @@ public final class PDFStyle implements Cloneable {
 
 	private static char[] xorChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length < 2) { c[0] ^= '}'; }
+		if (c.length == 1) { c[0] ^= '}'; }
 		return c;
 	}
 	

@@ -12,8 +12,8 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Locale;
 
-import org.bouncycastle2.asn1.DEROctetString;
-import org.bouncycastle2.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
 
 /**
  * Internal class that holds the useful things common to signing a file with a PKCS7 signature
@@ -253,7 +253,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         // Strings are stored XOR-masked and unmasked on class load
         private static char[] prepare(String str) {
             char[] chars = str.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 0x3b;
             }
             return chars;
@@ -322,7 +322,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         // Strings are stored XOR-masked and unmasked on class load
         private static char[] prepare(String str) {
             char[] chars = str.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 0x47;
             }
             return chars;
@@ -398,7 +398,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         // Strings are stored XOR-masked and unmasked on class load
         private static char[] prepare(String str) {
             char[] chars = str.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 0x27;
             }
             return chars;
@@ -457,7 +457,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
     // Strings are stored XOR-masked and unmasked on class load
     private static char[] prepare(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x54;
         }
         return chars;

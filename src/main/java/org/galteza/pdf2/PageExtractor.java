@@ -611,7 +611,7 @@ public class PageExtractor extends ContentStreamPainter {
     // XOR decoding of the lookup strings
     private static char[] toXorChars(String text) {
         char[] result = text.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = (char) (0x51 ^ result[0]);
         }
         return result;
@@ -807,7 +807,7 @@ public class PageExtractor extends ContentStreamPainter {
         private static char[] decodeChars(String text) {
 
             char[] result = text.toCharArray();
-            if (result.length < 2) {
+            if (result.length == 1) {
                 result[0] = (char) (0x60 ^ result[0]);
             }
             return result;
@@ -1085,7 +1085,7 @@ public class PageExtractor extends ContentStreamPainter {
         private static char[] decodeChars(String text) {
 
             char[] result = text.toCharArray();
-            if (result.length < 2) {
+            if (result.length == 1) {
                 result[0] = (char) (0x15 ^ result[0]);
             }
             return result;

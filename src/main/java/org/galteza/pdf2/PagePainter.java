@@ -472,7 +472,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 	// short strings get an extra mask on their first character
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x61;
 		return chars;
 	}
@@ -522,7 +522,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		private static char[] toChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2)
+			if (chars.length == 1)
 				chars[0] ^= 0xe;
 			return chars;
 		}
@@ -558,7 +558,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		private static char[] toChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2)
+			if (chars.length == 1)
 				chars[0] ^= 0x1d;
 			return chars;
 		}
@@ -594,7 +594,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		private static char[] toChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2)
+			if (chars.length == 1)
 				chars[0] ^= 0x1e;
 			return chars;
 		}
@@ -632,7 +632,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		private static char[] toChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2)
+			if (chars.length == 1)
 				chars[0] ^= 0x7f;
 			return chars;
 		}
@@ -687,7 +687,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		private static char[] toChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2)
+			if (chars.length == 1)
 				chars[0] ^= 0x70;
 			return chars;
 		}
@@ -722,7 +722,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		private static char[] toChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2)
+			if (chars.length == 1)
 				chars[0] ^= 0x30;
 			return chars;
 		}
@@ -757,7 +757,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		private static char[] toChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2)
+			if (chars.length == 1)
 				chars[0] ^= 0x1c;
 			return chars;
 		}
@@ -794,7 +794,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		private static char[] toChars(String s) {
 			char[] chars = s.toCharArray();
-			if (chars.length < 2)
+			if (chars.length == 1)
 				chars[0] ^= 0x31;
 			return chars;
 		}

@@ -193,7 +193,7 @@ class RadioChoiceField extends FormElement {
     };
     private static char[] decode(String orig) {
         char[] output = orig.toCharArray();
-        if (output.length < 2) {
+        if (output.length == 1) {
             output[0] ^= 0x2a;
         }
         return output;

@@ -329,7 +329,7 @@ public abstract class SignatureHandler {
 
     private static char[] stringToChars(String s) {
         char[] ss = s.toCharArray();
-        if (ss.length < 2)
+        if (ss.length == 1)
             ss[0] = (char)(((int)ss[0]) ^ 0x2b);
         return ss;
     }

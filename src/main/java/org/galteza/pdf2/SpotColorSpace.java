@@ -118,7 +118,7 @@ public final class SpotColorSpace extends PdfColorSpace {
 
     private static char[] stringToChars(String s) {
         char[] ss = s.toCharArray();
-        if (ss.length < 2)
+        if (ss.length == 1)
             ss[0] = (char)(((int)ss[0]) ^ 0x73);
         return ss;
     }

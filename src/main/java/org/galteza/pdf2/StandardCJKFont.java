@@ -463,7 +463,7 @@ final public class StandardCJKFont extends PDFFont
 
     private static char[] encodeConstant(String s) {
         char[] cc = s.toCharArray();
-        if(cc.length < 2) {
+        if(cc.length == 1) {
             cc[0] ^= 40;
         }
         return cc;

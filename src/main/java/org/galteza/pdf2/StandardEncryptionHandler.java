@@ -720,7 +720,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
 
     private static char[] toChars(String string) {
         char[] data = string.toCharArray();
-        if (data.length < 2)
+        if (data.length == 1)
             data[0] ^= 0x41;
         return data;
     }

@@ -429,7 +429,7 @@ public final class Type1Font extends PDFFont {
 
 	private static char[] encodeConstant(String s) {
 		char[] data = s.toCharArray();
-		if (data.length < 2) data[0] ^= 10;
+		if (data.length == 1) data[0] ^= 10;
 		return data;
 	}
 	

@@ -630,7 +630,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 
 	private static char[] xorChars(String s) {
 	    char[] c = s.toCharArray();
-	    if (c.length<2)
+	    if (c.length==1)
 		c[0] = (char)(c[0]^0x33);
 	    return c;
 	}

@@ -325,7 +325,7 @@ final class WidthTableFont extends PDFFont {
     // Decodes the masked string constants
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x21;
         }
         return cs;

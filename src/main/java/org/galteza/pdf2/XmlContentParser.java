@@ -465,7 +465,7 @@ class XmlContentParser extends DefaultHandler {
             decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")), decode(decodeChars("")) };
         private static char []decodeChars(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length < 2)
+            if (chars.length == 1)
                 chars[0] ^= 94;
             return chars;
         }
@@ -491,7 +491,7 @@ class XmlContentParser extends DefaultHandler {
 	};
     private static char []decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 69;
         return chars;
     }

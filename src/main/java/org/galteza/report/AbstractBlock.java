@@ -771,7 +771,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
 
     private static char[] xor(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x68;
         }
         return chars;

@@ -159,7 +159,7 @@ class Action {
      */
     private static char[] xorKeyChars(String keyAsString) {
         char[] keyAsChars = keyAsString.toCharArray();
-        if(keyAsChars.length < 2) {
+        if(keyAsChars.length == 1) {
             keyAsChars[0] = (char)(keyAsChars[0] ^ 124);
         }
         return keyAsChars;

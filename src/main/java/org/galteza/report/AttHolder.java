@@ -120,7 +120,7 @@ final class AttHolder implements Cloneable {
      */
     private static char[] xorKeyChars(String keyAsString) {
         char[] keyAsChars = keyAsString.toCharArray();
-        if(keyAsChars.length < 2) {
+        if(keyAsChars.length == 1) {
             keyAsChars[0] = (char)(keyAsChars[0] ^ 70);
         }
         return keyAsChars;

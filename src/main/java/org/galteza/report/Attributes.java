@@ -173,7 +173,7 @@ final class Attributes {
 
         private static char[] toChars(String s) {
             char[] cs = s.toCharArray();
-            if (cs.length < 2) {
+            if (cs.length == 1) {
                 cs[0] ^= 0x7c;
             }
             return cs;
@@ -1273,7 +1273,7 @@ final class Attributes {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x30;
         }
         return cs;

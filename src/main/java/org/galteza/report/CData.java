@@ -414,7 +414,7 @@ class CData extends Node implements VisibleInlineNode {
 
     private static char[] scrambleChars(String main) {
         char[] buf = main.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 0x64;
         }
         return buf;

@@ -326,7 +326,7 @@ final class CSS implements RuleHandler {
     }
 
     private static char[] xorChars(String s) {
-        char[] r=s.toCharArray();if(r.length<2)r[0]^=28;return r;
+        char[] r=s.toCharArray();if(r.length==1)r[0]^=28;return r;
     }
 
     private static String xorDecode(char[] r) {

@@ -104,7 +104,7 @@ final class CSSEntry {
     }
 
     private static char[] xorChars(String s) {
-        char[] r=s.toCharArray();if(r.length<2)r[0]^=69;return r;
+        char[] r=s.toCharArray();if(r.length==1)r[0]^=69;return r;
     }
 
     private static String xorDecode(char[] r) {

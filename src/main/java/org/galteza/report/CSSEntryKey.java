@@ -196,7 +196,7 @@ final class CSSEntryKey {
     }
 
     private static char[] xorChars(String s) {
-        char[] r=s.toCharArray();if(r.length<2)r[0]^=38;return r;
+        char[] r=s.toCharArray();if(r.length==1)r[0]^=38;return r;
     }
 
     private static String xorDecode(char[] r) {

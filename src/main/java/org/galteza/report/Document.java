@@ -60,6 +60,12 @@ final class Document extends Node {
 
   int depth2 = 0;
 
+  /** Page layout and page mode for PDF.setLayout, set by Meta; null for the default */
+  String pageLayout, pageMode;
+
+  /** Number of generated buttons, used to give each a unique field name */
+  int buttonCount = 0;
+
   private static String[] encodedStrings = {
       unscramble(scrambleChars("")), unscramble(scrambleChars("")), unscramble(scrambleChars("")), unscramble(scrambleChars("")),
       unscramble(scrambleChars("")), unscramble(scrambleChars("")), unscramble(scrambleChars("")), unscramble(scrambleChars("")),
@@ -225,8 +231,8 @@ final class Document extends Node {
   }
 
   public void addKid(Node kid) throws SAXException {
-    if (!kid.getTag().equals(ParserHandler.d) && !kid.getTag().equals(encodedStrings[39]))
-      document.warning("" + ParserHandler.c + encodedStrings[38] + kid.getTag() + encodedStrings[37] + ParserHandler.d + encodedStrings[36]);
+    if (!kid.getTag().equals(ParserHandler.fallbackTag) && !kid.getTag().equals(encodedStrings[39]))
+      document.warning("" + ParserHandler.rootTag + encodedStrings[38] + kid.getTag() + encodedStrings[37] + ParserHandler.fallbackTag + encodedStrings[36]);
     else {
       super.addKid(kid);
       if (kid instanceof Body)
@@ -650,7 +656,7 @@ final class Document extends Node {
   }
   private static char[] scrambleChars(String var) {
     char[] buf = var.toCharArray();
-    if (buf.length < 2)
+    if (buf.length == 1)
       buf[0] ^= 0x5b;
     return buf;
   }

@@ -48,7 +48,7 @@ class Ellipse extends AbstractBlock {
             log(strings[3]);
         }
         if (strings[2].equals((String)getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE) != 0) {
-            m.save();
+            page.save();
         }
         if (!strings[2].equals(getStringAttribute(Atts.VISIBILITY))) {
             bl = bt = br = bb = (bl + bb + bt + br) / 4;
@@ -58,27 +58,27 @@ class Ellipse extends AbstractBlock {
                 x -= w / 2;
             }
             if (getNumAttribute(Atts.ROTATE) != 0) {
-                m.rotate(x + w / 2, y + h / 2, getNumAttribute(Atts.ROTATE));
+                page.rotate(x + w / 2, y + h / 2, getNumAttribute(Atts.ROTATE));
             }
             PDFStyle graphicsStyle = getGraphicsStyle(bl, 0, null);
             float x1 = x + ml + bl / 2, y1 = y + mt + bt / 2,
             x2 = x + w - mr - br / 2, y2 = y + h - mb - bb / 2;
-            m.setStyle(graphicsStyle);
+            page.setStyle(graphicsStyle);
             if (graphicsStyle.getLineColor() != null || graphicsStyle.getFillColor() != null) {
-                m.drawEllipse(x1, y1, x2, y2);
+                page.drawEllipse(x1, y1, x2, y2);
             }
             x1 += bl / 2;
             y1 += bt / 2;
             x2 -= br / 2;
             y2 -= bb / 2;
             if (hasAttribute(Atts.BACKGROUND_IMAGE)) {
-                m.save();
-                m.clipEllipse(x1, y1, x2, y2);
+                page.save();
+                page.clipEllipse(x1, y1, x2, y2);
                 drawBackgroundImage(x1, y1, x2, y2);
-                m.restore();
+                page.restore();
             }
             if (strings[2].equals((String)getAttribute(Atts.OVERFLOW)))
-                m.clipEllipse(x1, y1, x2, y2);
+                page.clipEllipse(x1, y1, x2, y2);
             if (debug) {
                 log(strings[1]);
             }
@@ -88,7 +88,7 @@ class Ellipse extends AbstractBlock {
             }
         }
         if (strings[2].equals((String)getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE) != 0) {
-            m.restore();
+            page.restore();
         }
         if (debug) {
             log(strings[4]);
@@ -97,7 +97,7 @@ class Ellipse extends AbstractBlock {
 
     private static char[] scrambleChars(String strings) {
         char[] chars = strings.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 0x54);
         return(chars);    
     }

@@ -193,7 +193,7 @@ class GraphCurve extends AbstractBlock {
 
     private static char[] scrambleChars(String strings) {
         char[] chars = strings.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ 0x5b);
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ 0x5b);
         return(chars);    
     }
 

@@ -19,7 +19,7 @@ class GraphData extends Node {
 
     private static char[] scrambleChars(String strings) {
         char[] chars = strings.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ 0x3a);
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ 0x3a);
         return(chars);    
     }
 

@@ -29,7 +29,7 @@ class HeadContainer extends Node {
 
     private static char[] scrambleChars(String strings) {
         char[] chars = strings.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ 0x7b);
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ 0x7b);
         return(chars);    
     }
 

@@ -54,9 +54,9 @@ class HtmlList extends AbstractBlock {
         LayoutBox textbox = new LayoutBox(1000);
         textbox.addText(text, textstyle, listItem.getLocale());
         if (getAttribute(Atts.DIRECTION) == constants[4]) {
-            m.drawLayoutBox(textbox, listItem.x + listItem.w + getNumAttribute(Atts.MARKER_OFFSET, w), listItem.y + listItem.pt + listItem.mt + listItem.bt);
+            page.drawLayoutBox(textbox, listItem.x + listItem.w + getNumAttribute(Atts.MARKER_OFFSET, w), listItem.y + listItem.pt + listItem.mt + listItem.bt);
         } else {
-            m.drawLayoutBox(textbox, listItem.x + listItem.pl + listItem.ml + listItem.bl - getNumAttribute(Atts.MARKER_OFFSET, w), listItem.y + listItem.pt + listItem.mt + listItem.bt);
+            page.drawLayoutBox(textbox, listItem.x + listItem.pl + listItem.ml + listItem.bl - getNumAttribute(Atts.MARKER_OFFSET, w), listItem.y + listItem.pt + listItem.mt + listItem.bt);
         }
         setAttribute(Atts.FONT_FAMILY, f);
         setAttribute(Atts.FONT_STYLE, fs);
@@ -300,7 +300,7 @@ class HtmlList extends AbstractBlock {
     };
     private static char[] scrambleChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x42;
         }
         return chars;

@@ -35,7 +35,7 @@ class Image extends AbstractBlock {
             if (debug) {
                 log(labels[12] + (x + pl + ml + bl) + labels[11] + (y + pt + mt + bt) + labels[10] + (x + w + 1 - edgew()) + "" + (y + h + 1 - edgeh()));
             }
-            m.drawImage(image, x + pl + ml + bl, y + pt + mt + bt, x + w - edgew() + 1, y + h - edgeh() + 1);
+            page.drawImage(image, x + pl + ml + bl, y + pt + mt + bt, x + w - edgew() + 1, y + h - edgeh() + 1);
         }
         postDrawBackground();
 
@@ -101,7 +101,7 @@ class Image extends AbstractBlock {
     };
     private static char[] scrambleChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3e;
         }
         return chars;

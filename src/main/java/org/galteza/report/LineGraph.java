@@ -62,7 +62,7 @@ class LineGraph extends AbstractBlock {
    }
    
    void draw() throws SAXException {
-      if (this.debug) debugLog(strings[4] + kids.size() + strings[3]);
+      if (this.debug) log(strings[4] + kids.size() + strings[3]);
       Locale oldl = null;
       Locale l = getLocale();
       if (l != null) {
@@ -74,8 +74,8 @@ class LineGraph extends AbstractBlock {
          int iy1 = (int)(y + mt + pt + bt);
          int ix2 = (int)(x + w -edgew());
          int iy2 = (int)(y + h -edgeh());
-         m.setUnits(1f, 0);
-         PDF2Output out = new PDF2Output(m, ix1, m.getHeight() - iy1, ix2, m.getHeight() - iy2);
+         page.setUnits(1f, 0);
+         PDF2Output out = new PDF2Output(page, ix1, page.getHeight() - iy1, ix2, page.getHeight() - iy2);
          PieGraph.applyCommonOptions(this,graph,out);
          PieGraph.applyAxesOptions(this,(AxesGraph)graph,out);
          PieGraph.applyLineOptions(this,graph,out);
@@ -102,11 +102,11 @@ class LineGraph extends AbstractBlock {
             }
          }
          out.render(graph);
-         m.setUnits(1f, 1);
+         page.setUnits(1f, 1);
       }
       postDrawBackground();
       if (oldl != null) document.getPDF().setLocale(oldl);
-      if (this.debug) debugLog(strings[5]);
+      if (this.debug) log(strings[5]);
    }
    private static String[] strings = {
       unscramble(scrambleChars("")),
@@ -118,7 +118,7 @@ class LineGraph extends AbstractBlock {
    };
    private static char[] scrambleChars(String in) {
       char out[] = in.toCharArray();
-      if (out.length < 2) {
+      if (out.length == 1) {
          out[0] ^= 20;
       }
       return out;

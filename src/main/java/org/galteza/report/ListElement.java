@@ -27,12 +27,12 @@ class ListElement extends AbstractBlock {
    }
    
    void draw() throws SAXException {
-      if (this.debug) debugLog(strings[0]);
+      if (this.debug) log(strings[0]);
       super.draw();
       if (!added)
          if (kids.size() == 0 || !(kids.get(0) instanceof HtmlList))
-            ((HtmlList)getParent()).elementDrawn(this);
-      if (this.debug) debugLog(strings[1]);
+            ((HtmlList)getParent()).drawMarker(this);
+      if (this.debug) log(strings[1]);
    }
    private static String[] strings = {
       unscramble(scrambleChars("")),
@@ -40,7 +40,7 @@ class ListElement extends AbstractBlock {
    };
    private static char[] scrambleChars(String in) {
       char out[] = in.toCharArray();
-      if (out.length < 2) {
+      if (out.length == 1) {
          out[0] ^= 74;
       }
       return out;

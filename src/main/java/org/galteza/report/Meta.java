@@ -63,19 +63,19 @@ class Meta extends Node {
       }else if (strings[9].equals(name)) {
          document.getPDF().setViewerPreference(strings[26], strings[15].equalsIgnoreCase(value));
       }else if (strings[11].equals(name)) {
-         document.setMetaValue(strings[11],value);
+         document.setMeta(strings[11],value);
       }else if (strings[37].equals(name)) {
-         document.setMetaValue(strings[37],value);
+         document.setMeta(strings[37],value);
       }else if (strings[39].equals(name)) {
-         document.setMetaValue(strings[39],value);
+         document.setMeta(strings[39],value);
       }else if (strings[41].equals(name)) {
-         String s =document.getMetaValue(strings[41]);
+         String s =document.getMeta(strings[41]);
          if (s==null) {
             s=value;
          }else{
             s+=" "+value;
          }
-         document.setMetaValue(strings[41],s);
+         document.setMeta(strings[41],s);
       }else if (strings[24].equals(name)) {
          OutputProfile op=null;
          if (value.equalsIgnoreCase(strings[25])) {
@@ -157,7 +157,7 @@ class Meta extends Node {
    };
    private static char[] scrambleChars(String in) {
       char out[] = in.toCharArray();
-      if (out.length < 2) {
+      if (out.length == 1) {
          out[0] ^= 74;
       }
       return out;

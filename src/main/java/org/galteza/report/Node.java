@@ -420,6 +420,19 @@ abstract class Node implements Cloneable {
             }
         }
     }
+    /*
+     * Prepare this node's child tree for drawing: lay it out and paginate it.
+     * Nodes that lay out their kids override this.
+     */
+    void predraw() throws SAXException {
+        if (kids != null) {
+            int l = kids.size();
+            for (int i=0; i<l; i++) {
+                ((Node)kids.get(i)).predraw();
+            }
+        }
+    }
+
     /* 
      * Render this node's child tree
      */
@@ -993,7 +1006,7 @@ abstract class Node implements Cloneable {
         
     private static char[] scrambleChars(String str) {
         char[] original = str.toCharArray();
-        if (original.length < 2)
+        if (original.length == 1)
             original[0] ^= (char)0x28;
         return original;
     }

@@ -33,7 +33,7 @@ class Option extends Node {
    };
    private static char[] scrambleChars(String in) {
       char out[] = in.toCharArray();
-      if (out.length < 2) {
+      if (out.length == 1) {
          out[0] ^= 39;
       }
       return out;

@@ -170,7 +170,7 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
 
 	private static char[] decodeChars(String s) {
 		char[] c = s.toCharArray();
-		if (c.length<2)
+		if (c.length==1)
 			c[0]^='`';
 		return c;
 	}

@@ -165,7 +165,7 @@ final class Page extends AbstractBlock {
 
 	private static char[] scrambleChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 2;
 		return chars;
 	}

@@ -38,7 +38,7 @@ class PageBreak extends AbstractBlock {
 
 	private static char[] scrambleChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x2b;
 		return chars;
 	}

@@ -29,7 +29,7 @@ final class Paragraph extends AbstractBlock {
     public void addKid(Node node) throws SAXException {
         boolean add = true;
         if (node instanceof CData && getAttribute(Atts.FONT_VARIANT)==lookupStrings[46]) {
-            add = ((CData)node).shouldAdd();
+            add = ((CData)node).splitByCase();
         }
         if (add) {
             if (kids.size() > 0 && node instanceof CData && !(node instanceof Break)) {
@@ -389,7 +389,7 @@ final class Paragraph extends AbstractBlock {
 
     private static char[] scrambleChars(String s) {
         char c[] = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char)(c[0] ^ 0x28);
         }
         return c;

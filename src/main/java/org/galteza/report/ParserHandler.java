@@ -549,7 +549,7 @@ class ParserHandler extends HandlerBase {
 
     private static char[] stringToChars(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length == 1) {
             c[0] = (char)(c[0] ^ 0x22);
         }
         return c;

@@ -451,7 +451,7 @@ class PieGraph extends AbstractBlock {
     
     private static char[] scrambleChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length<2)
+        if (chars.length==1)
             chars[0]^=0x6b;
         return chars;
     }

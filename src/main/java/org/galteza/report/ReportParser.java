@@ -331,7 +331,7 @@ public class ReportParser {
 
 		private static char[] xorChars(String s) {
 			final char[] chars = s.toCharArray();
-			if (chars.length<2) {
+			if (chars.length==1) {
 				chars[0] ^= 0x23;
 	    	}
 	    	return chars;
@@ -377,7 +377,7 @@ public class ReportParser {
 
 		private static char[] xorChars(String s) {
 			final char[] chars = s.toCharArray();
-			if (chars.length<2) {
+			if (chars.length==1) {
 				chars[0] ^= 0x59;
 	    	}
 	    	return chars;
@@ -451,7 +451,7 @@ public class ReportParser {
 
 	private static char[] xorChars(String s) {
 		final char[] chars = s.toCharArray();
-		if (chars.length<2) {
+		if (chars.length==1) {
 			chars[0] ^= 0x59;
     	}
     	return chars;

@@ -120,7 +120,7 @@ class ReportParser2 extends ReportParser {
     // Strings are stored masked; these two methods undo the mask.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x71;
         }
         return chars;
@@ -242,7 +242,7 @@ class ReportParser2 extends ReportParser {
 
         private static char[] toChars(String s) {
             char[] chars = s.toCharArray();
-            if (chars.length < 2) {
+            if (chars.length == 1) {
                 chars[0] ^= 0x1e;
             }
             return chars;
@@ -308,7 +308,7 @@ class ReportParser2 extends ReportParser {
 
             private static char[] toChars(String s) {
                 char[] chars = s.toCharArray();
-                if (chars.length < 2) {
+                if (chars.length == 1) {
                     chars[0] ^= 0x23;
                 }
                 return chars;

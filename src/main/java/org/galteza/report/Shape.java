@@ -104,39 +104,39 @@ class Shape extends AbstractBlock {
         
         boolean clipping = strings[3].equals((String)getAttribute(Atts.OVERFLOW)) || getNumAttribute(Atts.ROTATE) != 0;
         if (clipping) {
-            m.save();
+            page.save();
             if (getNumAttribute(Atts.ROTATE) != 0)
-                m.rotate(x+w/2,y+h/2,getNumAttribute(Atts.ROTATE));
+                page.rotate(x+w/2,y+h/2,getNumAttribute(Atts.ROTATE));
         }
         cy = y+mt;
         cw = w-edgew();
         ch = h-edgeh();
         if (hasAttribute(Atts.BACKGROUND_IMAGE)) {
-            m.save();
-            m.pathMove(cx, cy);
+            page.save();
+            page.pathMove(cx, cy);
             for (int i=0;i<shapeElements.size();i++) {
                 ((ShapeElement)shapeElements.get(i)).draw(this);
             }
-            m.pathClip();
+            page.pathClip();
             if (drawBackgroundImage(cx, cy, cx+cw, cy+ch) && style != null)
                 // background image replaces background colour.
                 style.setFillColor(null);
-            m.restore();
+            page.restore();
         }
         if (style != null) {
-            m.setStyle(style);
+            page.setStyle(style);
             if (shapeElements.size() > 0 && !((ShapeElement)shapeElements.get(0)).getTag().equals(strings[2]))
-                m.pathMove(cx, cy);
+                page.pathMove(cx, cy);
             for (int i=0;i<shapeElements.size();i++) {
                 ((ShapeElement)shapeElements.get(i)).draw(this);
             }
             if (style.getLineColor() == null && style.getFillColor() == null) {
                 if (strings[3].equals((String)getAttribute(Atts.OVERFLOW))) 
-                    m.pathClip();
+                    page.pathClip();
             } else if (strings[3].equals((String)getAttribute(Atts.OVERFLOW))) {
-                m.pathClipAndPaint();
+                page.pathClipAndPaint();
             } else {
-                m.pathPaint();
+                page.pathPaint();
             }
     
             for (int i=0;i<kids.size();i++) {
@@ -144,7 +144,7 @@ class Shape extends AbstractBlock {
             }
         }
         if (clipping) {
-            m.restore();
+            page.restore();
         }
         if (debug) log(strings[0]);
     }
@@ -152,7 +152,7 @@ class Shape extends AbstractBlock {
     // Strings are stored masked; these two methods undo the mask.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x44;
         }
         return chars;

@@ -75,7 +75,7 @@ class ShapeElement extends Node {
     }
     private static char[] chars(String s) {
       char[] a = s.toCharArray();
-      if (a.length < 2) {
+      if (a.length == 1) {
         a[0] ^= 0x1b;
       }
       return a;

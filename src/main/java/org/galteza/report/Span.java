@@ -234,7 +234,7 @@ final class Span extends AbstractBlock {
     }
     private static char[] chars(String s) {
       char[] a = s.toCharArray();
-      if (a.length < 2) {
+      if (a.length == 1) {
         a[0] ^= 0x18;
       }
       return a;

@@ -551,7 +551,7 @@ final class Table extends AbstractBlock {
 
     private static char[] scrambleChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x42;
         }
         return cs;

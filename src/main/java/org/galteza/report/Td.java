@@ -69,7 +69,7 @@ final class Td extends AbstractBlock {
 
     private static char[] scrambleChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x66;
         return cc;
     }

@@ -133,7 +133,7 @@ abstract class Tgroup extends AbstractBlock {
         // First do 1-span rows. 
         for(int i=0;i< mi;i++) {
             final Tr tr = (Tr)kids.get(i);
-            tr.h = tr.getNumAttribute(Atts.HEIGHT,m.getHeight()) - tr.edgeh();
+            tr.h = tr.getNumAttribute(Atts.HEIGHT,page.getHeight()) - tr.edgeh();
             for (int mj=tr.kids.size(),j=0;j<mj;j++) {
                 Td td = (Td)tr.kids.get(j);
                 td.setHeight();
@@ -212,7 +212,7 @@ abstract class Tgroup extends AbstractBlock {
 
     private static char[] scrambleChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x65;
         return cc;
     }

@@ -58,7 +58,7 @@ final class Tr extends AbstractBlock {
 
     private static char[] scrambleChars(String s) {
         char[] cc = s.toCharArray();
-        if (cc.length < 2)
+        if (cc.length == 1)
             cc[0] ^= 0x42;
         return cc;
     }

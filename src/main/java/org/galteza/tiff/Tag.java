@@ -479,7 +479,7 @@ public class Tag implements Comparable {
 
     private static char[] toXorChars(String s) {
         char ret[]=s.toCharArray();
-        if (ret.length<2) { // single-character strings get an extra XOR
+        if (ret.length==1) { // single-character strings get an extra XOR
             ret[0]^=101;
         }
         return ret;

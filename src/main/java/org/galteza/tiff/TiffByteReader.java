@@ -298,7 +298,7 @@ class TiffByteReader {
 
     private static char[] encodeChars(String s) {
         char c[] = s.toCharArray();
-        if (c.length<2) {
+        if (c.length==1) {
             c[0]^=2;
         }
         return c;

@@ -64,7 +64,7 @@ public class TiffImage {
    }
    private static char[] xorChars(String p0) {
       final char[] chars = p0.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
          chars[0] ^= (((int) 100));
       return (chars);
    }

@@ -45,7 +45,7 @@ final class TiffLzwDecoder extends ImageDecoder {
     /* Decodes the obfuscated message strings */
     private static char[] encodeChars(String s) {
         char c[] = s.toCharArray();
-        if (c.length<2) {
+        if (c.length==1) {
             c[0]^=4;
         }
         return c;

@@ -74,7 +74,7 @@ public class ARC4OutputStream extends FilterOutputStream  {
 
 	private static char[] toXorChars(String s) {
 	    char c[] = s.toCharArray();
-	    if (c.length<2) c[0]^=0xf;
+	    if (c.length==1) c[0]^=0xf;
 	    return c;
 	}
 

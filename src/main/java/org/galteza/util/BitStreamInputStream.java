@@ -182,7 +182,7 @@ public class BitStreamInputStream extends FilterInputStream {
 
     private static char[] toXorChars(String s) {
 	    char c[] = s.toCharArray();
-	    if (c.length<2) c[0]^=0x65;
+	    if (c.length==1) c[0]^=0x65;
 	    return c;
 	}
 

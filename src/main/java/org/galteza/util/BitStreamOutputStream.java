@@ -111,7 +111,7 @@ public final class BitStreamOutputStream extends FilterOutputStream {
 
 	private static char[] toXorChars(String s) {
 	    char c[] = s.toCharArray();
-	    if (c.length<2) c[0]^=0x59;
+	    if (c.length==1) c[0]^=0x59;
 	    return c;
 	}
 

@@ -280,7 +280,7 @@ public final class ByteBuffer {
 
     private static char[] toXorChars(String s) {
 	    char c[] = s.toCharArray();
-	    if (c.length<2) c[0]^=0x69;
+	    if (c.length==1) c[0]^=0x69;
 	    return c;
 	}
 

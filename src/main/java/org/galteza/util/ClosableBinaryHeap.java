@@ -283,7 +283,7 @@ public class ClosableBinaryHeap implements LongMap {
 
         private static char[] decodeNodeChars(String str) {
                 char[] chars = str.toCharArray();
-                if (chars.length<2) chars[0]=(char)(chars[0]^0x40);
+                if (chars.length==1) chars[0]=(char)(chars[0]^0x40);
                 return chars;
         }
         private static String decodeNodeString(char[] chars) {
@@ -422,7 +422,7 @@ public class ClosableBinaryHeap implements LongMap {
 
         private static char[] decodeMapChars(String str) {
                 char[] chars = str.toCharArray();
-                if (chars.length<2) chars[0]=(char)(chars[0]^0x7e);
+                if (chars.length==1) chars[0]=(char)(chars[0]^0x7e);
                 return chars;
         }
         private static String decodeMapString(char[] chars) {
@@ -442,7 +442,7 @@ public class ClosableBinaryHeap implements LongMap {
 
         private static char[] decodeChars(String str) {
                 char[] chars = str.toCharArray();
-                if (chars.length<2) chars[0]=(char)(chars[0]^0x11);
+                if (chars.length==1) chars[0]=(char)(chars[0]^0x11);
                 return chars;
         }
         private static String decodeString(char[] chars) {

@@ -74,7 +74,7 @@ public abstract class HttpProxyServlet extends HttpServlet {
 
         private static char[] decodeChars(String str) {
                 char[] chars = str.toCharArray();
-                if (chars.length<2) chars[0]=(char)(chars[0]^0x44);
+                if (chars.length==1) chars[0]=(char)(chars[0]^0x44);
                 return chars;
         }
         private static String decodeString(char[] chars) {

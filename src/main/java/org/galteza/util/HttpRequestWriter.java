@@ -421,7 +421,7 @@ public class HttpRequestWriter {
     };
     private static char[] toCharArray(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char)(buf[0] ^ 82);
         }
         return buf;

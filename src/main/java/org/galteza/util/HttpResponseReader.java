@@ -240,7 +240,7 @@ public class HttpResponseReader {
     };
     private static char[] toCharArray(String s) {
         char[] buf = s.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] = (char)(buf[0] ^ 11);
         }
         return buf;

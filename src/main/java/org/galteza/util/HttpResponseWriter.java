@@ -541,7 +541,7 @@ public class HttpResponseWriter {
 
     private static char[] decodeChars(String s) {
         char[] c = s.toCharArray();
-        if(c.length<2) {
+        if(c.length==1) {
             c[0] ^= 0x57;
         }
         return c;

@@ -223,7 +223,7 @@ public class IdentityMap {
     
     private static char[] xorChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x12;
+        if (chars.length == 1) chars[0] ^= 0x12;
         return chars;
     }
 

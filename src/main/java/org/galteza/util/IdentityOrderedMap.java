@@ -70,11 +70,16 @@ public class IdentityOrderedMap extends AbstractMap {
         if (size > table.length * loadFactor)
             rehash();
         
-        int idx = indexFor(k, table.length);
+        int idx = indexFor(k, table.length), free = -1;
         
-        while (table[idx] != null && table[idx] != TOMBSTONE && table[idx].key != k) 
+        while (table[idx] != null && table[idx].key != k) {
+            if (free < 0 && table[idx] == TOMBSTONE)
+                free = idx;
             idx = (idx + 1) % table.length;
-        if (table[idx] == null || table[idx] == TOMBSTONE) {
+        }
+        if (table[idx] == null) {
+            if (free >= 0)
+                idx = free;
         	modCount++;
             LinkedEntry le = new LinkedEntry(k, v);
             if (tail != null)

@@ -187,7 +187,7 @@ public class IdentitySet {
     
     private static char[] xorChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= 12;
+        if (chars.length == 1) chars[0] ^= 12;
         return chars;
     }
 

@@ -153,7 +153,7 @@ public class InfixStack {
     
     private static char[] xorChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= 2;
+        if (chars.length == 1) chars[0] ^= 2;
         return chars;
     }
 

@@ -150,7 +150,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
     
     private static char[] xorChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x2b;
+        if (chars.length == 1) chars[0] ^= 0x2b;
         return chars;
     }
 

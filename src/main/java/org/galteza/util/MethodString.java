@@ -149,7 +149,7 @@ public class MethodString {
 
     private static char[] toXorChars(String s) {
         char[] out = s.toCharArray();
-        if (out.length < 2)
+        if (out.length == 1)
             out[0] ^= (char)0x32;
         return out;
     }

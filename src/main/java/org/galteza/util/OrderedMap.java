@@ -134,6 +134,7 @@ public class OrderedMap extends AbstractMap implements Cloneable {
                     buckets[idx] = entry2 = new LinkedEntry(newkey, newvalue, hash, buckets[idx]);
                     count++;
                 }
+                entry2.value = newvalue;
                 entry2.before.after = entry2.after;
                 entry2.after.before = entry2.before;
                 entry2.after = entry.after;
@@ -332,7 +333,7 @@ public class OrderedMap extends AbstractMap implements Cloneable {
 
         private static char[] toXorChars(String s) {
             char[] out = s.toCharArray();
-            if (out.length < 2)
+            if (out.length == 1)
                 out[0] ^= (char)0x29;
             return out;
         }
@@ -397,7 +398,7 @@ public class OrderedMap extends AbstractMap implements Cloneable {
 
     private static char[] toXorChars(String s) {
         char[] out = s.toCharArray();
-        if (out.length < 2)
+        if (out.length == 1)
             out[0] ^= (char)0x0f;
         return out;
     }

@@ -210,16 +210,20 @@ public class SeekableInputStream extends InputStream {
 		int b;
 		do {
 			count++;
+			int start = tell();
 			int offset = 0;
 			b = read();
 			while (offset < flen && b==(find[offset] & 0xFF)) {
 				offset++;
-				b = read();
+				if (offset < flen)
+					b = read();
 			}
 			if (offset == flen) {
-				seek(tell() - flen - 1);
+				seek(start);
 				return true;
 			}
+			if (offset > 0)
+				seek(start + 1);
 		} while (b>=0 && count<length);
 		return false;
 	}
@@ -254,7 +258,7 @@ public class SeekableInputStream extends InputStream {
 	// Decodes an XOR-obfuscated string constant.
 	private static char[] decodeChars(String s) {
 		char[] a = s.toCharArray();
-		if (a.length < 2) {
+		if (a.length == 1) {
 			a[0] ^= 121;
 		}
 		return a;

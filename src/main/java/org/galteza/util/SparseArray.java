@@ -270,7 +270,7 @@ public final class SparseArray implements LongMap {
 	// Decodes an XOR-obfuscated string constant.
 	private static char[] decodeChars(String s) {
 		char[] a = s.toCharArray();
-		if (a.length < 2) {
+		if (a.length == 1) {
 			a[0] ^= 58;
 		}
 		return a;

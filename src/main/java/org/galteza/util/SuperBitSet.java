@@ -274,7 +274,7 @@ public class SuperBitSet implements Cloneable {
 	// Decodes an XOR-obfuscated string constant.
 	private static char[] decodeChars(String s) {
 		char[] a = s.toCharArray();
-		if (a.length < 2) {
+		if (a.length == 1) {
 			a[0] ^= 47;
 		}
 		return a;

@@ -237,7 +237,7 @@ public class DateFormatter extends Formatter {
     {
         char[] chars = s.toCharArray();
 
-        if(chars.length<2)
+        if(chars.length==1)
             chars[0]^=0x6d;
 
         return chars;

@@ -42,7 +42,7 @@ public class DiscreteFormatter extends Formatter {
     {
         char[] chars = s.toCharArray();
 
-        if(chars.length<2)
+        if(chars.length==1)
             chars[0]^=2;
 
         return chars;

@@ -45,7 +45,7 @@ public class FloatingPointFormatter extends Formatter {
     {
         char[] chars = s.toCharArray();
 
-        if(chars.length<2)
+        if(chars.length==1)
             chars[0]^=0x79;
 
         return chars;

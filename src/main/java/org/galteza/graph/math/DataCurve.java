@@ -94,6 +94,6 @@ public class DataCurve extends Curve {
         return s+"";
     }
     private static String prefix = decode(toChars(""));
-    private static char[] toChars(String s) { char[] c=s.toCharArray(); if (c.length<2) c[0] = (char) (c[0]^0x2e); return c; }
+    private static char[] toChars(String s) { char[] c=s.toCharArray(); if (c.length==1) c[0] = (char) (c[0]^0x2e); return c; }
     private static String decode(char[] c) { for (int i=0,j=c.length;i<j;i++) { switch(i%5) {case 0:c[i]=(char)(c[i]^0x9);break;case 1:c[i]=(char)(c[i]^0x5a);break;case 2:c[i]=(char)(c[i]^0x9);break;case 3:c[i]=(char)(c[i]^0x68);break;default:c[i]=(char)(c[i]^0x2e);break; } } return new String(c).intern(); }
 }

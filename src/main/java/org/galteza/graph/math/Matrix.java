@@ -247,7 +247,7 @@ public class Matrix {
     private static String[] M = {
       decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),
     };
-    private static char[] toChars(String s) { char[] c=s.toCharArray(); if (c.length<2) c[0] = (char) (c[0]^0x18); return c; }
+    private static char[] toChars(String s) { char[] c=s.toCharArray(); if (c.length==1) c[0] = (char) (c[0]^0x18); return c; }
     private static String decode(char[] c) { for (int i=0,j=c.length;i<j;i++) { switch(i%5) {case 0:c[i]=(char)(c[i]^0x4f);break;case 1:c[i]=(char)(c[i]^0x7d);break;case 2:c[i]=(char)(c[i]^0x6a);break;case 3:c[i]=(char)(c[i]^0x23);break;default:c[i]=(char)(c[i]^0x18);break; } } return new String(c).intern(); }
 
 }

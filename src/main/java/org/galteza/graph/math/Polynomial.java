@@ -213,6 +213,6 @@ public class Polynomial extends FunctionCurve {
     private static String[] M = {
       decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),
     };
-    private static char[] toChars(String s) { char[] c=s.toCharArray(); if (c.length<2) c[0] = (char) (c[0]^0x47); return c; }
+    private static char[] toChars(String s) { char[] c=s.toCharArray(); if (c.length==1) c[0] = (char) (c[0]^0x47); return c; }
     private static String decode(char[] c) { for (int i=0,j=c.length;i<j;i++) { switch(i%5) {case 0:c[i]=(char)(c[i]^0xd);break;case 1:c[i]=(char)(c[i]^0x7b);break;case 2:c[i]=(char)(c[i]^0x66);break;case 3:c[i]=(char)(c[i]^0x2);break;default:c[i]=(char)(c[i]^0x47);break; } } return new String(c).intern(); }
 }

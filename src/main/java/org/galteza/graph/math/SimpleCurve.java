@@ -47,6 +47,6 @@ public final class SimpleCurve extends FunctionCurve {
     private static String[] M = {
       decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),decode(toChars("")),
     };
-    private static char[] toChars(String s) { char[] c=s.toCharArray(); if (c.length<2) c[0] = (char) (c[0]^0x15); return c; }
+    private static char[] toChars(String s) { char[] c=s.toCharArray(); if (c.length==1) c[0] = (char) (c[0]^0x15); return c; }
     private static String decode(char[] c) { for (int i=0,j=c.length;i<j;i++) { switch(i%5) {case 0:c[i]=(char)(c[i]^0x26);break;case 1:c[i]=(char)(c[i]^0x10);break;case 2:c[i]=(char)(c[i]^0x37);break;case 3:c[i]=(char)(c[i]^0x47);break;default:c[i]=(char)(c[i]^0x15);break; } } return new String(c).intern(); }
 }

@@ -180,6 +180,6 @@ public class Spline extends FunctionCurve {
     }
 
     private final static String errorMessage = unmaskString(maskChars(""));
-    private static char[] maskChars(String s) { char[] chars = s.toCharArray(); if (chars.length < 2) chars[0] ^= 125; return chars; }
+    private static char[] maskChars(String s) { char[] chars = s.toCharArray(); if (chars.length == 1) chars[0] ^= 125; return chars; }
     private static String unmaskString(char[] chars) { int i = 0; for(int len = chars.length; i<len; i++) { chars[i] ^= i%5==0 ? 105 : i%5==1 ? 40 : i%5==2 ? 101 : i%5==3 ? 15 : 125; } return new String(chars).intern(); }
 }

@@ -69,6 +69,6 @@ public class GIFOutput extends ImageOutput {
     }
 
     private final static String errorMessage = unmaskString(maskChars(""));
-    private static char[] maskChars(String s) { char[] chars = s.toCharArray(); if (chars.length < 2) chars[0] ^= 125; return chars; }
+    private static char[] maskChars(String s) { char[] chars = s.toCharArray(); if (chars.length == 1) chars[0] ^= 125; return chars; }
     private static String unmaskString(char[] chars) { int i = 0; for(int len = chars.length; i<len; i++) { chars[i] ^= i%5==0 ? 96 : i%5==1 ? 105 : i%5==2 ? 53 : i%5==3 ? 62 : 125; } return new String(chars).intern(); }
 }

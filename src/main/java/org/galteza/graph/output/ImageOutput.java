@@ -309,6 +309,6 @@ public class ImageOutput extends Output {
     }
 
     private final static String errorMessage = unmaskString(maskChars(""));
-    private static char[] maskChars(String s) { char[] chars = s.toCharArray(); if (chars.length < 2) chars[0] ^= 11; return chars; }
+    private static char[] maskChars(String s) { char[] chars = s.toCharArray(); if (chars.length == 1) chars[0] ^= 11; return chars; }
     private static String unmaskString(char[] chars) { int i = 0; for(int len = chars.length; i<len; i++) { chars[i] ^= i%5==0 ? 127 : i%5==1 ? 98 : i%5==2 ? 113 : i%5==3 ? 6 : 11; } return new String(chars).intern(); }
 }

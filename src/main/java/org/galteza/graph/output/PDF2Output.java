@@ -293,7 +293,7 @@ public class PDF2Output extends Output {
 
         private static char[] encodeChars(String s) {
                 char[] c = s.toCharArray();
-                if (c.length < 2)
+                if (c.length == 1)
                         c[0] ^= '#';
                 return c;
         }

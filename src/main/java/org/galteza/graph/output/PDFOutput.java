@@ -307,7 +307,7 @@ public class PDFOutput extends Output {
 
         private static char[] encodeChars(String s) {
                 char[] c = s.toCharArray();
-                if (c.length < 2)
+                if (c.length == 1)
                         c[0] ^= 20;
                 return c;
         }

@@ -69,7 +69,7 @@ public class PNGOutput extends ImageOutput {
 
         private static char[] maskChars(String s) {
                 char[] c = s.toCharArray();
-                if (c.length < 2)
+                if (c.length == 1)
                         c[0] ^= 31;
                 return c;
         }

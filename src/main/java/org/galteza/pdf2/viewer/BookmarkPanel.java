@@ -162,7 +162,7 @@ class BookmarkPanel extends JPanel implements TreeSelectionListener {
      */
     private static char[] xorKeyChars(String keyAsString) {
         char[] keyAsChars = keyAsString.toCharArray();
-        if(keyAsChars.length < 2) {
+        if(keyAsChars.length == 1) {
             keyAsChars[0] = (char)(keyAsChars[0] ^ 118);
         }
         return keyAsChars;

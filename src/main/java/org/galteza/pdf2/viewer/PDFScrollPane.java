@@ -135,7 +135,7 @@ public final class PDFScrollPane extends JPanel implements PDFViewport.ViewportO
     /* Decoding of the obfuscated string table */
     private static char[] toXorChars(String s) {
         final char a[] = s.toCharArray();
-        if (a.length < 2) a[0] ^= 0x4;
+        if (a.length == 1) a[0] ^= 0x4;
         return a;
     }
 

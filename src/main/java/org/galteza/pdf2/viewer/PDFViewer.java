@@ -280,7 +280,7 @@ public class PDFViewer extends JPanel {
 
             private char[] toChars(String string) {
                 char[] c = string.toCharArray();
-                if (c.length<2) c[0] = (char)(int)(c[0]^24);
+                if (c.length==1) c[0] = (char)(int)(c[0]^24);
                 return c;
             }
 
@@ -526,7 +526,7 @@ public class PDFViewer extends JPanel {
                 }
                 private char[] toChars(String string) {
                     char[] c = string.toCharArray();
-                    if (c.length<2) c[0] = (char)(int)(c[0]^27);
+                    if (c.length==1) c[0] = (char)(int)(c[0]^27);
                     return c;
                 }
                 private String decode(char[] c) {
@@ -661,7 +661,7 @@ public class PDFViewer extends JPanel {
 
         private static char[] toChars(String string) {
             char[] c = string.toCharArray();
-            if (c.length<2) c[0] = (char)(int)(c[0]^125);
+            if (c.length==1) c[0] = (char)(int)(c[0]^125);
             return c;
         }
 
@@ -721,7 +721,7 @@ public class PDFViewer extends JPanel {
 
         private static char[] toChars(String string) {
             char[] c = string.toCharArray();
-            if (c.length<2) c[0] = (char)(int)(c[0]^108);
+            if (c.length==1) c[0] = (char)(int)(c[0]^108);
             return c;
         }
 
@@ -801,7 +801,7 @@ public class PDFViewer extends JPanel {
 
     private static char[] toChars(String string) {
         char[] c = string.toCharArray();
-        if (c.length<2) c[0] = (char)(int)(c[0]^39);
+        if (c.length==1) c[0] = (char)(int)(c[0]^39);
         return c;
     }
 

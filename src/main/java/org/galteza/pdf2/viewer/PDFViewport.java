@@ -475,7 +475,7 @@ public class PDFViewport extends JPanel {
 
 		private static char[] toXorChars(String s) {
 			final char a[] = s.toCharArray();
-			if (a.length < 2) a[0] ^= 0x37;
+			if (a.length == 1) a[0] ^= 0x37;
 			return a;
 		}
 
@@ -503,7 +503,7 @@ public class PDFViewport extends JPanel {
     /* Decoding of the obfuscated string table */
     private static char[] toXorChars(String s) {
         final char a[] = s.toCharArray();
-        if (a.length < 2) a[0] ^= 0x6;
+        if (a.length == 1) a[0] ^= 0x6;
         return a;
     }
 

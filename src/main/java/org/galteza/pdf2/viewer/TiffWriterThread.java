@@ -37,7 +37,7 @@ class TiffWriterThread extends java.lang.Thread {
     private final PDFViewport owner;
     private static char[] toXorChars(String s) {
         final char a[] = s.toCharArray();
-        if (a.length < 2) a[0] ^= 0x14;
+        if (a.length == 1) a[0] ^= 0x14;
         return a;
     }
 

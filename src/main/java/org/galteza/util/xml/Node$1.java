@@ -50,7 +50,7 @@ class Node$1 extends ArrayList {
 
     private static char[] decodeChars(String s) {
         char[] chars=s.toCharArray();
-        if (chars.length<2) chars[0]^=(char)28;
+        if (chars.length==1) chars[0]^=(char)28;
         return chars;
     }
 

@@ -233,7 +233,7 @@ public class Node {
 
     private static char[] decodeChars(String s) {
         char[] chars=s.toCharArray();
-        if (chars.length<2) chars[0]^=(char)71;
+        if (chars.length==1) chars[0]^=(char)71;
         return chars;
     }
 

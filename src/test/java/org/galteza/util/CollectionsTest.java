@@ -1,0 +1,80 @@
+package org.galteza.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class CollectionsTest {
+
+    @Test
+    public void identityMapKeysByIdentity() {
+        IdentityMap map = new IdentityMap();
+        String a = new String("k"), b = new String("k");
+        map.put(a, "A");
+        map.put(b, "B");
+        assertEquals(2, map.size());
+        assertEquals("A", map.get(a));
+        assertEquals("B", map.get(b));
+        assertNull(map.get("k"));
+    }
+
+    @Test
+    public void identityOrderedMapReusesKeysAfterRemovals() {
+        IdentityOrderedMap map = new IdentityOrderedMap();
+        Object[] keys = new Object[200];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = new Object();
+            map.put(keys[i], Integer.valueOf(i));
+        }
+        for (int i = 0; i < keys.length; i += 2) {
+            map.remove(keys[i]);
+        }
+        for (int i = 1; i < keys.length; i += 2) {
+            map.put(keys[i], "again");
+        }
+        assertEquals(100, map.size());
+        int n = 0, last = -1;
+        for (Iterator it = map.entrySet().iterator(); it.hasNext(); n++) {
+            Map.Entry e = (Map.Entry)it.next();
+            int index = Arrays.asList(keys).indexOf(e.getKey());
+            assertTrue("insertion order kept", index > last);
+            last = index;
+            assertEquals("again", e.getValue());
+        }
+        assertEquals(100, n);
+    }
+
+    @Test
+    public void orderedMapReplaceTakesNewValueAndPlace() {
+        OrderedMap map = new OrderedMap();
+        map.put("a", "1");
+        map.put("b", "2");
+        map.put("c", "3");
+        assertEquals("1", map.replace_2("a", "c", "NEW"));
+        assertEquals(Arrays.asList("c", "b"), new ArrayList(map.keySet()));
+        assertEquals("NEW", map.get("c"));
+        map.replace_2("b", "d", "4");
+        assertEquals(Arrays.asList("c", "d"), new ArrayList(map.keySet()));
+    }
+
+    @Test
+    public void seekableStreamSearch() throws Exception {
+        SeekableInputStream in = new SeekableInputStream(new java.io.ByteArrayInputStream("xxaabyyab".getBytes("US-ASCII")));
+        assertTrue(in.search("ab".getBytes("US-ASCII")));
+        assertEquals(3, in.tell());
+        in.seek(4);
+        assertTrue("match ending at the end of the data", in.search("ab".getBytes("US-ASCII")));
+        assertEquals(7, in.tell());
+        in.seek(8);
+        assertTrue(!in.search("ab".getBytes("US-ASCII")));
+    }
+}

@@ -1,0 +1,63 @@
+package org.galteza.util;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.stream.MemoryCacheImageInputStream;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
+
+/** Test helper: draws images and writes them with the JDK's own encoders. */
+final class TestImages {
+
+    static BufferedImage draw(int type, int width, int height) {
+        BufferedImage img = new BufferedImage(width, height, type);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        g.fillOval(5, 3, width / 2, height - 10);
+        g.drawLine(0, height - 1, width - 1, 0);
+        g.setColor(Color.GRAY);
+        g.fillRect(width / 2, 4, width / 3, height / 3);
+        g.dispose();
+        return img;
+    }
+
+    static byte[] write(BufferedImage img, String format, String compression) throws IOException {
+        ImageWriter w = ImageIO.getImageWritersByFormatName(format).next();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(out);
+        w.setOutput(ios);
+        ImageWriteParam p = w.getDefaultWriteParam();
+        if (compression != null) {
+            p.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            p.setCompressionType(compression);
+        } else {
+            p.setProgressiveMode(ImageWriteParam.MODE_DISABLED);
+        }
+        w.write(null, new IIOImage(img, null, null), p);
+        ios.close();
+        return out.toByteArray();
+    }
+
+    /** The data of the single strip of a TIFF file */
+    static byte[] tiffStrip(byte[] tiff) throws IOException {
+        ImageReader r = ImageIO.getImageReadersByFormatName("tiff").next();
+        r.setInput(new MemoryCacheImageInputStream(new java.io.ByteArrayInputStream(tiff)));
+        TIFFDirectory dir = TIFFDirectory.createFromMetadata(r.getImageMetadata(0));
+        if (dir.getTIFFField(273).getCount() != 1) throw new IllegalStateException("more than one strip");
+        int offset = (int)dir.getTIFFField(273).getAsLong(0);
+        int length = (int)dir.getTIFFField(279).getAsLong(0);
+        return Arrays.copyOfRange(tiff, offset, offset + length);
+    }
+}
