@@ -14,14 +14,16 @@ class Plane {
 
     private double a, b, c, d;
     private double tolerance = TOLERANCE;
+    private final boolean degenerate;
 
     /**
      * Create the plane <code>ax + by + cz + d = 0</code>.
      */
     public Plane(double a, double b, double c, double d) {
         double l = Math.sqrt(a*a + b*b + c*c);
-        if (l == 0) {
-            // A degenerate plane: every point is on it.
+        degenerate = l == 0 || Double.isNaN(l);
+        if (degenerate) {
+            // No plane at all, e.g. that of a polygon with no area; see side()
             this.a = this.b = this.c = this.d = 0;
         } else {
             this.a = a/l;
@@ -39,7 +41,7 @@ class Plane {
     }
 
     /**
-     * Return the unit normal of this plane.
+     * Return the unit normal of this plane (of length 0 for a degenerate plane).
      */
     public Vector2 normal() {
         return new Vector2(a, b, c);
@@ -69,8 +71,12 @@ class Plane {
      * 1 if it is on the side the normal points to, 2 if on the other side.
      * The values are bits, so the sides of several points can be ORed
      * together, 3 meaning "on both sides".
+     * <p>A degenerate plane, made from a zero normal (the plane of a polygon
+     * whose points are in a line), puts every point on side 1: it splits
+     * nothing, and everything is drawn after the polygon it came from.</p>
      */
     public int side(Point p) {
+        if (degenerate) return 1;
         double dist = distance(p);
         if (dist > tolerance) return 1;
         if (dist < -tolerance) return 2;
@@ -79,15 +85,17 @@ class Plane {
 
     /**
      * Return the point where the segment from <code>p1</code> to
-     * <code>p2</code> meets this plane, or <code>null</code> if it does not
-     * cross it. If one end lies on the plane, that end itself (the same
-     * object) is returned; a segment lying within the plane does not cross it.
+     * <code>p2</code> meets this plane, or <code>null</code> if it does not.
+     * The segment counts without its start point, so that a polygon vertex
+     * lying on the plane is found once only, on the edge that ends there: if
+     * <code>p2</code> lies on the plane, <code>p2</code> itself (the same
+     * object) is returned, and if <code>p1</code> does, the result is
+     * <code>null</code>.
      */
     public Point intersection(Point p1, Point p2) {
         int s1 = side(p1);
         int s2 = side(p2);
-        if (s1 == 0 && s2 == 0) return null;
-        if (s1 == 0) return p1;
+        if (s1 == 0) return null;
         if (s2 == 0) return p2;
         if (s1 == s2) return null;
         double d1 = distance(p1);

@@ -42,7 +42,7 @@ public final class AnnotationLink extends PDFAnnotation {
         } else {
             put("", action);
             if (getPage() != null) {
-                OutputProfile profile = getPage().getProfile();
+                OutputProfile profile = getPage().getOutputProfile();
                 profile.requireFeature(OutputProfile.Feature.Actions);
                 action.addFeatures(profile);
             }
@@ -54,7 +54,7 @@ public final class AnnotationLink extends PDFAnnotation {
      * @return the current action
      */
     public PDFAction getAction() {
-        return getActionValue("");
+        return getAction("");
     }
 
     void setBox(LayoutBox.Box box, float top, float bottom) {
@@ -80,22 +80,22 @@ public final class AnnotationLink extends PDFAnnotation {
     public void setStyle(PDFStyle style) {
         if (style != null && style.getLineColor() != null && PDFStyle.isColorPaint(style.getLineColor())) {
             PDFArray border = new PDFArray(4);
-            border.add(new NumberValue(0));
-            border.add(new NumberValue(0));
-            border.add(new NumberValue(style.getLineWeighting()));
+            border.add(new PDFNumber(0));
+            border.add(new PDFNumber(0));
+            border.add(new PDFNumber(style.getLineWeighting()));
             put(strings[3], border);
             if (style.getLineDashOn() != 0)
             {
             PDFArray dash = new PDFArray(2);
-            dash.add(new NumberValue(style.getLineDashOn()));
-            dash.add(new NumberValue(style.getLineDashOff()));
+            dash.add(new PDFNumber(style.getLineDashOn()));
+            dash.add(new PDFNumber(style.getLineDashOff()));
             border.add(dash);
             }
             put("", new PDFArray((Color)style.getLineColor()));
             
             PDFDictionary bs = new PDFDictionary(strings[3]);
             put(strings[2], bs);
-            bs.put("", new NumberValue(style.getLineWeighting()));
+            bs.put("", new PDFNumber(style.getLineWeighting()));
             if (style.getFormStyle() == 0) {
                 put("", new PDFName(""));
             } else if (style.getFormStyle() == 3) {
@@ -111,8 +111,8 @@ public final class AnnotationLink extends PDFAnnotation {
             if (style.getLineDashOn() != 0 && !bs.containsKey("")) {
                 bs.put("",new PDFName(""));
                 PDFArray dash = new PDFArray(2);
-                dash.add(new NumberValue(style.getLineDashOn()));
-                dash.add(new NumberValue(style.getLineDashOff()));
+                dash.add(new PDFNumber(style.getLineDashOn()));
+                dash.add(new PDFNumber(style.getLineDashOff()));
                 bs.put("",dash);
             }
         } else {
@@ -134,14 +134,14 @@ public final class AnnotationLink extends PDFAnnotation {
      */
     public void setCorners(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
         PDFArray array = new PDFArray(8);
-        array.add(new NumberValue(x4));
-        array.add(new NumberValue(y4));
-        array.add(new NumberValue(x3));
-        array.add(new NumberValue(y3));
-        array.add(new NumberValue(x1));
-        array.add(new NumberValue(y1));
-        array.add(new NumberValue(x2));
-        array.add(new NumberValue(y2));
+        array.add(new PDFNumber(x4));
+        array.add(new PDFNumber(y4));
+        array.add(new PDFNumber(x3));
+        array.add(new PDFNumber(y3));
+        array.add(new PDFNumber(x1));
+        array.add(new PDFNumber(y1));
+        array.add(new PDFNumber(x2));
+        array.add(new PDFNumber(y2));
         put(strings[0], array);
     }
 

@@ -34,7 +34,7 @@ public class AnnotationMarkup extends PDFAnnotation {
 
     /** Returns the markup type of this annotation. */
     public String getType() {
-    	return getNameObject(strings[7]).stringValue();
+    	return getName(strings[7]).getValue();
     }
     /**
      * Control the actual area marked up by the annotation.
@@ -51,14 +51,14 @@ public class AnnotationMarkup extends PDFAnnotation {
      */
     public void setCorners(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
         PDFArray array = new PDFArray(8);
-        array.add(new NumberValue(x4));
-        array.add(new NumberValue(y4));
-        array.add(new NumberValue(x3));
-        array.add(new NumberValue(y3));
-        array.add(new NumberValue(x1));
-        array.add(new NumberValue(y1));
-        array.add(new NumberValue(x2));
-        array.add(new NumberValue(y2));
+        array.add(new PDFNumber(x4));
+        array.add(new PDFNumber(y4));
+        array.add(new PDFNumber(x3));
+        array.add(new PDFNumber(y3));
+        array.add(new PDFNumber(x1));
+        array.add(new PDFNumber(y1));
+        array.add(new PDFNumber(x2));
+        array.add(new PDFNumber(y2));
         put(strings[6], array);
         super.setRectangle(x1, y1, x3, y3);
     }

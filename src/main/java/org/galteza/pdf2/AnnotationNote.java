@@ -75,7 +75,7 @@ public final class AnnotationNote extends PDFAnnotation {
      * @return the type
      */
     public String getType() {
-        return getNameObject(strings[6]).stringValue();
+        return getName(strings[6]).getValue();
     }
 
     /** @inheriteddoc */
@@ -86,7 +86,7 @@ public final class AnnotationNote extends PDFAnnotation {
 	PopupAnnotation pn = (PopupAnnotation)getDictionary(strings[0]);
 	pn.setRectangle(left, top, right, bottom);
 	PDFArray llUr = getDictionary(strings[1])
-	.getEntry("").asDictionary().getArray(strings[21]);
+	.get("").asDictionary().getArray(strings[21]);
 	super.setRectangle(left, top, left+llUr.get(2).floatValue(), top+llUr.get(3).floatValue());
         } else {
         	super.setRectangle(left, top, right, bottom);
@@ -118,7 +118,7 @@ public final class AnnotationNote extends PDFAnnotation {
      * @return a boolean representing the opened state
      */
     public boolean isOpen() {
-        return containsKey(strings[8]) ? getBooleanObject(strings[8]).booleanValue() : false;
+        return containsKey(strings[8]) ? getBoolean(strings[8]).getValue() : false;
     }
 
 
@@ -153,9 +153,9 @@ public final class AnnotationNote extends PDFAnnotation {
 
         String status = null;
         if (containsKey(strings[20])) {
-            String state = getStringObject(strings[20]).getText(TextEncoding.DEFAULT);
+            String state = getString(strings[20]).getText(TextEncoding.DEFAULT);
             status = containsKey(strings[17]) ?
-                getStringObject(strings[17]).getText(TextEncoding.DEFAULT) :
+                getString(strings[17]).getText(TextEncoding.DEFAULT) :
                 state.equals(strings[11]) ?
                 strings[10] : strings[12];
         }

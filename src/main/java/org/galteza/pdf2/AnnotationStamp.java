@@ -81,7 +81,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * @return the type
      */
     public String getType() {
-        return containsKey(strings[1]) ? getNameObject(strings[1]).stringValue() : strings[5];
+        return containsKey(strings[1]) ? getName(strings[1]).getValue() : strings[5];
     }
 
     /**
@@ -89,7 +89,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * @return the width
      */
     public float getRecommendedWidth() {
-    	return ((PDFCanvas)getDictionary(strings[0]).getObject("")).getWidth();
+    	return ((PDFCanvas)getDictionary(strings[0]).get("")).getWidth();
     }
 
     /**
@@ -97,7 +97,7 @@ public final class AnnotationStamp extends PDFAnnotation {
      * @return the height
      */
     public float getRecommendedHeight() {
-    	return ((PDFCanvas)getDictionary(strings[0]).getObject("")).getHeight();
+    	return ((PDFCanvas)getDictionary(strings[0]).get("")).getHeight();
     }
     // XOR-decodes a constant string
     private static char[] toChars(String value) {

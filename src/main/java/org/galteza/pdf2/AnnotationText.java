@@ -51,8 +51,8 @@ public final class AnnotationText extends PDFAnnotation {
      */
     public PDFStyle getStyle() {
         if (style == null) {
-            put(strings[2], getDictionary(strings[1]).getEntry("").asDictionary().getDictionary(strings[3]));
-            style = PDFStyle.readFrom(this);
+            put(strings[2], getDictionary(strings[1]).get("").asDictionary().getDictionary(strings[3]));
+            style = PDFStyle.readFromDictionary(this);
             remove(strings[2]);
         }
         return style;
@@ -66,7 +66,7 @@ public final class AnnotationText extends PDFAnnotation {
         float[] bbox = getRectangle();
         if (text == null || bbox == null) return;
         if (!containsKey(strings[1])) {
-            PDFStyle.applyTo(this, style);
+            PDFStyle.writeToDictionary(this, style);
             PDFCanvas content = new PDFCanvas(bbox[2]-bbox[0], bbox[3]-bbox[1], new PDFDictionary(), true);
             getOrCreateDictionary(strings[1]).put("", content);
             PDFStyle protostyle = new PDFStyle();

@@ -434,7 +434,7 @@ final class CompactFontData extends FontEncoding {
             int free = -1;
             for (int i = 33; i < 256 + 33 && free < 0; i++) {
                 int k = i & 0xff;
-                if (k != 0 && codes[k] == null)
+                if (k != 0 && k != 0x7f && codes[k] == null)
                     free = k;
             }
             if (free < 0)
@@ -447,6 +447,13 @@ final class CompactFontData extends FontEncoding {
         }
         used[code.intValue()] = true;
         return code.intValue();
+    }
+
+    /**
+     * The codes are given out as the font's text is drawn.
+     */
+    boolean isCustom() {
+        return true;
     }
 
     void encode(StringBuffer text, FilterOutputStream out) throws IOException {
@@ -510,7 +517,7 @@ final class CompactFontData extends FontEncoding {
             if (o instanceof PDFNumber) {
                 code = ((PDFNumber)o).intValue();
             } else if (o instanceof PDFName) {
-                String name = ((PDFName)o).stringValue();
+                String name = ((PDFName)o).getValue();
                 if (code >= 0 && code < 256) {
                     codes[code] = name;
                     chars[code] = getChar(name);
@@ -527,8 +534,7 @@ final class CompactFontData extends FontEncoding {
      * the table is a named one, and the /Differences for every code that needs one.
      */
     PDFObject toEncodingObject() {
-        PDFDictionary dict = new PDFDictionary();
-        dict.put("Type", new PDFName("Encoding"));
+        PDFDictionary dict = new PDFDictionary("Encoding");
         if (baseEncoding != null)
             dict.put("BaseEncoding", new PDFName(baseEncoding));
         PDFArray diffs = new PDFArray(32);

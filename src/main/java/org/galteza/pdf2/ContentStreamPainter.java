@@ -545,7 +545,7 @@ class ContentStreamPainter {
             } catch (Exception e) { // fall back to the color space stored in the second array entry
                 if (features!=null)
                     features.addFeature(Feature.ColorSpaceICC);
-                cs = (PDFColorSpace)((PDFArray)PDFColorSpace.fromObject(cspdf).getObject()).getStream(1).getDictionary().get(s[19]);
+                cs = (PDFColorSpace)((PDFArray)PDFColorSpace.fromObject(cspdf).getObject()).getItem(1).getDictionary().get(s[19]);
             }
             if (cs!=null) {
                 if (cs.isProfiled())
@@ -640,11 +640,11 @@ class ContentStreamPainter {
                 for (int i=0;i<alt.size();i++) {
                     feature.addFeature(Feature.AlternateImage);
                     PDFDictionary d = alt.getDictionary(i);
-                    if (d.containsKey(s[81]) && d.getBoolean(s[81]).booleanValue())
+                    if (d.containsKey(s[81]) && d.getBoolean(s[81]).getValue())
                         feature.addFeature(Feature.AlternateImagePrints);
                 }
             }
-            if (dict.containsKey(s[85]) && dict.getBoolean(s[85]).booleanValue())
+            if (dict.containsKey(s[85]) && dict.getBoolean(s[85]).getValue())
                 feature.addFeature(Feature.InterpolatedImage); 
             if (img.getImageColorSpace()!=null) {
                 img.getImageColorSpace().reportFeatures(feature);
@@ -729,7 +729,7 @@ class ContentStreamPainter {
                 textX += val * fontSize / 1000;
                 continue;
             }
-            String st = PDFString.parse(bb).decode(pdffont.getEncoding());
+            String st = PDFString.parse(bb).getText(pdffont.getEncoding());
             boolean encodingIsCID = pdffont.getEncoding() instanceof CIDFont;
             if (font!=null) for (int j=0;j<st.length();j++) {
                 boolean drawDirectly = !shapeText;
@@ -1189,7 +1189,7 @@ class ContentStreamPainter {
                     f[i] = matrix.getNumber(i).floatValue();
                 g2.transform(new AffineTransform(f));
             }
-            graphicsState.setCTM(g2.getTransform());
+            graphicsState.setTransform(g2.getTransform());
             ContentStreamPainter csr = new ContentStreamPainter();
             PDFDictionary res = fdict.getDictionary(s[14]);
             InputStream in = ((FormXObject)patternRef).getInputStream();

@@ -65,8 +65,8 @@ public final class EmbeddedFile extends PDFDictionary {
         PDFDictionary params = new PDFDictionary();
         embeddedStream.getStreamDictionary().put(strings[8], params);
         
-        ensureDictionary(strings[2]).put("", embeddedStream);
-        params.put(strings[1], new NumberValue(size));
+        getOrCreateDictionary(strings[2]).put("", embeddedStream);
+        params.put(strings[1], new PDFNumber(size));
         params.put(strings[12], new PDFString(md5.getValue()));
     }
     
@@ -110,8 +110,8 @@ public final class EmbeddedFile extends PDFDictionary {
      * Get the embedded file's MIME type
      */
     public String getType() {
-        PDFName p = getEmbeddedStream().getStreamDictionary().getPDFName(strings[7]);
-        return p==null ? null : p.getName();
+        PDFName p = getEmbeddedStream().getStreamDictionary().getName(strings[7]);
+        return p==null ? null : p.getValue();
     }
     
     /**

@@ -33,13 +33,23 @@ class Encoding extends FontEncoding {
     static final Encoding STANDARD_FONT_13 = new Encoding(CompactFontData.toChars(CompactFontData.SPECIAL_GLYPHS, null), null);
 
     /** Text strings: PDFDocEncoding where it will do, UTF-16 otherwise. As a font encoding, WinAnsiEncoding. */
-    static final TextEncoding TEXT = new TextEncoding(COMMON, TextEncoding.MODE_TEXT);
-    /** The default encoding of text strings and of form field fonts; the same rules as {@link #TEXT}. */
+    static final TextEncoding TEXT = new TextEncoding(COMMON);
+    /** The default encoding of text strings and of form field fonts: the same as {@link #TEXT}. */
     static final TextEncoding DEFAULT = TEXT;
-    /** Byte strings: each character is one byte (ASCII strings such as URIs, dates and keys). */
-    static final TextEncoding PLAIN = new TextEncoding(COMMON, TextEncoding.MODE_BYTES);
-    /** Strings drawn in ZapfDingbats: each character is written as its ZapfDingbats code. */
-    static final TextEncoding SYMBOL = new TextEncoding(STANDARD_FONT_13, TextEncoding.MODE_FONT);
+    /** Plain strings (URIs, names): the same as {@link #TEXT}. */
+    static final TextEncoding PLAIN = TEXT;
+    /** Text strings in PDFDocEncoding, or UTF-16 where it won't do: the same as {@link #TEXT}. */
+    static final TextEncoding PDF_DOC = TEXT;
+    /** Dates: the same as {@link #TEXT}. */
+    static final TextEncoding DATE = TEXT;
+    /** The text strings of form field options: the same as {@link #TEXT}. */
+    static final TextEncoding STRING_ENCODING = TEXT;
+    /** Text strings that are always written as UTF-16BE. */
+    static final TextEncoding UNICODE = new TextEncoding(COMMON);
+    /** Strings drawn in ZapfDingbats, such as the symbol of a check box: its built-in encoding. */
+    static final Encoding SYMBOL = STANDARD_FONT_13;
+    /** The encoding of the ZapfDingbats font of check boxes and radio buttons: its built-in one. */
+    static final Encoding FONT_ENCODING = STANDARD_FONT_13;
 
     Encoding(char[] table, String pdfName) {
         this.table = table;
@@ -60,6 +70,13 @@ class Encoding extends FontEncoding {
      */
     String getEncodingName() {
         return pdfName;
+    }
+
+    /**
+     * A table is the same for every font that uses it.
+     */
+    boolean isCustom() {
+        return false;
     }
 
     /**

@@ -180,7 +180,7 @@ public abstract class EncryptionHandler implements Cloneable {
      */
     protected final String getNameValue(String key) {
         PDFObject o = getValue(key);
-        return o == null ? null : ((PDFName)o).getName();
+        return o == null ? null : ((PDFName)o).getValue();
     }
 
     /** 
@@ -188,7 +188,7 @@ public abstract class EncryptionHandler implements Cloneable {
      */
     protected final float getNumericValue(String key) {
         PDFObject o = getValue(key);
-        return o == null ? Float.NaN : ((NumberValue)o).floatValue();
+        return o == null ? Float.NaN : ((PDFNumber)o).floatValue();
     }
 
     /** 
@@ -197,7 +197,7 @@ public abstract class EncryptionHandler implements Cloneable {
      */
     protected final boolean getBooleanValue(String key) {
         PDFObject o = getValue(key);
-        return o == null ? false : ((PdfBoolean)o).booleanValue();
+        return o == null ? false : ((PdfBoolean)o).getValue();
     }
 	
     /** 
@@ -226,7 +226,7 @@ public abstract class EncryptionHandler implements Cloneable {
         PDFString o = null;
         if (value != null) {
             o = new PDFString(value);
-            o.setBinary(true);
+            o.setHex(true);
         }
         setValue(key, o);
     }
@@ -243,7 +243,7 @@ public abstract class EncryptionHandler implements Cloneable {
      * Set a numeric value in the underlying EncryptedHandler. NaN removes the value.
      */
     protected final void putNumericValue(String key, float value) {
-        setValue(key, Float.isNaN(value) ? null : (int)value==value ? new NumberValue((int)value) : new NumberValue(value));
+        setValue(key, Float.isNaN(value) ? null : (int)value==value ? new PDFNumber((int)value) : new PDFNumber(value));
     }
 
     /**

@@ -71,7 +71,7 @@ public final class FDF {
             root = d.getDictionary(strings[0]).getDictionary(strings[1]);
             IdentitySet visited = new IdentitySet();
             root.resolve(visited);
-            r.finish();
+            r.close();
         }
     }
 

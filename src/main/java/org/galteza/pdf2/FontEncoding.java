@@ -2,6 +2,7 @@ package org.galteza.pdf2;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * The base of every font encoding: the rule that turns the Unicode text drawn
@@ -47,4 +48,14 @@ abstract class FontEncoding extends PDFObject {
      * encoding dictionary.
      */
     abstract PDFObject toEncodingObject();
+
+    /**
+     * Return true if the codes of this encoding belong to one font (codes given out as text is
+     * drawn, or glyph indices), so two fonts with the same name may not share it.
+     */
+    abstract boolean isCustom();
+
+    void writeTo(FormContext context, OutputStream out, EncryptionHandler encryptor) throws IOException {
+        PDFDictionary.writeValue(toEncodingObject(), context, out, encryptor);
+    }
 }

@@ -31,9 +31,9 @@ public final class Form extends PDFDictionary {
      * Construct an empty form
      */
     Form() {
-        makeIndirect();
+        setIndirect();
         
-        set(strings[0], new PDFDictionary());
+        put(strings[0], new PDFDictionary());
         
         // Setup default form background attributes
         PDFStyle def = new PDFStyle();
@@ -50,7 +50,7 @@ public final class Form extends PDFDictionary {
         def.setFillColor(CMYKColorSpace.BLACK);
         setTextStyle(def);
         
-        set(strings[1], new PDFDictionary());
+        put(strings[1], new PDFDictionary());
     }
     
     /**
@@ -118,7 +118,7 @@ public final class Form extends PDFDictionary {
                     partialName +="";
                 }
                 
-                element.makeIndirect();
+                element.setIndirect();
                 if (element instanceof FormSignature && getSignedSignature()!=null) {
                     throw new IllegalStateException(mapStrings[5]);
                 }
@@ -137,7 +137,7 @@ public final class Form extends PDFDictionary {
                 }
                 if (element instanceof FormSignature && ((FormSignature)element).getState()==0 && !hasUnsignedSignature())
                     owner.getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.DigitallySigned);
-                if (((Form)owner).getDictionary(mapStrings[0]).count()==0)
+                if (((Form)owner).getDictionary(mapStrings[0]).size()==0)
                     owner.getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.Form);
             }
         };
@@ -208,7 +208,7 @@ public final class Form extends PDFDictionary {
            suffix="";
 
         PDFDictionary dict = getDictionary(strings[0]);
-        Set<String> fullNames = dict.keys();
+        Set<String> fullNames = dict.keySet();
         for (String fullName: fullNames) {
             dict.rename(fullName, new StringBuffer().append(prefix).append(fullName).append(suffix).toString());
         }
@@ -240,11 +240,11 @@ public final class Form extends PDFDictionary {
      * full names. Fields whose full name is too short are removed from kids.
      */
     private void collectFields(PDFDictionary fields, PDFArray kids, String name, int recursionLevel) {
-        for (int i=0;kids!=null && i<kids.count();i++) {
+        for (int i=0;kids!=null && i<kids.size();i++) {
             if (kids.get(i) instanceof PDFDictionary) {
                 PDFDictionary kid = (PDFDictionary)kids.getDictionary(i);
                 String kname = name;
-                if (kid.hasKey(""))
+                if (kid.containsKey(""))
                     kname+="" + kid.getString("").getText(TextEncodings.PLAIN);
                 if (kid instanceof FormElement) {
                     if (kname.length()<2) {
@@ -252,7 +252,7 @@ public final class Form extends PDFDictionary {
                                        strings[7]);
                         kids.set(i, PDFObject.NULL);
                     } else {
-                        fields.set(kname.substring(1), kid);
+                        fields.put(kname.substring(1), kid);
                     }
                 } else if (kid instanceof WidgetAnnotation) {
                     if (kid.getDictionary(strings[13]) instanceof FormElement) {
@@ -261,13 +261,13 @@ public final class Form extends PDFDictionary {
                                            strings[11]);
                             kids.set(i, PDFObject.NULL);
                         } else {
-                            fields.set(kname.substring(1), kid.getDictionary(strings[13]));
+                            fields.put(kname.substring(1), kid.getDictionary(strings[13]));
                         }
                     } else {
                         PDF.logWarning(strings[9],
                                        new StringBuffer().append(strings[14]).append(kid).append(strings[12]).append(kname).toString());
                     }
-                } else if (kid.hasKey(strings[6])) {
+                } else if (kid.containsKey(strings[6])) {
                     collectFields(fields, kid.getArray(strings[6]), kname, recursionLevel+2);
                 }
             }
@@ -280,10 +280,10 @@ public final class Form extends PDFDictionary {
      */
     void rebuildFieldTree() {
         PDFArray fieldsArray = getArray(strings[22]);
-        for (int i=0;fieldsArray!=null && i<fieldsArray.count();i++) {
+        for (int i=0;fieldsArray!=null && i<fieldsArray.size();i++) {
             if (fieldsArray.get(i) instanceof PDFDictionary) {
                 PDFDictionary kid = (PDFDictionary)fieldsArray.getDictionary(i);
-                if (kid.hasKey(strings[13])) {
+                if (kid.containsKey(strings[13])) {
                     PDF.logWarning(strings[28],
                                    new StringBuffer().append(strings[27]).append(getPDF().getResources().describe(kid)).toString());
                     fieldsArray.set(i, PDFObject.NULL);
@@ -410,7 +410,7 @@ public final class Form extends PDFDictionary {
             }
             PDFDictionary elementDictionary = f.getDictionary(strings[16]);
             if (elementDictionary!=null && elementDictionary!=getDictionary(strings[16])) {
-                elementDictionary.removeKey(strings[20]);
+                elementDictionary.remove(strings[20]);
             }
         }
     }
@@ -424,17 +424,17 @@ public final class Form extends PDFDictionary {
         PDFDictionary elems = getDictionary(strings[0]);
         
         TextEncoding te = isAcroFormPresent() ? TextEncodings.EXTENDED : TextEncodings.PLAIN;
-        if (elems.count()==0) {
-            removeKey(strings[22]);
-            removeKey(strings[24]);
-            removeKey(strings[21]);
-            removeKey(strings[16]);
+        if (elems.size()==0) {
+            remove(strings[22]);
+            remove(strings[24]);
+            remove(strings[21]);
+            remove(strings[16]);
         } else {
             int sigFlags = 0;
             PDFStyle.writeToDictionary(this, textStyle);
 
             // Output fields as hierarchical field names, if necessary
-            set(strings[22], new PDFArray(elems.count()));
+            put(strings[22], new PDFArray(elems.size()));
             
             for (Iterator i=elems.entries().iterator(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry)i.next();
@@ -446,7 +446,7 @@ public final class Form extends PDFDictionary {
                 while ((pos=key.indexOf('.'))>0) {
                     PDFDictionary kid = null;
                     String part = key.substring(0, pos);
-                    for (int j=0;kid==null && j<array.count();j++) {
+                    for (int j=0;kid==null && j<array.size();j++) {
                         PDFDictionary obj = array.getDictionary(j);
                         if (!obj.getString("").getText(te).equals(part))
                             obj = null;
@@ -454,21 +454,21 @@ public final class Form extends PDFDictionary {
                     }
                     if (kid==null) {
                         kid = new PDFDictionary();
-                        kid.makeIndirect();
-                        kid.set("", new PDFString(part, te));
-                        kid.set(strings[6], new PDFArray(4));
+                        kid.setIndirect();
+                        kid.put("", new PDFString(part, te));
+                        kid.put(strings[6], new PDFArray(4));
                         array.add(kid);
                     }
                     if (parent!=null) {
-                        kid.set(strings[13], parent);
+                        kid.put(strings[13], parent);
                     }
-                    f.set(strings[13], kid);
+                    f.put(strings[13], kid);
                     key = key.substring(pos+1);
                     array = kid.getArray(strings[6]);
                     parent = kid;
                 }
-                if (!f.hasKey("") || !f.getString("").getText(te).equals(key)) {
-                    f.set("", new PDFString(key, te));
+                if (!f.containsKey("") || !f.getString("").getText(te).equals(key)) {
+                    f.put("", new PDFString(key, te));
                 }
                 array.add(f);
                 
@@ -480,7 +480,7 @@ public final class Form extends PDFDictionary {
                     }
                 }
             }
-            set(strings[24], new NumberValue(sigFlags));
+            put(strings[24], new PDFNumber(sigFlags));
             
             PDFArray array = new PDFArray(4);
             for (Iterator i=getElements().values().iterator(); i.hasNext();) {
@@ -489,16 +489,16 @@ public final class Form extends PDFDictionary {
                     array.add(f);
                 }
             }
-            if (array.count()>0) {
-                set(strings[23], array);
+            if (array.size()>0) {
+                put(strings[23], array);
             } else {
-                removeKey(strings[23]);
+                remove(strings[23]);
             }
         }
 
         if (signer!=null) {
             PDFArray encs = getArray(strings[4]);
-            for (int i=0;i<encs.count();i+=2) {
+            for (int i=0;i<encs.size();i+=2) {
                 if (encs.getString(i).getText(TextEncodings.KEY).equals(strings[3]))
                     encs.set(i+1,signer.toPDFObject());
             }
@@ -538,16 +538,16 @@ public final class Form extends PDFDictionary {
      * Flatten every element of the form and remove it from the form.
      */
     public void flatten() {
-        if (!hasKey(strings[16])) {
+        if (!containsKey(strings[16])) {
             updateFontResources();
         }
         PDFDictionary elements = getDictionary(strings[0]);
         for (Iterator it=elements.entries().iterator();it.hasNext();) {
             Map.Entry entry = (Map.Entry)it.next();
             FormElement f = (FormElement)entry.getValue();
-            f.set("", new PDFString(strings[17], TextEncodings.PLAIN));
+            f.put("", new PDFString(strings[17], TextEncodings.PLAIN));
             f.flatten();
-            f.removeKey("");
+            f.remove("");
             it.remove();
         }
         getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.Form);
@@ -556,7 +556,7 @@ public final class Form extends PDFDictionary {
     
 
     boolean isAcroFormPresent() { 
-        return hasKey(strings[4]);
+        return containsKey(strings[4]);
     }
     
     /*
@@ -565,10 +565,10 @@ public final class Form extends PDFDictionary {
     SignatureProfile getSigner() { 
         if (signer==null && isAcroFormPresent()) {
             PDFArray encs = getArray(strings[4]);
-            for (int i=0;i<encs.count();i+=2) {
+            for (int i=0;i<encs.size();i+=2) {
                 try {
                     if (encs.getString(i).getText(TextEncodings.KEY).equals(strings[3])) {
-                        signer = new SignatureProfile(encs.getValue(i+1));
+                        signer = new SignatureProfile(encs.get(i+1));
                         break;
                     }
                 } catch (Throwable t) {

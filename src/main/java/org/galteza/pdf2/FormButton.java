@@ -31,8 +31,8 @@ public final class FormButton extends FormElement {
   }
 
   public FormButton() {
-    put(labels[5],new NameValue(labels[7]));
-    put(labels[6],new NumberValue(65536));
+    put(labels[5],new PDFName(labels[7]));
+    put(labels[6],new PDFNumber(65536));
   }
 
   /**
@@ -79,7 +79,7 @@ public final class FormButton extends FormElement {
     List c = getAnnotations();
     for (int i=0;i<c.size();i++) {
       WidgetAnnotation w = (WidgetAnnotation)c.get(i);
-      AppearanceDictionary f = w.getAppearanceCharacteristics();
+      PDFDictionary f = w.getAppearanceCharacteristics();
       PDFStyle defaultstyle = new PDFStyle(w.getTextStyle());
       FontEncoding encoding = null;
       if (defaultstyle.getFont() != null)
@@ -126,7 +126,7 @@ public final class FormButton extends FormElement {
     }
   }
 
-  private void drawCaption(PDFCanvas canvas,PDFStyle defaultstyle,float[] bounds,AppearanceDictionary f,FormXObject icon,String cap) {
+  private void drawCaption(PDFCanvas canvas,PDFStyle defaultstyle,float[] bounds,PDFDictionary f,FormXObject icon,String cap) {
     float textwidth,x,y;
     float mywidth = bounds[2]-bounds[0];
     float myheight = bounds[3]-bounds[1];
@@ -157,7 +157,7 @@ public final class FormButton extends FormElement {
         contentwidth = icon.getDictionary().get(labels[8]).floatValue();
         contentheight = icon.getDictionary().get(labels[12]).floatValue();
       } else {
-        ObjectArray bbox = icon.getDictionary().getArray(labels[9]);
+        PDFArray bbox = icon.getDictionary().getArray(labels[9]);
         contentwidth = bbox.getNumber(2).floatValue()-bbox.getNumber(0).floatValue();
         contentheight = bbox.getNumber(3).floatValue()-bbox.getNumber(1).floatValue();
       }
@@ -185,13 +185,13 @@ public final class FormButton extends FormElement {
       char prop = 'P';
       if (f.containsKey(labels[11])) {
         try {
-          scale = f.getDictionary(labels[11]).getName(labels[10]).getName().charAt(0);
+          scale = f.getDictionary(labels[11]).getName(labels[10]).getValue().charAt(0);
         } catch (Exception e) {}
         try {
-          prop = f.getDictionary(labels[11]).getName("").getName().charAt(0);
+          prop = f.getDictionary(labels[11]).getName("").getValue().charAt(0);
         } catch (Exception e) {}
         try {
-          ObjectArray a = f.getDictionary(labels[11]).getArray("");
+          PDFArray a = f.getDictionary(labels[11]).getArray("");
           ax = a.getNumber(0).floatValue();
           ay = a.getNumber(1).floatValue();
         } catch (Exception e) {}

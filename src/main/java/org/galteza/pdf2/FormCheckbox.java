@@ -18,7 +18,7 @@ public final class FormCheckbox extends RadioChoiceField {
   }
 
   public FormCheckbox() {
-    put(labels[1],new NameValue(labels[0]));
+    put(labels[1],new PDFName(labels[0]));
   }
 
   /**

@@ -57,8 +57,8 @@ public final class FormChoice extends FormElement {
   }
 
   public FormChoice(int type) {
-    put(labels[4],new NameValue(labels[2]));
-    put(labels[3],new NumberValue(type));
+    put(labels[4],new PDFName(labels[2]));
+    put(labels[3],new PDFNumber(type));
     options = new OrderedMap();
   }
 
@@ -97,7 +97,7 @@ public final class FormChoice extends FormElement {
    * Return the type flags of this FormChoice, or 0 if none are set.
    */
   public int getType() {
-    NumberValue n = get(labels[3]);
+    PDFNumber n = get(labels[3]);
     return (n == null) ? 0 : (n.intValue()&0x360000);
   }
 
@@ -124,7 +124,7 @@ public final class FormChoice extends FormElement {
     if (containsKey(key)) {
       FontEncoding e = getEncoding();
       try {
-        ObjectArray a = getArray(key);
+        PDFArray a = getArray(key);
         String[] s = new String[a.size()];
         ret = "";
         for (int i=0;i<s.length;i++)
@@ -147,17 +147,17 @@ public final class FormChoice extends FormElement {
     } else {
       FontEncoding e = getEncoding();
       if (value.indexOf("\n") >= 0) {
-        ObjectArray a = new ObjectArray(5);
+        PDFArray a = new PDFArray(5);
         for (StringTokenizer st=new StringTokenizer(value,"\n");st.hasMoreTokens();) {
           String s = st.nextToken();
           if (getOptions().containsKey(s))
-            a.add(new TextString(s,e));
+            a.add(new PDFString(s,e));
           else
             throw new IllegalArgumentException(labels[5]+s+"");
         }
         put(key,a);
       } else {
-        put(key,new TextString(value,e));
+        put(key,new PDFString(value,e));
       }
     }
   }
@@ -189,11 +189,11 @@ public final class FormChoice extends FormElement {
   void updateStyle() {
     super.updateStyle();
     if (findValue(labels[8]) == null)
-      put(labels[8],new ObjectArray(1));
+      put(labels[8],new PDFArray(1));
     loadOptions(findValue(labels[8]));
     if (containsKey("") && !containsKey("")) {
       String val = "";
-      ObjectArray a = getArray("");
+      PDFArray a = getArray("");
       Iterator it = getOptions().keySet().iterator();
       for (int i=0,j=0;i<a.size();i++) {
         int x = a.getNumber(i).intValue();
@@ -208,11 +208,11 @@ public final class FormChoice extends FormElement {
     }
   }
 
-  void loadOptions(ObjectArray a) {
+  void loadOptions(PDFArray a) {
     for (int i=0;i<a.size();i++) {
-      TextString key,value;
-      if (a.getObject(i) instanceof ObjectArray) {
-        ObjectArray a2 = a.getArray(i);
+      PDFString key,value;
+      if (a.get(i) instanceof PDFArray) {
+        PDFArray a2 = a.getArray(i);
         key=a2.getString(0);value=a2.getString(1);
       } else {
         key=value=a.getString(i);
@@ -224,7 +224,7 @@ public final class FormChoice extends FormElement {
   void buildAppearance(FormContext context) {
     super.buildAppearance(context);
     FontEncoding e = getEncoding();
-    ObjectArray a = new ObjectArray(options.size());
+    PDFArray a = new PDFArray(options.size());
     boolean full = false;
     for (Iterator it=options.entrySet().iterator();it.hasNext();) {
       Map.Entry entry = (Map.Entry)it.next();
@@ -238,11 +238,11 @@ public final class FormChoice extends FormElement {
     for (Iterator it=options.entrySet().iterator();it.hasNext();) {
       Map.Entry entry = (Map.Entry)it.next();
       if (!full)
-        a.add(new TextString(entry.getKey().toString(),e));
+        a.add(new PDFString(entry.getKey().toString(),e));
       else {
-        ObjectArray b = new ObjectArray(2);
-        b.add(new TextString(entry.getKey().toString(),e));
-        b.add(new TextString(entry.getValue().toString(),e));
+        PDFArray b = new PDFArray(2);
+        b.add(new PDFString(entry.getKey().toString(),e));
+        b.add(new PDFString(entry.getValue().toString(),e));
         a.add(b);
       }
     }

@@ -47,7 +47,7 @@ public abstract class FormElement extends PDFDictionary {
 	 * Copy this <code>FormElement</code>.
 	 */
 	PDFObject copy() {
-		removeKey(strings[22]); // drop the cached annotation list before copying
+		remove(strings[22]); // drop the cached annotation list before copying
 		FormElement e = (FormElement) super.copy();
 		if (style != null)
 			style = new PDFStyle(style);
@@ -69,7 +69,7 @@ public abstract class FormElement extends PDFDictionary {
 				// the field dictionary may itself be the only annotation
 				put(strings[22], new PDFArray(1));
 				if (containsKey(strings[27])) {
-					if (getPDFName(strings[27]).getValue() == strings[28]) {
+					if (getName(strings[27]).getValue() == strings[28]) {
 						getArray(strings[22]).add(new FormFieldAnnotation(this));
 					}
 				}
@@ -96,7 +96,7 @@ public abstract class FormElement extends PDFDictionary {
 	 * if none is set.
 	 */
 	public String getDescription() {
-		return containsKey(strings[14]) ? getPDFString(strings[14]).getString(Encoding.DEFAULT) : null;
+		return containsKey(strings[14]) ? getString(strings[14]).getText(Encoding.DEFAULT) : null;
 	}
 
 	/**
@@ -105,7 +105,7 @@ public abstract class FormElement extends PDFDictionary {
 	 */
 	public void setDescription(String desc) {
 		if (desc == null)
-			removeKey(strings[14]);
+			remove(strings[14]);
 		else
 			put(strings[14], new PDFString(desc, Encoding.DEFAULT));
 	}
@@ -123,7 +123,7 @@ public abstract class FormElement extends PDFDictionary {
 			throw new IllegalArgumentException(strings[29]+e);
 		PDFDictionary aa = getOrCreateDictionary(strings[3]);
 		if (action == null) {
-			aa.removeKey(Event.getKey(e));
+			aa.remove(Event.getKey(e));
 		} else {
 			aa.put(Event.getKey(e), action);
 			OutputProfile o = getPDF().getBasicOutputProfile();
@@ -259,7 +259,7 @@ public abstract class FormElement extends PDFDictionary {
 	 */
 	void prepare(FormContext context) {
 		getArray(strings[22]); 
-		String name = containsKey("") ? getPDFString("").getString(Encoding.DEFAULT) : null;
+		String name = containsKey("") ? getString("").getText(Encoding.DEFAULT) : null;
 
 		if (name == null) {
 			PDF.logWarning(strings[21], 
@@ -292,9 +292,9 @@ public abstract class FormElement extends PDFDictionary {
 	 */
 	protected final FontEncoding getEncoding() {
 		PDFStyle style = getStyle();
-		if (style != null && style.getFont() != null && (style.getFont().getFontName().equals(strings[16]) ||
-								style.getFont().getFontName().equals(strings[15]))) {
-			return style.getFont().getFontEncoding();
+		if (style != null && style.getFont() != null && (style.getFont().getBaseName().equals(strings[16]) ||
+								style.getFont().getBaseName().equals(strings[15]))) {
+			return style.getFont().getEncoding();
 		} else {
 			return Encoding.DEFAULT;
 		}
@@ -303,8 +303,8 @@ public abstract class FormElement extends PDFDictionary {
 	/*
 	 * The inherited key iterator, skipping the entry matched in skip()
 	 */
-	Iterator keyIterator() {
-		return new IteratorWrapper(super.keyIterator()) {
+	Iterator getChildIterator() {
+		return new IteratorWrapper(super.getChildIterator()) {
 			protected boolean skip(Object key) {
 				return key == FormElement.this.getDictionary("");
 			}
@@ -327,9 +327,9 @@ public abstract class FormElement extends PDFDictionary {
 			PDFCanvas canvas = null;
 			if (wa.isVisible() && wa.containsKey(strings[8])) {
 				if (wa.containsKey(strings[11])) {
-					canvas = (PDFCanvas) wa.getDictionary(strings[8]).getDictionary("").getEntry(wa.getPDFName(strings[11]).getValue());
+					canvas = (PDFCanvas) wa.getDictionary(strings[8]).getDictionary("").get(wa.getName(strings[11]).getValue());
 				} else {
-					canvas = (PDFCanvas) wa.getDictionary(strings[8]).getEntry("");
+					canvas = (PDFCanvas) wa.getDictionary(strings[8]).get("");
 				}
 			}
 			PDFPage page = wa.getPage();
@@ -386,7 +386,7 @@ public abstract class FormElement extends PDFDictionary {
 						if (writable)
 							masterSub.put(subKey, value);
 					} else {
-						if (masterSub.getObject(subKey) != value)
+						if (masterSub.get(subKey) != value)
 							if (!key.equals(strings[4]))
 								return false;
 					}

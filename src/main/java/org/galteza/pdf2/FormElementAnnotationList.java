@@ -32,7 +32,7 @@ class FormElementAnnotationList extends AnnotationList {
 		PDFArray tokens = owner.getArray(strings[3]);
 		if (o instanceof FormFieldAnnotation)
 			throw new IllegalArgumentException(strings[5]);
-		if (owner.getObject(strings[4]) != tokens)
+		if (owner.get(strings[4]) != tokens)
 			owner.put(strings[4], tokens);
 		if (tokens.size() > 0 && tokens.get(0) instanceof FormFieldAnnotation) {
 			tokens.set(0, ((FormFieldAnnotation)tokens.get(0)).createStandalone());
@@ -59,11 +59,11 @@ class FormElementAnnotationList extends AnnotationList {
 			throw new NullPointerException(strings[1]);
 		if (!(o instanceof WidgetAnnotation))
 			throw new ClassCastException(strings[2]);
-		if (items.contains((PDFObject) o)) {
+		if (array.contains((PDFObject) o)) {
 			return true;
 		}
 		FormElement tf = ((WidgetAnnotation)o).getField();
-		if (tf != null && tf != parent)
+		if (tf != null && tf != super.owner)
 			throw new IllegalArgumentException(strings[0]);
 		return false;
 	}

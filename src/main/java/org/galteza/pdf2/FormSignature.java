@@ -169,7 +169,7 @@ public final class FormSignature extends FormElement {
      * Create an unset Signature in the {@link #STATE_BLANK} state.
      */
     public FormSignature() {
-        putEntry(_STRINGS[33], new PDFName(_STRINGS[34]));
+        put(_STRINGS[33], new PDFName(_STRINGS[34]));
         state = STATE_BLANK;
     }
 
@@ -207,8 +207,8 @@ public final class FormSignature extends FormElement {
             throw new IllegalStateException(_STRINGS[1]);
         state = STATE_PENDING;
         SignatureDictionary root = new SignatureDictionary(this);
-        root.makeIndirect();
-        putEntry("", root);
+        root.setIndirect();
+        put("", root);
         root.put(_STRINGS[2], this);
         handler = handlerFactory.getHandler();
         handler.setRoot(root);
@@ -221,7 +221,7 @@ public final class FormSignature extends FormElement {
         for (Iterator it = variables.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry)it.next();
             byte[] va = (byte[])entry.getValue();
-            root.put((String)entry.getKey(), new NameObject(va));
+            root.put((String)entry.getKey(), PDFObject.fromString(va));
         }
     }
 
@@ -313,10 +313,10 @@ public final class FormSignature extends FormElement {
      */
     public SignatureHandler getSignatureHandler() {
         if (handler == null) {
-            PDFDictionary root = getDictionaryEntry("");
+            PDFDictionary root = getDictionary("");
             if (root != null) {
                 if (root.containsKey(_STRINGS[11])) {
-                    String filter = root.getNameEntry(_STRINGS[11]).stringValue();
+                    String filter = root.getName(_STRINGS[11]).getValue();
                     if (handlers.containsKey(filter))
                         handler = ((SignatureHandlerFactory)handlers.get(filter)).getHandler();
                     else
@@ -343,7 +343,7 @@ public final class FormSignature extends FormElement {
         if (source != null) {
             try {
                 InputStream is = source.getBuffer();
-                PDFArray range = getDictionaryEntry("").getArray(_STRINGS[3]);
+                PDFArray range = getDictionary("").getArray(_STRINGS[3]);
                 Vector cargs = new Vector();
                 int ranged[] = new int[range.size()];
                 for (int i=0;i<range.size();i++)
@@ -362,7 +362,7 @@ public final class FormSignature extends FormElement {
     private void loadSignedFields(SignatureHandler handler) throws IOException {
         ContentStream cs = new ContentStream(source.getBuffer());
         Map map = new HashMap();
-        collectFieldPaths(map, getDictionaryEntry(""), null);
+        collectFieldPaths(map, getDictionary(""), null);
         for (Iterator it = map.keySet().iterator(); it.hasNext();) {
             String fieldpath = (String)it.next();
             if (!handler.isVariableEncrypted(fieldpath)) {
@@ -374,7 +374,7 @@ public final class FormSignature extends FormElement {
             }
         }
         source.reset();
-        getDictionaryEntry("").setModified(false);
+        getDictionary("").setModified(false);
     }
 
     private static void collectFieldPaths(Map map, PDFObject object, String path) {
@@ -387,7 +387,7 @@ public final class FormSignature extends FormElement {
                     collectFieldPaths(map, obj2, path + "" + i);
             }
         } else if (object instanceof PDFDictionary) {
-            for (Iterator it=((PDFDictionary)object).entrySet().iterator();it.hasNext();) {
+            for (Iterator it=((PDFDictionary)object).entries().iterator();it.hasNext();) {
                 Map.Entry entry = (Map.Entry)it.next();
                 if (!((PDFObject)entry.getValue()).isIndirect()) {
                     collectFieldPaths(map, (PDFObject)entry.getValue(),
@@ -409,7 +409,7 @@ public final class FormSignature extends FormElement {
         
         int max = 0;
         int i;
-        PDFArray range = getDictionaryEntry("").getArray(_STRINGS[3]);
+        PDFArray range = getDictionary("").getArray(_STRINGS[3]);
         for (i=0;i<range.size();i++) {
             int offset = range.getNumber(i++).intValue();
             int length = range.getNumber(i).intValue();
@@ -436,7 +436,7 @@ public final class FormSignature extends FormElement {
             throw new Error(_STRINGS[9]);
         Vector v = new Vector();
         InputStream is = entry.getInputStream();
-        Map map = ((SignatureDictionary)getDictionaryEntry("")).getRanges();
+        Map map = ((SignatureDictionary)getDictionary("")).getRanges();
         int start = 0;
         String byterange = "";
         for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
@@ -523,7 +523,7 @@ public final class FormSignature extends FormElement {
         v.add(new RangeInputStream(is, new int[] { start, entry.size()-afterContents }));
         is = new SequenceInputStream(v.elements());
         
-        PDFObject.copy(is, os, new byte[8192]);
+        PDFObject.copyStream(is, os, new byte[8192]);
         entry.getInputStream().close();
         is.close();
         state = STATE_SIGNED;
@@ -633,7 +633,7 @@ public final class FormSignature extends FormElement {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
 
-        byte[] asn1 = directory.getDictionary(_STRINGS[14]).getStringEntry(_STRINGS[13]).getBytes();
+        byte[] asn1 = directory.getDictionary(_STRINGS[14]).getString(_STRINGS[13]).getBytes();
         CertificateFactory cf = CertificateFactory.getInstance(_STRINGS[15]);
         Collection certs = cf.generateCertificates(new ByteArrayInputStream(asn1));
         for (Iterator it = certs.iterator(); it.hasNext();) {
@@ -662,7 +662,7 @@ public final class FormSignature extends FormElement {
         PDFArray p7 = directory.getDictionary(_STRINGS[38]).getDictionary(_STRINGS[37]).getArray(_STRINGS[39]);
 
         for (int j=0;j<p7.size();j++) {
-        	byte[] asn1 = p7.getDictionary(j).getStringEntry(_STRINGS[36]).getBytes();
+        	byte[] asn1 = p7.getDictionary(j).getString(_STRINGS[36]).getBytes();
 	        CertificateFactory cf = CertificateFactory.getInstance(_STRINGS[15]);
 	        Collection certs = cf.generateCertificates(new ByteArrayInputStream(asn1));
 	        for (Iterator it = certs.iterator(); it.hasNext();) {
@@ -680,7 +680,7 @@ public final class FormSignature extends FormElement {
      */
     public static KeyStore loadPKCS7KeyStore(InputStream is) throws IOException, GeneralSecurityException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        PDFObject.copy(is, os, new byte[1024]);
+        PDFObject.copyStream(is, os, new byte[1024]);
 
         PKCS7Signer p7 = new PKCS7Signer(os.toByteArray());
 
@@ -749,7 +749,7 @@ public final class FormSignature extends FormElement {
     
     void updateStyle() {
         super.updateStyle();
-        if (this.hasEntry("")) {
+        if (this.containsKey("")) {
             state = STATE_SIGNED;
         }
     }
@@ -788,12 +788,12 @@ public final class FormSignature extends FormElement {
         }
 
         // Writes the dictionary, recording the offset and length of each placeholder value
-        void writeDictionary(FormContext context, OutputStream os, EncryptionHandler encryptor) throws IOException {
+        void writeTo(FormContext context, OutputStream os, EncryptionHandler encryptor) throws IOException {
             byte sep = (byte) (size() < 3 ? ' ' : '\n');
             os.write('<');
             os.write('<');
             if (!isEmpty()) {
-            for (Iterator it = entrySet().iterator();it.hasNext();) {
+            for (Iterator it = entries().iterator();it.hasNext();) {
                 Map.Entry entry = (Map.Entry)it.next();
                 String key = (String)entry.getKey();
                 PDFObject object = (PDFObject)entry.getValue();
@@ -820,7 +820,7 @@ public final class FormSignature extends FormElement {
                         }
                         ranges.put(key, new int[] { offset, size });
                     }
-                    object.writeDictionary(context, os, encryptor);
+                    object.writeTo(context, os, encryptor);
                 }
             }
             }
@@ -864,7 +864,7 @@ public final class FormSignature extends FormElement {
                 } else if (token.charAt(0) == '(') {
                     int l = token.length();
                     SeekableByteArrayOutputStream s = new SeekableByteArrayOutputStream(token.length());
-                    OutputStream os = handler.getEncryptionStream(PDFString.literalOutputStream(s));
+                    OutputStream os = handler.getEncryptionStream(PDFString.escapingStream(s));
                     for (int i=1;i<token.length()-1;i++) {
                         os.write(token.charAt(i));
                     }

@@ -32,7 +32,7 @@ public final class FormText extends FormElement {
     };
 
     {
-        setEntry(strings[16], new PDFName(strings[15]));
+        put(strings[16], new PDFName(strings[15]));
         setFlag(23, true);
     }
 
@@ -70,7 +70,7 @@ public final class FormText extends FormElement {
     public void setType(int ft) {
         if (ft != TYPE_NORMAL && getNumberOfCombs() > 0)
             throw new IllegalStateException(strings[12]);
-        setEntry(strings[10], new NumberValue((getNumber(strings[10]).intValue() & ~0x7000) | ft));
+        put(strings[10], new PDFNumber((getNumber(strings[10]).intValue() & ~0x7000) | ft));
     }
 
     /** Return the field type. The field type is a bitwise combination of the <code>TYPE_</code> constants */
@@ -87,7 +87,7 @@ public final class FormText extends FormElement {
      */
     private void storeValue(String key, String val) {
         if (val == null || val.length() == 0) {
-            removeEntry(key);
+            remove(key);
         } else {
             if (getType() == TYPE_PASSWORD)
                 throw new IllegalStateException(strings[4]);
@@ -96,7 +96,7 @@ public final class FormText extends FormElement {
             String v = val.replace('\n','\r');
             if (getMaxLength() != 0 && v.length() > getMaxLength())
                 throw new IllegalArgumentException(strings[2] + getMaxLength() + strings[3] + v.length());
-            setEntry(key, new PDFString(v, getEncoding()));
+            put(key, new PDFString(v, getEncoding()));
         }
     }
     
@@ -117,14 +117,14 @@ public final class FormText extends FormElement {
 
     /** Retrieve the value of the field. This is the text as shown in the field when it is not being edited by the user. */
     public String getValue() {
-        if (!hasEntry(""))
+        if (!containsKey(""))
             return null;
         return getString("").getText(getEncoding()).replace('\r','\n');
     }
 
     /** Retrieve the default text */
     public String getDefaultValue() {
-        if (!hasEntry(strings[17]))
+        if (!containsKey(strings[17]))
             return null;
         return getString(strings[17]).getText(getEncoding()).replace('\r','\n');
     }
@@ -176,14 +176,14 @@ public final class FormText extends FormElement {
         if (getNumberOfCombs() > 0)
             throw new IllegalStateException(strings[13]);
         if (len > 0)
-            setEntry(strings[11], new NumberValue(len));
+            put(strings[11], new PDFNumber(len));
         else
-            removeEntry(strings[11]);
+            remove(strings[11]);
     }
 
     /** Return the maximum text length. */
      public int getMaxLength() {
-        NumberValue len = getNumber(strings[11]);
+        PDFNumber len = getNumber(strings[11]);
         return (len==null || getFlag(25)) ? 0 : len.intValue();
      }
      
@@ -192,7 +192,7 @@ public final class FormText extends FormElement {
      }
      
      private String getRichTextValue() {
-        if (!hasEntry(strings[14]))
+        if (!containsKey(strings[14]))
             return null;
         return getString(strings[14]).getText(getEncoding()).replace('\r','\n');
      }
@@ -204,7 +204,7 @@ public final class FormText extends FormElement {
     void updateAppearance(FormContext fc) {
         super.updateAppearance(fc);
         if (usesRichText())
-            setEntry(strings[0], new PDFArray(2));
+            put(strings[0], new PDFArray(2));
         List annots = getAnnotations();
         for (int i=0;i<annots.size();i++) {
             WidgetAnnotation wa = (WidgetAnnotation)annots.get(i);

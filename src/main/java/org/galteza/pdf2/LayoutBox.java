@@ -1209,6 +1209,11 @@ public final class LayoutBox {
 			return this.wordSpacing;
 		}
 
+		// the text rise (Ts) of the box, in points
+		float getRise() {
+			return this.style.getTextRise() * this.style.getFontSize();
+		}
+
 		float getCharSpacing() {
 			return this.charSpacing;
 		}

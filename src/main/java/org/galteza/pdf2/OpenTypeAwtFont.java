@@ -39,10 +39,10 @@ class OpenTypeAwtFont extends Font implements Cloneable {
     OpenTypeAwtFont(OpenTypeFont font) {
         super((Map)null);
         this.font = font;
-        if (font.getNameEntry(_strings[2]).stringValue().equals(_strings[1])) {
-        	fontData = (FontProgram)font.getArrayEntry(_strings[3]).getItem(0).getDictionaryEntry(_strings[0]);
+        if (font.getName(_strings[2]).getValue().equals(_strings[1])) {
+        	fontData = (FontProgram)font.getArray(_strings[3]).getItem(0).getDictionaryEntry(_strings[0]);
         } else {
-        	fontData = (FontProgram)font.getEntry(_strings[0]);
+        	fontData = (FontProgram)font.get(_strings[0]);
         }
         this.glyphPaths = new GeneralPath[getNumGlyphs()];
         this.transform = this.baseTransform = new AffineTransform(getScale(), 0f, 0f, -getScale(), 0, 0);
@@ -106,7 +106,7 @@ class OpenTypeAwtFont extends Font implements Cloneable {
     public GlyphVector createGlyphVector(FontRenderContext frc, String str) {
         int[] g = new int[str.length()];
         for (int i=0;i<g.length;i++) {
-			g[i] = font.getGlyphIndex(str.charAt(i));
+			g[i] = font.getGlyphId(str.charAt(i));
         }
         return createGlyphVector(frc, g);
     }
@@ -114,7 +114,7 @@ class OpenTypeAwtFont extends Font implements Cloneable {
     public GlyphVector createGlyphVector(FontRenderContext frc, char[] chars) {
         int[] g = new int[chars.length];
         for (int i=0;i<g.length;i++) {
-			g[i] = font.getGlyphIndex(chars[i]);
+			g[i] = font.getGlyphId(chars[i]);
         }
         return createGlyphVector(frc, g);
     }

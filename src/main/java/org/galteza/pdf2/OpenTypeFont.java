@@ -49,7 +49,7 @@ public final class OpenTypeFont extends PDFFont {
             if (fontdict.size() == 0) {
                 fd = new PDFDictionary();
             } else {
-                fontdict.get(strings[4]).put(strings[18], fontdict);
+                fontdict.getDictionary(strings[4]).put(strings[18], fontdict);
                 fd = fontdict.get(strings[4]);
             }
         }
@@ -58,10 +58,10 @@ public final class OpenTypeFont extends PDFFont {
         if (mode == 1) {
             try {
                 if (program.hasCffOutlines())
-                    setEntry(strings[13], new PDFName(strings[8]));
+                    put(strings[13], new PDFName(strings[8]));
                 else
-                    setEntry(strings[13], new PDFName(strings[10]));
-                setEntry(strings[4], program);
+                    put(strings[13], new PDFName(strings[10]));
+                put(strings[4], program);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 mode = 2;
@@ -71,11 +71,11 @@ public final class OpenTypeFont extends PDFFont {
             PDFDictionary fonts = new PDFDictionary();
             fonts.setIndirect();
             fonts.put(strings[1], new PDFName(strings[14]));
-            fonts.put(strings[12], new NumberValue(0));
+            fonts.put(strings[12], new PDFNumber(0));
             PDFDictionary descendants = new PDFDictionary();
             descendants.put(strings[2], new PDFString(strings[5], TextEncoding.DEFAULT));
             descendants.put(strings[20], new PDFString(strings[9], TextEncoding.DEFAULT));
-            descendants.put(strings[3], new NumberValue(0));
+            descendants.put(strings[3], new PDFNumber(0));
             fonts.put(strings[19], descendants);
             fonts.put(strings[4], program);
             fonts.put(strings[11], new PDFName(program.getFontName()));
@@ -85,9 +85,9 @@ public final class OpenTypeFont extends PDFFont {
                 fonts.put(strings[13], new PDFName(strings[16]));
             PDFArray fontsarray = new PDFArray(1);
             fontsarray.add(fonts);
-            setEntry(strings[13], new PDFName(strings[7]));
-            setEntry(strings[11], program.getObject(strings[17]));
-            setEntry(strings[0], fontsarray);
+            put(strings[13], new PDFName(strings[7]));
+            put(strings[11], program.get(strings[17]));
+            put(strings[0], fontsarray);
         }
         setSubset(true);
         setEmbed(true);
@@ -99,7 +99,7 @@ public final class OpenTypeFont extends PDFFont {
 
     PDFObject copy(IdentityMap lookup) { 
         OpenTypeFont ret = (OpenTypeFont)super.copy(lookup);
-        ret.program = (FontProgram)ret.getEntry(strings[4]);
+        ret.program = (FontProgram)ret.get(strings[4]);
         return ret;
     }
 
@@ -134,7 +134,7 @@ public final class OpenTypeFont extends PDFFont {
 
     public String getBaseName() {
         program.getFontName();
-        setEntry(strings[11], program.getObject(strings[17]));
+        put(strings[11], program.get(strings[17]));
         return super.getBaseName();
     }
 
@@ -196,20 +196,20 @@ public final class OpenTypeFont extends PDFFont {
         while (i<len.length) {
             if (len[i] > 0) {
                 if (ga[i] != def) {
-                    w2.add(new NumberValue(i));
-                    w2.add(new NumberValue(i+len[i]));
-                    w2.add(new NumberValue(ga[i]));
+                    w2.add(new PDFNumber(i));
+                    w2.add(new PDFNumber(i+len[i]));
+                    w2.add(new PDFNumber(ga[i]));
                 }
                 i += len[i] + 1;
             } else {
                 PDFArray runs = new PDFArray(5);
                 int start = i;
                 while (i<len.length && len[i] == 0)
-                    runs.add(new NumberValue(ga[i++]));
+                    runs.add(new PDFNumber(ga[i++]));
                 while (runs.size() > 0 && runs.getNumber(runs.size()-1).intValue() == def)
                     runs.remove(runs.size()-1);
                 if (runs.size() > 0) {
-                    w2.add(new NumberValue(start));
+                    w2.add(new PDFNumber(start));
                     w2.add(runs);
                 }
             }

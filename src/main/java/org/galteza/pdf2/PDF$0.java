@@ -1,6 +1,6 @@
 package org.galteza.pdf2;
 
-class PDF$0 extends ArrayBackedList {
+class PDF$0 extends AnnotationList {
   private final PDF document;
 
   PDF$0(PDF pdf, Object owner, PDFArray array) {
@@ -15,13 +15,13 @@ class PDF$0 extends ArrayBackedList {
   }
   public void add(int i, Object val) {
     checkNewPage(val);
-    PDF olddoc = ((PDFPage)val).getDocument();
+    PDF olddoc = ((PDFPage)val).getPDF();
     super.add(i, val);
     updatePageTree((PDFPage)val, olddoc);
   }
   public Object set(int i, Object val) {
     checkNewPage(val);
-    PDF olddoc = ((PDFPage)val).getDocument();
+    PDF olddoc = ((PDFPage)val).getPDF();
     Object oldval = super.set(i, val);
     updatePageTree((PDFPage)val, olddoc);
     return oldval;
@@ -44,7 +44,7 @@ class PDF$0 extends ArrayBackedList {
     /*
      * Copy the document's entry into the page's resources if the page doesn't have it
      */
-    if (!oldpage.getCanvas().getResources().has(strings[6]))
+    if (!oldpage.getCanvas().getResources().containsKey(strings[6]))
       oldpage.getCanvas().getResources().put(strings[6], document.getInherited(strings[6]));
     ((PDF)owner).getDictionary(strings[4]).getDictionary(strings[3]).put(strings[5], new PDFNumber(size()));
   }

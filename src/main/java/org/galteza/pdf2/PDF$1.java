@@ -1,9 +1,9 @@
 package org.galteza.pdf2;
 
-class PDF$1 extends DictionaryBackedMap {
+class PDF$1 extends NameTreeMap {
   private final PDF document;
 
-  PDF$1(PDF pdf, PDFObject owner, PDFDictionary dict) {
+  PDF$1(PDF pdf, PDFDictionary owner, PDFDictionary dict) {
     super(owner, dict);
     document = pdf;
   }
@@ -13,7 +13,7 @@ class PDF$1 extends DictionaryBackedMap {
       throw new ClassCastException(strings[1]);
     else if (value==null || !(value instanceof PDFAction))
       throw new ClassCastException(strings[2]);
-    else if (!((PDFAction)value).has(""))
+    else if (!((PDFAction)value).containsKey(""))
       throw new IllegalArgumentException(strings[0]);
     else
       return super.put(key, value);

@@ -1,9 +1,9 @@
 package org.galteza.pdf2;
 
-class PDF$2 extends DictionaryBackedMap {
+class PDF$2 extends NameTreeMap {
   private final PDF document;
 
-  PDF$2(PDF pdf, PDFObject owner, PDFDictionary dict) {
+  PDF$2(PDF pdf, PDFDictionary owner, PDFDictionary dict) {
     super(owner, dict);
     document = pdf;
   }

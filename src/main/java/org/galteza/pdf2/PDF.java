@@ -86,7 +86,7 @@ public final class PDF extends PDFDictionary {
         setIndirect();
         objects = new FormContext();
         outputProfile = new OutputProfile(OutputProfile.Default, null);
-        setOwner(this);
+        setPDF(this);
         PDFDictionary root = new PDFDictionary(stringTable[97]);
         PDFDictionary info = new PDFDictionary();
         root.setIndirect();
@@ -152,8 +152,8 @@ public final class PDF extends PDFDictionary {
         /*
          * Copy all root-level objects into this.
          */
-        for (String key: (Set<String>)pdf.keys()) {
-            PDFObject result = pdf.getObject(key);
+        for (String key: (Set<String>)pdf.keySet()) {
+            PDFObject result = pdf.get(key);
             put(key, result.copy(copies));
         }
         this.objects = new FormContext(pdf.objects, copies);
@@ -230,8 +230,8 @@ public final class PDF extends PDFDictionary {
          * Move the entries of the loaded root into this
          */
         PDFDictionary root = objects.getRoot();
-        for (String key: new HashSet<String>(root.keys())) {
-            PDFObject result = root.getObject(key);
+        for (String key: new HashSet<String>(root.keySet())) {
+            PDFObject result = root.get(key);
             if (!key.equals(stringTable[48])) {
                 put(key, result);
                 root.remove(key);
@@ -240,7 +240,7 @@ public final class PDF extends PDFDictionary {
         FontFactory.attach(this, objects);
 
         IdentitySet ends = new IdentitySet();
-        loadReferences(ends);
+        resolve(ends);
 
         // Collect all the Pages into a linear order
         PDFArray pages = new PDFArray(getDictionary(stringTable[12]).getDictionary(stringTable[14]).getNumber(stringTable[63]).intValue());
@@ -586,7 +586,7 @@ public final class PDF extends PDFDictionary {
             PDFObject result = ((FormContext.ObjectEntry)i.next()).getObject();
             boolean hasDefaultDCT = false;
             if (result instanceof FormXObject) {
-                int filter = FormXObject.parseFilters(((FormXObject)result).getDictionary().getObject(stringTable[32]));
+                int filter = FormXObject.parseFilters(((FormXObject)result).getDictionary().get(stringTable[32]));
                 if (filter == 0 && ((FormXObject)result).getDictionary().getName(stringTable[38]) != null &&
                     !((FormXObject)result).getDictionary().getName(stringTable[38]).equals(stringTable[25]) &&
                     ((FormXObject)result).getDictionary().getNumber(stringTable[29]).intValue() > 200) {
@@ -834,9 +834,8 @@ public final class PDF extends PDFDictionary {
      * Return the PDFPages as a modifiable List.
      */
     public List getPages() {
-        if (pageList == null || pageList.source != getDictionary(stringTable[12]).getDictionary(stringTable[14]).getArray(stringTable[13])) {
-            pageList = new AnnotationList(this, getDictionary(stringTable[12]).getDictionary(stringTable[14]).getArray(stringTable[13])) {
-            };
+        if (pageList == null || pageList.array != getDictionary(stringTable[12]).getDictionary(stringTable[14]).getArray(stringTable[13])) {
+            pageList = new PDF$0(this, this, getDictionary(stringTable[12]).getDictionary(stringTable[14]).getArray(stringTable[13]));
         }
         return pageList;
     }
@@ -1016,7 +1015,7 @@ public final class PDF extends PDFDictionary {
             } else {
                 throw new IllegalArgumentException(stringTable[88]);
             }
-            if (!object.equals(info.getObject(key))) {
+            if (!object.equals(info.get(key))) {
                 if (!key.startsWith(stringTable[1])) {
                     info.put(key, object);
                 }
@@ -1068,7 +1067,7 @@ public final class PDF extends PDFDictionary {
         if (key.startsWith(stringTable[1])) {
             return metadata == null ? null : metadata.getValue(key.substring(4));
         }
-        PDFObject object = getDictionary(stringTable[17]).getObject(key);
+        PDFObject object = getDictionary(stringTable[17]).get(key);
         if (object == null) {
             return null;
         } else if (object instanceof PDFString) {
@@ -1097,7 +1096,7 @@ public final class PDF extends PDFDictionary {
         Map info = new HashMap();
         PDFDictionary infoD = getDictionary(stringTable[17]);
         if (infoD != null) {
-            for (Map.Entry entry: (Set<Map.Entry>)infoD.entrySet()) {
+            for (Map.Entry entry: (Set<Map.Entry>)infoD.entries()) {
                 String key = (String)entry.getKey();
                 if (entry.getValue() instanceof PDFString) {
                     String text = ((PDFString)entry.getValue()).getText(TextEncoding.UNICODE);
@@ -1235,7 +1234,7 @@ public final class PDF extends PDFDictionary {
             return null;
         }
         String ret = "";
-        for (String key: (Set<String>)tree.keys()) {
+        for (String key: (Set<String>)tree.keySet()) {
             PDFAction action = tree.getAction(key);
             ret += stringTable[42]+key+"\n"+action.getJavaScript()+"\n";
         }
@@ -1249,8 +1248,7 @@ public final class PDF extends PDFDictionary {
      */
     public Map getNamedActions() {
         if (namedActions == null || namedActions.source != getNameTree(stringTable[93])) {
-            namedActions = new NameTreeMap(this, getNameTree(stringTable[93])) {
-            };
+            namedActions = new PDF$1(this, this, getNameTree(stringTable[93]));
         }
         return namedActions;
     }
@@ -1260,8 +1258,7 @@ public final class PDF extends PDFDictionary {
      */
     public Map getEmbeddedFiles() {
         if (embeddedFiles == null || embeddedFiles.source != getNameTree(stringTable[34])) {
-            embeddedFiles = new NameTreeMap(this, getNameTree(stringTable[34])) {
-            };
+            embeddedFiles = new PDF$2(this, this, getNameTree(stringTable[34]));
         }
         return embeddedFiles;
     }
@@ -1337,14 +1334,14 @@ public final class PDF extends PDFDictionary {
      */
     public void setViewerPreference(String pref, boolean value) {
         if (pref.startsWith("") || pref.equals(stringTable[141]) || pref.equals(stringTable[146]) || pref.equals(stringTable[147]) || pref.equals(stringTable[143]) || pref.equals(stringTable[145]) || pref.equals(stringTable[142])) {
-            getDictionary(stringTable[12]).ensureDictionary(stringTable[40]).put(pref, value ? PdfBoolean.TRUE : PdfBoolean.FALSE);
+            getDictionary(stringTable[12]).getOrCreateDictionary(stringTable[40]).put(pref, value ? PdfBoolean.TRUE : PdfBoolean.FALSE);
         } else if (pref.equals(stringTable[104])) {
             if (value) {
                 PDFName mode = getDictionary(stringTable[12]).getName(stringTable[101]);
                 getDictionary(stringTable[12]).put(stringTable[101], new PDFName(stringTable[104]));
                 if (mode != null && !mode.equals(stringTable[104])) {
                     // Keep the previous mode so it can be restored
-                    getDictionary(stringTable[12]).ensureDictionary(stringTable[40]).put(stringTable[144], mode);
+                    getDictionary(stringTable[12]).getOrCreateDictionary(stringTable[40]).put(stringTable[144], mode);
                 }
             } else {
                 PDFName mode = getDictionary(stringTable[12]).getName(stringTable[101]);
@@ -1359,9 +1356,9 @@ public final class PDF extends PDFDictionary {
             }
         } else if (pref.equals(stringTable[100])) {
             if (value) {
-                getDictionary(stringTable[140]).ensureDictionary(stringTable[40]).put(stringTable[103], new PDFName(stringTable[102]));
+                getDictionary(stringTable[140]).getOrCreateDictionary(stringTable[40]).put(stringTable[103], new PDFName(stringTable[102]));
             } else {
-                getDictionary(stringTable[140]).ensureDictionary(stringTable[40]).remove(stringTable[103]);
+                getDictionary(stringTable[140]).getOrCreateDictionary(stringTable[40]).remove(stringTable[103]);
             }
         }
     }
@@ -1554,8 +1551,8 @@ public final class PDF extends PDFDictionary {
                             o.getAnnotation(0).setAction(Event.CLICK, field.getAction(""));
                         }
                         if (field.containsKey(stringTable[43])) {
-                            PDFDictionary tnew = o.ensureDictionary(stringTable[43]);
-                            for (Map.Entry entry: (Set<Map.Entry>)field.getDictionary(stringTable[43]).entrySet()) {
+                            PDFDictionary tnew = o.getOrCreateDictionary(stringTable[43]);
+                            for (Map.Entry entry: (Set<Map.Entry>)field.getDictionary(stringTable[43]).entries()) {
                                 tnew.put((String)entry.getKey(), (PDFAction)entry.getValue());
                             }
                         }
@@ -1617,7 +1614,7 @@ public final class PDF extends PDFDictionary {
         if (locale != null) {
             String language = getLocale().getLanguage().intern();
             if (language == stringTable[154] || language == stringTable[158] || language == stringTable[159] || language == stringTable[162] || language == stringTable[149] || language == stringTable[161]) {
-                root.ensureDictionary(stringTable[40]).put(stringTable[167],
+                root.getOrCreateDictionary(stringTable[40]).put(stringTable[167],
                     new PDFName(stringTable[151]));
             }
             root.put(stringTable[51], new PDFString(locale));
@@ -1765,12 +1762,12 @@ public final class PDF extends PDFDictionary {
          */
         IdentitySet set = new IdentitySet();
         objects.markReachable(root.getDictionary(stringTable[33]), set, 0);
-        for (Iterator j = objectIterator();j.hasNext();) {
+        for (Iterator j = getChildIterator();j.hasNext();) {
             objects.markReachable((PDFObject)j.next(), set, 0);
         }
         set.clear();
         objects.markWritable(root.getDictionary(stringTable[33]), set, 0);
-        for (Iterator i = objectIterator();i.hasNext();) {
+        for (Iterator i = getChildIterator();i.hasNext();) {
              objects.markWritable((PDFObject)i.next(), set, 0);
         }
 
@@ -1927,7 +1924,7 @@ public final class PDF extends PDFDictionary {
             PDFPage page = (PDFPage)pages.get(n);
             PDFDictionary xobjects = page.getDictionary(stringTable[19]).getDictionary(stringTable[180]);
             if (xobjects != null) {
-                for (Map.Entry entry: (Set<Map.Entry>)xobjects.entrySet()) {
+                for (Map.Entry entry: (Set<Map.Entry>)xobjects.entries()) {
                     FormXObject form = (FormXObject)entry.getValue();
                     if (form.getDictionary().containsKey(stringTable[189])) {
                         int info = form.getDictionary().getNumber(stringTable[189]).intValue();
@@ -1945,7 +1942,7 @@ public final class PDF extends PDFDictionary {
             return;
         }
 
-        PDFDictionary ocproperties = getDictionary(stringTable[12]).ensureDictionary(stringTable[175]);
+        PDFDictionary ocproperties = getDictionary(stringTable[12]).getOrCreateDictionary(stringTable[175]);
         ocproperties.ensureArray(stringTable[182], 2);
         if (!ocproperties.containsKey("")) {
             ocproperties.put("", new PDFDictionary());
@@ -1983,13 +1980,13 @@ public final class PDF extends PDFDictionary {
                 // Set up the usage
                 PDFDictionary ocategory = new PDFDictionary();
                 contentGroups[n].put(stringTable[190], ocategory);
-                ocategory.ensureDictionary(stringTable[192]).put(stringTable[183],
+                ocategory.getOrCreateDictionary(stringTable[192]).put(stringTable[183],
                     new PDFName((n & 2) == 2 ? stringTable[194] : stringTable[174]));
-                ocategory.ensureDictionary(stringTable[197]).put(stringTable[191],
+                ocategory.getOrCreateDictionary(stringTable[197]).put(stringTable[191],
                     new PDFName((n & 2) == 2 ? stringTable[194] : stringTable[174]));
-                ocategory.ensureDictionary(stringTable[186]).put(stringTable[181],
+                ocategory.getOrCreateDictionary(stringTable[186]).put(stringTable[181],
                     new PDFName((n & 1) == 1 ? stringTable[194] : stringTable[174]));
-                ocategory.ensureDictionary(stringTable[179]).put(stringTable[132],
+                ocategory.getOrCreateDictionary(stringTable[179]).put(stringTable[132],
                     new PDFName(n > 3 ? stringTable[188] : stringTable[172]));
 
                 Iterator i = groupedContent[n].iterator();

@@ -400,7 +400,7 @@ public final class PDFAction extends PDFDictionary {
   public PDFPage getPage() {
     PDFPage page = null;
     try {
-      page = (PDFPage)getGoToParams().getValue(0);
+      page = (PDFPage)getGoToParams().get(0);
     } catch (Exception e) { }
     return page;
   }
@@ -409,7 +409,7 @@ public final class PDFAction extends PDFDictionary {
    * Return the sound this action plays, or null if there isn't one
    */
   public PDFSound getSound() {
-    return (PDFSound)getValue(strings[14]);
+    return (PDFSound)get(strings[14]);
   }
 
   /**
@@ -442,7 +442,7 @@ public final class PDFAction extends PDFDictionary {
       try {
         SeekableByteArrayOutputStream bos = new SeekableByteArrayOutputStream();
         InputStream is = ((PDFStream)js).getInputStream();
-        PDFObject.copy(is, bos, new byte[1024]);
+        PDFObject.copyStream(is, bos, new byte[1024]);
         is.close();
 
         js = new PDFString(bos.getUnderlyingByteArray());
@@ -450,7 +450,7 @@ public final class PDFAction extends PDFDictionary {
         throw new IllegalArgumentException(strings[20] + e);
       }
     }
-    return ((PDFString)js).getValue(Encoding.TEXT).replace('\r', '\n');
+    return ((PDFString)js).getText(Encoding.TEXT).replace('\r', '\n');
   }
 
   /**
@@ -459,10 +459,10 @@ public final class PDFAction extends PDFDictionary {
   public String getURL() {
     String url = null;
     try {
-      url = getString(strings[25]).getValue(Encoding.PLAIN);
+      url = getString(strings[25]).getText(Encoding.PLAIN);
     } catch (Exception e) {
       try {
-        url = getDictionary("").getString("").getValue(Encoding.PLAIN);
+        url = getDictionary("").getString("").getText(Encoding.PLAIN);
       } catch (Exception e2) {
       }
     }
@@ -516,11 +516,11 @@ public final class PDFAction extends PDFDictionary {
     // Otherwise the destination refers to a named action
     String actionName = null;
     if (paramsObj instanceof PDFString)
-      actionName = ((PDFString)paramsObj).getValue(Encoding.PLAIN);
+      actionName = ((PDFString)paramsObj).getText(Encoding.PLAIN);
     else if (paramsObj instanceof PDFName) {
       actionName = ((PDFName)paramsObj).getValue();
     }
-    return ((PDFAction)getDocument().getNamedActions().get(actionName)).getArray("");
+    return ((PDFAction)getPDF().getNamedActions().get(actionName)).getArray("");
   }
 
   static final PDFAction fromValue(PDFObject value, PDF doc) {
@@ -530,11 +530,11 @@ public final class PDFAction extends PDFDictionary {
     PDFAction action;
     if ((value instanceof PDFArray))
       action = new PDFAction((PDFArray)value);
-    else if ((value instanceof PDFDictionary) && ((PDFDictionary)value).has("")) {
+    else if ((value instanceof PDFDictionary) && ((PDFDictionary)value).containsKey("")) {
       action = new PDFAction(((PDFDictionary)value).getName("").getValue());
       action.putAll((PDFDictionary)value);
     } else if ((value instanceof PDFName) || (value instanceof PDFString)) {
-      String name = value instanceof PDFName ? ((PDFName)value).getValue() : ((PDFString)value).getValue(Encoding.TEXT);
+      String name = value instanceof PDFName ? ((PDFName)value).getValue() : ((PDFString)value).getText(Encoding.TEXT);
       Map actionMap = doc.getNamedActions();
       action = (PDFAction)actionMap.get(name);
       if (action == null) {

@@ -299,8 +299,8 @@ public class PDFAnnotation extends PDFDictionary {
       * never modified.
       */
     public Calendar getModifyDate() {
-        PDFString date = getPDFString("");
-        return date != null ? PDFString.parseDate(date.getString(Encoding.TEXT)) : null;
+        PDFString date = getString("");
+        return date != null ? PDFString.parseDate(date.getText(Encoding.TEXT)) : null;
     }
 
     /**
@@ -308,9 +308,9 @@ public class PDFAnnotation extends PDFDictionary {
       * or <code>null</code> if neither is known.
       */
     public Calendar getCreationDate() {
-        PDFString date = getPDFString(strings[12]);
-        if (date == null) date = getPDFString("");
-        return date != null ? PDFString.parseDate(date.getString(Encoding.TEXT)) : null;
+        PDFString date = getString(strings[12]);
+        if (date == null) date = getString("");
+        return date != null ? PDFString.parseDate(date.getText(Encoding.TEXT)) : null;
     }
 
     /**
@@ -325,7 +325,7 @@ public class PDFAnnotation extends PDFDictionary {
         if (isEditable()) {
             if (subj == null) {
                 if (getSubject() != null) touch();
-                removeKey(strings[3]);
+                remove(strings[3]);
             } else {
                 if (!(subj.equals(getSubject()))) touch();
                 put(strings[3], new PDFString(subj, Encoding.TEXT));
@@ -337,8 +337,8 @@ public class PDFAnnotation extends PDFDictionary {
       * Get the subject name of this annotation.
       */
     public String getSubject() {
-        PDFString subj = getPDFString(strings[3]);
-        return subj != null ? subj.getString(Encoding.TEXT) : null;
+        PDFString subj = getString(strings[3]);
+        return subj != null ? subj.getText(Encoding.TEXT) : null;
     }
 
     /**
@@ -352,7 +352,7 @@ public class PDFAnnotation extends PDFDictionary {
                 touch();
             } else {
                 if (getInReplyTo() != null) touch();
-                removeKey(strings[15]);
+                remove(strings[15]);
             }
         }
     }
@@ -370,8 +370,8 @@ public class PDFAnnotation extends PDFDictionary {
     public void setUniqueID(String uid) {
         if ("".equals(uid)) uid = null;
         if (uid == null) {
-            if (hasKey(strings[16])) touch();
-            removeKey(strings[16]);
+            if (containsKey(strings[16])) touch();
+            remove(strings[16]);
         } else {
             if (!uid.equals(getUniqueID())) touch();
             put(strings[16], new PDFString(uid, Encoding.TEXT));
@@ -382,8 +382,8 @@ public class PDFAnnotation extends PDFDictionary {
       * Get the unique ID for this annotation, for use when working with reviews.
       */
     public String getUniqueID() {
-        PDFString uid = getPDFString(strings[16]);
-        return uid == null ? null : uid.getString(Encoding.TEXT);
+        PDFString uid = getString(strings[16]);
+        return uid == null ? null : uid.getText(Encoding.TEXT);
     }
 
     /**
@@ -396,7 +396,7 @@ public class PDFAnnotation extends PDFDictionary {
         if (isEditable()) {
             if (s == null) {
                 if (getAuthor() != null) touch();
-                removeKey("");
+                remove("");
             } else {
                 if (!(s.equals(getAuthor()))) touch();
                 put("", new PDFString(s, Encoding.TEXT));
@@ -410,8 +410,8 @@ public class PDFAnnotation extends PDFDictionary {
       * @see #setAuthor
       */
     public String getAuthor() {
-        PDFString s = getPDFString("");
-        return s != null ? s.getString(Encoding.TEXT) : null;
+        PDFString s = getString("");
+        return s != null ? s.getText(Encoding.TEXT) : null;
     }
 
     /**
@@ -421,7 +421,7 @@ public class PDFAnnotation extends PDFDictionary {
         if ("".equals(s)) s = null;
         if (s == null) {
             if (getContents() != null) touch();
-            removeKey(strings[27]);
+            remove(strings[27]);
         } else {
             if (!(s.equals(getContents()))) touch();
             put(strings[27],new PDFString(s.replace('\n', '\r'), Encoding.TEXT));
@@ -433,8 +433,8 @@ public class PDFAnnotation extends PDFDictionary {
       * @see #setContents
       */
     public String getContents() {
-        PDFString s = getPDFString(strings[27]);
-        return s != null ? s.getString(Encoding.TEXT).replace('\r','\n') : null;
+        PDFString s = getString(strings[27]);
+        return s != null ? s.getText(Encoding.TEXT).replace('\r','\n') : null;
     }
 
     /**
@@ -451,7 +451,7 @@ public class PDFAnnotation extends PDFDictionary {
       */
     public Color getColor() {
         Color color = null;
-        if (this.hasKey("")) {
+        if (this.containsKey("")) {
             PDFArray carray = getArray("");
             float r = carray.getNumber(0).floatValue();
             float g = carray.getNumber(1).floatValue();
@@ -471,15 +471,15 @@ public class PDFAnnotation extends PDFDictionary {
         if (pc > 100 || pc < 0) pc = 100;
         if (isEditable() && pc != getOpacity()) {
             if (pc == 100) {
-                removeKey(strings[1]);
+                remove(strings[1]);
             } else {
                 put(strings[1], new PDFNumber(pc/100f));
-                if (getDocument() != null) {
-                    getDocument().getBasicOutputProfile().require(OutputProfile.Feature.AnnotationTransparency);
+                if (getPDF() != null) {
+                    getPDF().getBasicOutputProfile().require(OutputProfile.Feature.AnnotationTransparency);
                 }
             }
-            if (hasKey(strings[17])) {
-                getDictionary(strings[17]).removeKey("");
+            if (containsKey(strings[17])) {
+                getDictionary(strings[17]).remove("");
             }
         }
     }
@@ -489,7 +489,7 @@ public class PDFAnnotation extends PDFDictionary {
       * @see #setOpacity
       */
     public int getOpacity() {
-        if (hasKey(strings[1])) {
+        if (containsKey(strings[1])) {
             return (int)(getNumber(strings[1]).floatValue() * 100);
         }
         return 100;
@@ -515,7 +515,7 @@ public class PDFAnnotation extends PDFDictionary {
         i = b ? i | mask : i & ~mask;
         f = new PDFNumber(i);
         put("", f);
-        if (hasKey(strings[0]))
+        if (containsKey(strings[0]))
             getDictionary(strings[0]).put("", f);
     }
 
@@ -628,17 +628,17 @@ public class PDFAnnotation extends PDFDictionary {
         rotatePoints(getArray(strings[33]), cx, cy, rangle);
         rotatePoints(getArray(""), cx, cy, rangle);
         rotatePoints(getArray(strings[35]), cx, cy, rangle);
-        if (this.hasKey(strings[34])) {
+        if (this.containsKey(strings[34])) {
             int currentRot = getNumber(strings[34]).intValue();
             currentRot -= rangle;
             if (currentRot == 0) {
-                this.removeKey(strings[34]);
+                this.remove(strings[34]);
             } else {
                 this.put(strings[34], new PDFNumber(currentRot));
             }
         }
 
-        if (this.hasKey(strings[17])) {
+        if (this.containsKey(strings[17])) {
             for (PDFObject o : (Collection<PDFObject>)getDictionary(strings[17]).getChildren()) {
                 if (o instanceof PDFStream) {
                     rotateAppearance((PDFStream)o,rangle);

@@ -120,14 +120,14 @@ public final class PDFBookmark extends PDFDictionary {
 
     public String getName() {
         PDFString s = getString(strings[2]);
-        return ((s == null) ? null : s.getValue(Encoding.TEXT));
+        return ((s == null) ? null : s.getText(Encoding.TEXT));
     }
     void prerender(FormContext c) {
         countVisible();
     }
 
     private int countVisible() {
-        if (this == getOwner().getDictionary(strings[10]).getDictionary(strings[9])) {
+        if (this == getPDF().getDictionary(strings[10]).getDictionary(strings[9])) {
             put(strings[12], new PDFName(strings[9]));
         }
         int i = 0;
@@ -153,11 +153,11 @@ public final class PDFBookmark extends PDFDictionary {
 
     void collectChildren() {
         super.collectChildren();
-        PDFArray kids = createArray(strings[1], 4);
-        PDFBookmark b = (PDFBookmark)getObject(strings[7]);
+        PDFArray kids = ensureArray(strings[1], 4);
+        PDFBookmark b = (PDFBookmark)get(strings[7]);
         while(b != null) {
             kids.add(b); 
-            b = (PDFBookmark)b.getObject(strings[5]);
+            b = (PDFBookmark)b.get(strings[5]);
         }
         open = containsKey(strings[3]) && getNumber(strings[3]).intValue() > 0;
         remove(strings[7]); remove(strings[6]); remove(strings[3]); remove(strings[5]); remove(strings[4]); 

@@ -42,13 +42,13 @@ public final class PDFCanvas extends PDFStream {
         outputProfile = new OutputProfile(OutputProfile.Default, null);
         if (dict==null) dict = new PDFDictionary();
         getDictionary().put(strings[5], dict);
-        PDFArray procset = dict.getOrCreateArray(strings[20], 4);
+        PDFArray procset = dict.ensureArray(strings[20], 4);
         if (procset.size()==0)
             procset.add(new PDFName(strings[21]));
         if (zeroOrigin) {
             getDictionary().put(strings[ 9],new PDFName(strings[11]));
             getDictionary().put(strings[ 8],new PDFName(strings[10]));
-            getDictionary().put(strings[ 4],getDictionary().getDict(strings[5]));
+            getDictionary().put(strings[ 4],getDictionary().getDictionary(strings[5]));
             getDictionary().put(strings[12],new PDFArray(0,0,width,height));
             getDictionary().put(strings[ 7],new PDFNumber(1));
         }
@@ -88,9 +88,9 @@ public final class PDFCanvas extends PDFStream {
             in.close();
         } catch (IOException e) { throw new Error(strings[92] + e); }
         resourceCounter = -1;
-        PDFDictionary resources = source.getDict(strings[4]);
+        PDFDictionary resources = source.getDictionary(strings[4]);
         if (resources!=null)
-            resources = (PDFDictionary)resources.deepCopy(new IdentityMap());
+            resources = (PDFDictionary)resources.copy(new IdentityMap());
         else {
             resources = new PDFDictionary();
         }
@@ -123,7 +123,7 @@ public final class PDFCanvas extends PDFStream {
         properties = canvas.properties;
         getDictionary().putAll(canvas.getDictionary());
 
-        PDFObject r = canvas.getDictionary().getDict(strings[5]).deepCopy(new IdentityMap());
+        PDFObject r = canvas.getDictionary().getDictionary(strings[5]).copy(new IdentityMap());
         getDictionary().put(strings[ 9],new PDFName(strings[11]));
         getDictionary().put(strings[ 8],new PDFName(strings[10]));
         getDictionary().put(strings[ 7],new PDFNumber(1));
@@ -194,10 +194,10 @@ public final class PDFCanvas extends PDFStream {
                 for (;;) {
                     int idx = key.indexOf('.');
                     if (idx > 0) {
-                        dict = dict.getOrCreateDict(key.substring(0,idx));
+                        dict = dict.getOrCreateDictionary(key.substring(0,idx));
                         key = key.substring(idx+1);
                     } else {
-                        dict.put(key, new NameObject(" " + value));
+                        dict.put(key, PDFObject.fromString(" " + value));
                         break;
                     }
                 }
@@ -268,13 +268,13 @@ public final class PDFCanvas extends PDFStream {
     
     void writeFloat(float f) {
         try {
-            PDFNumber.writeNumber(f,getOutputStream());
+            PDFNumber.write(f,getOutputStream());
         } catch (IOException e) {
         }
     }
     void writeInt(int i) {
         try {
-            PDFNumber.writeNumber(i,getOutputStream());
+            PDFNumber.write(i,getOutputStream());
         } catch (IOException e) {
         }
     }
@@ -318,10 +318,10 @@ public final class PDFCanvas extends PDFStream {
             mapname = strings[79];
         else
             throw new RuntimeException(strings[77]+obj.getClass());
-        PDFDictionary resources = getDictionary().getDict(strings[5]);
+        PDFDictionary resources = getDictionary().getDictionary(strings[5]);
         if (resourceCounter == -1) {
             resourceCounter = 0;
-            Iterator it = resources.values().iterator();
+            Iterator it = resources.getChildren().iterator();
             while (it.hasNext()) {
                 PDFObject obj2 = (PDFObject)it.next();
                 if (obj2 instanceof PDFDictionary) {
@@ -346,15 +346,15 @@ public final class PDFCanvas extends PDFStream {
             resources.put(strings[20],procset);
             procset.add(new PDFName(strings[21]));
         }
-        PDFDictionary map = resources.getOrCreateDict(mapname);
-        Iterator it2 = map.entrySet().iterator();
+        PDFDictionary map = resources.getOrCreateDictionary(mapname);
+        Iterator it2 = map.entries().iterator();
         while (it2.hasNext()) {
             Map.Entry entry = (Map.Entry)it2.next();
             if (entry.getValue().equals(obj))
                 return (String)entry.getKey();
         }
         String id = null;
-	if (obj == PDFColorSpace.DEVICEGRAY || obj == PDFColorSpace.DEVICERGB || obj == PDFColorSpace.DEVICECMYK)
+	if (obj == PDFColorSpace.DEVICE_GRAY || obj == PDFColorSpace.DEVICE_RGB || obj == PDFColorSpace.DEVICE_CMYK)
 	    throw new Error(strings[86]);
 	if (obj == PDFColorSpace.DEFAULT)
 	    id = strings[84];
@@ -372,7 +372,7 @@ public final class PDFCanvas extends PDFStream {
         } else if (mapname == strings[80]) {
             prof.addFeature(OutputProfile.Feature.ColorSpacePattern);
         } else if (obj instanceof PDFColorSpace) {
-            if (prof != null) ((PDFColorSpace)obj).applyProfile(prof);
+            if (prof != null) ((PDFColorSpace)obj).reportFeatures(prof);
         } else if (obj instanceof PDFFont) {
             ((PDFFont)obj).reportFeatures(prof);
         } else if (obj instanceof PDFShading) {
@@ -380,7 +380,7 @@ public final class PDFCanvas extends PDFStream {
         } else if (obj instanceof PDFImage) {
 	  if (((PDFImage)obj).getDictionary().containsKey(strings[82]))
 	    prof.addFeature(OutputProfile.Feature.ImageTransparency);
-	  ((PDFImage)obj).getColorSpace().applyProfile(prof);
+	  ((PDFImage)obj).getColorSpace().reportFeatures(prof);
         } else if (obj instanceof PDFCanvas) {
             prof.addFeature(OutputProfile.Feature.StreamContainsFormXObject);
         }
@@ -424,8 +424,8 @@ public final class PDFCanvas extends PDFStream {
         if (style==null) throw new IllegalStateException(strings[91]);
         PDFFont font = style.getFont();
         if (font!=null && font instanceof StandardFont) {
-            PDFDictionary fonts = getDictionary().getOrCreateDict(strings[90]);
-            PDFFont font2 = (PDFFont)fonts.getDict(font.getBaseName());
+            PDFDictionary fonts = getDictionary().getOrCreateDictionary(strings[90]);
+            PDFFont font2 = (PDFFont)fonts.getDictionary(font.getBaseName());
             if (font2==null)
                 fonts.put(font.getBaseName(),font);
             else if (font2!=font)
@@ -1042,10 +1042,10 @@ public final class PDFCanvas extends PDFStream {
 	float wantx = 1, wanty = 1, imagex = x2 - x1, imagey = y2 - y1;
         PDFArray bbox = form.getDictionary().getArray(strings[12]);
         if (bbox!=null) {
-            float bx1 = bbox.getNumberAt(0).floatValue();
-            float by1 = bbox.getNumberAt(1).floatValue();
-            float bx2 = bbox.getNumberAt(2).floatValue();
-            float by2 = bbox.getNumberAt(3).floatValue();
+            float bx1 = bbox.getNumber(0).floatValue();
+            float by1 = bbox.getNumber(1).floatValue();
+            float bx2 = bbox.getNumber(2).floatValue();
+            float by2 = bbox.getNumber(3).floatValue();
 	    bx2 -= bx1;
 	    by2 -= by1;
             PDFArray m = form.getDictionary().getArray(strings[57]);
@@ -1056,14 +1056,14 @@ public final class PDFCanvas extends PDFStream {
 		//	 0   1   0   0
 		//	 2   3   0   0
 		//	 4   5   1   0
-	       wantx = (bx2 * m.getNumberAt(0).floatValue()) + (by2 * m.getNumberAt(2).floatValue());
-	       wanty = (bx2 * m.getNumberAt(1).floatValue()) + (by2 * m.getNumberAt(3).floatValue());
+	       wantx = (bx2 * m.getNumber(0).floatValue()) + (by2 * m.getNumber(2).floatValue());
+	       wanty = (bx2 * m.getNumber(1).floatValue()) + (by2 * m.getNumber(3).floatValue());
 	       if (wanty < 0) wanty = -wanty;
 	       if (wantx < 0) wantx = -wantx;
 	    }
             if (m!=null) {
-                x1 -= (bx1*m.getNumberAt(0).floatValue())+(by1*m.getNumberAt(2).floatValue())+m.getNumberAt(4).floatValue();
-                y1 -= (bx1*m.getNumberAt(1).floatValue())+(by1*m.getNumberAt(3).floatValue())+m.getNumberAt(5).floatValue();
+                x1 -= (bx1*m.getNumber(0).floatValue())+(by1*m.getNumber(2).floatValue())+m.getNumber(4).floatValue();
+                y1 -= (bx1*m.getNumber(1).floatValue())+(by1*m.getNumber(3).floatValue())+m.getNumber(5).floatValue();
 	    }
 	}
 
@@ -1139,7 +1139,7 @@ public final class PDFCanvas extends PDFStream {
                 LayoutBox.Text txt = (LayoutBox.Text)boxes[i];
                 float ctr = tr, ctw = tw;
                 tr = txt.getRise();
-                tw = txt.getSpacing();
+                tw = txt.getWordSpacing();
                 if (ctr != tr) {
                     writeFloat(tr);
                     writeString(strings[59]);
@@ -1149,7 +1149,7 @@ public final class PDFCanvas extends PDFStream {
                     writeString(strings[67]);
                 }
                 float nx = x + txt.getLeft();
-                float ny = y + txt.getBaseline();
+                float ny = y + txt.getAdjust();
                 if (Float.isNaN(cx)) {
                     writeString(strings[73]);
                     writeFloat(nx); writeSpace();
@@ -1165,9 +1165,9 @@ public final class PDFCanvas extends PDFStream {
 
 		boolean intext = false;
 		Locale outer = getDocument()==null ? null : getDocument().getLocale();
-                for (txt.resetRuns(); txt.nextRun(); ) {
+                for (txt.resetRun(); txt.nextRun(); ) {
 		    writeString("\n");
-		    Locale inner = outer==null ? null : txt.getRunLocale();
+		    Locale inner = outer==null ? null : txt.getLocale();
 		    if (inner != outer && inner != null && !inner.getLanguage().equals(outer.getLanguage())) {
 			if (intext) {
 			    writeString(strings[69]);
@@ -1188,10 +1188,10 @@ public final class PDFCanvas extends PDFStream {
 		    writeString(strings[65]);
 		writeString("\n");
                 if (style.isTextUnderline()) {
-                    float ty = txt.getBaseline() + y;
+                    float ty = txt.getAdjust() + y;
 		    float tx = boxes[i].getLeft() + x;
 		    ty += style.getFontSize() * (style.getFont().getUnderlinePosition() - style.getFont().getUnderlineThickness()/2);
-		    float tdw = boxes[i].getTextWidth();
+		    float tdw = boxes[i].getWidth();
 		    float tth = style.getFontSize() * style.getFont().getUnderlineThickness();
 		    if (ul == null || Math.abs(ty-ul[1]) > .001 || Math.abs((ul[0]+ul[2])-tx) > .001 || Math.abs(ul[3]-tth) > .001) {
 			if (ul != null) {
@@ -1208,10 +1208,10 @@ public final class PDFCanvas extends PDFStream {
 		    }
 		}
                 if (style.isTextStrikeOut()) {
-                    float ty = txt.getBaseline() + y;
+                    float ty = txt.getAdjust() + y;
 		    float tx = boxes[i].getLeft() + x;
 		    ty += style.getFontSize() * (style.getFont().getStrikeoutPosition() - style.getFont().getUnderlineThickness()/2);
-		    float tdw = boxes[i].getTextWidth();
+		    float tdw = boxes[i].getWidth();
 		    float tth = style.getFontSize() * style.getFont().getUnderlineThickness();
 		    if (ss == null || Math.abs(ty-ss[1]) > .001 || Math.abs((ss[0]+ss[2])-tx) > .001 || Math.abs(ss[3]-tth) > .001) {
 			if (ss != null) {

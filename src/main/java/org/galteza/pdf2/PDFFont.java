@@ -134,13 +134,13 @@ public abstract class PDFFont extends PDFDictionary {
     public abstract float getSubscriptPosition();
 
     FontEncoding getEncoding() {
-        return (FontEncoding)getObject(strings[0]);
+        return (FontEncoding)get(strings[0]);
     }
 
     void setEncoding(FontEncoding e) {
         PDFObject oldenc = put(strings[0], e);
-        if (oldenc != null && getOwner() != null)
-            getOwner().getObjectRegistry().replace(oldenc,e);
+        if (oldenc != null && getPDF() != null)
+            getPDF().getObjectRegistry().replace(oldenc,e);
         e.setFont(this);
     }
 
@@ -150,7 +150,7 @@ public abstract class PDFFont extends PDFDictionary {
             if (encoding instanceof CIDFont) {
                 CMap cmap = ((CIDFont) encoding).getCMap();
                 if (cmap != null) {
-                    PDFStream stream = cmap.toStream(getOwner());
+                    PDFStream stream = cmap.toStream(getPDF());
                     ctx.replace(put(strings[23],stream), stream);
                 }
             }
@@ -258,7 +258,7 @@ public abstract class PDFFont extends PDFDictionary {
         if (baseName == null) {
             PDFName n = getName(strings[21]);
             if (n != null) {
-                baseName = n.stringValue();
+                baseName = n.getValue();
             }
         }
         return baseName;
@@ -278,6 +278,21 @@ public abstract class PDFFont extends PDFDictionary {
     static final boolean isIgnorable(int ch) {
         return (ch==0xad || ch==0xfeff || ch>=0x200b && ch<=0x200f);
         // 0xad is soft-hyphen; rest are other ignorables - ZWSP and directional marks.
+    }
+
+    /**
+     * Return the Unicode general category of a code point, as {@link Character#getType(int)} does.
+     */
+    static final int getCharType(int ch) {
+        return Character.getType(ch);
+    }
+
+    /**
+     * Return true for the general categories whose characters take no room of their own:
+     * non-spacing and enclosing marks, and format characters.
+     */
+    static final boolean isZeroWidthType(int type) {
+        return type == Character.NON_SPACING_MARK || type == Character.ENCLOSING_MARK || type == Character.FORMAT;
     }
 
     final float getPairAdjustment(int left, int right, float ws, float cs) {

@@ -4,8 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Set;
 
 import org.galteza.util.IdentityMap;
+import org.galteza.util.IdentitySet;
 
 /**
  * The base class of every value in a PDF document: dictionaries, arrays, names,
@@ -13,7 +17,7 @@ import org.galteza.util.IdentityMap;
  * in place wherever it is used) or indirect (written once as a numbered object and
  * referred to as "n g R" wherever it is used).
  */
-public abstract class PDFObject {
+public abstract class PDFObject implements Cloneable {
 
     /**
      * The PDF null object.
@@ -107,6 +111,64 @@ public abstract class PDFObject {
      * has set the object number on it).
      */
     abstract void writeTo(FormContext context, OutputStream out, EncryptionHandler encryptor) throws IOException;
+
+    /**
+     * Return an iterator over the objects this object holds directly: the values of a
+     * dictionary, the elements of an array. Subclasses may skip back-references
+     * (a parent) so that walks over the object graph go downwards only.
+     */
+    Iterator getChildIterator() {
+        return Collections.emptyIterator();
+    }
+
+    /**
+     * Walk every object reachable from this one that is not yet in <code>visited</code>,
+     * adding each to it and asking it in turn to resolve what it holds. Objects that
+     * load data lazily from their source (streams) override this to load it.
+     */
+    void resolve(IdentitySet visited) {
+        for (Iterator i = getChildIterator(); i.hasNext();) {
+            PDFObject o = (PDFObject)i.next();
+            if (visited.add(o)) {
+                o.resolve(visited);
+            }
+        }
+    }
+
+    /**
+     * Add to <code>found</code> every object reachable from this one, not walking past
+     * objects already in it. <code>depth</code> is the depth of this object in the walk.
+     */
+    void addReferences(Set found, int depth) {
+        for (Iterator i = getChildIterator(); i.hasNext();) {
+            PDFObject o = (PDFObject)i.next();
+            if (found.add(o)) {
+                o.addReferences(found, depth + 1);
+            }
+        }
+    }
+
+    /**
+     * Add to <code>streams</code> every stream reachable from this object (this one included).
+     */
+    void collectStreams(IdentitySet streams) {
+        IdentitySet visited = new IdentitySet();
+        java.util.ArrayList stack = new java.util.ArrayList();
+        stack.add(this);
+        visited.add(this);
+        while (!stack.isEmpty()) {
+            PDFObject o = (PDFObject)stack.remove(stack.size() - 1);
+            if (o instanceof FormXObject) {
+                streams.add(o);
+            }
+            for (Iterator i = o.getChildIterator(); i.hasNext();) {
+                PDFObject c = (PDFObject)i.next();
+                if (visited.add(c)) {
+                    stack.add(c);
+                }
+            }
+        }
+    }
 
     /**
      * Called once the document has been written, for every object that was written.

@@ -325,7 +325,7 @@ public final class PDFPage extends PDFDictionary
         }
         page.flush();
         page.annotationList = null;
-        copyFrom(page);
+        putAll(page);
         scaleX = page.scaleX;
         scaleY = page.scaleY;
         originX = page.originX;
@@ -341,7 +341,7 @@ public final class PDFPage extends PDFDictionary
                 PDFPage p = page.getPDF().getPage(i);
                 if (p != page) imap.put(p, p);
             }
-            if (PDF.allowsForms() && getPDF().getDictionaryEntry(strings[31]).containsKey(strings[32])) {
+            if (PDF.allowsForms() && getPDF().getDictionary(strings[31]).containsKey(strings[32])) {
                 for (FormElement fe : (Collection<FormElement>)page.getPDF().getForm().getElements().values()) {
                     imap.put(fe, fe);
                 }
@@ -351,7 +351,7 @@ public final class PDFPage extends PDFDictionary
         for (Iterator it=entries().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry)it.next();
             PDFObject value = (PDFObject)entry.getValue();
-            copies.put(entry.getKey(), value.copyWith(imap));
+            copies.put(entry.getKey(), value.copy(imap));
         }
         for (Iterator it=copies.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry)it.next();
@@ -375,7 +375,7 @@ public final class PDFPage extends PDFDictionary
         try {
             PDFArray contents = getArray(strings[5]);
             for (int i=0;i<contents.size();i++) {
-                PDFObject obj = contents.getObject(i);
+                PDFObject obj = contents.get(i);
                 if (obj instanceof PDFCanvas) ((PDFCanvas)obj).flush();
             }
         } catch (ClassCastException e) {
@@ -390,7 +390,7 @@ public final class PDFPage extends PDFDictionary
             dict.put(strings[26], dict.get(strings[21]));
             dict = dict.get(strings[21]);
         }
-        PDFArray mb = getRectangle(strings[13]);
+        PDFArray mb = getInherited(strings[13]);
         if (mb == null) {
             String locale = Locale.getDefault().toString();
             if (strings[23].equals(locale) || strings[20].equals(locale) || strings[22].equals(locale)) {
@@ -403,7 +403,7 @@ public final class PDFPage extends PDFDictionary
             }
         }
         put(strings[13], mb);
-        if (getRectangle(strings[6]) == null) getRectangle(strings[13]);
+        if (getInherited(strings[6]) == null) getInherited(strings[13]);
 
         int rotate = (getNumber(strings[19]) != null ? getNumber(strings[19]).intValue() : 0) + 3600;
         rotate = rotate % 360;
@@ -453,7 +453,7 @@ public final class PDFPage extends PDFDictionary
         if (!dirty) return;
         dirty = false;
 
-        if (!containsKey(strings[5]) || (getObject(strings[5]) instanceof PDFArray && getArray(strings[5]).size() == 0)) {
+        if (!containsKey(strings[5]) || (get(strings[5]) instanceof PDFArray && getArray(strings[5]).size() == 0)) {
             float mb[] = getBoxValues(strings[13]);
             PDFArray list = new PDFArray(1);
             list.add(new PDFCanvas(mb[2]-mb[0], mb[3]-mb[1], get(strings[4]), false));
@@ -461,7 +461,7 @@ public final class PDFPage extends PDFDictionary
             remove(strings[19]);
             return;
         }
-        if (getObject(strings[5]) instanceof PDFStream) {
+        if (get(strings[5]) instanceof PDFStream) {
             PDFArray list = new PDFArray(3);
             list.add(getStream(strings[5]));
             put(strings[5], list);
@@ -471,7 +471,7 @@ public final class PDFPage extends PDFDictionary
         float mbox[] = getBoxValues(strings[13]);
         float width = mbox[2]-mbox[0];
         float height = mbox[3]-mbox[1];
-        int rotate = getNumberOrNull(strings[19]) != null ? getNumberOrNull(strings[19]).intValue() : 0;
+        int rotate = getNumber(strings[19]) != null ? getNumber(strings[19]).intValue() : 0;
         if (rotate == 90 || rotate == 270) {
             float tmp = width; width = height; height = tmp;
         }
@@ -562,7 +562,7 @@ public final class PDFPage extends PDFDictionary
     // Return the page content as a single stream
     InputStream getContentStream() {
         buildContents(false);
-        if (getObject(strings[5]) instanceof PDFStream)
+        if (get(strings[5]) instanceof PDFStream)
             return getStream(strings[5]).getInputStream();
         PDFArray contents = getArray(strings[5]);
         Vector v = new Vector();
@@ -594,7 +594,7 @@ public final class PDFPage extends PDFDictionary
                         if (PDF.traceDepth != 0) {
                             PDF.logDebug(strings[227], strings[225]+this);
                         }
-                        contents.removeAt(i--);
+                        contents.remove(i--);
                     }
                 }
                 if (contents.size() == 0) {
@@ -603,10 +603,10 @@ public final class PDFPage extends PDFDictionary
             }
         } catch (ClassCastException e) {
         }
-        put(strings[21], getPDF().getDictionaryEntry(strings[31]).get(strings[224]));
+        put(strings[21], getPDF().getDictionary(strings[31]).get(strings[224]));
         List alist = getAnnotations();
         if (alist.size() > 0) {
-            Collection elements = (PDF.allowsForms() && getPDF().getDictionaryEntry(strings[31]).containsKey(strings[32])) ? getPDF().getForm().getElements().values() : Collections.EMPTY_SET;
+            Collection elements = (PDF.allowsForms() && getPDF().getDictionary(strings[31]).containsKey(strings[32])) ? getPDF().getForm().getElements().values() : Collections.EMPTY_SET;
             for (int i=0;i<alist.size();i++) {
                 if (alist.get(i) instanceof PDFAnnotation) {
                     PDFAnnotation pa = (PDFAnnotation)alist.get(i);
@@ -619,7 +619,7 @@ public final class PDFPage extends PDFDictionary
                             alist.remove(i--);
                         }
                     } else {
-                        PDFAnnotation popup = (PDFAnnotation)pa.getProperty(strings[222]);
+                        PDFAnnotation popup = (PDFAnnotation)pa.get(strings[222]);
                         if (popup != null && popup instanceof PopupAnnotation) {
                             // Add the popup belonging to this annotation
                             alist.add(popup);
@@ -705,7 +705,7 @@ public final class PDFPage extends PDFDictionary
 
     private float[] getBoxValues(String name) {
         if (!name.endsWith(strings[9])) name += strings[9];
-        PDFArray mb = getRectangle(name);
+        PDFArray mb = getInherited(name);
         if (mb == null) return null;
         float rb[] = new float[4];
         rb[0] = mb.getNumber(0).floatValue();
@@ -721,7 +721,7 @@ public final class PDFPage extends PDFDictionary
         for (int i=0;alist != null && i<alist.size();i++) {
             if (alist.get(i) instanceof PDFAnnotation) {
                 PDFAnnotation pa = (PDFAnnotation)alist.get(i);
-                if (pa instanceof PopupAnnotation && alist.contains(pa.getProperty(strings[21]))) {
+                if (pa instanceof PopupAnnotation && alist.contains(pa.get(strings[21]))) {
                     alist.remove(i--);
                 }
             }
@@ -818,8 +818,8 @@ public final class PDFPage extends PDFDictionary
             getOrCreateDictionary(strings[28]).remove(Event.getPageScriptName(event));
         } else {
             getOrCreateDictionary(strings[28]).put(Event.getPageScriptName(event), action);
-            PDFObject obj = getObject(strings[5]);
-            if (obj instanceof PDFArray) obj = ((PDFArray)obj).getObject(0);
+            PDFObject obj = get(strings[5]);
+            if (obj instanceof PDFArray) obj = ((PDFArray)obj).get(0);
             OutputProfile output = obj instanceof PDFCanvas ? ((PDFCanvas)obj).getOutputProfile() : getPDF().getBasicOutputProfile();
             action.getType();
             output.requireFeature(OutputProfile.Feature.Actions);
@@ -837,7 +837,7 @@ public final class PDFPage extends PDFDictionary
      */
     public PDFAction getAction(Event event) {
         if (!Event.isPageEvent(event)) return null;
-        return get(strings[28]) == null ? null : get(strings[28]).getAction(Event.getPageScriptName(event));
+        return get(strings[28]) == null ? null : getDictionary(strings[28]).getAction(Event.getPageScriptName(event));
     }
 
     /**
@@ -1217,7 +1217,7 @@ public final class PDFPage extends PDFDictionary
                     }
                     if (!array.contains((PDFObject)element) && (!(element instanceof FormFieldAnnotation) || !array.contains(((FormFieldAnnotation)element).getField()))) {
                         ((PDFAnnotation)element).setPDF(PDFPage.this.getPDF());
-                        ((PDFAnnotation)element).setProperty("", (PDFObject)owner);
+                        ((PDFAnnotation)element).put("", (PDFObject)owner);
                         ((PDFAnnotation)element).setOutputProfile(PDFPage.this.getOutputProfile());
                         return false;
                     }

@@ -33,7 +33,7 @@ public class PDFParser implements Pageable {
     public static final ColorModel GRAYSCALE = new ComponentColorModel(DeviceGrayColorSpace.getInstance(), new int[] { 8 }, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);    
     public static final ColorModel RGB = new ComponentColorModel(Color.red.getColorSpace(), new int[] { 8,8,8 }, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
     public static final ColorModel RGBA = new ComponentColorModel(Color.red.getColorSpace(), new int[] { 8,8,8,8 }, true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
-    public static final ColorModel CMYK = new ComponentColorModel(CmykColorSpaces.getDefault(), new int[] { 8,8,8,8 }, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+    public static final ColorModel CMYK = new ComponentColorModel(CMYKColorSpace.getInstance(), new int[] { 8,8,8,8 }, false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 
     private static String[] strings = {decodeString(toCharBuffer("")),
                                decodeString(toCharBuffer("")),
@@ -116,7 +116,7 @@ public class PDFParser implements Pageable {
             pp.setRenderingHints(hints);
             if (cm.getTransparency()==Transparency.TRANSLUCENT)
                 pp.setBackground(null);
-            t.addImage(pp.createImage(dpi, cm));
+            t.addImage(pp.createTiff(dpi, cm));
         }
         t.close();
     }

@@ -141,7 +141,7 @@ public final class PDFSound extends FormXObject {
    * @see #getMetaData
    */
   public void setMetaData(String s) {
-    getDictionary().setMetaData(s);
+    getDictionary().setMetadata(s);
   }
 
   /**
@@ -151,7 +151,7 @@ public final class PDFSound extends FormXObject {
    * @see #setMetaData
    */
   public Reader getMetaData() throws IOException {
-    return getDictionary().getMetaData();
+    return getDictionary().readMetadata();
   }
 
   public String toString() {

@@ -59,7 +59,7 @@ public class PDFString extends PDFObject {
      * Create a string holding a date in the PDF date syntax, in the default time zone.
      */
     public PDFString(Date date) {
-        this(toCalendar(date));
+        this(calendarOf(date));
     }
 
     /**
@@ -106,7 +106,7 @@ public class PDFString extends PDFObject {
      */
     public byte[] getBytes() {
         if (bytes == null) {
-            bytes = encode(text, encoding, unicode);
+            bytes = encodeText(text, encoding, unicode);
         }
         return bytes;
     }
@@ -121,7 +121,7 @@ public class PDFString extends PDFObject {
         if (text != null && (enc == encoding || (isTextEncoding(enc) && isTextEncoding(encoding)))) {
             return text;
         }
-        return decode(getBytes(), enc);
+        return decodeText(getBytes(), enc);
     }
 
     void writeTo(FormContext context, OutputStream out, EncryptionHandler encryptor) throws IOException {
@@ -333,7 +333,7 @@ public class PDFString extends PDFObject {
      * single-byte encodings use their code table, falling back to UTF-16BE as well;
      * any other font encoding writes the font codes itself.
      */
-    private static byte[] encode(String text, FontEncoding enc, boolean forceUnicode) {
+    private static byte[] encodeText(String text, FontEncoding enc, boolean forceUnicode) {
         if (forceUnicode || enc == TextEncoding.UNICODE) {
             return utf16(text);
         }
@@ -394,7 +394,7 @@ public class PDFString extends PDFObject {
      * and single-byte encodings; otherwise text encodings read PDFDocEncoding and
      * single-byte encodings their code table.
      */
-    private static String decode(byte[] b, FontEncoding enc) {
+    private static String decodeText(byte[] b, FontEncoding enc) {
         if (isTextEncoding(enc) || enc instanceof Encoding) {
             if (b.length >= 2 && (b[0] & 0xFF) == 0xFE && (b[1] & 0xFF) == 0xFF) {
                 StringBuffer sb = new StringBuffer(b.length / 2);
@@ -466,7 +466,7 @@ public class PDFString extends PDFObject {
     //----------------------------------------------------------------------------
     // Dates
 
-    private static Calendar toCalendar(Date date) {
+    private static Calendar calendarOf(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         return cal;

@@ -722,7 +722,7 @@ public final class PDFStyle implements Cloneable {
             int charcode = chars[k];
             // Combine a surrogate pair into a single code point
             if (charcode >= 0xd800 && charcode <= 0xdbff) {
-                charcode = PDFFont.toCodePoint(charcode, chars[++k]);
+                charcode = PDFFont.combineSurrogates(charcode, chars[++k]);
             } else {
                 if (textSmallCaps) {
                     char c = Character.toUpperCase((char)charcode);
@@ -756,9 +756,9 @@ public final class PDFStyle implements Cloneable {
                 if (k < m-1) {
                     int nextcharcode = chars[k+1];
                     if (nextcharcode >= 0xd800 && nextcharcode <= 0xdbff) {
-                        nextcharcode = PDFFont.toCodePoint(nextcharcode, chars[k+2]);
+                        nextcharcode = PDFFont.combineSurrogates(nextcharcode, chars[k+2]);
                     }        
-                    kern = currentfont.getKerning(charcode, nextcharcode, 0f, 0f);
+                    kern = currentfont.getPairAdjustment(charcode, nextcharcode, 0f, 0f);
                     kern = kern * (fontsubst ? smallmscale : mscale) + trackKerning * mscale;
                 } else {
                     kern = trackKerning * fontSize / 1000f;
@@ -789,7 +789,7 @@ public final class PDFStyle implements Cloneable {
                 throw new RuntimeException(encodedStrings[64]);
             }
             if (backupFonts == null && !isTextSmallCaps()) {
-                length = font.getUnscaledLength(chars, offset, len);
+                length = font.measureChars(chars, offset, len);
                 length = (length + trackKerning * len / 1000) * fontSize * textStretch;
             } else {
                 return getTextWidths(chars, offset, len, null, null);
@@ -873,7 +873,7 @@ public final class PDFStyle implements Cloneable {
             out.writeSpace();
             out.writeFloat(color.getBlue() / 255f);
             out.writeRaw(fill ? encodedStrings[82] : encodedStrings[81]);
-            out.registerResource(PDFColorSpace.RGB_RESOURCE);
+            out.registerResource(PDFColorSpace.DEFAULT);
         } else if (cs == PDFColorSpace.DEVICE_GRAY) {
             out.getOutputProfile().requireFeature(OutputProfile.Feature.ColorSpaceDeviceGray);
             out.writeFloat(color.getRed() / 255f);
@@ -919,8 +919,8 @@ public final class PDFStyle implements Cloneable {
             if (fill < 0) { fill = 0; }
             if (fill > 0xff) { fill = 0xff; }
             PDFDictionary dict = new PDFDictionary(encodedStrings[98]);
-            dict.put(encodedStrings[97], new NumberValue(stroke / 255f));
-            dict.put(encodedStrings[95], new NumberValue(fill / 255f));
+            dict.put(encodedStrings[97], new PDFNumber(stroke / 255f));
+            dict.put(encodedStrings[95], new PDFNumber(fill / 255f));
             dict.put(encodedStrings[96], PDFKeyword.GSTATE_FLAG);
             return dict;
     }
@@ -980,8 +980,8 @@ public final class PDFStyle implements Cloneable {
 		if (lineDashPhase != start.lineDashPhase || lineDashOn != start.lineDashOn || lineDashOff != start.lineDashOff) {
 			PDFArray array = new PDFArray(2);
 			if (lineDashOn != 0 && lineDashOff != 0) {
-				array.add(new NumberValue(lineDashOn)); 
-				array.add(new NumberValue(lineDashOff)); 
+				array.add(new PDFNumber(lineDashOn)); 
+				array.add(new PDFNumber(lineDashOff)); 
 			}
 			out.writeObject(array);
             out.writeFloat(lineDashPhase);
@@ -1040,7 +1040,7 @@ public final class PDFStyle implements Cloneable {
 			t = t + encodedStrings[18] + textIndent + " ";
 		}
 		if (font != null) {
-			t = t + encodedStrings[47] + font.getProperty(encodedStrings[57]) + "" + fontSize + encodedStrings[54] ;
+			t = t + encodedStrings[47] + font.get(encodedStrings[57]) + "" + fontSize + encodedStrings[54] ;
             if ((textAlign & 0x8f)!=0 && font!=null) {
                 int align = textAlign & 0x8f;
                 if (align == 128) { align = 0; }
@@ -1147,7 +1147,7 @@ public final class PDFStyle implements Cloneable {
             Paint fontpaint = CMYKColorSpace.BLACK;
             style = new PDFStyle();
             ArrayList list = new ArrayList();
-            StringTokenizer tokens = new StringTokenizer(formstring.decode(TextEncoding.DEFAULT), " ");
+            StringTokenizer tokens = new StringTokenizer(formstring.getText(TextEncoding.DEFAULT), " ");
             while (tokens.hasMoreTokens()) {
                 list.add(tokens.nextToken());
             }
@@ -1155,7 +1155,7 @@ public final class PDFStyle implements Cloneable {
             for (int i = 0; i < strings.length; i++) {
                 if (strings[i].equals(encodedStrings[87])) {
                     fontsize = Float.parseFloat(strings[i-1]);
-                    fontname = PDFName.decode(strings[i-2]);
+                    fontname = PDFName.decodeName(strings[i-2]);
                 } else if (strings[i].equals("")) {
                     float k = Float.parseFloat(strings[i-1]);
                     fontpaint = k == 0 ? (Paint)CMYKColorSpace.BLACK : CMYKColorSpace.getColor(0f,0f,0f,1f-k);
@@ -1170,19 +1170,19 @@ public final class PDFStyle implements Cloneable {
                 fontname = encodedStrings[90];
             }
             PDFDictionary fontdict = (PDFDictionary)dict.getResource(encodedStrings[89], fontname);
-            PDFFont font = FontFactory.loadFont(fontdict, dict.getOwner().getFontCache(), true);
+            PDFFont font = FontFactory.loadFont(fontdict, FontFactory.getFontCache(dict.getPDF()), true);
             if (font == null) { // Failed to resolve reference, make one up
                 PDFFont parent = StandardFont.forName(fontname);
                 if (parent == null) {
-                    parent = StandardCJKFont.forName(fontname);
+                    parent = StandardCJKFont.findFont(fontname);
                     if (parent == null) {
-                        PDF.warning(encodedStrings[85], encodedStrings[93] +fontname+ encodedStrings[88]);
+                        PDF.logWarning(encodedStrings[85], encodedStrings[93] +fontname+ encodedStrings[88]);
                         parent = new StandardFont(4);
                     }
                 }
                 font = Form.cachedFont(parent);
             }
-            dict.getOwner().getFontCache().putFont(fontdict, font);
+            FontFactory.getFontCache(dict.getPDF()).putFont(fontdict, font);
             style.setFillColor(fontpaint);
             style.setFont(font, fontsize);
             if (dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) {
@@ -1205,20 +1205,20 @@ public final class PDFStyle implements Cloneable {
             Color fontcolor = (Color)style.getFillColor();
             ByteArrayOutputStream buf = new ByteArrayOutputStream(30);
             try {
-                PDFName.write(style.getFont().getBaseFontName(), buf);
+                PDFName.writeName(style.getFont().getBaseFontName(), buf);
                 buf.write(' ');
-                NumberValue.write(style.getFontSize(), buf);
+                PDFNumber.write(style.getFontSize(), buf);
                 PDFObject.writeString(encodedStrings[5], buf);
                 if (fontcolor.getColorSpace().getNumComponents() == 1) { // b/w
                     float blackwhite = fontcolor.getColorComponents(null)[0];
-                    NumberValue.write(blackwhite, buf); 
+                    PDFNumber.write(blackwhite, buf); 
                     PDFObject.writeString(encodedStrings[3], buf);
                 } else {
-                    NumberValue.write(fontcolor.getRed() / 255f, buf);
+                    PDFNumber.write(fontcolor.getRed() / 255f, buf);
                     buf.write(' ');
-                    NumberValue.write(fontcolor.getGreen() / 255f, buf);
+                    PDFNumber.write(fontcolor.getGreen() / 255f, buf);
                     buf.write(' ');
-                    NumberValue.write(fontcolor.getBlue() / 255f, buf);
+                    PDFNumber.write(fontcolor.getBlue() / 255f, buf);
                     PDFObject.writeString(encodedStrings[2], buf);
                 }
             } catch (IOException e) { }
@@ -1227,9 +1227,9 @@ public final class PDFStyle implements Cloneable {
             if (dict instanceof FormText || (dict instanceof WidgetAnnotation && ((WidgetAnnotation)dict).getField() instanceof FormText)) {
                 int align = style.getTextAlign() & 0x8f;
                 if (align == TEXTALIGN_RIGHT) {
-                    dict.put("", new NumberValue(2));
+                    dict.put("", new PDFNumber(2));
                 } else if (align == TEXTALIGN_CENTER) {
-                    dict.put("", new NumberValue(1));
+                    dict.put("", new PDFNumber(1));
                 }
             }
         }

@@ -207,7 +207,7 @@ public class PageExtractor extends ContentStreamPainter {
                 final InputStream is = this.page.getContentStream();
                 AffineTransform translatedByCropBoxOffset = new AffineTransform(1, 0, 0, 1, -this.left, -this.bottom);
                 state.setTransform(translatedByCropBoxOffset);
-                paintStream(new ContentStream(is), this.page.getResources(lookupStrings[2]), null, state, this.textUnordered,
+                paintStream(new ContentStream(is), this.page.getInherited(lookupStrings[2]), null, state, this.textUnordered,
                         new HashSet(), null, null);
                 is.close();
             } catch (IOException e) {

@@ -47,7 +47,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 	private final float cropLeft, cropBottom, cropRight, cropTop;
 	private final float cropWidth, cropHeight;
 	private boolean printable;
-	private FontMapper fontMapper;
+	private ResourceMap fontMapper;
 	private Paint background;
 	private RenderingHints renderingHints;
 
@@ -61,7 +61,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 		decode(toChars("")),
 		decode(toChars(""))};
 
-	PagePainter(PDFPage page, IdentityMap resources, boolean printable, FontMapper fontMapper) {
+	PagePainter(PDFPage page, IdentityMap resources, boolean printable, ResourceMap fontMapper) {
 		this.page = page;
 		this.printable = printable;
 		this.fontMapper = fontMapper;
@@ -336,7 +336,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 
 		try {
 			InputStream in = page.getContentStream();
-			paintStream(new ContentInputStream(in), page.getDictionary(strings[8]), g, state, null, broken, fontMapper, outputProfile);
+			paintStream(new ContentStream(in), page.getDictionary(strings[8]), g, state, null, broken, fontMapper, outputProfile);
 			in.close();
 
 			if (!interrupt) {
@@ -443,7 +443,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 					state.setClip(g.getClip());
 				}
 				InputStream in = ap.getInputStream();
-				paintStream(new ContentInputStream(in), ap.getDictionary().getDictionary(strings[8]), g, state, null, broken, fontMapper, outputProfile);
+				paintStream(new ContentStream(in), ap.getDictionary().getDictionary(strings[8]), g, state, null, broken, fontMapper, outputProfile);
 				in.close();
 			}
 		}

@@ -12,6 +12,7 @@ import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -45,6 +46,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.galteza.util.ARC4OutputStream;
 import org.galteza.util.MD5;
 import org.galteza.util.SHA1;
@@ -66,6 +68,13 @@ public final class PublicKeyEncryptionHandler extends EncryptionHandler {
     private ARC4OutputStream cipher;
     // true when created from a KeyStore to decrypt
     private final boolean decrypting;
+
+    // The ciphers are looked up by their object identifiers, which needs BouncyCastle's provider
+    static {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
     
     /**
      * Create a new PublicKeyEncryptionHandler that decrypts with a key from the specified KeyStore.
@@ -252,7 +261,7 @@ public final class PublicKeyEncryptionHandler extends EncryptionHandler {
             rridents.add(new PDFString(result));
             fmd.update(result);
         }
-        getDictionary().setValue(recipientsKey, rridents);
+        getDictionary().put(recipientsKey, rridents);
         
         /*
          ** Now finally work out the File Key

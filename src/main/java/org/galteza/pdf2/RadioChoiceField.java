@@ -81,13 +81,13 @@ class RadioChoiceField extends FormElement {
 	 * Return the current value, or null if no value has been chosen
 	 */
     public String getValue() {
-        return hasFieldEntry("") ? getFieldEntry("").stringValue() : null;
+        return hasFieldEntry("") ? getFieldEntry("").getValue() : null;
     }
     /**
      * Return the default value, or null if one has not been set
      */
      public String getDefaultValue() {
-         return hasFieldEntry(_strings[0]) ? getFieldEntry(_strings[0]).stringValue() : null;
+         return hasFieldEntry(_strings[0]) ? getFieldEntry(_strings[0]).getValue() : null;
      }
 
     /**

@@ -40,7 +40,7 @@ public abstract class SignatureHandler {
         PDFObject s = lookup(key);
         if (s == null)
             return null;
-        return ((PDFName)s).getName();
+        return ((PDFName)s).getValue();
     }
 
     protected final float getNumericValue(String key) {
@@ -54,7 +54,7 @@ public abstract class SignatureHandler {
         PDFObject s = lookup(key);
         if (s == null)
             return false;
-        return ((PdfBoolean)s).booleanValue();
+        return ((PdfBoolean)s).getValue();
     }
 
     protected final int getArrayValueSize(String key) {
@@ -71,7 +71,7 @@ public abstract class SignatureHandler {
         PDFString obj = null;
         if (val != null) {
             obj = new PDFString(val);
-            obj.setHexEncoded(true);
+            obj.setHex(true);
         }
         setValue(key, obj);
     }
@@ -186,7 +186,7 @@ public abstract class SignatureHandler {
 
     Calendar getSignatureDate() {
         PDFString o = d.getString("");
-        return PDFString.toCalendar(o.getText(TextEncoding.DATE));
+        return PDFString.parseDate(o.getText(TextEncoding.DATE));
     }
 
     final void setReason2(String s) {

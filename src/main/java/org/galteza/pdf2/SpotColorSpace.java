@@ -6,7 +6,7 @@ import java.awt.color.ColorSpace;
 /**
  * A PDF Color Space which contains a custom color.
  */
-public final class SpotColorSpace extends PdfColorSpace {
+public final class SpotColorSpace extends PDFColorSpace {
 
     private static final float[] cmykDefaults = new float[]{0,0,0,0};
     private static final float[] rgbDefaults = new float[]{1,1,1};
@@ -65,7 +65,7 @@ public final class SpotColorSpace extends PdfColorSpace {
         if (getName().equals(strings[5])) {
             alpha = 0.0f;
         }
-        return new Color(this, new float[]{saturation}, alpha);
+        return new Color(getColorSpace(), new float[]{saturation}, alpha);
     }
 
     

@@ -185,44 +185,44 @@ final public class StandardCJKFont extends PDFFont
         String fontName = fontNames[id] + ((style!=REGULAR)?"":"") 
         + (((style & BOLD)==BOLD)?strings[20]:"") + (((style & ITALIC)==ITALIC)?strings[24]:"");
         
-        initFields();
+        initialize();
         
-        put(strings[3],new NameValue(strings[26]));
-        put(strings[38],new NameValue(fontName));
-        setFont(new BuiltInFont((String)fontMetrics[id].get(strings[1])));
-        AppearanceDictionary fd = new AppearanceDictionary(strings[4]);
+        put(strings[3],new PDFName(strings[26]));
+        put(strings[38],new PDFName(fontName));
+        setEncoding(new BuiltInFont((String)fontMetrics[id].get(strings[1])));
+        PDFDictionary fd = new PDFDictionary(strings[4]);
         fd.setType();
-        fd.put(strings[3],new NameValue(strings[36]));
-        fd.put(strings[38],new NameValue(fontName));
+        fd.put(strings[3],new PDFName(strings[36]));
+        fd.put(strings[38],new PDFName(fontName));
         fd.put(strings[39],(PDFObject)fontMetrics[id].get(strings[6]));
         fd.put("",(PDFObject) fontMetrics[id].get(strings[11]));
-        AppearanceDictionary csi = new AppearanceDictionary();
-        csi.put(strings[15],new TextString(strings[34],TextEncoding.DEFAULT));
+        PDFDictionary csi = new PDFDictionary();
+        csi.put(strings[15],new PDFString(strings[34],TextEncoding.DEFAULT));
         csi.put(strings[19],(PDFObject)fontMetrics[id].get(strings[30]));
         csi.put(strings[9],(PDFObject)fontMetrics[id].get(strings[16]));
         fd.put(strings[8],csi);
-        AppearanceDictionary df = new AppearanceDictionary(strings[31]);
+        PDFDictionary df = new PDFDictionary(strings[31]);
         df.setType();
-        df.put(strings[40],new NameValue(fontName));
+        df.put(strings[40],new PDFName(fontName));
         df.put(strings[22],(PDFObject)fontMetrics[id].get(strings[43]));
         df.put(strings[12],(PDFObject)fontMetrics[id].get(strings[27]));
         df.put(strings[21],(PDFObject)fontMetrics[id].get(strings[23]));
-        df.put(strings[14],new NumberValue(4));
+        df.put(strings[14],new PDFNumber(4));
         df.put(strings[42],(PDFObject)fontMetrics[id].get(strings[35]));
         df.put(strings[18],(PDFObject)fontMetrics[id].get(strings[29]));
         df.put(strings[32],(PDFObject)fontMetrics[id].get(strings[37]));
-        df.put(strings[10],new ObjectArray(4));
-        ObjectArray da = df.getArray(strings[10]);
+        df.put(strings[10],new PDFArray(4));
+        PDFArray da = df.getArray(strings[10]);
         da.add((PDFObject)fontMetrics[id].get(strings[7]));
         da.add((PDFObject)fontMetrics[id].get(strings[25]));
         da.add((PDFObject)fontMetrics[id].get(strings[41]));
         da.add((PDFObject)fontMetrics[id].get(strings[33]));
-        AppearanceDictionary fsd = new AppearanceDictionary();
+        PDFDictionary fsd = new PDFDictionary();
         fsd.put(strings[17],(PDFObject)fontMetrics[id].get(strings[13]));
         df.put(strings[5],fsd);
         fd.put(strings[31],df);
-        put(strings[28],new ObjectArray(1));
-        ObjectArray fa = getArray(strings[28]);
+        put(strings[28],new PDFArray(1));
+        PDFArray fa = getArray(strings[28]);
         fa.add(fd);                
     }
     
@@ -238,9 +238,9 @@ final public class StandardCJKFont extends PDFFont
         // the value in the descendant font's system info to match.
         
         if(!((BuiltInFont)getEncoding()).isEmbedded() && (charcode > 0xffff || wideGlyphSet[fontIndex].get(charcode))) {
-            setFont(new BuiltInFont((String)fontMetrics[fontIndex].get(strings[45])));
-            ObjectArray fa = getArray(strings[28]);
-            AppearanceDictionary a = (AppearanceDictionary) fa.get(0);
+            setEncoding(new BuiltInFont((String)fontMetrics[fontIndex].get(strings[45])));
+            PDFArray fa = getArray(strings[28]);
+            PDFDictionary a = (PDFDictionary) fa.get(0);
             a.getDictionary(strings[8]).put(strings[9],(PDFObject)fontMetrics[fontIndex].get(strings[52]));
         }
         return i==null?0:i.intValue();
@@ -320,18 +320,18 @@ final public class StandardCJKFont extends PDFFont
                                 wideGlyphSet[id].set(codepoint);
                             }
                         } else if(ss.equals(strings[47]) || ss.equals(strings[30])) {
-                            TextString ts = new TextString(res.getString(ss),TextEncoding.DEFAULT);
+                            PDFString ts = new PDFString(res.getString(ss),TextEncoding.DEFAULT);
                             fontMetrics[id].put(ss,ts);
                         } else if(ss.equals(strings[13])) {
-                            TextString ts = new TextString(res.getString(ss),TextEncoding.DEFAULT);
+                            PDFString ts = new PDFString(res.getString(ss),TextEncoding.DEFAULT);
                             ts.setUnicode(true);
                             fontMetrics[id].put(ss,ts);
                         } else if(ss.equals(strings[11])) {
-                            fontMetrics[id].put(ss,new NameObject(res.getString(ss)));
+                            fontMetrics[id].put(ss,PDFObject.fromString(res.getString(ss)));
                         } else if(ss.equals(strings[1]) || ss.equals(strings[45])) {
                             fontMetrics[id].put(ss,res.getString(ss));
                         } else {
-                            fontMetrics[id].put(ss,new NumberValue(Float.parseFloat(res.getString(ss))));
+                            fontMetrics[id].put(ss,new PDFNumber(Float.parseFloat(res.getString(ss))));
                         }
                     }
                 } catch(MissingResourceException e) { throw new Error(strings[48] + e.toString()); }
@@ -345,7 +345,7 @@ final public class StandardCJKFont extends PDFFont
       * @return the default leading
       */
      public float getDefaultLeading() {
-         NumberValue n = (NumberValue)fontMetrics[fontIndex].get(strings[51]);
+         PDFNumber n = (PDFNumber)fontMetrics[fontIndex].get(strings[51]);
          return n.floatValue();
      }
     
@@ -354,7 +354,7 @@ final public class StandardCJKFont extends PDFFont
       * @return the descender
       */
      public float getDescender() {
-         NumberValue n = (NumberValue)fontMetrics[fontIndex].get(strings[23]);
+         PDFNumber n = (PDFNumber)fontMetrics[fontIndex].get(strings[23]);
          return n.floatValue() / 1000;
      }
     
@@ -363,7 +363,7 @@ final public class StandardCJKFont extends PDFFont
       * @return the ascender
       */
      public float getAscender() {
-         NumberValue n = (NumberValue)fontMetrics[fontIndex].get(strings[27]);
+         PDFNumber n = (PDFNumber)fontMetrics[fontIndex].get(strings[27]);
          return n.floatValue() / 1000;
      }
      
@@ -372,7 +372,7 @@ final public class StandardCJKFont extends PDFFont
       * @return the underline position for displaying underlined text.
       */
      public float getUnderlinePosition() {
-         NumberValue n = (NumberValue)fontMetrics[fontIndex].get(strings[50]);
+         PDFNumber n = (PDFNumber)fontMetrics[fontIndex].get(strings[50]);
          return n.floatValue() / 1000;
      }
     
@@ -381,7 +381,7 @@ final public class StandardCJKFont extends PDFFont
       * @return the underline thickness for displaying underlined text.
       */
      public float getUnderlineThickness() {
-         NumberValue n = (NumberValue)fontMetrics[fontIndex].get(strings[0]);
+         PDFNumber n = (PDFNumber)fontMetrics[fontIndex].get(strings[0]);
          return n.floatValue() / 1000;
      }
      
@@ -390,7 +390,7 @@ final public class StandardCJKFont extends PDFFont
       * @return the strikeout position for displaying struckout text.
       */
      public float getStrikeoutPosition() {
-         NumberValue n = (NumberValue)fontMetrics[fontIndex].get(strings[2]);
+         PDFNumber n = (PDFNumber)fontMetrics[fontIndex].get(strings[2]);
          return n.floatValue() / 1000;
      }
     
@@ -399,7 +399,7 @@ final public class StandardCJKFont extends PDFFont
       * @return the strikeout thickness for displaying struckout text.
       */
      public float getStrikeoutThickness() {
-         NumberValue n = (NumberValue)fontMetrics[fontIndex].get(strings[49]);
+         PDFNumber n = (PDFNumber)fontMetrics[fontIndex].get(strings[49]);
          return n.floatValue() / 1000;
      }
     

@@ -16,7 +16,12 @@ import org.galteza.util.MD5;
  */
 public final class StandardEncryptionHandler extends EncryptionHandler {
 
-    private static final byte[] padding = new byte[] {};
+    private static final byte[] padding = new byte[] {
+        (byte)0x28, (byte)0xBF, (byte)0x4E, (byte)0x5E, (byte)0x4E, (byte)0x75, (byte)0x8A, (byte)0x41,
+        (byte)0x64, (byte)0x00, (byte)0x4E, (byte)0x56, (byte)0xFF, (byte)0xFA, (byte)0x01, (byte)0x08,
+        (byte)0x2E, (byte)0x2E, (byte)0x00, (byte)0xB6, (byte)0xD0, (byte)0x68, (byte)0x3E, (byte)0x80,
+        (byte)0x2F, (byte)0x0C, (byte)0xA9, (byte)0xFE, (byte)0x64, (byte)0x53, (byte)0x69, (byte)0x7A
+    };
 
     private int permissions;
     private int keyLength;
@@ -102,7 +107,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
 
     public static final int CHANGE_ALL = 296;
 
-    private static final byte[] aesSalt = new byte[] {};
+    private static final byte[] aesSalt = new byte[] { 0x73, 0x41, 0x6C, 0x54 };
 
     private static String[] strings = new String[] {
         decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),

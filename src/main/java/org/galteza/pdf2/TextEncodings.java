@@ -7,12 +7,12 @@ final class TextEncodings {
 
     private TextEncodings() { }
 
-    /** Field names and values where an AcroForm is present: PDFDocEncoding, or UTF-16 where it won't do. */
-    static final TextEncoding EXTENDED = TextEncoding.TEXT;
-    /** Plain field strings, one byte a character. */
-    static final TextEncoding PLAIN = TextEncoding.PLAIN;
-    /** Keys compared as plain bytes. */
-    static final TextEncoding KEY = TextEncoding.PLAIN;
-    /** The encoding of the form's default font: WinAnsiEncoding, its strings written with its codes. */
-    static final TextEncoding FONT = new TextEncoding(Encoding.COMMON, TextEncoding.MODE_FONT);
+    /** Field names and values where an AcroForm is present: the same as {@link Encoding#TEXT}. */
+    static final TextEncoding EXTENDED = Encoding.TEXT;
+    /** Field names and values: the same as {@link Encoding#TEXT}. */
+    static final TextEncoding PLAIN = Encoding.TEXT;
+    /** Keys: the same as {@link Encoding#TEXT}. */
+    static final TextEncoding KEY = Encoding.TEXT;
+    /** The encoding of the form's default font: WinAnsiEncoding. */
+    static final Encoding FONT = Encoding.COMMON;
 }

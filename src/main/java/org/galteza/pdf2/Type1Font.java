@@ -71,12 +71,12 @@ public final class Type1Font extends PDFFont {
         bottoms = new SparseArray();
 
         PDFDictionary descriptor = new PDFDictionary(strings[47]);
-        descriptor.makeIndirect();
+        descriptor.setIndirect();
         parseMetrics(metricstream, descriptor, enc);
 
-        putEntry(strings[50], new PDFName(strings[51]));
-        putEntry(strings[49], descriptor.get(strings[40]));
-        putEntry(strings[47], descriptor);
+        put(strings[50], new PDFName(strings[51]));
+        put(strings[49], descriptor.get(strings[40]));
+        put(strings[47], descriptor);
         if (fontstream != null)
             descriptor.put(strings[48], readFontFile(fontstream));
     }
@@ -171,7 +171,7 @@ public final class Type1Font extends PDFFont {
                         out.write((byte)Integer.parseInt(s.substring(i, i+2), 16));
                     }
                 } else {
-                    out.write(stringToBytes(s));
+                    out.write(toBytes(s));
                     out.write('\n');
                 }
                 if (s.length() > 5 && s.substring(s.length() - 5).equals(strings[6]))
@@ -400,7 +400,7 @@ public final class Type1Font extends PDFFont {
     PDFFont getDelegate() {
         if (getEncoding() instanceof Encoding)
             return this;
-        Type1Font del = (Type1Font)duplicate(new IdentityMap());
+        Type1Font del = (Type1Font)copy(new IdentityMap());
         del.setEncoding(Encoding.DEFAULT);
         return del;
     }

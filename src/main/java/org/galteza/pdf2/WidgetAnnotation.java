@@ -75,7 +75,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (value==null) {
 	    	try {
 	    	    if (getField() instanceof FormButton) {
-					String rc = getAppearanceCharacteristics().getString(strings[4]).decode(Encoding.TEXT);
+					String rc = getAppearanceCharacteristics().getString(strings[4]).getText(Encoding.TEXT);
 					return rc;
 	    	    }
 	    	    else {
@@ -100,7 +100,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 					List c = getField().getAnnotations();
 					for (int i=0;i<c.size();i++) {
 		    			if (c.get(i)==this) {
-							textValue = getField().getArray(strings[8]).getString(i).decode(Encoding.TEXT);
+							textValue = getField().getArray(strings[8]).getString(i).getText(Encoding.TEXT);
 		    			}
 					}
 	    	    }
@@ -150,7 +150,7 @@ public class WidgetAnnotation extends PDFAnnotation {
     	if (s!=null) {
 		    if (s.getFont()==null)
 				throw new IllegalArgumentException(strings[19]);
-		    if (getField() instanceof RadioChoiceField && !s.getFont().getInternalName().equals(strings[21]))
+		    if (getField() instanceof RadioChoiceField && !s.getFont().getBaseName().equals(strings[21]))
 				throw new IllegalArgumentException(strings[20]);
 		    if (s.getFillColor()==null)
 				throw new IllegalArgumentException(strings[18]);
@@ -169,7 +169,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 
 	public PDFImage getButtonImage() {
 		try {
-			return (PDFImage)getAppearanceCharacteristics().getObject("");
+			return (PDFImage)getAppearanceCharacteristics().get("");
 		} catch (ClassCastException e) {
 			return null;
 		}
@@ -198,11 +198,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 			}
 			else {
 			    d.put(Event.getFieldScriptName(event), action);
-				getOwnerPDF().getBasicOutputProfile().require(OutputProfile.Feature.AdditionalActions);
+				getPDF().getBasicOutputProfile().require(OutputProfile.Feature.AdditionalActions);
 			}
 		}
 		if (action!=null) {
-			OutputProfile o = getOwnerPDF().getBasicOutputProfile();
+			OutputProfile o = getPDF().getBasicOutputProfile();
 			action.getType();
 			o.require(OutputProfile.Feature.Actions);
 			o.require(OutputProfile.Feature.AnnotationActions);
@@ -218,11 +218,11 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (!Event.isFieldEvent(event))
 	    	return null;
 		if (event==Event.CLICK)
-	    	return getPDFAction("");
+	    	return getAction("");
 		PDFDictionary d = getDictionary(strings[1]);
 		if (d==null)
 	    	return null;
-		return d.getPDFAction(Event.getFieldScriptName(event));
+		return d.getAction(Event.getFieldScriptName(event));
     }
 
 
@@ -265,21 +265,21 @@ public class WidgetAnnotation extends PDFAnnotation {
 		PDFDictionary d = getDictionary(strings[11]);
 		if (d==null) {
 	    	try {
-	    		d = getDictionary(strings[5]).getObject("").getDictionary().getDictionary(strings[11]);
-				getDictionary(strings[5]).getObject("").getDictionary().remove(strings[11]);
+	    		d = getDictionary(strings[5]).get("").getDictionary().getDictionary(strings[11]);
+				getDictionary(strings[5]).get("").getDictionary().remove(strings[11]);
 				put(strings[11], d);
 	    	} catch (Exception e) {}
 		}
 		if (d==null) {
 	    	try {
-	    		d = getDictionary(strings[5]).getDictionary("").getObject(getValue()).getDictionary().getDictionary(strings[11]);
-				getDictionary(strings[5]).getDictionary("").getObject(getValue()).getDictionary().remove(strings[11]);
+	    		d = getDictionary(strings[5]).getDictionary("").get(getValue()).getDictionary().getDictionary(strings[11]);
+				getDictionary(strings[5]).getDictionary("").get(getValue()).getDictionary().remove(strings[11]);
 				put(strings[11], d);
 	    	} catch (Exception e) {}
 	    	if (d==null) {
 	    		try {
-		    		d = getDictionary(strings[5]).getObject("").getDictionary().getDictionary(strings[11]);
-					getDictionary(strings[5]).getObject("").getDictionary().remove(strings[11]);
+		    		d = getDictionary(strings[5]).get("").getDictionary().getDictionary(strings[11]);
+					getDictionary(strings[5]).get("").getDictionary().remove(strings[11]);
 					put(strings[11], d);
 	    		} catch (Exception e) {}
 	    	}
@@ -302,7 +302,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 		    }
 		    float[] bbox = getRectangle();
 			PDFDictionary resourcesDictionary = new PDFDictionary();
-			resourcesDictionary.putAll(lookupDictionary(strings[10]));
+			resourcesDictionary.putAll(getDictionary(strings[10]));
 			if (resourcesDictionary.containsKey(strings[9])) {
 				resourcesDictionary.put(strings[9], resourcesDictionary.getDictionary(strings[9]).copy());
 			}
@@ -311,7 +311,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 	    	drawFormAppearance(c, (getField() instanceof FormRadioButton && s.getFormRadioButtonStyle()=='\u25CF'),
 							   type.equals(""), s, getRectangle(),
 							   getField() instanceof FormText ? ((FormText)getField()).getNumberOfCombs() : 0);
-		    getOwnerPDF().getCanvasRegistry().register(ad.put(type, c), c);
+		    getPDF().getCanvasRegistry().register(ad.put(type, c), c);
 		    return c;
 		}
 		else {
@@ -448,12 +448,12 @@ public class WidgetAnnotation extends PDFAnnotation {
 		if (ad!=null) {
 		    if (ad.containsKey(strings[4])) {
 				if (getField() instanceof RadioChoiceField) {
-				    String s = ad.getString(strings[4]).decode(Encoding.SYMBOL);
+				    String s = ad.getString(strings[4]).getText(Encoding.SYMBOL);
 				    backgroundStyle.setFormCheckboxStyle(s.charAt(0));
 				    backgroundStyle.setFormRadioButtonStyle(s.charAt(0));
 				}
 				else if (getField() instanceof FormButton) {
-					setValue(ad.getString(strings[4]).decode(Encoding.TEXT));
+					setValue(ad.getString(strings[4]).getText(Encoding.TEXT));
 				}
 		    }
 	    	if (ad.containsKey("")) {
@@ -603,7 +603,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 
 		if (backgroundProps.isEmpty()) {
 			if (getField()!=null && getField().getForm()!=null && getField().getForm().isAcroFormPresent())
-				put(strings[11], new NameObject(strings[22]));
+				put(strings[11], PDFObject.fromString(strings[22]));
 			else
 		    	remove(strings[11]);
 		}

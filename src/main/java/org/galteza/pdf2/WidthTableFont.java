@@ -17,12 +17,12 @@ final class WidthTableFont extends PDFFont {
     private int defaultWidth;
 
     WidthTableFont(PDFDictionary dict) {
-        copyFrom(dict);
+        putAll(dict);
     }
 
     PDFFont resolve() {
         PDFFont font;
-        String type = getName(strings[1]).stringValue();
+        String type = getName(strings[1]).getValue();
         if (type == strings[16]) {
             font = loadTrueTypeFont();
         } else {
@@ -52,13 +52,13 @@ final class WidthTableFont extends PDFFont {
      * use this font with its own encoding
      */
     private PDFFont loadStandardFont() {
-        String name = getName(strings[8]).stringValue();
+        String name = getName(strings[8]).getValue();
         PDFFont font = StandardFont.forName(name);
         if (font == null) {
             font = this;
             setEncoding(resolveEncoding(get(strings[5])));
         } else {
-            font.copyFrom(this);
+            font.putAll(this);
             if (((StandardFont)font).getFontIndex() == 13) {
                 font.setEncoding(Encoding.STANDARD_FONT_13);
             } else if (((StandardFont)font).getFontIndex() == 12) {
@@ -77,7 +77,7 @@ final class WidthTableFont extends PDFFont {
     private PDFFont loadTrueTypeFont() {
         getArray(strings[10]).getDictionary(0).getDictionary(strings[20]);
         CMap cmap = getStream(strings[0]) == null ? null : new CMap(getStream(strings[0]));
-        setEncoding(new CIDFont(cmap, getName(strings[5]).stringValue()));
+        setEncoding(new CIDFont(cmap, getName(strings[5]).getValue()));
         return this;
     }
 
@@ -90,11 +90,11 @@ final class WidthTableFont extends PDFFont {
     private FontEncoding createFontProgram() {
         FontEncoding fontProgram = null;
         String fontName = null;
-        if (has(strings[8])) {
-            fontName = getName(strings[8]).stringValue();
+        if (containsKey(strings[8])) {
+            fontName = getName(strings[8]).getValue();
         }
-        String type = getName(strings[1]).stringValue();
-        PDFDictionary fontFile = has(strings[20]) ? getDictionary(strings[20]) : null;
+        String type = getName(strings[1]).getValue();
+        PDFDictionary fontFile = containsKey(strings[20]) ? getDictionary(strings[20]) : null;
         if (type == strings[16]) {
             InputStream in = null;
             try {
@@ -107,10 +107,10 @@ final class WidthTableFont extends PDFFont {
                 } catch (Exception e) {}
             }
             if (fontProgram == null) {
-                if (has(strings[0])) {
-                    fontProgram = new CIDFont(new CMap(getStream(strings[0])), getName(strings[5]).stringValue());
+                if (containsKey(strings[0])) {
+                    fontProgram = new CIDFont(new CMap(getStream(strings[0])), getName(strings[5]).getValue());
                 } else {
-                    fontProgram = new BuiltInFont(getName(strings[5]).stringValue());
+                    fontProgram = new BuiltInFont(getName(strings[5]).getValue());
                 }
             }
         } else if (type == strings[17] || fontFile == null) {
@@ -120,9 +120,9 @@ final class WidthTableFont extends PDFFont {
             //
             String ttfontname = null;
             if (get(strings[5]) instanceof PDFName) {
-                ttfontname = getName(strings[5]).stringValue();
-            } else if (get(strings[5]) instanceof PDFDictionary && getDictionary(strings[5]).has(strings[6])) {
-                ttfontname = getDictionary(strings[5]).getName(strings[6]).stringValue();
+                ttfontname = getName(strings[5]).getValue();
+            } else if (get(strings[5]) instanceof PDFDictionary && getDictionary(strings[5]).containsKey(strings[6])) {
+                ttfontname = getDictionary(strings[5]).getName(strings[6]).getValue();
             }
 
             String[] glyphset;
@@ -144,10 +144,10 @@ final class WidthTableFont extends PDFFont {
             } else {
                 glyphset = CompactFontData.STANDARD_GLYPHS;
                 if (fontFile != null) {
-                    if (fontFile.has(strings[7])) {
+                    if (fontFile.containsKey(strings[7])) {
                         InputStream in = fontFile.getStream(strings[7]).getInputStream();
                         try {
-                            glyphset = new CFFParser(in).readGlyphNames();
+                            glyphset = new CffFontData(in, null).getGlyphNames();
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -155,7 +155,7 @@ final class WidthTableFont extends PDFFont {
                                 in.close();
                             } catch (IOException e) { }
                         }
-                    } else if (fontFile.has(strings[9])) {
+                    } else if (fontFile.containsKey(strings[9])) {
                         InputStream in = fontFile.getStream(strings[9]).getInputStream();
                         try {
                             glyphset = new CffFontData(in, null).getGlyphNames();
@@ -175,7 +175,7 @@ final class WidthTableFont extends PDFFont {
                 ((CompactFontData)fontProgram).applyDifferences(differences);
             }
         } else if (type == strings[14]) {
-            if (fontFile.has(strings[11])) {
+            if (fontFile.containsKey(strings[11])) {
                 InputStream in = fontFile.getStream(strings[11]).getInputStream();
                 try {
                     fontProgram = new OpenTypeFont(in, 1, this).getEncoding();
@@ -198,17 +198,17 @@ final class WidthTableFont extends PDFFont {
     LongMap buildWidths() {
         defaultWidth = 0;
         LongMap widths = new SparseArray();
-        if (has(strings[23])) {
-            int firstChar = has(strings[22]) ? getNumber(strings[22]).intValue() : 0;
-            int lastChar = has(strings[26]) ? getNumber(strings[26]).intValue() : 255;
+        if (containsKey(strings[23])) {
+            int firstChar = containsKey(strings[22]) ? getNumber(strings[22]).intValue() : 0;
+            int lastChar = containsKey(strings[26]) ? getNumber(strings[26]).intValue() : 255;
             float scale = 1;
-            if (has(strings[25])) {
+            if (containsKey(strings[25])) {
                 scale = getArray(strings[25]).getNumber(0).floatValue() * 1000;
             }
             PDFArray array = getArray(strings[23]);
             char[] utf16 = null;
             if (getEncoding() instanceof CompactFontData) {
-                utf16 = ((CompactFontData)getEncoding()).toCharTable(false);
+                utf16 = ((CompactFontData)getEncoding()).getCharTable(false);
             } else {
                 utf16 = ((Encoding)getEncoding()).getCharTable();
             }
@@ -218,11 +218,11 @@ final class WidthTableFont extends PDFFont {
                 }
             }
         } else if (getName(strings[1]).equals(strings[17])) {
-            StandardFont font = StandardFont.forName(getName(strings[8]).stringValue());
+            StandardFont font = StandardFont.forName(getName(strings[8]).getValue());
             if (font != null) {
                 char[] utf16 = null;
                 if (getEncoding() instanceof CompactFontData) {
-                    utf16 = ((CompactFontData)getEncoding()).toCharTable(false);
+                    utf16 = ((CompactFontData)getEncoding()).getCharTable(false);
                 } else {
                     utf16 = ((Encoding)getEncoding()).getCharTable();
                 }
@@ -232,7 +232,7 @@ final class WidthTableFont extends PDFFont {
                     }
                 }
             }
-        } else if (has(strings[10])) {
+        } else if (containsKey(strings[10])) {
             PDFDictionary cidfont = getArray(strings[10]).getDictionary(0);
             PDFArray array = cidfont.getArray("");
             CIDFont font = (CIDFont)getEncoding();
@@ -256,7 +256,7 @@ final class WidthTableFont extends PDFFont {
                     }
                 }
             }
-            defaultWidth = cidfont.has(strings[24]) ? cidfont.getNumber(strings[24]).intValue() : 0;
+            defaultWidth = cidfont.containsKey(strings[24]) ? cidfont.getNumber(strings[24]).intValue() : 0;
         }
         return widths;
     }
@@ -311,7 +311,7 @@ final class WidthTableFont extends PDFFont {
         return false;
     }
     String getBaseFontName() {
-        return getName(has(strings[29]) ? strings[29] : strings[8]).stringValue();
+        return getName(containsKey(strings[29]) ? strings[29] : strings[8]).getValue();
     }
     PDFFont getDelegate() {
         return this;

@@ -99,7 +99,7 @@ class XmlContentParser extends DefaultHandler {
                 boxes.add(block);
             }
             else {
-                PDFArray subblocks = currentContainer.createArray(strings[80], 2);
+                PDFArray subblocks = currentContainer.ensureArray(strings[80], 2);
                 subblocks.add(block);
                 block.put(strings[18], currentContainer);
             }
@@ -200,9 +200,9 @@ class XmlContentParser extends DefaultHandler {
         int red = Integer.parseInt(s.substring(1, 3), 16);
         int green = Integer.parseInt(s.substring(3, 5), 16);
         int blue = Integer.parseInt(s.substring(5, 7), 16);
-        rgb.add(new NumberValue(((float) red) / 255f));
-        rgb.add(new NumberValue(((float) green) / 255f));
-        rgb.add(new NumberValue(((float) blue) / 255f));
+        rgb.add(new PDFNumber(((float) red) / 255f));
+        rgb.add(new PDFNumber(((float) green) / 255f));
+        rgb.add(new PDFNumber(((float) blue) / 255f));
         return rgb;
     }
 
@@ -211,12 +211,12 @@ class XmlContentParser extends DefaultHandler {
         StringTokenizer strtok = new StringTokenizer(s, "");
         while (strtok.hasMoreTokens()) {
             float f = Float.parseFloat(strtok.nextToken());
-            array.add(new NumberValue(f));
+            array.add(new PDFNumber(f));
         }
         return array;
     }
 
-    private NumberValue parseFontFlags(String s) {
+    private PDFNumber parseFontFlags(String s) {
         int i = 0;
         if (s.indexOf(strings[9]) >= 0)
             i++;
@@ -236,7 +236,7 @@ class XmlContentParser extends DefaultHandler {
             i += 128;
         if (s.indexOf(strings[7]) >= 0)
             i += 256;
-        return new NumberValue(i);
+        return new PDFNumber(i);
     }
 
     private PDFString unescape(String s) {
@@ -279,12 +279,12 @@ class XmlContentParser extends DefaultHandler {
         if (type.equals(strings[42]))
             type = strings[43];
         dict.put(strings[49], new PDFName(type));
-        dict.put(strings[46], new NumberValue(Integer.parseInt(attributes.getValue(strings[51]))));
+        dict.put(strings[46], new PDFNumber(Integer.parseInt(attributes.getValue(strings[51]))));
         dict.put(strings[22], parseNumbers(attributes.getValue(strings[50])));
         if (attributes.getValue(strings[32]) != null)
             dict.put("", unescape(attributes.getValue(strings[32])));
         if (attributes.getValue(strings[41]) != null)
-            dict.put(strings[23], new NumberValue(Float.parseFloat(attributes.getValue(strings[41]))));
+            dict.put(strings[23], new PDFNumber(Float.parseFloat(attributes.getValue(strings[41]))));
         if (attributes.getValue(strings[38]) != null)
             dict.put(strings[29], (attributes.getValue(strings[38]).equals(strings[54]) ? PdfBoolean.TRUE : PdfBoolean.FALSE));
         if (attributes.getValue(strings[44]) != null)

@@ -243,7 +243,7 @@ public class Tag implements Comparable {
         YCbCrCoefficients=new Tag(0x211, xorDecode(toXorChars("")),5);
         YCbCrSubSampling=new Tag(0x212, xorDecode(toXorChars("")),3);
         YCbCrPositioning=new Tag(0x213, xorDecode(toXorChars("")),3);
-        ReferenceBlackWhite=new Tag(0x214, xorDecode(toXorChars("")),4);
+        ReferenceBlackWhite=new Tag(0x214, xorDecode(toXorChars("")),5);
 
         XMPMetaData=new Tag(0x2bc, xorDecode(toXorChars("")),1);
 

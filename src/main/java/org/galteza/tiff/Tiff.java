@@ -40,7 +40,13 @@ public class Tiff {
       while (offset != 0) {
          if (offset < 8 || offset + 2 > data.length || !seen.add(Integer.valueOf(offset)))
             break;  // offset outside the file, or a loop in the IFD chain
-         TiffImage image = new TiffImage(this, offset);
+         TiffImage image;
+         try {
+            image = new TiffImage(this, offset);
+         }
+         catch (IndexOutOfBoundsException e) {
+            throw new IOException("Corrupt TIFF file: IFD at " + offset + " runs past the end of the data");
+         }
          images.add(image);
          offset = image.getNextIFDOffset();
       }

@@ -109,20 +109,20 @@ public class TiffImage {
       setTagInt(Tag.ImageLength, image.getHeight());
       if (colorModel instanceof IndexColorModel) {
          setTagInt(Tag.SamplesPerPixel, 1); // ignore alpha for this image type
-         final int mapSize = ((IndexColorModel) colorModel).getMapSize();
+         final int mapSize = Math.max(((IndexColorModel) colorModel).getMapSize(), 1 << colorModel.getPixelSize()); // 2**BitsPerSample entries
          setTagInt(Tag.PhotometricInterpretation, 3);
          int[] args = new int[mapSize*3];
-         for (int i = 0; i < mapSize; i++) {
+         for (int i = 0; i < ((IndexColorModel) colorModel).getMapSize(); i++) {
             final int rgb = ((IndexColorModel) colorModel).getRGB(i);
-            args[i] = ((rgb >> 16) & 0xff) << 8;
-            args[mapSize+i] = ((rgb >> 8) & 0xff) << 8;
-            args[mapSize+mapSize+i] = ((rgb) & 0xff) << 8;
+            args[i] = ((rgb >> 16) & 0xff) * 257; // 0-255 to 0-65535
+            args[mapSize+i] = ((rgb >> 8) & 0xff) * 257;
+            args[mapSize+mapSize+i] = ((rgb) & 0xff) * 257;
          }
          setTagIntArray(Tag.ColorMap, args);
       }
       else {
          if (colorModel.hasAlpha()) {
-            setTagInt(Tag.ExtraSamples, 1);
+            setTagInt(Tag.ExtraSamples, colorModel.isAlphaPremultiplied() ? 1 : 2); // associated or unassociated alpha
          }
          final int numComponents = colorSpace.getNumComponents();
          setTagInt(Tag.SamplesPerPixel, numComponents + (colorModel.hasAlpha() ? 1 : 0));
@@ -155,7 +155,7 @@ public class TiffImage {
          compressionType=4;
       }
       if (compressionType==0) {
-         if (colorModel instanceof IndexColorModel && ((IndexColorModel) colorModel).getMapSize()==2) {
+         if (colorModel instanceof IndexColorModel && ((IndexColorModel) colorModel).getMapSize()==2 && colorModel.getPixelSize()==1) {
             compressionType = 4;
          }
          else {
@@ -165,7 +165,7 @@ public class TiffImage {
 
       SeekableByteArrayOutputStream imageData = new SeekableByteArrayOutputStream();
       OutputStream imageOut;
-      if (compressionType==4 && (!(colorModel instanceof IndexColorModel) || ((IndexColorModel) colorModel).getMapSize() != 2)) {
+      if (compressionType==4 && (!(colorModel instanceof IndexColorModel) || ((IndexColorModel) colorModel).getMapSize() != 2 || colorModel.getPixelSize() != 1)) {
          // Convert to monochrome if input not already monochrome index model
          setTagInt(Tag.SamplesPerPixel, 1); // ignore alpha for this image type
          setTagInt(Tag.BitsPerSample, 1);
@@ -189,9 +189,9 @@ public class TiffImage {
          if (compressionType==8) // Deflate
             imageOut = new BufferedOutputStream(new DeflaterOutputStream(imageData));
          else if (compressionType==32773) // PackBits
-            imageOut = new RLEOutputStream(imageData, width);
+            imageOut = new RLEOutputStream(imageData, (width * getTagInt(Tag.SamplesPerPixel) * getTagInt(Tag.BitsPerSample) + 7) / 8); // row length in bytes
          else if (compressionType==4) { // CCITT
-            imageOut = new CCITTOutputStream(imageData, width, ((IndexColorModel) colorModel).getRed(0) > ((IndexColorModel) colorModel).getRed(1));
+            imageOut = new CCITTOutputStream(imageData, width, ((IndexColorModel) colorModel).getRed(0) < ((IndexColorModel) colorModel).getRed(1)); // invert when 0 is black
             setTagInt(Tag.PhotometricInterpretation, 0);
          }
          else if (compressionType==1) // None
@@ -199,7 +199,7 @@ public class TiffImage {
          else
             throw new IOException(strings[15] + Tag.compressionName(compressionType) + "");
          DataBuffer buffer = image.getRaster().getDataBuffer();
-         if (buffer.getDataType() == DataBuffer.TYPE_BYTE) {
+         if (buffer.getDataType() == DataBuffer.TYPE_BYTE && sampleModel.getNumBands() == 1) {
             final byte[][] bank = ((DataBufferByte) buffer).getBankData();
             for (int i = 0; i < bank.length; i++) {
                imageOut.write(bank[i]);
@@ -214,15 +214,14 @@ public class TiffImage {
                }
             }
          }
-         else if (buffer.getDataType() == DataBuffer.TYPE_INT) {
-            final int[][] bank = ((DataBufferInt) buffer).getBankData();
-            for (int i = 0; i < bank.length; i++) {
-               for (int j = 0; j < bank[i].length; j++) {
-                  if (numComponents > 3) imageOut.write((bank[i][j] >> 24) & 0xff); // ignore alpha if RGB output
-                  if (numComponents > 2) imageOut.write((bank[i][j] >> 16) & 0xff);
-                  if (numComponents > 1) imageOut.write((bank[i][j] >> 8) & 0xff);
-                  imageOut.write(bank[i][j] & 0xff);
-               }
+         else if (buffer.getDataType() == DataBuffer.TYPE_INT || buffer.getDataType() == DataBuffer.TYPE_BYTE) {
+            // Samples in the order of the color model (R,G,B then alpha), whatever order the bank holds them in
+            final Raster raster = image.getRaster();
+            final int[] row = new int[width * sampleModel.getNumBands()];
+            for (int y = 0; y < height; y++) {
+               raster.getPixels(0, y, width, 1, row);
+               for (int j = 0; j < row.length; j++)
+                  imageOut.write(row[j]);
             }
          }
       }
@@ -322,21 +321,21 @@ public class TiffImage {
     */
    TiffImage(Tiff tiff, int offset) {
       this.tiff = tiff;
-      tiff.reader.seek(offset);
-      final int numentries = tiff.reader.readShort();
+      tiff.reader.setPosition(offset);
+      final int numentries = tiff.reader.readUnsignedShort();
       nextIFDOffset = tiff.reader.intAt(offset + 2 + (numentries * 12));
       tags = new TreeMap();
       for (int j = 0; j < numentries; j++) {
-         final int tagCode = tiff.reader.readShort();
-         int type = tiff.reader.readShort();
+         final int tagCode = tiff.reader.readUnsignedShort();
+         int type = tiff.reader.readUnsignedShort();
          final int count = tiff.reader.readInt();
          Tag tag = Tag.lookup(tagCode, type);
          if (tag == Tag.XMPMetaData || tag == Tag.Photoshop) {
             type = 7;
          }            
-         final int basePos = tiff.reader.position();
+         final int basePos = tiff.reader.getPosition();
          try {
-            if (count < 0 || count > tiff.reader.getData().length)
+            if (count < 0 || count > tiff.reader.getBytes().length)
                throw new IllegalArgumentException("Tag count " + count + " exceeds file length");
             if (type == 2) {
                int pos = basePos;
@@ -348,26 +347,26 @@ public class TiffImage {
                   c[i] = (char) tiff.reader.byteAt(pos+i);
                }
                putTag(tag, new String(c));
-               if (count <= 4) tiff.reader.seek(basePos+4);
+               if (count <= 4) tiff.reader.setPosition(basePos+4);
             }
             else if (type == 7) {
                byte[] bytes = new byte[count];
                if (count > 4) {
                   int pos = tiff.reader.readInt();
-                  tiff.reader.seek(pos);
+                  tiff.reader.setPosition(pos);
                }
                byte[] b = tiff.reader.readBytes(count);
                System.arraycopy(b, 0, bytes, 0, bytes.length);
                putTag(tag, bytes);
-               tiff.reader.seek(basePos+4);
+               tiff.reader.setPosition(basePos+4);
             }
             else {
-               if ((count > 4 && (type == 1 || type == 5)) ||
+               if ((count > 4 && (type == 1 || type == 6 || type == 5)) ||
                    (count > 2 && (type == 8 || type == 3)) ||
-                   (count > 1 && type != 1 && type != 5 && type != 8 && type != 3) ||
+                   (count > 1 && type != 1 && type != 6 && type != 5 && type != 8 && type != 3) ||
                    type == 12 || type == 10 || type == 5) {
                   int offset2 = tiff.reader.readInt();
-                  tiff.reader.seek(offset2);
+                  tiff.reader.setPosition(offset2);
                }
                if (type == 5 || type == 10 || type == 11 || type == 12) {
                   double[] r = new double[count];
@@ -391,33 +390,33 @@ public class TiffImage {
                   int[] args = new int[count];
                   for (int i = 0; i < count; i++) {
                      if (type==1) {
-                        args[i] = tiff.reader.readByte();
+                        args[i] = tiff.reader.readUnsignedByte();
                      }
                      else if (type==3) {
-                        args[i] = tiff.reader.readShort();
+                        args[i] = tiff.reader.readUnsignedShort();
                      }
                      else if (type==4) {
                         args[i] = tiff.reader.readInt();
                      }
                      else if (type==6) {
-                        args[i] = tiff.reader.readSignedByte();
+                        args[i] = tiff.reader.readByte();
                      }
                      else if (type==8) {
-                        args[i] = tiff.reader.readSignedShort();
+                        args[i] = tiff.reader.readShort();
                      }
                      else if (type==9) {
-                        args[i] = tiff.reader.readSignedInt();
+                        args[i] = tiff.reader.readInt();
                      }
                   }
                   putTag(tag, args);
                }
-               tiff.reader.seek(basePos+4);
+               tiff.reader.setPosition(basePos+4);
             }
          }
          catch (Exception e) {
             e.printStackTrace();
             System.err.println(strings[8] + tag);
-            tiff.reader.seek(basePos+4); // skip it and continue
+            tiff.reader.setPosition(basePos+4); // skip it and continue
          }
       }
    }
@@ -503,7 +502,7 @@ public class TiffImage {
     * Return the value of a rational tag, or 0 if the tag is not found.
     */
    public double getTagDouble(Tag tag) {
-      final double[] r = (double[]) tags.get(tag);
+      final double[] r = getTagDoubleArray(tag);
       return r==null || r.length == 0 ? 0 : r[0];
    } 
 
@@ -518,7 +517,15 @@ public class TiffImage {
     * Return the byte array value of a tag, or null if not found
     */
    public byte[] getTagByteArray(Tag tag) {
-      return (byte[]) tags.get(tag);
+      final Object val = tags.get(tag);
+      if (val instanceof int[]) { // stored in the file as BYTE, such as ClipPath
+         final int[] args = (int[]) val;
+         byte[] b = new byte[args.length];
+         for (int i = 0; i < args.length; i++)
+            b[i] = (byte) args[i];
+         return b;
+      }
+      return (byte[]) val;
    } 
 
    /**
@@ -532,7 +539,22 @@ public class TiffImage {
     * Get double array of a tag, or null if not found
     */
    public double[] getTagDoubleArray(Tag tag) {
-      return (double[]) tags.get(tag);
+      final Object val = tags.get(tag);
+      if (val instanceof Rational[]) { // set by setTagRational
+         final Rational[] r = (Rational[]) val;
+         double[] d = new double[r.length];
+         for (int i = 0; i < r.length; i++)
+            d[i] = r[i].numerator / (double) r[i].denominator;
+         return d;
+      }
+      if (val instanceof int[]) { // stored in the file as an integer type
+         final int[] args = (int[]) val;
+         double[] d = new double[args.length];
+         for (int i = 0; i < args.length; i++)
+            d[i] = args[i];
+         return d;
+      }
+      return (double[]) val;
    } 
    
    /**
@@ -797,14 +819,14 @@ public class TiffImage {
             int stripOffset = getTagInt(Tag.StripOffsets);
             len = getTagInt(Tag.StripByteCounts) - (offset - stripOffset);
          }
-         return new ByteArrayInputStream(tiff.reader.getData(), offset, len);
+         return new ByteArrayInputStream(tiff.reader.getBytes(), offset, len);
       }
       else {
          final int[] offsets = getTagIntArray(Tag.StripOffsets);
          final int[] sizes = getTagIntArray(Tag.StripByteCounts);
          if (offsets == null || offsets.length != 1)
             throw new IOException(strings[7]);
-         return new ByteArrayInputStream(tiff.reader.getData(), offsets[0], sizes[0]);
+         return new ByteArrayInputStream(tiff.reader.getBytes(), offsets[0], sizes[0]);
       }
    }
 
@@ -858,12 +880,14 @@ public class TiffImage {
 
       // Construct an AWT image
       int numcomponents = getNumComponents();
-      int numreadcomponents = numcomponents - (includeAlpha ? 1 : 0);
       int bitspercomponent = getBitsPerComponent();
       int width = getWidth();
       int height = getHeight();
       int photoMetric = getPhotoMetric();
-      int datasize = (int) Math.ceil((width * numcomponents * bitspercomponent) / 8);
+      if (!includeAlpha && isTranslucent() && numcomponents > 1)
+         numcomponents--; // the decoder leaves the alpha samples out
+      int numreadcomponents = numcomponents - (includeAlpha ? 1 : 0);
+      int datasize = (width * numcomponents * bitspercomponent + 7) / 8;
       ColorSpace colorSpace = getColorSpace();
       byte[] colorMap = getColorMap();
 
@@ -900,10 +924,7 @@ public class TiffImage {
          if (numreadcomponents == 1)
             colorSpace = ColorSpace.getInstance(ColorSpace.CS_GRAY);
          else if (numreadcomponents == 3) {
-            if (photoMetric == 6)
-               colorSpace = ColorSpace.getInstance(ColorSpace.CS_PYCC);
-            else
-               colorSpace = Color.red.getColorSpace();
+            colorSpace = Color.red.getColorSpace(); // YCbCr samples were converted to RGB above
          }
          else if (numreadcomponents == 4) {
             colorSpace = CMYKColorSpace2.getInstance();
@@ -1111,8 +1132,8 @@ public class TiffImage {
                    break;
           case 3: x = (fmt==6)?(int)data[pos++]:((fmt==7)?((data[pos++]<<8)+(data[pos++]&0xff)):((data[pos++]<<24)+((data[pos++]&0xff)<<16)+((data[pos++]&0xff)<<8)+(data[pos++]&0xff)));
                   y = (fmt==6)?(int)data[pos++]:((fmt==7)?((data[pos++]<<8)+(data[pos++]&0xff)):((data[pos++]<<24)+((data[pos++]&0xff)<<16)+((data[pos++]&0xff)<<8)+(data[pos++]&0xff)));
-                  sb.append(new Float(((int)(x*xres)*xres)));
-                  sb.append(" "+new Float(((int)(y*yres)*yres)));
+                  sb.append(new Float((x*xres)));
+                  sb.append(" "+new Float((y*yres)));
                   sb.append(strings[4]);
                   break;
           case 8: x = (fmt==6)?(int)data[pos++]:((fmt==7)?((data[pos++]<<8)+(data[pos++]&0xff)):((data[pos++]<<24)+((data[pos++]&0xff)<<16)+((data[pos++]&0xff)<<8)+(data[pos++]&0xff)));

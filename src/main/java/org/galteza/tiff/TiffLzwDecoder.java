@@ -22,7 +22,7 @@ final class TiffLzwDecoder extends ImageDecoder {
     TiffLzwDecoder(TiffImage image) throws IOException {
         super(image);	
         int predictor = image.getTagInt(Tag.Predictor);
-        if (predictor != 0 && bitsPerSample != 8)
+        if (predictor > 1 && bitsPerSample != 8) // Predictor 1 means none
             throw new IOException(strings[2]);
         if (predictor > 2) 
             throw new IOException(strings[1]+predictor+strings[0]);

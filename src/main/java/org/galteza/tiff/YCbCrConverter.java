@@ -13,7 +13,7 @@ class YCbCrConverter extends FilterInputStream {
 
    private final int samples;
    private final double lumaRed, lumaGreen, lumaBlue;
-   private final byte[] buf = new byte[4096 * 4];
+   private final byte[] buf = new byte[4096 * 3];   // a whole number of pixels of 3 or 4 samples
    private int length, pos;
 
    /**

@@ -341,7 +341,7 @@ public class PDFViewer extends JPanel {
         }
         catch (Exception e) {
             updateState();
-            ErrorDialog.displayThrowable(e, s[31], frame);
+            ErrorDisplay.displayThrowable(e, s[31], frame);
         }
     }
 

@@ -307,6 +307,11 @@ public class PDFViewport extends JPanel {
 	}
 
 	/**
+	 * Returns the document displayed in the viewport, or null if there is none.
+	 */
+	public PDF getDocument() { return document; }
+
+	/**
 	 * Returns the currently visible page number, starting at zero.
 	 */
 	public int getPageNumber() { return pageNumber; }
