@@ -50,7 +50,7 @@ public final class AnnotationFile extends PDFAnnotation {
             style.setFillColor(color);
             canvas.setStyle(style);
             canvas.applyStyle();
-            canvas.writeObject(rb.getString(strings[6]));
+            canvas.writeObject(PDFObject.fromString(rb.getString(strings[6])));
 
             getOrCreateDictionary(strings[7]).put("", canvas);
             put(strings[5], new PDFName(typeName));

@@ -43,7 +43,7 @@ public final class AnnotationLink extends PDFAnnotation {
             put("", action);
             if (getPage() != null) {
                 OutputProfile profile = getPage().getOutputProfile();
-                profile.requireFeature(OutputProfile.Feature.Actions);
+                profile.addFeature(OutputProfile.Feature.Actions);
                 action.addFeatures(profile);
             }
         }

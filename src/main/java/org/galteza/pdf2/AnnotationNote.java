@@ -62,7 +62,7 @@ public final class AnnotationNote extends PDFAnnotation {
             style.setFillColor(color);
             canvas.setStyle(style);
             canvas.applyStyle();
-            canvas.writeObject(rb.getString(strings[3]));
+            canvas.writeObject(PDFObject.fromString(rb.getString(strings[3])));
             getOrCreateDictionary(strings[1]).put("", canvas);
             PopupAnnotation popup = new PopupAnnotation(this);
             put(strings[0], popup);

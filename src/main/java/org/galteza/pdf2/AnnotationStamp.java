@@ -47,7 +47,7 @@ public final class AnnotationStamp extends PDFAnnotation {
             		throw new IllegalArgumentException(e.toString());
 	    	}
             }
-            form.complete();
+            form.flush();
             synchronized (cache) {
                 ref = (WeakReference)cache.get(type+" "+size);
                 if (ref == null || ref.get() == null) {

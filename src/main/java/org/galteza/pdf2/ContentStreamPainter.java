@@ -650,7 +650,7 @@ class ContentStreamPainter {
                 img.getImageColorSpace().reportFeatures(feature);
                 // For four-component images, check each four-bit filter code for a CMYK JPEG
                 if (img.getImageColorSpace().getNumComponents()==4) {
-                    int a = FormXObject.encodeFilters(dict.get(s[86]));
+                    int a = FormXObject.parseFilters(dict.get(s[86]));
                     while (a>0) {
                         if ((a&15)==7)
                             feature.addFeature(Feature.CMYKJPEG);

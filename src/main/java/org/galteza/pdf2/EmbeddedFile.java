@@ -51,7 +51,7 @@ public final class EmbeddedFile extends PDFDictionary {
 
         put("", new PDFString(name, TextEncoding.DEFAULT));
         FormXObject embeddedStream = new FormXObject();
-        embeddedStream.getStreamDictionary().put(strings[11], new PDFName(strings[13]));
+        embeddedStream.getDictionary().put(strings[11], new PDFName(strings[13]));
 
         int size = 0;
         byte[] buf = new byte[1024];
@@ -63,7 +63,7 @@ public final class EmbeddedFile extends PDFDictionary {
             size += l;
         }
         PDFDictionary params = new PDFDictionary();
-        embeddedStream.getStreamDictionary().put(strings[8], params);
+        embeddedStream.getDictionary().put(strings[8], params);
         
         getOrCreateDictionary(strings[2]).put("", embeddedStream);
         params.put(strings[1], new PDFNumber(size));
@@ -85,7 +85,7 @@ public final class EmbeddedFile extends PDFDictionary {
     }
     
     private PDFDictionary getParams() {
-        return getEmbeddedStream().getStreamDictionary().getDictionary(strings[8]);
+        return getEmbeddedStream().getDictionary().getDictionary(strings[8]);
     }
 
     public String getName() {
@@ -103,14 +103,14 @@ public final class EmbeddedFile extends PDFDictionary {
      * Set the embedded file's MIME type
      */
     public void setType(String type) {
-        getEmbeddedStream().getStreamDictionary().put(strings[7], new PDFName(type));
+        getEmbeddedStream().getDictionary().put(strings[7], new PDFName(type));
     }
     
     /**
      * Get the embedded file's MIME type
      */
     public String getType() {
-        PDFName p = getEmbeddedStream().getStreamDictionary().getName(strings[7]);
+        PDFName p = getEmbeddedStream().getDictionary().getName(strings[7]);
         return p==null ? null : p.getValue();
     }
     

@@ -340,8 +340,8 @@ public abstract class EncryptionHandler implements Cloneable {
     }    
     
     void addFeatures(OutputProfile p) {
-        p.markRequired(OutputProfile.Feature.Encryption);
-        p.markRequired(OutputProfile.Feature.NonStandardEncryption);
+        p.setRequired(OutputProfile.Feature.Encryption);
+        p.setRequired(OutputProfile.Feature.NonStandardEncryption);
     }
 
     // Scrambled strings

@@ -136,9 +136,9 @@ public final class Form extends PDFDictionary {
                     ((WidgetAnnotation)annots.get(i)).setPage(null);
                 }
                 if (element instanceof FormSignature && ((FormSignature)element).getState()==0 && !hasUnsignedSignature())
-                    owner.getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.DigitallySigned);
+                    owner.getPDF().getBasicOutputProfile().remove(OutputProfile.Feature.DigitallySigned);
                 if (((Form)owner).getDictionary(mapStrings[0]).size()==0)
-                    owner.getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.Form);
+                    owner.getPDF().getBasicOutputProfile().remove(OutputProfile.Feature.Form);
             }
         };
     }
@@ -219,8 +219,8 @@ public final class Form extends PDFDictionary {
      */
     public void clear() {
         getDictionary(strings[0]).clear();
-        getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.Form);
-        getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.DigitallySigned);
+        getPDF().getBasicOutputProfile().remove(OutputProfile.Feature.Form);
+        getPDF().getBasicOutputProfile().remove(OutputProfile.Feature.DigitallySigned);
     }
 
     /**
@@ -550,8 +550,8 @@ public final class Form extends PDFDictionary {
             f.remove("");
             it.remove();
         }
-        getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.Form);
-        getPDF().getBasicOutputProfile().removeFeature(OutputProfile.Feature.DigitallySigned);
+        getPDF().getBasicOutputProfile().remove(OutputProfile.Feature.Form);
+        getPDF().getBasicOutputProfile().remove(OutputProfile.Feature.DigitallySigned);
     }
     
 

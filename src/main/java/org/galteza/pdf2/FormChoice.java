@@ -284,7 +284,7 @@ public final class FormChoice extends FormElement {
         }
       }
     }
-    canvas.markContent(labels[1]);
+    canvas.writeString(labels[1]);
     canvas.save();
     canvas.clipRectangle(bounds[0],bounds[1],bounds[2],bounds[3]);
     LayoutBox block = new LayoutBox(mywidth);
@@ -326,7 +326,7 @@ public final class FormChoice extends FormElement {
     }
     canvas.drawLayoutBox(block,x*2,y);
     canvas.restore();
-    canvas.markContent(labels[0]);
+    canvas.writeString(labels[0]);
   }
 
   private static char[] decode(String s) {

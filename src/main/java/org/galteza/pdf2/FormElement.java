@@ -127,9 +127,9 @@ public abstract class FormElement extends PDFDictionary {
 		} else {
 			aa.put(Event.getKey(e), action);
 			OutputProfile o = getPDF().getBasicOutputProfile();
-			o.require(OutputProfile.Feature.Actions);
-			o.require(OutputProfile.Feature.AdditionalActions);
-			o.require(OutputProfile.Feature.FormFieldActions);
+			o.addFeature(OutputProfile.Feature.Actions);
+			o.addFeature(OutputProfile.Feature.AdditionalActions);
+			o.addFeature(OutputProfile.Feature.FormFieldActions);
 			action.addRequirements(o);
 		}
 	}
@@ -338,18 +338,18 @@ public abstract class FormElement extends PDFDictionary {
 				canvas.flush();
 
 				PDFDictionary cr = page.getDictionary(strings[13]);
-				PDFDictionary wr = canvas.getStreamDictionary().getDictionary(strings[13]);
+				PDFDictionary wr = canvas.getDictionary().getDictionary(strings[13]);
 				// Copy the canvas content directly if its resources can be merged
 				// into the page's, otherwise draw it as a canvas
 				if (mergeResources(cr, wr, false)) {
 					mergeResources(cr, wr, true);
-					page.getCanvas().appendRaw(strings[10]+r[0]+" "+r[1]+strings[9]);
+					page.getCanvas().writeString(strings[10]+r[0]+" "+r[1]+strings[9]);
 					try {
-						page.getCanvas().appendStream(canvas.getStream());
+						page.getCanvas().writeStream(canvas.getInputStream());
 					} catch (IOException e) {
 						throw new Error(strings[7]+e);
 					}
-					page.getCanvas().appendRaw(strings[12]);
+					page.getCanvas().writeString(strings[12]);
 				} else {
 					page.getCanvas().drawCanvas(canvas, r[0], r[1], r[2], r[3]);
 				}

@@ -14,7 +14,7 @@ class PDF$2 extends NameTreeMap {
     else if (value==null || !(value instanceof EmbeddedFile))
       throw new ClassCastException(strings[0]);
     else {
-      document.outputProfile.markUsed(OutputProfile.Feature.EmbeddedFiles);
+      document.outputProfile.addFeature(OutputProfile.Feature.EmbeddedFiles);
       return super.put(key, value);
     }
   }

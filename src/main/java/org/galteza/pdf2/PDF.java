@@ -269,9 +269,9 @@ public final class PDF extends PDFDictionary {
                 viewer = viewer.previousRevision();
             }
             for (FormElement e: (Collection<FormElement>)form.getElements().values()) {
-                outputProfile.add(OutputProfile.Feature.Form);
+                outputProfile.addFeature(OutputProfile.Feature.Form);
                 if (e instanceof FormSignature && ((FormSignature)e).getState() == 0) {
-                    outputProfile.add(OutputProfile.Feature.DigitallySigned);
+                    outputProfile.addFeature(OutputProfile.Feature.DigitallySigned);
                     try {
                         ((FormSignature)e).attachSignedData(reader.getInput(), revisions, reader.getEncryptionHandler() != null);
                     } catch (Exception ex) {
@@ -289,7 +289,7 @@ public final class PDF extends PDFDictionary {
         }
         if (getDictionary(stringTable[12]).containsKey(stringTable[40])) {
             if (getDictionary(stringTable[12]).getDictionary(stringTable[40]).containsKey(stringTable[57])) {
-                outputProfile.add(OutputProfile.Feature.ReaderExtensions);
+                outputProfile.addFeature(OutputProfile.Feature.ReaderExtensions);
             }
         }
         if (outputProfile.isSet(OutputProfile.Feature.DigitallySigned) || outputProfile.isSet(OutputProfile.Feature.ReaderExtensions)) {
@@ -328,47 +328,47 @@ public final class PDF extends PDFDictionary {
             logWarning(stringTable[66], stringTable[69]+t);
         }
         if (getInfo(stringTable[53]) != null) {
-            outputProfile.add(OutputProfile.Feature.HasTitle);
+            outputProfile.addFeature(OutputProfile.Feature.HasTitle);
         }
         if (getInfo(stringTable[54]) != null) {
-            outputProfile.add(OutputProfile.Feature.HasAuthor);
+            outputProfile.addFeature(OutputProfile.Feature.HasAuthor);
         }
         if (getInfo(stringTable[60]) != null) {
-            outputProfile.add(OutputProfile.Feature.HasSubject);
+            outputProfile.addFeature(OutputProfile.Feature.HasSubject);
         }
         if (getInfo(stringTable[3]) != null) {
-            outputProfile.add(OutputProfile.Feature.HasProducer);
+            outputProfile.addFeature(OutputProfile.Feature.HasProducer);
         }
         if (getInfo(stringTable[62]) != null) {
-            outputProfile.add(OutputProfile.Feature.HasCreator);
+            outputProfile.addFeature(OutputProfile.Feature.HasCreator);
         }
         if (getInfo(stringTable[2]) != null) {
-            outputProfile.add(OutputProfile.Feature.HasCreationDate);
+            outputProfile.addFeature(OutputProfile.Feature.HasCreationDate);
         }
         if (getInfo(stringTable[6]) != null) {
-            outputProfile.add(OutputProfile.Feature.HasModDate);
+            outputProfile.addFeature(OutputProfile.Feature.HasModDate);
         }
         if (getDocumentID(true) != null) {
-            outputProfile.add(OutputProfile.Feature.HasDocID);
+            outputProfile.addFeature(OutputProfile.Feature.HasDocID);
         }
         if (reader.getNumberOfRevisions() > 0) {
-            outputProfile.add(OutputProfile.Feature.MultipleRevisions);
+            outputProfile.addFeature(OutputProfile.Feature.MultipleRevisions);
         }
         if (outputProfile.isSet(OutputProfile.Feature.CompressedXRef)) {
             outputProfile.setRequired(OutputProfile.Feature.CompressedXRef);
         } else {
-            outputProfile.add(OutputProfile.Feature.UncompressedXRef);
+            outputProfile.addFeature(OutputProfile.Feature.UncompressedXRef);
             outputProfile.setRequired(OutputProfile.Feature.UncompressedXRef);
             if (containsKey(stringTable[56])) {
-                outputProfile.add(OutputProfile.Feature.CompressedXRef);
+                outputProfile.addFeature(OutputProfile.Feature.CompressedXRef);
                 outputProfile.setRequired(OutputProfile.Feature.UncompressedXRef);
             }
         }
         if (getDictionary(stringTable[12]).containsKey(stringTable[15])) {
-            outputProfile.add(OutputProfile.Feature.Bookmarks);
+            outputProfile.addFeature(OutputProfile.Feature.Bookmarks);
         }
         if (getForm().isAcroFormPresent()) {
-            outputProfile.add(OutputProfile.Feature.XFAForm);
+            outputProfile.addFeature(OutputProfile.Feature.XFAForm);
         }
         setInfo(stringTable[52], getInfo(stringTable[52]));
         setInfo(stringTable[64], getInfo(stringTable[64]));
@@ -376,17 +376,17 @@ public final class PDF extends PDFDictionary {
         outputProfile.outputIntents = getDictionary(stringTable[12]).getArray(stringTable[68]);
         if (outputProfile.outputIntents != null) {
             if (outputProfile.outputIntents.size() > 0) {
-                outputProfile.add(OutputProfile.Feature.HasOutputIntent);
+                outputProfile.addFeature(OutputProfile.Feature.HasOutputIntent);
                 for (int n=0;n<outputProfile.outputIntents.size();n++) {
                     PDFDictionary intent = outputProfile.outputIntents.getDictionary(n);
                     if (intent.getName("").equals(stringTable[61])) {
-                        outputProfile.add(OutputProfile.Feature.HasOutputIntentGTS_PDFX);
+                        outputProfile.addFeature(OutputProfile.Feature.HasOutputIntentGTS_PDFX);
                     }
                     if (intent.getName("").equals(stringTable[59])) {
-                        outputProfile.add(OutputProfile.Feature.HasOutputIntentPDFA);
+                        outputProfile.addFeature(OutputProfile.Feature.HasOutputIntentPDFA);
                     }
                     if (intent.getName("").equals(stringTable[70])) {
-                        outputProfile.add(OutputProfile.Feature.HasOutputIntentISO);
+                        outputProfile.addFeature(OutputProfile.Feature.HasOutputIntentISO);
                     }
                 }
             }
@@ -411,7 +411,7 @@ public final class PDF extends PDFDictionary {
                 } else {
                     setLocale(new Locale(lang));
                 }
-                outputProfile.add(OutputProfile.Feature.LanguageSpecified);
+                outputProfile.addFeature(OutputProfile.Feature.LanguageSpecified);
             }
         }
     }
@@ -545,10 +545,10 @@ public final class PDF extends PDFDictionary {
             OutputProfile.Feature feature = OutputProfile.Feature.ALL[i];
             if (outputProfile.isSet(feature)) {
                 if (newprofile.isDenied(feature)) {
-                    feature.removeFrom(this, outputProfile);
+                    outputProfile.removeFrom(feature, this);
                 }
                 if (outputProfile.isSet(feature)) {
-                    newprofile.add(feature);
+                    newprofile.addFeature(feature);
                 }
             }
         }
@@ -590,21 +590,21 @@ public final class PDF extends PDFDictionary {
                 if (filter == 0 && ((FormXObject)result).getDictionary().getName(stringTable[38]) != null &&
                     !((FormXObject)result).getDictionary().getName(stringTable[38]).equals(stringTable[25]) &&
                     ((FormXObject)result).getDictionary().getNumber(stringTable[29]).intValue() > 200) {
-                    newprofile.add(OutputProfile.Feature.FilterNoneOnLargeStream);
+                    newprofile.addFeature(OutputProfile.Feature.FilterNoneOnLargeStream);
                 } else {
                     // Each filter is held in four bits
                     while (filter > 0) {
                         int f = filter & 0xf;
-                        if (f == 1) newprofile.add(OutputProfile.Feature.FilterFlate);
-                        if (f == 2) newprofile.add(OutputProfile.Feature.FilterCCITT);
-                        if (f == 3) newprofile.add(OutputProfile.Feature.FilterASCII85);
-                        if (f == 4) newprofile.add(OutputProfile.Feature.FilterASCIIHex);
-                        if (f == 5) newprofile.add(OutputProfile.Feature.FilterRLE);
-                        if (f == 6) newprofile.add(OutputProfile.Feature.FilterLZW);
-                        if (f == 7) newprofile.add(OutputProfile.Feature.FilterDCT);
+                        if (f == 1) newprofile.addFeature(OutputProfile.Feature.FilterFlate);
+                        if (f == 2) newprofile.addFeature(OutputProfile.Feature.FilterCCITT);
+                        if (f == 3) newprofile.addFeature(OutputProfile.Feature.FilterASCII85);
+                        if (f == 4) newprofile.addFeature(OutputProfile.Feature.FilterASCIIHex);
+                        if (f == 5) newprofile.addFeature(OutputProfile.Feature.FilterRLE);
+                        if (f == 6) newprofile.addFeature(OutputProfile.Feature.FilterLZW);
+                        if (f == 7) newprofile.addFeature(OutputProfile.Feature.FilterDCT);
                         if (f == 7) hasDefaultDCT = true;
-                        if (f == 9) newprofile.add(OutputProfile.Feature.FilterJPX);
-                        if (f == 10) newprofile.add(OutputProfile.Feature.FilterJBIG2);
+                        if (f == 9) newprofile.addFeature(OutputProfile.Feature.FilterJPX);
+                        if (f == 10) newprofile.addFeature(OutputProfile.Feature.FilterJBIG2);
                         filter = filter / 16;
                     }
                 }
@@ -617,14 +617,14 @@ public final class PDF extends PDFDictionary {
         if (getDictionary(stringTable[12]).containsKey(stringTable[24])) {
             if (getDictionary(stringTable[12]).getDictionary(stringTable[24]).containsKey(stringTable[28])) {
                 if (getDictionary(stringTable[12]).getDictionary(stringTable[24]).getDictionary(stringTable[28]).size() != 0) {
-                    newprofile.add(OutputProfile.Feature.JavaScript);
+                    newprofile.addFeature(OutputProfile.Feature.JavaScript);
                 }
             }
         }
         if (getDictionary(stringTable[12]).containsKey(stringTable[24])) {
             if (getDictionary(stringTable[12]).getDictionary(stringTable[24]).containsKey(stringTable[34])) {
                 if (getDictionary(stringTable[12]).getDictionary(stringTable[24]).getDictionary(stringTable[34]).size() != 0) {
-                    newprofile.add(OutputProfile.Feature.EmbeddedFiles);
+                    newprofile.addFeature(OutputProfile.Feature.EmbeddedFiles);
                 }
             }
         }
@@ -635,16 +635,16 @@ public final class PDF extends PDFDictionary {
         for (int n=0;n<Event.ALL.length;n++) {
             PDFAction action = getAction(Event.ALL[n]);
             if (action != null) {
-                newprofile.add(OutputProfile.Feature.Actions);
-                newprofile.add(OutputProfile.Feature.DocumentActions);
+                newprofile.addFeature(OutputProfile.Feature.Actions);
+                newprofile.addFeature(OutputProfile.Feature.DocumentActions);
                 if (Event.ALL[n] != Event.OPEN) {
-                    newprofile.add(OutputProfile.Feature.AdditionalActions);
+                    newprofile.addFeature(OutputProfile.Feature.AdditionalActions);
                 }
                 action.addFeatures(newprofile);
             }
         }
         if (hasBookmarkActions(getBookmarks())) {
-            newprofile.add(OutputProfile.Feature.ActionsInBookmarks);
+            newprofile.addFeature(OutputProfile.Feature.ActionsInBookmarks);
         }
         if (getDictionary(stringTable[12]).containsKey(stringTable[33])) {
             Iterator<FormElement> j = getForm().getElements().values().iterator();
@@ -653,9 +653,9 @@ public final class PDF extends PDFDictionary {
                 for (int n=0;n<Event.ALL.length;n++) {
                     PDFAction action = field.getAction(Event.ALL[n]);
                     if (action != null) {
-                        newprofile.add(OutputProfile.Feature.Actions);
-                        newprofile.add(OutputProfile.Feature.AdditionalActions);
-                        newprofile.add(OutputProfile.Feature.FormActions);
+                        newprofile.addFeature(OutputProfile.Feature.Actions);
+                        newprofile.addFeature(OutputProfile.Feature.AdditionalActions);
+                        newprofile.addFeature(OutputProfile.Feature.FormActions);
                         action.addFeatures(newprofile);
                     }
                 }
@@ -671,8 +671,8 @@ public final class PDF extends PDFDictionary {
             float[] mediaBox = page.getBox(stringTable[39]);
             float[] trimBox = null;
             if (mediaBox == null) {
-                newprofile.add(OutputProfile.Feature.MissingBox);
-                newprofile.add(OutputProfile.Feature.BadBoxNesting);
+                newprofile.addFeature(OutputProfile.Feature.MissingBox);
+                newprofile.addFeature(OutputProfile.Feature.BadBoxNesting);
             } else {
                 float[] cropBox = page.getBox(stringTable[27]);
                 if (cropBox == null) {
@@ -687,9 +687,9 @@ public final class PDF extends PDFDictionary {
                 trimBox = page.getBox(stringTable[22]);
                 float[] artBox = page.getBox(stringTable[30]);
                 if (trimBox == null && artBox == null) {
-                    newprofile.add(OutputProfile.Feature.MissingTrimAndArtBox);
+                    newprofile.addFeature(OutputProfile.Feature.MissingTrimAndArtBox);
                 } else if (trimBox != null && artBox != null) {
-                    newprofile.add(OutputProfile.Feature.BothTrimAndArtBox);
+                    newprofile.addFeature(OutputProfile.Feature.BothTrimAndArtBox);
                 }
                 if (trimBox == null) {
                     trimBox = cropBox;
@@ -704,13 +704,13 @@ public final class PDF extends PDFDictionary {
                         boxes[b][1] < boxes[b-1][1] ||
                         boxes[b][2] > boxes[b-1][2] ||
                         boxes[b][3] > boxes[b-1][3]) {
-                        newprofile.add(OutputProfile.Feature.BadBoxNesting);
+                        newprofile.addFeature(OutputProfile.Feature.BadBoxNesting);
                     }
                 }
             }
             List annots = page.getAnnotations();
             if (annots.size() > 0) {
-                newprofile.add(OutputProfile.Feature.Annotations);
+                newprofile.addFeature(OutputProfile.Feature.Annotations);
                 for (int a=0;a<annots.size();a++) {
                     PDFAnnotation annot = (PDFAnnotation)annots.get(a);
                     annot.addFeatures(newprofile);
@@ -719,9 +719,9 @@ public final class PDF extends PDFDictionary {
             for (int e=0;e<Event.ALL.length;e++) {
                 PDFAction action = page.getAction(Event.ALL[e]);
                 if (action != null) {
-                    newprofile.add(OutputProfile.Feature.Actions);
-                    newprofile.add(OutputProfile.Feature.AdditionalActions);
-                    newprofile.add(OutputProfile.Feature.PageActions);
+                    newprofile.addFeature(OutputProfile.Feature.Actions);
+                    newprofile.addFeature(OutputProfile.Feature.AdditionalActions);
+                    newprofile.addFeature(OutputProfile.Feature.PageActions);
                     action.addFeatures(newprofile);
                 }
             }
@@ -750,16 +750,16 @@ public final class PDF extends PDFDictionary {
             PDFDictionary viewer = getDictionary(stringTable[12]).getDictionary(stringTable[40]);
             if (viewer != null) {
                 if (viewer.containsKey(stringTable[26]) && !viewer.getName(stringTable[26]).equals(stringTable[20]) && !viewer.getName(stringTable[26]).equals(stringTable[37])) {
-                    newprofile.add(OutputProfile.Feature.ViewBoxNotBleedBox);
+                    newprofile.addFeature(OutputProfile.Feature.ViewBoxNotBleedBox);
                 }
                 if (viewer.containsKey(stringTable[31]) && !viewer.getName(stringTable[31]).equals(stringTable[20]) && !viewer.getName(stringTable[31]).equals(stringTable[37])) {
-                    newprofile.add(OutputProfile.Feature.ViewBoxNotBleedBox);
+                    newprofile.addFeature(OutputProfile.Feature.ViewBoxNotBleedBox);
                 }
                 if (viewer.containsKey(stringTable[36]) && !viewer.getName(stringTable[36]).equals(stringTable[20]) && !viewer.getName(stringTable[36]).equals(stringTable[37])) {
-                    newprofile.add(OutputProfile.Feature.ViewBoxNotBleedBox);
+                    newprofile.addFeature(OutputProfile.Feature.ViewBoxNotBleedBox);
                 }
                 if (viewer.containsKey(stringTable[21]) && !viewer.getName(stringTable[21]).equals(stringTable[20]) && !viewer.getName(stringTable[21]).equals(stringTable[37])) {
-                    newprofile.add(OutputProfile.Feature.ViewBoxNotBleedBox);
+                    newprofile.addFeature(OutputProfile.Feature.ViewBoxNotBleedBox);
                 }
             }
         }
@@ -769,7 +769,7 @@ public final class PDF extends PDFDictionary {
          */
         for (int n=0;n<OutputProfile.Feature.ALL.length;n++) {
             if (newprofile.isSet(OutputProfile.Feature.ALL[n])) {
-                outputProfile.add(OutputProfile.Feature.ALL[n]);
+                outputProfile.addFeature(OutputProfile.Feature.ALL[n]);
             } else {
                 outputProfile.remove(OutputProfile.Feature.ALL[n]);
             }
@@ -961,40 +961,40 @@ public final class PDF extends PDFDictionary {
             }
         } else {
             if (key == stringTable[62]) {
-                outputProfile.add(OutputProfile.Feature.HasCreator);
+                outputProfile.addFeature(OutputProfile.Feature.HasCreator);
             } else if (key == stringTable[53]) {
-                outputProfile.add(OutputProfile.Feature.HasTitle);
+                outputProfile.addFeature(OutputProfile.Feature.HasTitle);
             } else if (key == stringTable[60]) {
-                outputProfile.add(OutputProfile.Feature.HasSubject);
+                outputProfile.addFeature(OutputProfile.Feature.HasSubject);
             } else if (key == stringTable[54]) {
-                outputProfile.add(OutputProfile.Feature.HasAuthor);
+                outputProfile.addFeature(OutputProfile.Feature.HasAuthor);
             } else if (key == stringTable[52]) {
-                outputProfile.add(OutputProfile.Feature.HasTrapped);
+                outputProfile.addFeature(OutputProfile.Feature.HasTrapped);
             } else if (key == stringTable[3]) {
-                outputProfile.add(OutputProfile.Feature.HasProducer);
+                outputProfile.addFeature(OutputProfile.Feature.HasProducer);
             } else if (key == stringTable[6]) {
-                outputProfile.add(OutputProfile.Feature.HasModDate);
+                outputProfile.addFeature(OutputProfile.Feature.HasModDate);
             } else if (key == stringTable[2]) {
-                outputProfile.add(OutputProfile.Feature.HasCreationDate);
+                outputProfile.addFeature(OutputProfile.Feature.HasCreationDate);
             } else if (key == stringTable[64] && value.equals(stringTable[85]) && stringTable[87].equals(getInfo(stringTable[49]))) {
-                outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX1a_2001);
-                outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX1a_2003);
-                outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX3_2002);
-                outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX3_2003);
+                outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX1a_2001);
+                outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX1a_2003);
+                outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX3_2002);
+                outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX3_2003);
             } else if (key == stringTable[49]) {
                 if (value.equals(stringTable[87]) && stringTable[85].equals(getInfo(stringTable[64]))) {
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX1a_2001);
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX1a_2003);
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX3_2002);
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX3_2003);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX1a_2001);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX1a_2003);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX3_2002);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX3_2003);
                 } else if (value.equals(stringTable[73])) {
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX1a_2003);
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX3_2003);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX1a_2003);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX3_2003);
                 } else if (value.equals(stringTable[84])) {
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX3_2002);
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX3_2003);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX3_2002);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX3_2003);
                 } else if (value.equals(stringTable[79])) {
-                    outputProfile.add(OutputProfile.Feature.InfoMeetsPDFX3_2003);
+                    outputProfile.addFeature(OutputProfile.Feature.InfoMeetsPDFX3_2003);
                 }
             }
             PDFObject object;
@@ -1169,10 +1169,10 @@ public final class PDF extends PDFDictionary {
             handler.remove(Event.getDocumentScriptName(event));
         } else {
             handler.put(Event.getDocumentScriptName(event), action);
-            outputProfile.add(OutputProfile.Feature.Actions);
-            outputProfile.add(OutputProfile.Feature.DocumentActions);
+            outputProfile.addFeature(OutputProfile.Feature.Actions);
+            outputProfile.addFeature(OutputProfile.Feature.DocumentActions);
             if (event != Event.OPEN) {
-                outputProfile.add(OutputProfile.Feature.AdditionalActions);
+                outputProfile.addFeature(OutputProfile.Feature.AdditionalActions);
             }
             action.addFeatures(outputProfile);
         }
@@ -1220,7 +1220,7 @@ public final class PDF extends PDFDictionary {
             } else {
                 tree.put(stringTable[45], PDFAction.formJavaScript(js));
             }
-            outputProfile.add(OutputProfile.Feature.JavaScript);
+            outputProfile.addFeature(OutputProfile.Feature.JavaScript);
         }
     }
 
@@ -1273,7 +1273,7 @@ public final class PDF extends PDFDictionary {
             outputProfile.remove(OutputProfile.Feature.XMPMetaData);
             metadata = null;
         } else {
-            outputProfile.add(OutputProfile.Feature.XMPMetaData);
+            outputProfile.addFeature(OutputProfile.Feature.XMPMetaData);
             try {
                 metadata = new XMPMetadata(new StringReader(xml));
                 if (!metadata.isValid()) {
@@ -1618,7 +1618,7 @@ public final class PDF extends PDFDictionary {
                     new PDFName(stringTable[151]));
             }
             root.put(stringTable[51], new PDFString(locale));
-            outputProfile.add(OutputProfile.Feature.LanguageSpecified);
+            outputProfile.addFeature(OutputProfile.Feature.LanguageSpecified);
         } else {
             root.remove(stringTable[51]);
             outputProfile.remove(OutputProfile.Feature.LanguageSpecified);
@@ -1646,7 +1646,7 @@ public final class PDF extends PDFDictionary {
         } else {
             docids.insert(1,docid);
         }
-        outputProfile.add(OutputProfile.Feature.HasDocID);
+        outputProfile.addFeature(OutputProfile.Feature.HasDocID);
 
         // Set the Mod Date.
         setInfoValue(stringTable[6], Calendar.getInstance());
@@ -1694,7 +1694,7 @@ public final class PDF extends PDFDictionary {
         OutputStream streamout = null;
         Cache.Entry streamcache = null;
         if (signature != null) {
-            outputProfile.add(OutputProfile.Feature.DigitallySigned);
+            outputProfile.addFeature(OutputProfile.Feature.DigitallySigned);
             // Write to a cache first, so the signature can be applied afterwards.
             streamout = out;
             streamcache = FormXObject.streamCache.newEntry(16384);
@@ -1717,9 +1717,9 @@ public final class PDF extends PDFDictionary {
 
         if (outputProfile.isRequired(OutputProfile.Feature.CompressedXRef)) {
             outputProfile.remove(OutputProfile.Feature.UncompressedXRef);
-            outputProfile.add(OutputProfile.Feature.CompressedXRef);
+            outputProfile.addFeature(OutputProfile.Feature.CompressedXRef);
         } else {
-            outputProfile.add(OutputProfile.Feature.UncompressedXRef);
+            outputProfile.addFeature(OutputProfile.Feature.UncompressedXRef);
         }
 
         /*
@@ -1735,10 +1735,10 @@ public final class PDF extends PDFDictionary {
         }
 
         try {
-            outputProfile.add(OutputProfile.Feature.ALL[outputProfile.getVersion()]);
+            outputProfile.addFeature(OutputProfile.Feature.ALL[outputProfile.getVersion()]);
         } catch (Exception e) {
             outputProfile.remove(OutputProfile.Feature.CompressedXRef);
-            outputProfile.add(OutputProfile.Feature.ALL[outputProfile.getVersion()]);
+            outputProfile.addFeature(OutputProfile.Feature.ALL[outputProfile.getVersion()]);
         }
 
         // Ensure all required features are set, else fail.

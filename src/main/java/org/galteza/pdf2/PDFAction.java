@@ -319,7 +319,7 @@ public final class PDFAction extends PDFDictionary {
       catch (IOException e) {
         e.printStackTrace();
       }
-      s.close();
+      s.flush();
       act.put(strings[21], s);
     }
     return act;
@@ -559,25 +559,25 @@ public final class PDFAction extends PDFDictionary {
     }
 
     if (type.equals(strings[8])) {
-      out.markUsed(OutputProfile.Feature.JavaScript);
+      out.addFeature(OutputProfile.Feature.JavaScript);
     }
     if (type.equals(strings[15])) {
-      out.markUsed(OutputProfile.Feature.ImportDataAction);
+      out.addFeature(OutputProfile.Feature.ImportDataAction);
     }
     if (type.equals(strings[11])) {
-      out.markUsed(OutputProfile.Feature.ResetFormAction);
+      out.addFeature(OutputProfile.Feature.ResetFormAction);
     }
     if (type.equals(strings[12])) {
-      out.markUsed(OutputProfile.Feature.OtherAction);
+      out.addFeature(OutputProfile.Feature.OtherAction);
     }
     if (type.equals(strings[14])) {
-      out.markUsed(OutputProfile.Feature.SoundAction);
+      out.addFeature(OutputProfile.Feature.SoundAction);
     }
     if (type.equals(strings[9])) {
-      out.markUsed(OutputProfile.Feature.FurtherAction);
+      out.addFeature(OutputProfile.Feature.FurtherAction);
     }
     if (type.equals(strings[10]))
-      out.markUsed(OutputProfile.Feature.NonStandardNamedAction);
+      out.addFeature(OutputProfile.Feature.NonStandardNamedAction);
   }
 
   private static final String[] strings = {

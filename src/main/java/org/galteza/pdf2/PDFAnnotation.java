@@ -132,7 +132,7 @@ public class PDFAnnotation extends PDFDictionary {
     void addFeatures(OutputProfile s) {
         String type = getType();
         PDFPage page = getPage();
-        s.require(OutputProfile.Feature.Annotations);
+        s.addFeature(OutputProfile.Feature.Annotations);
         if (!type.equals(strings[5]) && !type.equals(strings[8])) {
             float[] bbox = page.getBox(strings[22]);
             if (bbox == null) bbox = page.getBox(strings[20]);
@@ -142,46 +142,46 @@ public class PDFAnnotation extends PDFDictionary {
             if (bbox != null) {
                 float[] rect = getRectangle();
                 if (rect[2] > bbox[0] && rect[0] < bbox[2] && rect[3] > bbox[1] && rect[1] < bbox[3]) {
-                    s.require(OutputProfile.Feature.AnnotationsInPage);
+                    s.addFeature(OutputProfile.Feature.AnnotationsInPage);
                 }
             }
         }
         if (getOpacity() != 100) {
-            s.require(OutputProfile.Feature.AnnotationTransparency);
+            s.addFeature(OutputProfile.Feature.AnnotationTransparency);
         }
         if (this instanceof AnnotationFile) {
-            s.require(OutputProfile.Feature.EmbeddedFiles);
+            s.addFeature(OutputProfile.Feature.EmbeddedFiles);
         } else if (this instanceof WidgetAnnotation) {
-            s.require(OutputProfile.Feature.Forms);
+            s.addFeature(OutputProfile.Feature.Form);
             for (int i=0;i<Event.ALL.length;i++) {
                 PDFAction a = ((WidgetAnnotation)this).getAction(Event.ALL[i]);
                 if (a != null) {
                     a.addFeatures(s);
-                    s.require(OutputProfile.Feature.Actions);
-                    s.require(OutputProfile.Feature.Forms);
+                    s.addFeature(OutputProfile.Feature.Actions);
+                    s.addFeature(OutputProfile.Feature.Form);
                     if (Event.ALL[i] != Event.CLICK) {
-                        s.require(OutputProfile.Feature.AdditionalActions);
+                        s.addFeature(OutputProfile.Feature.AdditionalActions);
                     }
                 }
             }
         } else if (this instanceof AnnotationLink) {
             PDFAction a = ((AnnotationLink)this).getAction();
             if (a != null) {
-                s.require(OutputProfile.Feature.Actions);
+                s.addFeature(OutputProfile.Feature.Actions);
                 a.addFeatures(s);
             }
         } else if (type.equals(strings[9])) {
-            s.require(OutputProfile.Feature.AnnotationMovie);
+            s.addFeature(OutputProfile.Feature.AnnotationMovie);
         } else if (type.equals(strings[26])) {
-            s.require(OutputProfile.Feature.AnnotationSound);
+            s.addFeature(OutputProfile.Feature.AnnotationSound);
         } else if (type.equals(strings[5])) {
             PDFArray x = getArray(strings[25]);
             if (x != null && x.size() > 0) {
-                s.require(OutputProfile.Feature.BadTrapNetAnnotation);
+                s.addFeature(OutputProfile.Feature.BadTrapNetAnnotation);
             } else {
                 PDFStream normal = getDictionary(strings[17]).getStream("");
                 if (normal != null && normal.getDictionary().getName(strings[21]) != null && !normal.getDictionary().getName(strings[21]).equals(strings[18])) {
-                    s.require(OutputProfile.Feature.BadTrapNetAnnotation);
+                    s.addFeature(OutputProfile.Feature.BadTrapNetAnnotation);
                 }
             }
         }
@@ -475,7 +475,7 @@ public class PDFAnnotation extends PDFDictionary {
             } else {
                 put(strings[1], new PDFNumber(pc/100f));
                 if (getPDF() != null) {
-                    getPDF().getBasicOutputProfile().require(OutputProfile.Feature.AnnotationTransparency);
+                    getPDF().getBasicOutputProfile().addFeature(OutputProfile.Feature.AnnotationTransparency);
                 }
             }
             if (containsKey(strings[17])) {

@@ -380,7 +380,7 @@ public final class PDFCanvas extends PDFStream {
         } else if (obj instanceof PDFImage) {
 	  if (((PDFImage)obj).getDictionary().containsKey(strings[82]))
 	    prof.addFeature(OutputProfile.Feature.ImageTransparency);
-	  ((PDFImage)obj).getColorSpace().reportFeatures(prof);
+	  ((PDFImage)obj).getImageColorSpace().reportFeatures(prof);
         } else if (obj instanceof PDFCanvas) {
             prof.addFeature(OutputProfile.Feature.StreamContainsFormXObject);
         }
@@ -391,7 +391,7 @@ public final class PDFCanvas extends PDFStream {
             if (!procset.contains(name))
                 procset.add(name);
         } else if (obj instanceof PDFImage) {
-            PDFColorSpace cs = ((PDFImage)obj).getColorSpace();
+            PDFColorSpace cs = ((PDFImage)obj).getImageColorSpace();
             if (cs != null) {
                 if (cs.isSimple())
                     name = new PDFName(strings[76]);

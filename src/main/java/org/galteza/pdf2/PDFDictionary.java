@@ -96,10 +96,47 @@ public class PDFDictionary extends PDFObject {
     }
 
     /**
-     * Set the document this dictionary belongs to.
+     * Set the document this dictionary belongs to. The dictionaries (and content
+     * streams) it holds that belong to no document yet join it as well.
      */
     void setPDF(PDF pdf) {
         this.pdf = pdf;
+        if (pdf != null) {
+            adopt(this, pdf);
+        }
+    }
+
+    // Let o, and every dictionary and stream reachable from it that belongs to no document, join pdf
+    private static void adopt(PDFObject o, PDF pdf) {
+        java.util.ArrayList stack = new java.util.ArrayList();
+        IdentitySet seen = new IdentitySet();
+        stack.add(o);
+        seen.add(o);
+        while (!stack.isEmpty()) {
+            PDFObject x = (PDFObject)stack.remove(stack.size() - 1);
+            if (x instanceof PDFDictionary) {
+                PDFDictionary d = (PDFDictionary)x;
+                if (d.pdf != null && x != o) {
+                    continue;
+                }
+                d.pdf = pdf;
+            } else if (x instanceof PDFStream) {
+                PDFStream s = (PDFStream)x;
+                if (s.getDocument() != null && x != o) {
+                    continue;
+                }
+                s.setPDF(pdf);
+            }
+            if (x instanceof FormXObject) {
+                x = ((FormXObject)x).getDictionary();
+            }
+            for (Iterator i = x.getChildIterator(); i.hasNext();) {
+                Object c = i.next();
+                if ((c instanceof PDFDictionary || c instanceof PDFArray || c instanceof FormXObject) && seen.add(c)) {
+                    stack.add(c);
+                }
+            }
+        }
     }
 
     //----------------------------------------------------------------------------
@@ -117,6 +154,9 @@ public class PDFDictionary extends PDFObject {
             return remove(key);
         }
         modified = true;
+        if (pdf != null && (value instanceof PDFDictionary ? ((PDFDictionary)value).pdf != pdf : value instanceof PDFStream ? ((PDFStream)value).getDocument() != pdf : value instanceof PDFArray || value instanceof FormXObject)) {
+            adopt(value, pdf);
+        }
         return (PDFObject)map.put(key.intern(), value);
     }
 
@@ -473,7 +513,7 @@ public class PDFDictionary extends PDFObject {
         c = newCopy();
         copies.put(this, c);
         copyStateTo(c);
-        c.pdf = pdf;
+        c.pdf = null;
         c.modified = true;
         c.map = new LinkedHashMap(map.size() * 2 + 1);
         for (Iterator i = map.entrySet().iterator(); i.hasNext();) {

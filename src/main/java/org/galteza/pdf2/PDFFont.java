@@ -140,7 +140,7 @@ public abstract class PDFFont extends PDFDictionary {
     void setEncoding(FontEncoding e) {
         PDFObject oldenc = put(strings[0], e);
         if (oldenc != null && getPDF() != null)
-            getPDF().getObjectRegistry().replace(oldenc,e);
+            getPDF().getObjectStore().register(oldenc,e);
         e.setFont(this);
     }
 
@@ -151,7 +151,7 @@ public abstract class PDFFont extends PDFDictionary {
                 CMap cmap = ((CIDFont) encoding).getCMap();
                 if (cmap != null) {
                     PDFStream stream = cmap.toStream(getPDF());
-                    ctx.replace(put(strings[23],stream), stream);
+                    ctx.register(put(strings[23],stream), stream);
                 }
             }
             if (this instanceof OpenTypeFont && !((OpenTypeFont)this).isCompact() || this instanceof Type1Font) {

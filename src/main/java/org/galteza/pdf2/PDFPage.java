@@ -416,11 +416,11 @@ public final class PDFPage extends PDFDictionary
         put(strings[4], rb);
         try {                           // Make sure each content stream is closed
             PDFStream stream = getStream(strings[5]);
-            if (stream != null) stream.close();
+            if (stream != null) stream.flush();
         } catch (ClassCastException e) {
             PDFArray contents = getArray(strings[5]);
             for (int i=0;i<contents.size();i++)
-                contents.getItem(i).close();
+                contents.getItem(i).flush();
         }
         dict = this;
         while (dict != null) {
@@ -478,25 +478,25 @@ public final class PDFPage extends PDFDictionary
         PDFStream stream = new PDFStream(40);
         stream.getDictionary().put(strings[2], new PDFName(strings[1]));
         if (rotate == 0) {
-            stream.append(strings[3]);
+            stream.writeString(strings[3]);
         } else if (rotate == 90) {
-            stream.append(strings[217]+(-mb.getNumber(1).floatValue()) + " " + mb.getNumber(2) + strings[216]);
+            stream.writeString(strings[217]+(-mb.getNumber(1).floatValue()) + " " + mb.getNumber(2) + strings[216]);
         } else if (rotate == 180) {
-            stream.append(strings[219]+mb.getNumber(2) + " " + mb.getNumber(3) + strings[216]);
+            stream.writeString(strings[219]+mb.getNumber(2) + " " + mb.getNumber(3) + strings[216]);
         } else if (rotate == 270) {
-            stream.append(strings[218]+mb.getNumber(3) + " " + (-mb.getNumber(0).floatValue()) + strings[216]);
+            stream.writeString(strings[218]+mb.getNumber(3) + " " + (-mb.getNumber(0).floatValue()) + strings[216]);
         }
-        stream.close();
+        stream.flush();
         contents.insert(0, stream);
         if (!clip) {
             PDFStream finalize = new PDFStream(1);
-            finalize.append("");
-            finalize.close();
+            finalize.writeString("");
+            finalize.flush();
             contents.add(finalize);
         }
         stream = new PDFCanvas(width, height, get(strings[4]), false);
         if (clip)
-            stream.append(strings[220]);
+            stream.writeString(strings[220]);
         contents.add(stream);
         if (rotate != 0) {
             List list = getAnnotations();
@@ -543,10 +543,10 @@ public final class PDFPage extends PDFDictionary
         PDFStream pre = new PDFStream(1);
         pre.getDictionary().put(strings[2], new PDFName(strings[1]));
         pre.writeByte((byte)'q');   // save the graphics state
-        pre.close();
+        pre.flush();
         contents.insert(0, pre);
         PDFCanvas post = new PDFCanvas(getWidth(), getHeight(), get(strings[4]), false);
-        post.append(strings[3]);
+        post.writeString(strings[3]);
         contents.insert(0, post);
         atStart = true;
     }
@@ -678,7 +678,7 @@ public final class PDFPage extends PDFDictionary
             } else {
                 remove(name);
                 if (name.equals(strings[12]) && !containsKey(strings[7]) || name.equals(strings[7]) && !containsKey(strings[12])) {
-                    getOutputProfile().requireFeature(OutputProfile.Feature.MissingTrimAndArtBox);
+                    getOutputProfile().addFeature(OutputProfile.Feature.MissingTrimAndArtBox);
                 }
             }
         } else {
@@ -687,7 +687,7 @@ public final class PDFPage extends PDFDictionary
             if (y1 > y2) { float t = y2; y2 = y1; y1 = t; }
             put(name, new PDFArray(x1, y1, x2, y2));
             if (name.equals(strings[12]) && containsKey(strings[7]) || name.equals(strings[7]) && containsKey(strings[12])) {
-                getOutputProfile().requireFeature(OutputProfile.Feature.BothTrimAndArtBox);
+                getOutputProfile().addFeature(OutputProfile.Feature.BothTrimAndArtBox);
             }
         }
     }
@@ -822,9 +822,9 @@ public final class PDFPage extends PDFDictionary
             if (obj instanceof PDFArray) obj = ((PDFArray)obj).get(0);
             OutputProfile output = obj instanceof PDFCanvas ? ((PDFCanvas)obj).getOutputProfile() : getPDF().getBasicOutputProfile();
             action.getType();
-            output.requireFeature(OutputProfile.Feature.Actions);
-            output.requireFeature(OutputProfile.Feature.AdditionalActions);
-            output.requireFeature(OutputProfile.Feature.PageActions);
+            output.addFeature(OutputProfile.Feature.Actions);
+            output.addFeature(OutputProfile.Feature.AdditionalActions);
+            output.addFeature(OutputProfile.Feature.PageActions);
             action.addFeatures(output);
         }
     }
@@ -1189,7 +1189,7 @@ public final class PDFPage extends PDFDictionary
                 }
                 public void add(int index, Object element) {
                     if (prepareAnnotation(element)) return;    // already in the list
-                    PDFPage.this.getOutputProfile().requireFeature(OutputProfile.Feature.Annotations);
+                    PDFPage.this.getOutputProfile().addFeature(OutputProfile.Feature.Annotations);
                     if (element instanceof FormFieldAnnotation) {
                         FormElement fe = ((FormFieldAnnotation)element).getField();
                         element = fe;

@@ -164,8 +164,8 @@ public final class PDFPattern implements Paint, ShadablePaint {
     ps.setFillColor(startColor);
     canvas.setStyle(ps);
     canvas.applyStyle();
-    canvas.appendContent(rb.getString(strings[0]));
-    canvas.appendContent("\n");
+    canvas.writeString(rb.getString(strings[0]));
+    canvas.writeString("\n");
 
     this.resourceName = name;
     this.startColor = startColor;

@@ -38,7 +38,7 @@ public final class PDFSound extends FormXObject {
   public PDFSound(InputStream in) throws IOException {
       readStream(in);
       flush();
-      in = openStream();
+      in = getInputStream();
       getDictionary().put(strings[13],new PDFName(strings[12]));
       getDictionary().put("",new PDFNumber(readDataLength(in)));
       in.close();
@@ -69,7 +69,7 @@ public final class PDFSound extends FormXObject {
   }
 
   public InputStream getStream() {
-    return openStream();
+    return getInputStream();
   }
 
   // Reads the file header, sets the type and returns the sample rate stored in it

@@ -848,14 +848,14 @@ public final class PDFStyle implements Cloneable {
                 writeColor(out, (Color)paint1, paint2 instanceof Color ? (Color)paint2 : null, fill);
             } else if (paint1 instanceof GradientPaint) {
                 PDFShading shading = PDFShading.fromGradientPaint((GradientPaint)paint1);
-                out.writeRaw(encodedStrings[1]);
+                out.writeString(encodedStrings[1]);
                 out.writeObject(shading);
-                out.writeRaw(encodedStrings[0]);
+                out.writeString(encodedStrings[0]);
             } else if (paint1 instanceof PDFPattern) {
                 PDFCanvas c = ((PDFPattern)paint1).getCanvas();
-                out.writeRaw(encodedStrings[1]);
+                out.writeString(encodedStrings[1]);
                 out.writeObject(c);
-                out.writeRaw(encodedStrings[0]);
+                out.writeString(encodedStrings[0]);
             }
             return true;
         }
@@ -866,26 +866,26 @@ public final class PDFStyle implements Cloneable {
     private void writeColor(PDFCanvas out, Color color, Color color2, boolean fill) {
         PDFColorSpace cs = PDFColorSpace.forColorSpace(color.getColorSpace());
         if (cs == PDFColorSpace.DEVICE_RGB) {
-            out.getOutputProfile().requireFeature(OutputProfile.Feature.ColorSpaceDeviceRGB);
+            out.getOutputProfile().addFeature(OutputProfile.Feature.ColorSpaceDeviceRGB);
             out.writeFloat(color.getRed() / 255f);
             out.writeSpace();
             out.writeFloat(color.getGreen() / 255f);
             out.writeSpace();
             out.writeFloat(color.getBlue() / 255f);
-            out.writeRaw(fill ? encodedStrings[82] : encodedStrings[81]);
+            out.writeString(fill ? encodedStrings[82] : encodedStrings[81]);
             out.registerResource(PDFColorSpace.DEFAULT);
         } else if (cs == PDFColorSpace.DEVICE_GRAY) {
-            out.getOutputProfile().requireFeature(OutputProfile.Feature.ColorSpaceDeviceGray);
+            out.getOutputProfile().addFeature(OutputProfile.Feature.ColorSpaceDeviceGray);
             out.writeFloat(color.getRed() / 255f);
-            out.writeRaw(fill ? encodedStrings[84] : encodedStrings[83]);
+            out.writeString(fill ? encodedStrings[84] : encodedStrings[83]);
         } else if (cs == PDFColorSpace.DEVICE_CMYK) {
-            out.getOutputProfile().requireFeature(OutputProfile.Feature.ColorSpaceDeviceCMYK);
+            out.getOutputProfile().addFeature(OutputProfile.Feature.ColorSpaceDeviceCMYK);
 			float[] comps = new float[4];
 			color.getColorComponents(comps);
 			if (comps[0] == 0f && comps[1] == 0f && comps[2] == 0f) {
                 // Black only, so write it as a gray value
                 out.writeFloat(1 - comps[3]);
-                out.writeRaw(fill ? encodedStrings[84] : encodedStrings[83]);
+                out.writeString(fill ? encodedStrings[84] : encodedStrings[83]);
             } else {
                 out.writeFloat(comps[0]);
                 out.writeSpace();
@@ -894,21 +894,21 @@ public final class PDFStyle implements Cloneable {
                 out.writeFloat(comps[2]);
                 out.writeSpace();
                 out.writeFloat(comps[3]);
-                out.writeRaw(fill ? encodedStrings[79] : encodedStrings[77]);
+                out.writeString(fill ? encodedStrings[79] : encodedStrings[77]);
             }
         } else {
             // Generic colour space. Use a ColorSpace object
             boolean csequal = color.getColorSpace().equals(color2 == null ? null : color2.getColorSpace());
             if (!csequal) {
                 out.writeObject(cs);
-                out.writeRaw(fill ? encodedStrings[75] : encodedStrings[80]);
+                out.writeString(fill ? encodedStrings[75] : encodedStrings[80]);
             }
             float[] comps = color.getColorComponents(null);
             for (int i=0;i<comps.length;i++) {
                 out.writeFloat(comps[i]);
                 out.writeSpace();
             }
-            out.writeRaw(fill ? encodedStrings[76] : encodedStrings[78]);
+            out.writeString(fill ? encodedStrings[76] : encodedStrings[78]);
         }
     }
 
@@ -937,7 +937,7 @@ public final class PDFStyle implements Cloneable {
         if (getLineAlpha() != start.getLineAlpha() || getFillAlpha() != start.getFillAlpha()) {
             PDFDictionary alphastate = createAlphaState(getLineAlpha(), getFillAlpha());
             out.writeObject(alphastate);
-            out.writeRaw(encodedStrings[14]);
+            out.writeString(encodedStrings[14]);
         }
 
 		boolean changedStyle = false;
@@ -954,25 +954,25 @@ public final class PDFStyle implements Cloneable {
 		if (font != null) {
 			if (font != start.getFont() || fontSize != start.fontSize) {
 				out.writeObject(font); out.writeFloat(fontSize);
-                out.writeRaw(encodedStrings[5]);
+                out.writeString(encodedStrings[5]);
                 changedStyle = true;
                 start.setFont(font,fontSize);
 			}
 			if (textStretch != start.textStretch) {
 				out.writeFloat(textStretch * 100); 
-                out.writeRaw(encodedStrings[11]);
+                out.writeString(encodedStrings[11]);
                 start.textStretch = textStretch;
                 changedStyle = true;
 			}
 			if (textRise != start.textRise) {
 				out.writeFloat(textRise * fontSize);
-                out.writeRaw(encodedStrings[9]);
+                out.writeString(encodedStrings[9]);
                 start.textRise = textRise;
                 changedStyle = true;
 			}
 			if (fontStyle != start.fontStyle) {
 				out.writeInt(fontStyle);
-                out.writeRaw(encodedStrings[8]);
+                out.writeString(encodedStrings[8]);
                 start.fontStyle = fontStyle;
                 changedStyle = true;
 			}
@@ -985,7 +985,7 @@ public final class PDFStyle implements Cloneable {
 			}
 			out.writeObject(array);
             out.writeFloat(lineDashPhase);
-            out.writeRaw(encodedStrings[13]);
+            out.writeString(encodedStrings[13]);
 			start.lineDashOn = lineDashOn;
 			start.lineDashOff = lineDashOff;
 			start.lineDashPhase = lineDashPhase;
@@ -993,29 +993,29 @@ public final class PDFStyle implements Cloneable {
 		}
 		if (lineCap != start.lineCap) {
             out.writeInt(lineCap);
-            out.writeRaw(encodedStrings[12]);
+            out.writeString(encodedStrings[12]);
 			start.lineCap = lineCap;
             changedStyle = true;
 		}
 		if (lineJoin != start.lineJoin) {
 			out.writeInt(lineJoin);
-            out.writeRaw(encodedStrings[10]);
+            out.writeString(encodedStrings[10]);
 			start.lineJoin = lineJoin;
             changedStyle = true;
 		}
 		if (lineWeighting != start.lineWeighting) {
 			if (lineWeighting == 0f) {
-				out.getOutputProfile().requireFeature(OutputProfile.Feature.ZeroWidthLine);
+				out.getOutputProfile().addFeature(OutputProfile.Feature.ZeroWidthLine);
 			} else if (lineWeighting < 0.2) {
-				out.getOutputProfile().requireFeature(OutputProfile.Feature.Hairline);
+				out.getOutputProfile().addFeature(OutputProfile.Feature.Hairline);
 			}
 			out.writeFloat(lineWeighting);
-            out.writeRaw(encodedStrings[7]);
+            out.writeString(encodedStrings[7]);
 			start.lineWeighting = lineWeighting;
             changedStyle = true;
 		}
 		if (changedStyle) {
-            out.writeRaw("\n");
+            out.writeString("\n");
         }
 	}
 

@@ -87,7 +87,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
             for (int i=0;i<certchain.length;i++) {
                 if (i == 0) {
                     if (getReason2() == null) {
-                        setReason2(PKCS7Signer.getCertificateField(certchain[0], s[11]));
+                        setReason2(PKCS7Signer.getSubjectField(certchain[0], s[11]));
                     }
                     subjectName = certchain[0].getSubjectDN().getName();
                 }

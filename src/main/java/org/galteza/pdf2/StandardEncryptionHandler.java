@@ -711,7 +711,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
     }
 
     void addFeatures(OutputProfile profile) {
-        profile.removeFeature(OutputProfile.Feature.NonStandardEncryption);
+        profile.remove(OutputProfile.Feature.NonStandardEncryption);
         profile.addFeature(OutputProfile.Feature.Encryption);
         if (getVersion() == 2) {
             profile.addFeature(OutputProfile.Feature.Acrobat5Encryption);

@@ -198,14 +198,14 @@ public class WidgetAnnotation extends PDFAnnotation {
 			}
 			else {
 			    d.put(Event.getFieldScriptName(event), action);
-				getPDF().getBasicOutputProfile().require(OutputProfile.Feature.AdditionalActions);
+				getPDF().getBasicOutputProfile().addFeature(OutputProfile.Feature.AdditionalActions);
 			}
 		}
 		if (action!=null) {
 			OutputProfile o = getPDF().getBasicOutputProfile();
 			action.getType();
-			o.require(OutputProfile.Feature.Actions);
-			o.require(OutputProfile.Feature.AnnotationActions);
+			o.addFeature(OutputProfile.Feature.Actions);
+			o.addFeature(OutputProfile.Feature.AnnotationActions);
 			action.addFeatures(o);
 		}
     }
@@ -311,7 +311,7 @@ public class WidgetAnnotation extends PDFAnnotation {
 	    	drawFormAppearance(c, (getField() instanceof FormRadioButton && s.getFormRadioButtonStyle()=='\u25CF'),
 							   type.equals(""), s, getRectangle(),
 							   getField() instanceof FormText ? ((FormText)getField()).getNumberOfCombs() : 0);
-		    getPDF().getCanvasRegistry().register(ad.put(type, c), c);
+		    getPDF().getObjectStore().register(ad.put(type, c), c);
 		    return c;
 		}
 		else {
