@@ -60,14 +60,6 @@ class AnnotationList extends AbstractList {
         return old;
     }
 
-    public boolean contains(Object o) {
-        return o instanceof PDFObject && array.contains((PDFObject)o);
-    }
-
-    public int indexOf(Object o) {
-        return o instanceof PDFObject ? array.indexOf((PDFObject)o) : -1;
-    }
-
     // A dictionary added to the list joins the owner's document
     private void attach(Object element) {
         if (element instanceof PDFDictionary && owner instanceof PDFDictionary) {

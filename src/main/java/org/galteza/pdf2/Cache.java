@@ -1,7 +1,6 @@
 package org.galteza.pdf2;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -110,13 +109,6 @@ public class Cache {
          */
         public int size() {
             return size;
-        }
-
-        /**
-         * Write the whole of the data to the specified stream.
-         */
-        void writeTo(OutputStream os) throws IOException {
-            os.write(data, 0, size);
         }
     }
 }

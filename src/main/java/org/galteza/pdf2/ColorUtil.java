@@ -33,6 +33,8 @@ final class ColorUtil {
             return;
         }
         PDFDictionary d = function.getDictionary();
+        if (d.getNumber("FunctionType") == null)
+            throw new IllegalArgumentException("Not a function: " + function);
         int type = d.getNumber("FunctionType").intValue();
         double[] x = clip(in, floats(d.get("Domain")));
         double[] result;

@@ -422,6 +422,18 @@ final class CompactFontData extends FontEncoding {
     }
 
     /**
+     * Return the glyph name of the code that already shows a character, or null if no code
+     * does; no code is given out.
+     */
+    String getCodeGlyphName(char c) {
+        for (int i = 0; i < 256; i++) {
+            if (chars[i] == c && codes[i] != null)
+                return codes[i];
+        }
+        return null;
+    }
+
+    /**
      * Return the code for a character, giving its glyph a free code if it has none yet;
      * -1 if the character has no glyph name or every code is taken.
      */

@@ -124,14 +124,14 @@ class ContentStream extends SeekableInputStream {
     /**
      * Return true if the byte is PDF white space.
      */
-    static boolean isWhitespace(int c) {
+    private static boolean isWhitespace(int c) {
         return c == ' ' || c == '\n' || c == '\r' || c == '\t' || c == '\f' || c == 0;
     }
 
     /**
      * Return true if the byte is a PDF delimiter.
      */
-    static boolean isDelimiter(int c) {
+    private static boolean isDelimiter(int c) {
         return c == '(' || c == ')' || c == '<' || c == '>' || c == '[' || c == ']'
             || c == '{' || c == '}' || c == '/' || c == '%';
     }

@@ -74,8 +74,8 @@ public final class FormButton extends FormElement {
     return null;
   }
 
-  void buildAppearance(FormContext context) {
-    super.buildAppearance(context);
+  void updateAppearance(FormContext context) {
+    super.updateAppearance(context);
     List c = getAnnotations();
     for (int i=0;i<c.size();i++) {
       WidgetAnnotation w = (WidgetAnnotation)c.get(i);
@@ -92,7 +92,7 @@ public final class FormButton extends FormElement {
           defaultstyle.setTextAlign(align[n]);
       }
       float[] bounds = w.getContentBounds();
-      FormXObject icon = null;
+      PDFStream icon = null;
       Object out = null;
       String cap = w.getValue();
       icon=f.getStream("");
@@ -126,7 +126,7 @@ public final class FormButton extends FormElement {
     }
   }
 
-  private void drawCaption(PDFCanvas canvas,PDFStyle defaultstyle,float[] bounds,PDFDictionary f,FormXObject icon,String cap) {
+  private void drawCaption(PDFCanvas canvas,PDFStyle defaultstyle,float[] bounds,PDFDictionary f,PDFStream icon,String cap) {
     float textwidth,x,y;
     float mywidth = bounds[2]-bounds[0];
     float myheight = bounds[3]-bounds[1];

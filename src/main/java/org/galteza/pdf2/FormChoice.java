@@ -188,9 +188,9 @@ public final class FormChoice extends FormElement {
 
   void updateStyle() {
     super.updateStyle();
-    if (findValue(labels[8]) == null)
+    if (getInherited(labels[8]) == null)
       put(labels[8],new PDFArray(1));
-    loadOptions(findValue(labels[8]));
+    loadOptions(getInherited(labels[8]));
     if (containsKey("") && !containsKey("")) {
       String val = "";
       PDFArray a = getArray("");
@@ -221,8 +221,8 @@ public final class FormChoice extends FormElement {
     }
   }
 
-  void buildAppearance(FormContext context) {
-    super.buildAppearance(context);
+  void updateAppearance(FormContext context) {
+    super.updateAppearance(context);
     FontEncoding e = getEncoding();
     PDFArray a = new PDFArray(options.size());
     boolean full = false;

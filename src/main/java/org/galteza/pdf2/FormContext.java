@@ -24,6 +24,11 @@ public class FormContext {
     // Deeper than this, markReachable and markWritable queue objects instead of recursing
     private static final int MAX_DEPTH = 256;
 
+    // Entries of a trailer or cross-reference stream that describe the cross-reference itself
+    private static final String[] XREF_KEYS = {
+        "Size", "Prev", "XRefStm", "Type", "W", "Index", "Filter", "DecodeParms", "Length", "DL"
+    };
+
     private FormContext previous;
     private int revision;
     private PDFDictionary root;
@@ -40,7 +45,7 @@ public class FormContext {
         private PDFObject object;
         private final int number;
         private int generation;
-        private boolean reachable, writable;
+        private boolean writable;
 
         ObjectEntry(PDFObject object, int number, int generation) {
             this.object = object;
@@ -196,43 +201,36 @@ public class FormContext {
     }
 
     /**
-     * Prepare the table for a document that is written whole rather than as an
-     * update of the revisions it was loaded with: every object reachable from
-     * <code>from</code>, or every object in the table if it is null, is written
-     * again, and the link to previous revisions is dropped.
-     * @param from the object to start from, or null for the whole table
-     * @param depth the depth of the calling walk, 0 at the top
+     * Prepare the table for a document written without a signature: the document is
+     * written whole, as a single revision, and the link to previous revisions is dropped.
+     * @param signature the signature to keep the signed revisions for, or null for none
+     * @param keptRevisions the number of loaded revisions to keep unchanged, 0 for none
      */
-    void prepareUnsigned(PDFObject from, int depth) {
+    void prepareUnsigned(FormSignature signature, int keptRevisions) {
+        if (signature != null || keptRevisions > 0) {
+            throw new UnsupportedOperationException("Keeping loaded revisions unchanged when writing (issue 5)");
+        }
         fullRewrite = true;
         previous = null;
-        if (from == null) {
-            for (Iterator i = entryIterator(); i.hasNext();) {
-                ((ObjectEntry)i.next()).writable = true;
-            }
-        } else {
-            markWritable(from, new IdentitySet(), depth);
-        }
     }
 
     /**
      * Start numbering for a write: every object already in the table keeps its
-     * number, and is marked as neither reachable nor to be written until the
-     * walks of {@link #markReachable} and {@link #markWritable} find it again.
+     * number, and is not to be written until {@link #markWritable} finds it again.
      */
     void assignNumbers() {
         for (int i = 1; i < table.size(); i++) {
             ObjectEntry e = (ObjectEntry)table.get(i);
             if (e != null) {
-                e.reachable = e.writable = false;
+                e.writable = false;
             }
         }
         pending = null;
     }
 
     /**
-     * Mark <code>object</code> and everything it refers to as reachable, giving
-     * every indirect object among them a number if it has none.
+     * Give every indirect object reachable from <code>object</code> a number if it has
+     * none, in the order they are reached, without changing anything.
      * @param object the object to start from (may be null)
      * @param seen the objects walked already
      * @param depth the depth of the calling walk, 0 at the top
@@ -272,7 +270,6 @@ public class FormContext {
         }
         if (object.isIndirect()) {
             ObjectEntry e = entryFor(object);
-            e.reachable = true;
             if (write) {
                 e.writable = true;
             }
@@ -366,8 +363,12 @@ public class FormContext {
             PDFObject.writeString("\nendobj\n", out);
         }
 
+        // The trailer, without the entries of the cross-reference it may have been read with
         PDFDictionary trailerDictionary = new PDFDictionary();
         trailerDictionary.putAll(trailer);
+        for (int i = 0; i < XREF_KEYS.length; i++) {
+            trailerDictionary.remove(XREF_KEYS[i]);
+        }
         long xrefStreamOffset = -1;
         if (xrefStream) {
             xrefStreamOffset = out.tell();
@@ -437,13 +438,13 @@ public class FormContext {
      * Replace the references to loaded objects with the objects themselves.
      */
     void resolve() {
-        throw new UnsupportedOperationException("Resolving the references of a loaded document, with PDFReader (issue 5)");
+        throw new UnsupportedOperationException("Resolving the references of a loaded document (issue 9)");
     }
 
     /**
      * Check that the signed revisions of a loaded document match the bytes they were signed over.
      */
     void verifyRevisions(ContentStream input, Object signatureInfo) {
-        throw new UnsupportedOperationException("Verifying the signed revisions of a loaded document, with PDFReader (issue 5)");
+        throw new UnsupportedOperationException("Verifying the signed revisions of a loaded document (issue 9)");
     }
 }

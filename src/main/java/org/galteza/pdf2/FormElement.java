@@ -130,7 +130,7 @@ public abstract class FormElement extends PDFDictionary {
 			o.addFeature(OutputProfile.Feature.Actions);
 			o.addFeature(OutputProfile.Feature.AdditionalActions);
 			o.addFeature(OutputProfile.Feature.FormFieldActions);
-			action.addRequirements(o);
+			action.addFeatures(o);
 		}
 	}
 
@@ -145,7 +145,7 @@ public abstract class FormElement extends PDFDictionary {
 		PDFDictionary aa = getDictionary(strings[3]);
 		if (aa == null)
 			return null;
-		return aa.getActionEntry(Event.getKey(t));
+		return aa.getAction(Event.getKey(t));
 	}
 
 	/**
@@ -229,7 +229,7 @@ public abstract class FormElement extends PDFDictionary {
 		if (style == null && this.getForm() != null) {
 			// If the style hasn't been set, we use the 
 			// form's default style instead
-			return getForm().getDefaultStyle();
+			return getForm().getTextStyle2();
 		} else {
 			return style; 
 		}
@@ -251,6 +251,15 @@ public abstract class FormElement extends PDFDictionary {
 		for (int i=0; kids!=null && i<kids.size(); i++)
 			((WidgetAnnotation)kids.get(i)).attachField(this);
 		style = PDFStyle.readFromDictionary(this);
+	}
+
+	/*
+	 * Draw the appearance streams of the widgets of this field from its
+	 * value and style. The field types override this, each calling it
+	 * first; a field type that draws nothing of its own keeps the
+	 * appearances it has.
+	 */
+	void updateAppearance(FormContext context) {
 	}
 
 	/*

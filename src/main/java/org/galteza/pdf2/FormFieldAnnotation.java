@@ -1,6 +1,9 @@
 package org.galteza.pdf2;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -116,8 +119,24 @@ final class FormFieldAnnotation extends WidgetAnnotation {
         }
     }
 
+    /*
+     * This view is never an object of its own: where it is stored, the
+     * field is written (as a reference if the field is indirect).
+     */
     boolean isIndirect() {
-        return field == null ? super.isIndirect() : field.isIndirect();
+        return field == null ? super.isIndirect() : false;
+    }
+
+    Iterator getChildIterator() {
+        return field == null ? super.getChildIterator() : Collections.singletonList(field).iterator();
+    }
+
+    void writeTo(FormContext context, OutputStream out, EncryptionHandler encryptor) throws IOException {
+        if (field == null) {
+            super.writeTo(context, out, encryptor);
+        } else {
+            PDFDictionary.writeValue(field, context, out, encryptor);
+        }
     }
 
     //----------------------------------------------------------------------------

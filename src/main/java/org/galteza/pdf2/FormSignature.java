@@ -627,7 +627,7 @@ public final class FormSignature extends FormElement {
     public static KeyStore loadAKFKeyStore(InputStream is) throws IOException, GeneralSecurityException {
 
         PDFReader reader = new PDFReader(new ContentStream(is), null, _STRINGS[12], false);
-        PDFDictionary directory = reader.getDocument().getCatalog().getDictionary(_STRINGS[16]);
+        PDFDictionary directory = reader.getObjects().getRoot().getDictionary(_STRINGS[16]);
         reader.close();
 
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -653,7 +653,7 @@ public final class FormSignature extends FormElement {
     public static KeyStore loadFDFKeyStore(InputStream is) throws IOException, GeneralSecurityException {
 
         PDFReader reader = new PDFReader(new ContentStream(is), null, _STRINGS[40], false);
-        PDFDictionary directory = reader.getDocument().getCatalog().getDictionary(_STRINGS[16]);
+        PDFDictionary directory = reader.getObjects().getRoot().getDictionary(_STRINGS[16]);
         reader.close();
 
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -707,10 +707,10 @@ public final class FormSignature extends FormElement {
         return PKCS7Signer.getSubjectField(cert,key);
     }
 
-    void layoutAppearance(FormContext context) {
+    void updateAppearance(FormContext context) {
         if (state==STATE_SIGNED) 
             return;
-        super.layoutAppearance(context);
+        super.updateAppearance(context);
         if (getAnnotations().isEmpty()) {
             WidgetAnnotation ann = new WidgetAnnotation();
             ann.attachField(this);
@@ -798,7 +798,7 @@ public final class FormSignature extends FormElement {
                 String key = (String)entry.getKey();
                 PDFObject object = (PDFObject)entry.getValue();
                 if (object instanceof AnnotationWrapper)
-                    object = ((AnnotationWrapper)object).resolve();
+                    object = ((AnnotationWrapper)object).getAnnotation();
                 if ((object instanceof PDFDictionary && ((PDFDictionary)object).isEmpty()) ||
                         (object instanceof PDFSimpleValue && ((PDFSimpleValue)object).getValue() == NULL_VALUE)) {
                     continue;

@@ -261,7 +261,7 @@ public final class FormText extends FormElement {
             if (getNumberOfCombs() == 0) {
                 LayoutBox box = new LayoutBox(width);
                 if (usesRichText() && PDF.libraryAvailable) {
-                    new XMLContentParser.RichTextHandler().parseString(val, box, fs, getAppearanceArray());
+                    new XmlContentParser.RichTextHandler().parseString(val, box, fs, getAppearanceArray());
                 } else {
                     if (getType() == TYPE_MULTILINE) {
                         StringTokenizer st = new StringTokenizer(val, strings[7], true);

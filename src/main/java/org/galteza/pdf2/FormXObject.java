@@ -143,7 +143,7 @@ public class FormXObject extends PDFObject implements Cloneable {
      * writing starts again after its existing data; if that data is encoded with filters
      * it is decoded first and the filters are removed from the dictionary.
      */
-    OutputStream open() {
+    Buffer open() {
         if (buffer == null) {
             Buffer b = new Buffer(Math.max(getLength(), initialCapacity));
             if (stored != null && stored.size() > 0) {
@@ -186,8 +186,8 @@ public class FormXObject extends PDFObject implements Cloneable {
     }
 
     /*
-     * Undo the filters named in the dictionary. If imagesToo is false every filter
-     * must be undone, else decoding may stop at an image filter.
+     * Undo the filters named in the dictionary. If stopAtImage is false every filter
+     * must be undone, else decoding stops at an image filter.
      */
     private InputStream decode(InputStream in, boolean stopAtImage) {
         PDFObject filters = dictionary.get("Filter");
@@ -362,7 +362,7 @@ public class FormXObject extends PDFObject implements Cloneable {
     /*
      * The buffer a stream is written to, with access to its bytes.
      */
-    private static final class Buffer extends ByteArrayOutputStream {
+    static final class Buffer extends ByteArrayOutputStream {
         Buffer(int size) {
             super(size);
         }

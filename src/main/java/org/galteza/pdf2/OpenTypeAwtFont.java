@@ -40,7 +40,7 @@ class OpenTypeAwtFont extends Font implements Cloneable {
         super((Map)null);
         this.font = font;
         if (font.getName(_strings[2]).getValue().equals(_strings[1])) {
-        	fontData = (FontProgram)font.getArray(_strings[3]).getItem(0).getDictionaryEntry(_strings[0]);
+        	fontData = (FontProgram)font.getArray(_strings[3]).getDictionary(0).getDictionary(_strings[0]);
         } else {
         	fontData = (FontProgram)font.get(_strings[0]);
         }

@@ -429,8 +429,8 @@ public class OutputProfile {
         public static final Feature CIDFontType1Embedded = new Feature("CIDFontType1Embedded", 3, false);
         /** The feature CIDFontType1Unembedded, from PDF 1.2. */
         public static final Feature CIDFontType1Unembedded = new Feature("CIDFontType1Unembedded", 2, false);
-        /** The feature CMYKJPEG, from PDF 1.1. */
-        public static final Feature CMYKJPEG = new Feature("CMYKJPEG", 1, false);
+        /** The feature CMYKJPEG, from PDF 1.0. */
+        public static final Feature CMYKJPEG = new Feature("CMYKJPEG", 0, false);
         /** The feature ColorSpaceDeviceCMYK, from PDF 1.0. */
         public static final Feature ColorSpaceDeviceCMYK = new Feature("ColorSpaceDeviceCMYK", 0, false);
         /** The feature ColorSpaceDeviceGray, from PDF 1.0. */
@@ -547,8 +547,8 @@ public class OutputProfile {
         public static final Feature ImageDepth8 = new Feature("ImageDepth8", 0, false);
         /** The feature ImagePluginHeader, from PDF 1.0. */
         public static final Feature ImagePluginHeader = new Feature("ImagePluginHeader", 0, false);
-        /** The feature ImageTransparency, from PDF 1.3. */
-        public static final Feature ImageTransparency = new Feature("ImageTransparency", 3, false);
+        /** The feature ImageTransparency, from PDF 1.4. */
+        public static final Feature ImageTransparency = new Feature("ImageTransparency", 4, false);
         /** The feature ImportDataAction, from PDF 1.2. */
         public static final Feature ImportDataAction = new Feature("ImportDataAction", 2, false);
         /** The feature InfoMeetsPDFX1a_2001, from PDF 1.0. */
@@ -577,8 +577,8 @@ public class OutputProfile {
         public static final Feature MultipleRevisions = new Feature("MultipleRevisions", 0, false);
         /** The feature NonStandardEncryption, from PDF 1.1. */
         public static final Feature NonStandardEncryption = new Feature("NonStandardEncryption", 1, false);
-        /** The feature NonStandardNamedAction, from PDF 1.1. */
-        public static final Feature NonStandardNamedAction = new Feature("NonStandardNamedAction", 1, false);
+        /** The feature NonStandardNamedAction, from PDF 1.2. */
+        public static final Feature NonStandardNamedAction = new Feature("NonStandardNamedAction", 2, false);
         /** The feature OPI, from PDF 1.2. */
         public static final Feature OPI = new Feature("OPI", 2, false);
         /** The feature OptionalContent, from PDF 1.5. */

@@ -39,7 +39,7 @@ class PDF$0 extends AnnotationList {
     /*
      * Let the output profile see the features used in the page's content stream
      */
-    document.outputProfile.scan(oldpage.getCanvas().getContentStream());
+    document.outputProfile.scan(oldpage.getContentStream());
 
     /*
      * Copy the document's entry into the page's resources if the page doesn't have it

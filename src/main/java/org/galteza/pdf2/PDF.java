@@ -250,7 +250,7 @@ public final class PDF extends PDFDictionary {
         HashSet removed = new HashSet();
         if (getDictionary(stringTable[12]).containsKey(stringTable[33])) {
             Form form = new Form();
-            form.load(getDictionary(stringTable[12]).getDictionary(stringTable[33]));
+            form.readFrom(getDictionary(stringTable[12]).getDictionary(stringTable[33]));
             getObjectStore().register(getDictionary(stringTable[12]).put(stringTable[33], form), form);
             form.rebuildFieldTree();
             removed.addAll(getPages());
@@ -508,6 +508,20 @@ public final class PDF extends PDFDictionary {
             names.put(name, nameset);
         }
         return (ActionTree)nameset;
+    }
+
+    /**
+     * Return the document-wide registry of the resources its parts use.
+     */
+    DocumentResources getResources() {
+        return new DocumentResources(this);
+    }
+
+    /**
+     * Return the document catalog.
+     */
+    PDFDictionary getCatalog() {
+        return getDictionary(stringTable[12]);
     }
 
     /**

@@ -495,6 +495,24 @@ public class PDFAnnotation extends PDFDictionary {
         return 100;
 	} 
 
+    /*
+     * Mark in the profile the features this annotation needs, once it can
+     * tell them (its rectangle is set); otherwise setRectangle marks them.
+     */
+    void setOutputProfile(OutputProfile profile) {
+        if (getPage() != null && getRectangle() != null) {
+            addFeatures(profile);
+        }
+    }
+
+    /*
+     * Rebuild the state held outside the entries once the annotation has
+     * been read. An annotation keeps all its state in its entries; the
+     * subclasses that keep styles override this.
+     */
+    void loadStyles() {
+    }
+
     // Drop a reply link to an annotation on another page, and warn if the rectangle is missing
     void storeStyles(FormContext context) {
         PDFAnnotation irt = getInReplyTo();

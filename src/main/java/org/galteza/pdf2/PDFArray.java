@@ -106,10 +106,8 @@ public class PDFArray extends PDFObject {
         return indexOf(o) >= 0;
     }
 
-    /**
-     * Return the index of the first element equal to <code>o</code>, or -1.
-     */
-    int indexOf(PDFObject o) {
+    // The index of the first element equal to o, or -1
+    private int indexOf(PDFObject o) {
         for (int i = 0; i < list.size(); i++) {
             Object e = list.get(i);
             if (e == o || (o != null && o.equals(e))) {

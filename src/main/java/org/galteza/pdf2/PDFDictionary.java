@@ -129,6 +129,9 @@ public class PDFDictionary extends PDFObject {
             }
             if (x instanceof FormXObject) {
                 x = ((FormXObject)x).getDictionary();
+                if (((PDFDictionary)x).pdf == null) {
+                    ((PDFDictionary)x).pdf = pdf;
+                }
             }
             for (Iterator i = x.getChildIterator(); i.hasNext();) {
                 Object c = i.next();
@@ -244,6 +247,21 @@ public class PDFDictionary extends PDFObject {
                 map.put(e.getKey(), e.getValue());
             }
             modified = true;
+        }
+    }
+
+    /**
+     * Take over the entries of <code>source</code>, a dictionary read from a file
+     * that this typed object (a form, an annotation) stands for from now on: its
+     * entries, whether it is indirect, and its document if this has none.
+     */
+    void readFrom(PDFDictionary source) {
+        putAll(source);
+        if (source.isIndirect()) {
+            setIndirect();
+        }
+        if (pdf == null) {
+            pdf = source.pdf;
         }
     }
 

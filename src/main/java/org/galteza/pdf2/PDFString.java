@@ -17,8 +17,8 @@ import org.galteza.util.ByteBuffer;
  * A PDF string: a sequence of bytes, written as a literal <code>(...)</code> or hex
  * <code>&lt;...&gt;</code> string. A string made from text holds the text and the
  * encoding that turns it into bytes: text strings use PDFDocEncoding where the text
- * allows it and UTF-16BE with a byte order mark otherwise; single-byte font
- * encodings use their code table. Dates are held in the PDF date syntax
+ * allows it and UTF-16BE with a byte order mark otherwise; font encodings write
+ * their own codes. Dates are held in the PDF date syntax
  * <code>D:YYYYMMDDHHmmSSOHH'mm</code>.
  */
 public class PDFString extends PDFObject {
@@ -112,10 +112,9 @@ public class PDFString extends PDFObject {
     }
 
     /**
-     * Return the text of this string, reading its bytes with <code>enc</code>.
-     * Bytes starting with a UTF-16BE or UTF-8 byte order mark are read as such
-     * whatever text or single-byte encoding is given. A null encoding reads the
-     * bytes as a text string.
+     * Return the text of this string, reading its bytes with <code>enc</code>: a text
+     * encoding (or null) reads a text string (UTF-16BE or UTF-8 after a byte order
+     * mark, PDFDocEncoding otherwise); a font encoding reads its own codes.
      */
     public String getText(FontEncoding enc) {
         if (text != null && (enc == encoding || (isTextEncoding(enc) && isTextEncoding(encoding)))) {
@@ -329,9 +328,8 @@ public class PDFString extends PDFObject {
     /**
      * Turn text into bytes. Text encodings give PDFDocEncoding where every character
      * has a code in it, UTF-16BE with a byte order mark otherwise (and always for
-     * {@link TextEncoding#UNICODE} or when <code>forceUnicode</code> is set). Other
-     * single-byte encodings use their code table, falling back to UTF-16BE as well;
-     * any other font encoding writes the font codes itself.
+     * {@link TextEncoding#UNICODE} or when <code>forceUnicode</code> is set). A font
+     * encoding writes the font codes for the text itself.
      */
     private static byte[] encodeText(String text, FontEncoding enc, boolean forceUnicode) {
         if (forceUnicode || enc == TextEncoding.UNICODE) {
@@ -347,34 +345,16 @@ public class PDFString extends PDFObject {
                 b[i] = (byte)code;
             }
             return b;
-        } else if (enc instanceof Encoding) {
-            char[] table = ((Encoding)enc).getCharTable();
-            byte[] b = new byte[text.length()];
-            for (int i = 0; i < b.length; i++) {
-                char c = text.charAt(i);
-                int code = -1;
-                for (int j = 0; j < table.length && code < 0; j++) {
-                    if (table[j] == c && c != 0) {
-                        code = j;
-                    }
-                }
-                if (code < 0) {
-                    return utf16(text);
-                }
-                b[i] = (byte)code;
-            }
-            return b;
-        } else {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream(text.length() * 2);
-            try {
-                FilterOutputStream out = new FilterOutputStream(bos);
-                enc.encode(new StringBuffer(text), out);
-                out.flush();
-            } catch (IOException e) {
-                throw new IllegalStateException(e.toString());
-            }
-            return bos.toByteArray();
         }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(text.length() * 2);
+        try {
+            FilterOutputStream out = new FilterOutputStream(bos);
+            enc.encode(new StringBuffer(text), out);
+            out.flush();
+        } catch (IOException e) {
+            throw new IllegalStateException(e.toString());
+        }
+        return bos.toByteArray();
     }
 
     private static byte[] utf16(String text) {
@@ -390,35 +370,25 @@ public class PDFString extends PDFObject {
     }
 
     /**
-     * Turn bytes into text: a UTF-16BE or UTF-8 byte order mark is honoured for text
-     * and single-byte encodings; otherwise text encodings read PDFDocEncoding and
-     * single-byte encodings their code table.
+     * Turn bytes into text. Text encodings honour a UTF-16BE or UTF-8 byte order mark
+     * and read PDFDocEncoding otherwise; a font encoding turns its codes back into text.
      */
     private static String decodeText(byte[] b, FontEncoding enc) {
-        if (isTextEncoding(enc) || enc instanceof Encoding) {
-            if (b.length >= 2 && (b[0] & 0xFF) == 0xFE && (b[1] & 0xFF) == 0xFF) {
-                StringBuffer sb = new StringBuffer(b.length / 2);
-                for (int i = 2; i + 1 < b.length; i += 2) {
-                    sb.append((char)(((b[i] & 0xFF) << 8) | (b[i + 1] & 0xFF)));
-                }
-                return sb.toString();
-            } else if (b.length >= 3 && (b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF) {
-                return new String(b, 3, b.length - 3, java.nio.charset.StandardCharsets.UTF_8);
+        if (!isTextEncoding(enc)) {
+            return enc.decode(b, 0, b.length);
+        }
+        if (b.length >= 2 && (b[0] & 0xFF) == 0xFE && (b[1] & 0xFF) == 0xFF) {
+            StringBuffer sb = new StringBuffer(b.length / 2);
+            for (int i = 2; i + 1 < b.length; i += 2) {
+                sb.append((char)(((b[i] & 0xFF) << 8) | (b[i + 1] & 0xFF)));
             }
+            return sb.toString();
+        } else if (b.length >= 3 && (b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF) {
+            return new String(b, 3, b.length - 3, java.nio.charset.StandardCharsets.UTF_8);
         }
         char[] c = new char[b.length];
-        if (isTextEncoding(enc)) {
-            for (int i = 0; i < b.length; i++) {
-                c[i] = pdfDocChar(b[i] & 0xFF);
-            }
-        } else if (enc instanceof Encoding) {
-            char[] table = ((Encoding)enc).getCharTable();
-            for (int i = 0; i < b.length; i++) {
-                int code = b[i] & 0xFF;
-                c[i] = code < table.length ? table[code] : (char)code;
-            }
-        } else {
-            throw new UnsupportedOperationException("Reading strings in the font encoding " + enc.getClass().getName() + " (the fonts issue)");
+        for (int i = 0; i < b.length; i++) {
+            c[i] = pdfDocChar(b[i] & 0xFF);
         }
         return new String(c);
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 class RadioChoiceField extends FormElement {
 
     RadioChoiceField() {
-        putFieldEntry(_strings[3], new PDFName(_strings[2]));
+        put(_strings[3], new PDFName(_strings[2]));
     }
   
     /**
@@ -33,20 +33,20 @@ class RadioChoiceField extends FormElement {
 
     private void setFieldValue(String key, String value) {
         if (value == null) {
-            removeFieldEntry(key);
+            remove(key);
         } else {
             final List as = getAnnotations();
             for (int i=0;i<as.size();i++) {
                 WidgetAnnotation annot = (WidgetAnnotation)as.get(i);
                 if (value.equals(annot.getValue())) {
-                    putFieldEntry(key, new PDFName(value));
+                    put(key, new PDFName(value));
                     return;
                 }
             }
             for (int i=0;i<as.size();i++) {
                 WidgetAnnotation annot = (WidgetAnnotation)as.get(i);
                 if (value.equals(annot.getTextValue())) {
-                    putFieldEntry(key, new PDFName(annot.getValue()));
+                    put(key, new PDFName(annot.getValue()));
                     return;
                 }
             }
@@ -67,7 +67,7 @@ class RadioChoiceField extends FormElement {
                 key = tv;
             }
         }
-        setDisplayValue(key);
+        setFieldValue(key);
     }
 	/**
 	 * Set the value to use if the Form is reset
@@ -81,13 +81,13 @@ class RadioChoiceField extends FormElement {
 	 * Return the current value, or null if no value has been chosen
 	 */
     public String getValue() {
-        return hasFieldEntry("") ? getFieldEntry("").getValue() : null;
+        return containsKey("") ? getName("").getValue() : null;
     }
     /**
      * Return the default value, or null if one has not been set
      */
      public String getDefaultValue() {
-         return hasFieldEntry(_strings[0]) ? getFieldEntry(_strings[0]).getValue() : null;
+         return containsKey(_strings[0]) ? getName(_strings[0]).getValue() : null;
      }
 
     /**
@@ -118,7 +118,7 @@ class RadioChoiceField extends FormElement {
         	float[] bbox = annot.getContentBounds();
 	        PDFStyle style = new PDFStyle(annot.getTextStyle());
 	        if (!(style.getFont().getBaseName().equals(_strings[10]))) {
-				PDFFont font = (PDFFont)getInheritedFieldEntry(_strings[6], _strings[4]);
+				PDFFont font = (PDFFont)getResource(_strings[6], _strings[4]);
 				if (font == null) {
 					(font = new StandardFont(13)).setEncoding(TextEncoding.FONT_ENCODING);
 				}
@@ -139,7 +139,7 @@ class RadioChoiceField extends FormElement {
 	            annot.createAppearance("", _strings[8]).flush();
             }
 
-            annot.putAnnotationEntry(_strings[5], new PDFName(annot.getValue().equals(getValue()) ? (String)getValue() : _strings[8]));
+            annot.put(_strings[5], new PDFName(annot.getValue().equals(getValue()) ? (String)getValue() : _strings[8]));
 
             String tv = annot.getTextValue();
             if (tv == null) {
@@ -151,7 +151,7 @@ class RadioChoiceField extends FormElement {
         }
 
         if (hastv) {
-        	putFieldEntry(_strings[9], items);
+        	put(_strings[9], items);
         }
     }
     

@@ -2,7 +2,6 @@ package org.galteza.pdf2;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,11 +11,6 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -24,6 +18,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.ls.DOMImplementationLS;
+import org.w3c.dom.ls.LSSerializer;
 import org.xml.sax.InputSource;
 
 /**
@@ -101,6 +97,7 @@ public class XMPMetadata {
             factory.setExpandEntityReferences(false);
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
             doc = builder.parse(new InputSource(in));
         } catch (IOException e) {
             throw e;
@@ -168,15 +165,10 @@ public class XMPMetadata {
         } else {
             p.kind = STRUCTURE;
             p.values.add(e.getTextContent().trim());
-            try {
-                Transformer t = TransformerFactory.newInstance().newTransformer();
-                t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-                StringWriter w = new StringWriter();
-                t.transform(new DOMSource(e), new StreamResult(w));
-                p.xml = w.toString();
-            } catch (Exception x) {
-                throw new IllegalStateException("Cannot keep the XMP property " + e.getTagName() + ": " + x);
-            }
+            // The serializer declares the namespaces the value uses
+            LSSerializer serializer = ((DOMImplementationLS)e.getOwnerDocument().getImplementation()).createLSSerializer();
+            serializer.getDomConfig().setParameter("xml-declaration", Boolean.FALSE);
+            p.xml = serializer.writeToString(e);
         }
         return p;
     }

@@ -32,7 +32,7 @@ class PasswordDialog extends JDialog {
     private final JPasswordField passwordField;
     private final JLabel statusLabel;
     private PDFReader reader;
-    private IOException failure;
+    private Exception failure;     // what stopped the file opening, other than the password
 
     /**
      * Ask for the password of <code>file</code> until it opens or the
@@ -41,6 +41,7 @@ class PasswordDialog extends JDialog {
      * @param owner the frame the dialog belongs to
      * @param file the encrypted PDF file
      * @throws IOException if the file cannot be read for a reason other than the password
+     * (a RuntimeException the reader throws is passed on as well)
      */
     PasswordDialog(JFrame owner, File file) throws IOException {
         super(owner, "Password", true);
@@ -84,8 +85,10 @@ class PasswordDialog extends JDialog {
         setLocationRelativeTo(owner);
         setVisible(true);       // blocks until the dialog is disposed
 
-        if (failure != null) {
-            throw failure;
+        if (failure instanceof IOException) {
+            throw (IOException)failure;
+        } else if (failure != null) {
+            throw (RuntimeException)failure;
         }
     }
 
@@ -99,6 +102,9 @@ class PasswordDialog extends JDialog {
             passwordField.setText("");
             passwordField.requestFocusInWindow();
         } catch (IOException e) {
+            failure = e;
+            dispose();
+        } catch (RuntimeException e) {
             failure = e;
             dispose();
         } finally {
