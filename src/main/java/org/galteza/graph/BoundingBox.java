@@ -93,9 +93,9 @@ public final class BoundingBox {
             new Point(Math.min(b.maxx, maxx), Math.min(b.maxy, maxy), Math.min(b.maxz, maxz)));
     }
 
-    // centre of the box, measured from its minimum corner
+    // centre of the box
     public Point center() {
-        return new Point(((maxx-minx)/2),((maxy-miny)/2),((maxz-minz)/2));
+        return new Point(((maxx+minx)/2),((maxy+miny)/2),((maxz+minz)/2));
     }
 
     public double getMinX() { return minx; }

@@ -135,7 +135,7 @@ public class PDF {
      * Construct a PDF object based on an existing document.
      */
     public PDF(PDFReader reader, int maxcache)    {
-        this.pdf = new org.galteza.pdf2.PDF(reader.delegate, maxcache);
+        this.pdf = new org.galteza.pdf2.PDF(reader.delegate);
     }
 
     /**

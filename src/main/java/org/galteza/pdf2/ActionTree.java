@@ -89,9 +89,9 @@ final class ActionTree extends PDFDictionary {
         return o instanceof PDFArray ? (PDFArray)o : null;
     }
 
-    // Write the names back as a single sorted /Names array
-    private void store() {
-        List keys = new ArrayList(names.keySet());
+    // The names in tree order: sorted by the bytes of their string encoding
+    private static List sorted(Set names) {
+        List keys = new ArrayList(names);
         final Map encoded = new HashMap();
         for (Iterator i = keys.iterator(); i.hasNext();) {
             String k = (String)i.next();
@@ -109,10 +109,16 @@ final class ActionTree extends PDFDictionary {
                 return x.length - y.length;
             }
         });
+        return keys;
+    }
+
+    // Write the names back as a single sorted /Names array
+    private void store() {
+        List keys = sorted(names.keySet());
         PDFArray pairs = new PDFArray(keys.size() * 2);
         for (Iterator i = keys.iterator(); i.hasNext();) {
-            Object k = i.next();
-            pairs.add((PDFString)encoded.get(k));
+            String k = (String)i.next();
+            pairs.add(new PDFString(k, null));
             pairs.add((PDFObject)names.get(k));
         }
         super.remove(KIDS);
@@ -160,10 +166,10 @@ final class ActionTree extends PDFDictionary {
     }
 
     /**
-     * Return a snapshot of the names in the tree.
+     * Return a snapshot of the names in the tree, in tree order.
      */
     public Set keySet() {
-        return new LinkedHashSet(names().keySet());
+        return new LinkedHashSet(sorted(names().keySet()));
     }
 
     /**

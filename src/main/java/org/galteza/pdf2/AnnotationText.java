@@ -59,6 +59,15 @@ public final class AnnotationText extends PDFAnnotation {
     }
 
     /*
+     * Called by the writer before the annotation is written: the styles are
+     * stored and the appearance drawn.
+     */
+    void prerender(FormContext context) {
+        super.prerender(context);
+        drawAppearance(context);
+    }
+
+    /*
      * Builds the appearance from the contents and style if none exists yet.
      */
      void drawAppearance(FormContext context) {

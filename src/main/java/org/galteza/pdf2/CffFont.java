@@ -36,6 +36,8 @@ class CffFont extends Font implements Cloneable
     private AffineTransform transform;
     private int subrDepth;          // current callsubr/callgsubr nesting while running a charstring
     private boolean inAccentGlyph;  // true while building the components of an accented composite
+    private Stack stack;            // the operand stack, shared by a charstring and the subroutines it calls
+    private int hintBits;           // the stem hints declared so far in the charstring and its subroutines
     private static final int MAX_SUBR_DEPTH = 10; // Type2 subroutine nesting limit
     
     CffFont(InputStream in, FontEncoding encoding) throws IOException
@@ -312,9 +314,11 @@ class CffFont extends Font implements Cloneable
     {
         buff.seek(0);
         float flexHeight = 0; // Set by flex, passed on to hflex and hflex1
-        int hintBits = 0;
-        Stack stack = new Stack();
-        path.moveTo(0,0); // Every path starts with an implicit moveto at the origin
+        if (subrDepth == 0) { // a subroutine carries on with the stack, hints and current point of its caller
+            hintBits = 0;
+            stack = new Stack();
+            path.moveTo(0,0); // Every path starts with an implicit moveto at the origin
+        }
         while (true) {
         	int i = (int)buff.getByte()&0xff;
             if (i<0) {
@@ -422,7 +426,7 @@ class CffFont extends Font implements Cloneable
     // callgsubr
     private void callGlobalSubr(Stack stack, GeneralPath path, float[] advance)
     {
-        int idx = (int)popNumber(stack);
+        int idx = ((Number)stack.pop()).intValue(); // the subroutine number is on top of its arguments
         if (subrDepth >= MAX_SUBR_DEPTH)
             throw new IllegalStateException("Subroutine nesting too deep");
         ByteBuffer b = fontData.getGlobalSubr(idx);
@@ -437,7 +441,7 @@ class CffFont extends Font implements Cloneable
     // callsubr
     private void callLocalSubr(Stack stack, GeneralPath path, float[] advance)
     {
-        int idx = (int)popNumber(stack);
+        int idx = ((Number)stack.pop()).intValue(); // the subroutine number is on top of its arguments
         if (subrDepth >= MAX_SUBR_DEPTH)
             throw new IllegalStateException("Subroutine nesting too deep");
         ByteBuffer b = fontData.getLocalSubr(idx);
@@ -789,11 +793,11 @@ class CffFont extends Font implements Cloneable
         y4 = y3 + popNumber(stack);
         x5 = x4 + popNumber(stack);
         y5 = y4 + popNumber(stack);
-        if (Math.abs(x5)>Math.abs(y5)) { // final operation had to be horizontal
+        if (Math.abs(x5-pt.getX())>Math.abs(y5-pt.getY())) { // final operation had to be horizontal
             x6 = x5 + popNumber(stack);
-            y6 = y5;
+            y6 = (float)pt.getY();
         } else { 
-            x6 = x5;
+            x6 = (float)pt.getX();
             y6 = y5 + popNumber(stack);
         }
         path.curveTo(x4,y4,x5,y5,x6,y6);
@@ -816,7 +820,7 @@ class CffFont extends Font implements Cloneable
         x4 = x3 + popNumber(stack);
         y4 = y3;
         x5 = x4 + popNumber(stack);
-        y5 = y4;
+        y5 = (float)pt.getY();
         x6 = x5 + popNumber(stack);
         y6 = y5;
         path.curveTo(x4,y4,x5,y5,x6,y6);
@@ -841,7 +845,7 @@ class CffFont extends Font implements Cloneable
         x5 = x4 + popNumber(stack);
         y5 = y4 + popNumber(stack);
         x6 = x5 + popNumber(stack);
-        y6 = y5;
+        y6 = (float)pt.getY();
         path.curveTo(x4,y4,x5,y5,x6,y6);
     }
 

@@ -27,6 +27,7 @@ class ContentStream extends SeekableInputStream {
 
     private byte[] token = new byte[64];
     private int tokenLength;
+    private int tokenStart = -1;
 
     /**
      * Create a ContentStream reading all of the given data.
@@ -52,6 +53,7 @@ class ContentStream extends SeekableInputStream {
         }
         if (c < 0)
             return null;
+        tokenStart = tell() - 1;
         tokenLength = 0;
         append(c);
         switch (c) {
@@ -110,6 +112,13 @@ class ContentStream extends SeekableInputStream {
         byte[] b = new byte[tokenLength];
         System.arraycopy(token, 0, b, 0, tokenLength);
         return new ByteBuffer(b);
+    }
+
+    /**
+     * Return the offset at which the token last returned by {@link #nextToken} starts.
+     */
+    int getTokenStart() {
+        return tokenStart;
     }
 
     private void append(int c) {

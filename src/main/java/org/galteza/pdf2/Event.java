@@ -195,17 +195,6 @@ public final class Event {
         return null;
     }
     
-    /*
-     * Return the key for this event in the additional-actions dictionary
-     * of a form field: its field-level name for a field event, its form-level
-     * name for a form event, or null if it is neither
-     */
-    static String getKey(Event event) {
-        if (isFieldEvent(event))
-            return getFieldScriptName(event);
-        return getFormScriptName(event);
-    }
-
     static boolean isDocumentEvent(Event event) {
         return event == OPEN || event == CLOSE || event == PRE_SAVE || event == POST_SAVE || event == PRE_PRINT || event == POST_PRINT;
     }

@@ -418,7 +418,8 @@ public final class Form extends PDFDictionary {
     /**
      * Write the form fields out as a tree. Each dot-delimited full name like
      * "contact.address[1].street.number" is split into partial names, reusing
-     * intermediate nodes where they already exist.
+     * intermediate nodes where they already exist. Each field is prepared for
+     * writing (its appearances drawn) before the pages are walked.
      */
     void writeAcroForm(FormContext ctx) {
         PDFDictionary elems = getDictionary(strings[0]);
@@ -471,6 +472,7 @@ public final class Form extends PDFDictionary {
                     f.put("", new PDFString(key, te));
                 }
                 array.add(f);
+                f.prepare(ctx);
                 
                 if (f instanceof FormSignature) {
                     if (sigFlags==0)

@@ -119,13 +119,13 @@ public abstract class FormElement extends PDFDictionary {
 	 * @see Event
 	 */
 	public void setAction(Event e, PDFAction action) {
-		if (!Event.isFieldEvent(e))
+		if (!Event.isFormEvent(e))
 			throw new IllegalArgumentException(strings[29]+e);
 		PDFDictionary aa = getOrCreateDictionary(strings[3]);
 		if (action == null) {
-			aa.remove(Event.getKey(e));
+			aa.remove(Event.getFormScriptName(e));
 		} else {
-			aa.put(Event.getKey(e), action);
+			aa.put(Event.getFormScriptName(e), action);
 			OutputProfile o = getPDF().getBasicOutputProfile();
 			o.addFeature(OutputProfile.Feature.Actions);
 			o.addFeature(OutputProfile.Feature.AdditionalActions);
@@ -145,7 +145,7 @@ public abstract class FormElement extends PDFDictionary {
 		PDFDictionary aa = getDictionary(strings[3]);
 		if (aa == null)
 			return null;
-		return aa.getAction(Event.getKey(t));
+		return aa.getAction(Event.getFormScriptName(t));
 	}
 
 	/**
@@ -264,7 +264,7 @@ public abstract class FormElement extends PDFDictionary {
 
 	/*
 	 * Prepare a FormElement, removing any annotations that aren't on a
-	 * page of the document
+	 * page of the document and drawing the appearances of the others
 	 */
 	void prepare(FormContext context) {
 		getArray(strings[22]); 
@@ -289,6 +289,7 @@ public abstract class FormElement extends PDFDictionary {
 					annotations.remove(i--);
 				}
 			}
+			updateAppearance(context);
 			if (annotations.size() > 0 && annotations.get(0) instanceof FormFieldAnnotation)
 				((FormFieldAnnotation)annotations.get(0)).prepare(context);
 			PDFStyle.writeToDictionary(this, style);

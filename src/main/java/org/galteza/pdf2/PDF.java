@@ -351,7 +351,7 @@ public final class PDF extends PDFDictionary {
         if (getDocumentID(true) != null) {
             outputProfile.addFeature(OutputProfile.Feature.HasDocID);
         }
-        if (reader.getNumberOfRevisions() > 0) {
+        if (reader.getNumberOfRevisions() > 1) {
             outputProfile.addFeature(OutputProfile.Feature.MultipleRevisions);
         }
         if (outputProfile.isSet(OutputProfile.Feature.CompressedXRef)) {
@@ -1370,9 +1370,9 @@ public final class PDF extends PDFDictionary {
             }
         } else if (pref.equals(stringTable[100])) {
             if (value) {
-                getDictionary(stringTable[140]).getOrCreateDictionary(stringTable[40]).put(stringTable[103], new PDFName(stringTable[102]));
+                getDictionary(stringTable[12]).getOrCreateDictionary(stringTable[40]).put(stringTable[103], new PDFName(stringTable[102]));
             } else {
-                getDictionary(stringTable[140]).getOrCreateDictionary(stringTable[40]).remove(stringTable[103]);
+                getDictionary(stringTable[12]).getOrCreateDictionary(stringTable[40]).remove(stringTable[103]);
             }
         }
     }
@@ -1601,7 +1601,7 @@ public final class PDF extends PDFDictionary {
                 outputProfile.removeFrom(OutputProfile.Feature.MissingTrimAndArtBox, this);
             }
             if (page.getBox(stringTable[165]) != null && page.getBox(stringTable[153]) != null) {
-                outputProfile.removeFrom(OutputProfile.Feature.MissingTrimAndArtBox, this);
+                outputProfile.removeFrom(OutputProfile.Feature.BothTrimAndArtBox, this);
             }
         }
         if (outputProfile.isSet(OutputProfile.Feature.OptionalContent)) {
@@ -1658,7 +1658,7 @@ public final class PDF extends PDFDictionary {
             docids.add(docid);
             docids.add(docid);
         } else {
-            docids.insert(1,docid);
+            docids.set(1,docid);
         }
         outputProfile.addFeature(OutputProfile.Feature.HasDocID);
 
@@ -2010,8 +2010,10 @@ public final class PDF extends PDFDictionary {
                         PDFArray ocgs = null;
                         if (form.getDictionary().getDictionary(stringTable[195]).getName(stringTable[38]).equals(stringTable[177])) {
                             ocgs = new PDFArray(2);
-                            new PDFDictionary(stringTable[176]).put(stringTable[182], ocgs);
+                            PDFDictionary ocmd = new PDFDictionary(stringTable[176]);
+                            ocmd.put(stringTable[182], ocgs);
                             ocgs.add(form.getDictionary().getDictionary(stringTable[195]));
+                            form.getDictionary().put(stringTable[195], ocmd);
                         } else {
                             ocgs = form.getDictionary().getDictionary(stringTable[195]).getArray(stringTable[182]);
                         }
@@ -2365,7 +2367,7 @@ public final class PDF extends PDFDictionary {
             String licensekey = System.getProperty(fromCharBuffer(toCharBuffer("")));
             if (licensekey != null) {
                 setLicenseKey(licensekey);
-                System.setProperty(fromCharBuffer(toCharBuffer("")), null);
+                System.clearProperty(fromCharBuffer(toCharBuffer("")));
             }
         } catch (Throwable t) {
         }

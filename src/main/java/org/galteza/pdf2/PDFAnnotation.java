@@ -513,6 +513,14 @@ public class PDFAnnotation extends PDFDictionary {
     void loadStyles() {
     }
 
+    /*
+     * Called by the writer before the annotation is written: bring the
+     * entries that hold its styles up to date.
+     */
+    void prerender(FormContext context) {
+        storeStyles(context);
+    }
+
     // Drop a reply link to an annotation on another page, and warn if the rectangle is missing
     void storeStyles(FormContext context) {
         PDFAnnotation irt = getInReplyTo();

@@ -286,7 +286,7 @@ public final class Type1Font extends PDFFont {
                             name = parts[1];
                         }
                         if (parts[0].equals("")) {
-                            bottom = Integer.parseInt(parts[1]);
+                            bottom = Integer.parseInt(parts[2]);
                             top = Integer.parseInt(parts[4]);
                         }
                     }

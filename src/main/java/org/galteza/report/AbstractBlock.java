@@ -84,16 +84,16 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
             boolean solid = bb==bt && bt==br && bt==bl;
             if (solid && bb!=0) { // Check colors, styles are the same
                 Object color = getAttribute(Atts.COLOR);
-                for (int i=1; solid && i<3; i++) {
-                    Object col1 = getAttribute(Atts.BORDER_LEFT_COLOR+1-1);
+                for (int i=1; solid && i<4; i++) {
+                    Object col1 = getAttribute(Atts.BORDER_LEFT_COLOR+i-1);
                     if (col1==null) col1 = color;
-                    Object col2 = getAttribute(Atts.BORDER_LEFT_COLOR+1);
+                    Object col2 = getAttribute(Atts.BORDER_LEFT_COLOR+i);
                     if (col2==null) col2 = color;
                     if (!col1.equals(col2)) solid = false;
 
-                    Object sty1 = getAttribute(Atts.BORDER_LEFT_STYLE+1-1);
+                    Object sty1 = getAttribute(Atts.BORDER_LEFT_STYLE+i-1);
                     if (sty1==null) sty1 = strings[52];
-                    Object sty2 = getAttribute(Atts.BORDER_LEFT_STYLE+1);
+                    Object sty2 = getAttribute(Atts.BORDER_LEFT_STYLE+i);
                     if (sty2==null) sty2 = strings[52];
                     if (!sty1.equals(sty2)) solid = false;
                 }
@@ -615,6 +615,14 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
     		log(strings[25]+b[0]);
         }
         return b[0];
+    }
+
+    /**
+     * Return true if this block must not be split across pages: the test that
+     * split() makes for each child, for use on the blocks of the body.
+     */
+    final boolean avoidsBreakInside() throws SAXException {
+        return getAttribute(Atts.PAGE_BREAK_INSIDE)==strings[31];
     }
 
     public Object clone() {

@@ -129,7 +129,7 @@ class HtmlList extends AbstractBlock {
                     if (i == TYPE_ARABIC) {
                         ntype = 0x660 - 48;
                     } else if (i == TYPE_EASTERN_ARABIC) {
-                        ntype = 0x660;
+                        ntype = 0x6F0 - 48;
                     } else if (i == TYPE_DEVANAGARI) {
                         ntype = 0x0966 - 48;
                     } else if (i == TYPE_BENGALI) {

@@ -163,6 +163,9 @@ final class Page extends AbstractBlock {
 		unscramble(scrambleChars("")),
 	};
 
+	/** The key of the page number in the attribute map a Page is created with (used by Body) */
+	static final String PAGENUMBER_KEY = strings[13];
+
 	private static char[] scrambleChars(String s) {
 		char[] chars = s.toCharArray();
 		if (chars.length == 1)

@@ -640,6 +640,9 @@ class ParserHandler extends HandlerBase {
         decryptString(stringToChars(""))
     };
 
+    /** The input type of a multi-line text field, whose white space is kept (used by Input) */
+    static final String MULTILINE_TYPE = stringTable[12];
+
     static {
         try {
             ResourceBundle bundle = ResourceBundle.getBundle(decryptString(stringToChars("")));

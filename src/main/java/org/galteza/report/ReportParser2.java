@@ -110,7 +110,7 @@ class ReportParser2 extends ReportParser {
         XMLFilter filter = new XMLFilterImpl(reader);
         filter.setContentHandler(wrapper);
         filter.setEntityResolver(wrapper);
-        filter.setErrorHandler(wrapper);
+        filter.setErrorHandler(errorhandler);
         filter.parse(is);
         PDF pdf = postparse(wrapper.getDocument());
         wrapper.reset();

@@ -69,7 +69,7 @@ final class Table extends AbstractBlock {
             return this;
            
         if (debug) {
-            log(messages[21]+canSplit()+messages[8]+rh+messages[22]+headheight+messages[18]+headheight+messages[20]+edgeheight+messages[17]+body.kids.size()+messages[13]+body.h);
+            log(messages[21]+canSplit()+messages[8]+rh+messages[22]+headheight+messages[18]+footheight+messages[20]+edgeheight+messages[17]+body.kids.size()+messages[13]+body.h);
         }
 
         float avh = rh - (edgeheight + footheight + headheight);

@@ -186,6 +186,7 @@ abstract class Tgroup extends AbstractBlock {
        
 
         // Total it up
+        h = 0;
         for (int i = 0;i < kids.size();i++)
             h+= ((Tr)kids.get(i)).h;
         h+=edgeh();

@@ -137,7 +137,7 @@ public class ImageOutput extends Output {
     }
 
     public BoundingBox getCanvas() {
-        return new BoundingBox(new Point(marginleft+1,margintop+2), new Point(width-marginright-1,height-marginbottom-1));
+        return new BoundingBox(new Point(marginleft+1,marginbottom+2), new Point(width-marginright-1,height-margintop-1));
     }
 
     public void setColor(Paint color) {

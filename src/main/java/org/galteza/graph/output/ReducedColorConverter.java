@@ -12,10 +12,12 @@ import java.util.Arrays;
  * from the colours the image uses (median cut), so it can be saved in a
  * palette-based format such as GIF.
  *
- * <p>If a transparent colour is given, pixels that are more than half
- * transparent are mapped to one extra palette entry of that colour, which is
- * marked as the transparent entry of the palette; all other pixels are
- * treated as opaque.</p>
+ * <p>If a transparent colour is given, pixels of exactly that colour, pixels
+ * that are more than half transparent and, if the colour is not opaque,
+ * pixels no more opaque than it (such as a background cleared to it) are
+ * mapped to one extra palette entry of that colour, which is marked as the
+ * transparent entry of the palette; all other pixels are treated as
+ * opaque.</p>
  */
 class ReducedColorConverter {
 
@@ -50,7 +52,7 @@ class ReducedColorConverter {
         int[] rgb = new int[argb.length];
         int n = 0;
         for (int i=0; i<argb.length; i++) {
-            if (transparent != null && (argb[i] >>> 24) < 128) {
+            if (isTransparent(argb[i])) {
                 anytransparent = true;
             } else {
                 rgb[n++] = argb[i] & 0xFFFFFF;
@@ -102,7 +104,7 @@ class ReducedColorConverter {
         for (int y=0; y<height; y++) {
             for (int x=0; x<width; x++) {
                 int p = argb[y*width + x];
-                if (anytransparent && (p >>> 24) < 128) {
+                if (anytransparent && isTransparent(p)) {
                     pixels[x] = (byte)transparentindex;
                 } else {
                     pixels[x] = index[Arrays.binarySearch(order, p & 0xFFFFFF)];
@@ -111,6 +113,14 @@ class ReducedColorConverter {
             out.getRaster().setDataElements(0, y, width, 1, pixels);
         }
         return out;
+    }
+
+    private boolean isTransparent(int argb) {
+        if (transparent == null)
+            return false;
+        int alpha = argb >>> 24;
+        return alpha < 128 || argb == transparent.getRGB()
+            || (transparent.getAlpha() < 255 && alpha <= transparent.getAlpha());
     }
 
     private static BufferedImage toBufferedImage(Image image) {
@@ -132,31 +142,23 @@ class ReducedColorConverter {
         if (distinct <= max) {
             return (int[])colors.clone();
         }
-        // Each box is a range [start[i], end[i]) of the colours array
-        int[] start = new int[max], end = new int[max];
+        // Each box is a range [start[i], end[i]) of the colours array. The box
+        // to split next is the one whose pixels lie furthest from its mean in
+        // one channel (summed squared error), so that large areas of similar
+        // colours get more entries than a few scattered pixels.
+        int[] start = new int[max], end = new int[max], shifts = new int[max];
+        double[] errors = new double[max];
         int boxes = 1;
         start[0] = 0;
         end[0] = distinct;
+        measure(colors, counts, start, end, shifts, errors, 0);
         while (boxes < max) {
-            // Split the box with the widest spread in any channel
-            int best = -1, bestspread = 0, bestshift = 0;
+            int best = -1;
             for (int i=0; i<boxes; i++) {
-                if (end[i] - start[i] < 2) continue;
-                for (int shift=0; shift<=16; shift+=8) {
-                    int lo = 255, hi = 0;
-                    for (int j=start[i]; j<end[i]; j++) {
-                        int v = (colors[j] >> shift) & 0xFF;
-                        if (v < lo) lo = v;
-                        if (v > hi) hi = v;
-                    }
-                    if (hi - lo > bestspread) {
-                        bestspread = hi - lo;
-                        best = i;
-                        bestshift = shift;
-                    }
-                }
+                if (errors[i] > 0 && (best < 0 || errors[i] > errors[best])) best = i;
             }
             if (best < 0) break;        // every box holds a single colour
+            int bestshift = shifts[best];
             sortBy(colors, counts, start[best], end[best], bestshift);
             long total = 0;
             for (int j=start[best]; j<end[best]; j++) total += counts[j];
@@ -170,6 +172,8 @@ class ReducedColorConverter {
             start[boxes] = split;
             end[boxes] = end[best];
             end[best] = split;
+            measure(colors, counts, start, end, shifts, errors, best);
+            measure(colors, counts, start, end, shifts, errors, boxes);
             boxes++;
         }
         int[] palette = new int[boxes];
@@ -185,6 +189,27 @@ class ReducedColorConverter {
             palette[i] = (int)((r + total/2) / total) << 16 | (int)((g + total/2) / total) << 8 | (int)((b + total/2) / total);
         }
         return palette;
+    }
+
+    // Find the channel of box i with the largest summed squared error, and that error
+    private static void measure(int[] colors, int[] counts, int[] start, int[] end, int[] shifts, double[] errors, int i) {
+        errors[i] = 0;
+        shifts[i] = 0;
+        if (end[i] - start[i] < 2) return;      // a single colour
+        for (int shift=0; shift<=16; shift+=8) {
+            double n = 0, sum = 0, squares = 0;
+            for (int j=start[i]; j<end[i]; j++) {
+                double v = (colors[j] >> shift) & 0xFF;
+                n += counts[j];
+                sum += v * counts[j];
+                squares += v * v * counts[j];
+            }
+            double error = squares - sum * sum / n;
+            if (error > errors[i] + 1e-9) {
+                errors[i] = error;
+                shifts[i] = shift;
+            }
+        }
     }
 
     // Sort a range of colours (and their counts) by one channel

@@ -125,6 +125,8 @@ class BookmarkPanel extends JPanel implements TreeSelectionListener {
         double scale = 72.0;
         float[] rc = action.getGoToCoordinates();
         PDFPage page = action.getPage();
+        if(page == null)
+            return;
         double pageHeight = page.getHeight();
         if(action.getType().equals(strings[1])) {
             if(!Float.isNaN(rc[2])&&rc[2]!=0)
