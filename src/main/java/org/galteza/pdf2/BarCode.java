@@ -323,7 +323,7 @@ public class BarCode extends AbstractBarCode {
         elements[count++] = (byte)e;
     }
 
-    // Elements of one or three widths from a pattern of bits, the first element the most significant bit
+    // Narrow and wide elements from a pattern of bits (1 wide), the first element the most significant bit
     private void addWide(int pattern, int n) {
         for (int i = n - 1; i >= 0; i--)
             add(((pattern >> i) & 1) != 0 ? WIDE : NARROW);

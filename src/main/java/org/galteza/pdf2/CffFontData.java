@@ -71,6 +71,28 @@ final class CffFontData {
         System.arraycopy(rest, 0, STANDARD_STRINGS, sid, rest.length);
     }
 
+    // The predefined Expert and ExpertSubset charsets (TN 5176, Appendix C): the SIDs of the
+    // glyphs in order, given as runs from first to last
+    private static final int[] EXPERT_CHARSET = sidRuns(new int[] { 0, 1, 229, 238, 13, 15, 99, 99, 239, 248,
+        27, 28, 249, 266, 109, 110, 267, 318, 158, 158, 155, 155, 163, 163, 319, 326, 150, 150, 164, 164,
+        169, 169, 327, 378 });
+    private static final int[] EXPERT_SUBSET_CHARSET = sidRuns(new int[] { 0, 1, 231, 232, 235, 238, 13, 15,
+        99, 99, 239, 248, 27, 28, 249, 251, 253, 266, 109, 110, 267, 270, 272, 272, 300, 302, 305, 305,
+        314, 315, 158, 158, 155, 155, 163, 163, 320, 326, 150, 150, 164, 164, 169, 169, 327, 346 });
+
+    private static int[] sidRuns(int[] runs) {
+        int n = 0;
+        for (int i = 0; i < runs.length; i += 2)
+            n += runs[i + 1] - runs[i] + 1;
+        int[] sids = new int[n];
+        n = 0;
+        for (int i = 0; i < runs.length; i += 2) {
+            for (int sid = runs[i]; sid <= runs[i + 1]; sid++)
+                sids[n++] = sid;
+        }
+        return sids;
+    }
+
     private final byte[] data;
     private final FontEncoding encoding;
     private String fontName, familyName;
@@ -273,7 +295,9 @@ final class CffFontData {
             for (int g = 0; g < numGlyphs; g++)
                 sids[g] = g;
         } else if (charset == 1 || charset == 2) {
-            throw new IOException("The predefined Expert charsets are not supported");
+            int[] predefined = charset == 1 ? EXPERT_CHARSET : EXPERT_SUBSET_CHARSET;
+            for (int g = 0; g < numGlyphs && g < predefined.length; g++)
+                sids[g] = predefined[g];
         } else {
             int format = u8(charset);
             int p = charset + 1;

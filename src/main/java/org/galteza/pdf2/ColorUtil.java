@@ -2,6 +2,10 @@ package org.galteza.pdf2;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * ColorUtil is an internal class that evaluates PDF functions, as used
@@ -9,6 +13,9 @@ import java.io.InputStream;
  * color spaces.
  */
 final class ColorUtil {
+
+    // The parsed programs of PostScript calculator functions
+    private static final Map programs = new WeakHashMap();
 
     private ColorUtil() {
     }
@@ -49,7 +56,8 @@ final class ColorUtil {
                 result = stitching(x[0], d);
                 break;
             case 4:
-                throw new UnsupportedOperationException("PostScript calculator functions (issue 12)");
+                result = calculator(x, function, d);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown function type " + type);
         }
@@ -157,6 +165,203 @@ final class ColorUtil {
         for (int j=0;j<n;j++)
             out[j] = decode[2*j] + out[j] * (decode[2*j+1] - decode[2*j]) / max;
         return out;
+    }
+
+    /* Type 4: a PostScript calculator program run on the inputs */
+    private static double[] calculator(double[] x, PDFObject function, PDFDictionary d) {
+        List program;
+        synchronized (programs) {
+            program = (List)programs.get(function);
+            if (program == null) {
+                String text;
+                try {
+                    text = new String(ContentStream.loadStream(((FormXObject)function).getInputStream()), "ISO-8859-1");
+                } catch (IOException e) {
+                    throw new IllegalStateException(e.toString());
+                }
+                List tokens = new ArrayList();
+                java.util.StringTokenizer st = new java.util.StringTokenizer(text.replace("{", " { ").replace("}", " } "));
+                while (st.hasMoreTokens())
+                    tokens.add(st.nextToken());
+                int[] pos = new int[1];
+                if (tokens.isEmpty() || !tokens.get(0).equals("{"))
+                    throw new IllegalArgumentException("A calculator function must start with {");
+                pos[0] = 1;
+                program = parseProcedure(tokens, pos);
+                programs.put(function, program);
+            }
+        }
+        List stack = new ArrayList();
+        for (int i=0;i<x.length;i++)
+            stack.add(Double.valueOf(x[i]));
+        run(program, stack);
+        double[] range = floats(d.get("Range"));
+        int n = range == null ? stack.size() : range.length / 2;
+        if (stack.size() < n)
+            throw new IllegalArgumentException("Calculator function left " + stack.size() + " values, needs " + n);
+        double[] out = new double[n];
+        for (int i=0;i<n;i++)
+            out[i] = number(stack.get(stack.size() - n + i));
+        return out;
+    }
+
+    /* Parse the tokens up to the closing brace into a list of numbers, operators and procedures */
+    private static List parseProcedure(List tokens, int[] pos) {
+        List proc = new ArrayList();
+        while (pos[0] < tokens.size()) {
+            String t = (String)tokens.get(pos[0]++);
+            if (t.equals("}"))
+                return proc;
+            if (t.equals("{")) {
+                proc.add(parseProcedure(tokens, pos));
+            } else if (t.equals("true") || t.equals("false")) {
+                proc.add(Boolean.valueOf(t));
+            } else if (Character.isDigit(t.charAt(0)) || t.charAt(0) == '-' || t.charAt(0) == '+' || t.charAt(0) == '.') {
+                if (t.indexOf('.') >= 0 || t.indexOf('e') >= 0 || t.indexOf('E') >= 0)
+                    proc.add(Double.valueOf(t));
+                else
+                    proc.add(Integer.valueOf(t.charAt(0) == '+' ? t.substring(1) : t));
+            } else {
+                proc.add(t);
+            }
+        }
+        throw new IllegalArgumentException("Unbalanced braces in calculator function");
+    }
+
+    private static double number(Object o) {
+        if (!(o instanceof Number))
+            throw new IllegalArgumentException("Not a number: " + o);
+        return ((Number)o).doubleValue();
+    }
+
+    private static Object pop(List stack) {
+        if (stack.isEmpty())
+            throw new IllegalArgumentException("Calculator function stack underflow");
+        return stack.remove(stack.size() - 1);
+    }
+
+    // An integer result if both operands are integers, else a real one
+    private static Object arith(Object a, Object b, double r) {
+        if (a instanceof Integer && b instanceof Integer && r == (int)r)
+            return Integer.valueOf((int)r);
+        return Double.valueOf(r);
+    }
+
+    private static void run(List proc, List stack) {
+        for (int p=0;p<proc.size();p++) {
+            Object t = proc.get(p);
+            if (!(t instanceof String)) {
+                stack.add(t);
+                continue;
+            }
+            String op = (String)t;
+            Object a, b;
+            if (op.equals("add") || op.equals("sub") || op.equals("mul")) {
+                b = pop(stack);
+                a = pop(stack);
+                double r = op.equals("add") ? number(a) + number(b) : op.equals("sub") ? number(a) - number(b) : number(a) * number(b);
+                stack.add(arith(a, b, r));
+            } else if (op.equals("div")) {
+                b = pop(stack);
+                a = pop(stack);
+                stack.add(Double.valueOf(number(a) / number(b)));
+            } else if (op.equals("idiv") || op.equals("mod")) {
+                int ib = (int)number(pop(stack)), ia = (int)number(pop(stack));
+                stack.add(Integer.valueOf(op.equals("idiv") ? ia / ib : ia % ib));
+            } else if (op.equals("neg") || op.equals("abs")) {
+                a = pop(stack);
+                double r = op.equals("neg") ? -number(a) : Math.abs(number(a));
+                stack.add(arith(a, a, r));
+            } else if (op.equals("ceiling") || op.equals("floor") || op.equals("round") || op.equals("truncate")) {
+                a = pop(stack);
+                double v = number(a);
+                double r = op.equals("ceiling") ? Math.ceil(v) : op.equals("floor") ? Math.floor(v) : op.equals("round") ? Math.floor(v + 0.5) : (v < 0 ? Math.ceil(v) : Math.floor(v));
+                stack.add(a instanceof Integer ? (Object)a : Double.valueOf(r));
+            } else if (op.equals("cvi")) {
+                double v = number(pop(stack));
+                stack.add(Integer.valueOf((int)v));
+            } else if (op.equals("cvr")) {
+                stack.add(Double.valueOf(number(pop(stack))));
+            } else if (op.equals("sqrt") || op.equals("ln") || op.equals("log") || op.equals("sin") || op.equals("cos")) {
+                double v = number(pop(stack));
+                double r = op.equals("sqrt") ? Math.sqrt(v) : op.equals("ln") ? Math.log(v) : op.equals("log") ? Math.log10(v)
+                    : op.equals("sin") ? Math.sin(Math.toRadians(v)) : Math.cos(Math.toRadians(v));
+                stack.add(Double.valueOf(r));
+            } else if (op.equals("atan")) {
+                double den = number(pop(stack)), num = number(pop(stack));
+                double r = Math.toDegrees(Math.atan2(num, den));
+                stack.add(Double.valueOf(r < 0 ? r + 360 : r));
+            } else if (op.equals("exp")) {
+                double e = number(pop(stack)), base = number(pop(stack));
+                stack.add(Double.valueOf(Math.pow(base, e)));
+            } else if (op.equals("eq") || op.equals("ne")) {
+                b = pop(stack);
+                a = pop(stack);
+                boolean eq = a instanceof Number && b instanceof Number ? number(a) == number(b) : a.equals(b);
+                stack.add(Boolean.valueOf(op.equals("eq") == eq));
+            } else if (op.equals("gt") || op.equals("ge") || op.equals("lt") || op.equals("le")) {
+                double vb = number(pop(stack)), va = number(pop(stack));
+                boolean r = op.equals("gt") ? va > vb : op.equals("ge") ? va >= vb : op.equals("lt") ? va < vb : va <= vb;
+                stack.add(Boolean.valueOf(r));
+            } else if (op.equals("and") || op.equals("or") || op.equals("xor")) {
+                b = pop(stack);
+                a = pop(stack);
+                if (a instanceof Boolean && b instanceof Boolean) {
+                    boolean x = ((Boolean)a).booleanValue(), y = ((Boolean)b).booleanValue();
+                    stack.add(Boolean.valueOf(op.equals("and") ? x & y : op.equals("or") ? x | y : x ^ y));
+                } else {
+                    int x = (int)number(a), y = (int)number(b);
+                    stack.add(Integer.valueOf(op.equals("and") ? x & y : op.equals("or") ? x | y : x ^ y));
+                }
+            } else if (op.equals("not")) {
+                a = pop(stack);
+                stack.add(a instanceof Boolean ? (Object)Boolean.valueOf(!((Boolean)a).booleanValue()) : Integer.valueOf(~(int)number(a)));
+            } else if (op.equals("bitshift")) {
+                int shift = (int)number(pop(stack)), v = (int)number(pop(stack));
+                stack.add(Integer.valueOf(shift >= 0 ? v << shift : v >>> -shift));
+            } else if (op.equals("dup")) {
+                a = pop(stack);
+                stack.add(a);
+                stack.add(a);
+            } else if (op.equals("pop")) {
+                pop(stack);
+            } else if (op.equals("exch")) {
+                b = pop(stack);
+                a = pop(stack);
+                stack.add(b);
+                stack.add(a);
+            } else if (op.equals("copy")) {
+                int n = (int)number(pop(stack));
+                int size = stack.size();
+                if (n < 0 || n > size)
+                    throw new IllegalArgumentException("Calculator function stack underflow");
+                for (int i=size-n;i<size;i++)
+                    stack.add(stack.get(i));
+            } else if (op.equals("index")) {
+                int n = (int)number(pop(stack));
+                if (n < 0 || n >= stack.size())
+                    throw new IllegalArgumentException("Calculator function stack underflow");
+                stack.add(stack.get(stack.size() - 1 - n));
+            } else if (op.equals("roll")) {
+                int j = (int)number(pop(stack)), n = (int)number(pop(stack));
+                if (n < 0 || n > stack.size())
+                    throw new IllegalArgumentException("Calculator function stack underflow");
+                if (n > 0) {
+                    List top = new ArrayList(stack.subList(stack.size() - n, stack.size()));
+                    for (int i=0;i<n;i++)
+                        stack.set(stack.size() - n + (((i + j) % n) + n) % n, top.get(i));
+                }
+            } else if (op.equals("if")) {
+                List body = (List)pop(stack);
+                if (((Boolean)pop(stack)).booleanValue())
+                    run(body, stack);
+            } else if (op.equals("ifelse")) {
+                List no = (List)pop(stack), yes = (List)pop(stack);
+                run(((Boolean)pop(stack)).booleanValue() ? yes : no, stack);
+            } else {
+                throw new IllegalArgumentException("Unknown calculator operator " + op);
+            }
+        }
     }
 
     /* Read sample number i of the given width in bits */

@@ -290,9 +290,9 @@ public class FormContext {
     /**
      * For the loading side: record that this revision was read from <code>source</code>,
      * of which it takes the first <code>end</code> bytes, with its cross-reference
-     * section at <code>xrefOffset</code>. The table must be as long as the revision's
-     * <code>/Size</code>, so new objects get numbers no revision has used. A document
-     * written after this revision with a signature, or kept by
+     * section at <code>xrefOffset</code>. The table grows to the <code>/Size</code> of
+     * the revision's trailer, so new objects get numbers no revision has used. A
+     * document written after this revision with a signature, or kept by
      * {@link #prepareUnsigned}, is written as an incremental update: these bytes
      * unchanged, then the objects that are new or changed.
      */
@@ -300,6 +300,10 @@ public class FormContext {
         this.source = source;
         sourceEnd = end;
         sourceXRef = xrefOffset;
+        PDFObject size = root == null ? null : root.get("Size");
+        while (size instanceof PDFNumber && table.size() < size.intValue()) {
+            table.add(null);
+        }
     }
 
     /**

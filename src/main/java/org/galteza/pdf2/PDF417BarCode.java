@@ -239,7 +239,8 @@ public class PDF417BarCode extends AbstractBarCode {
                 continue;
             }
             int text = countText(s, p);
-            if (text >= 5 || (text > 0 && inText && text == s.length() - p)) {
+            // text stays in text compaction; out of it only a run of five or more is worth the latch
+            if (text >= 5 || (text > 0 && inText)) {
                 if (!inText) {
                     out.add(TEXT_LATCH);
                     submode = ALPHA;
@@ -249,7 +250,7 @@ public class PDF417BarCode extends AbstractBarCode {
                 p += text;
                 continue;
             }
-            int bytes = countBytes(s, p);
+            int bytes = countBytes(s, p, inText);
             if (bytes == 1 && inText) {
                 out.add(BYTE_SHIFT);
                 out.add(s.charAt(p));
@@ -285,11 +286,12 @@ public class PDF417BarCode extends AbstractBarCode {
         return n;
     }
 
-    // The length of the byte run from p, up to the next run worth another compaction
-    private static int countBytes(String s, int p) {
+    // The length of the byte run from p: in text compaction up to the next text character,
+    // otherwise up to the next run worth another compaction
+    private static int countBytes(String s, int p, boolean inText) {
         int n = 0;
         while (p + n < s.length()) {
-            if (countDigits(s, p + n) >= 13 || countText(s, p + n) >= 5)
+            if (inText ? isText(s.charAt(p + n)) : countDigits(s, p + n) >= 13 || countText(s, p + n) >= 5)
                 break;
             n++;
         }

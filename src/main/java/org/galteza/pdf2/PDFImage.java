@@ -266,10 +266,10 @@ public class PDFImage extends PDFStream {
 
     /*
      * The markers of JPEG data: the frame size and components, the JFIF density
-     * and the Adobe colour transform.
+     * and whether an Adobe marker is present.
      */
     private static final class JpegInfo {
-        int width, height, components, bits = 8, units, densityX, densityY, transform = -1;
+        int width, height, components, bits = 8, units, densityX, densityY;
         boolean adobe;
 
         JpegInfo(byte[] b) {
@@ -304,7 +304,6 @@ public class PDFImage extends PDFStream {
                     densityY = u16(b, s + 10);
                 } else if (m == 0xEE && len >= 14 && s + 12 <= b.length && b[s] == 'A' && b[s + 1] == 'd' && b[s + 2] == 'o' && b[s + 3] == 'b' && b[s + 4] == 'e') {
                     adobe = true;
-                    transform = b[s + 11] & 0xFF;
                 }
                 p += 2 + len;
             }
@@ -488,11 +487,15 @@ public class PDFImage extends PDFStream {
             if (cs == null) {
                 throw new IllegalStateException("Image without a color space");
             }
+            byte[] samples = readSamples(this);
             if (dct) {
-                decodeJPEG(cs, argb, w, h);
-            } else {
-                decodeSamples(cs, readSamples(this), argb, w, h);
+                // the data is still DCT-encoded: decode it to samples
+                InputStream in = new JpegDecodeStream(new ByteArrayInputStream(samples), w, h, cs.getNumComponents());
+                ByteArrayOutputStream out2 = new ByteArrayOutputStream();
+                copyStream(in, out2, new byte[8192]);
+                samples = out2.toByteArray();
             }
+            decodeSamples(cs, samples, argb, w, h);
             applyMasks(argb, w, h);
         }
         out.setRGB(0, 0, w, h, argb, 0, w);
@@ -597,57 +600,6 @@ public class PDFImage extends PDFStream {
         }
         int shift = 8 - (bitPos & 7) - bpc;
         return (data[i] >> shift) & ((1 << bpc) - 1);
-    }
-
-    // Decode JPEG data with Image I/O
-    private void decodeJPEG(PDFColorSpace cs, int[] argb, int w, int h) throws IOException {
-        byte[] jpeg = readSamples(this);
-        ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(jpeg));
-        Iterator readers = ImageIO.getImageReadersByFormatName("jpeg");
-        if (!readers.hasNext()) {
-            throw new IllegalStateException("No JPEG decoder available");
-        }
-        ImageReader reader = (ImageReader)readers.next();
-        try {
-            reader.setInput(iis);
-            if (cs.getNumComponents() == 4) {
-                Raster raster = reader.readRaster(0, null);
-                JpegInfo info = new JpegInfo(jpeg);
-                float[] decode = decodeArray(getDictionary(), 4, 8, false);
-                ColorSpace jcs = cs.getColorSpace();
-                int[] px = new int[4];
-                float[] c = new float[4];
-                int rw = Math.min(w, raster.getWidth()), rh = Math.min(h, raster.getHeight());
-                for (int y = 0; y < rh; y++) {
-                    for (int x = 0; x < rw; x++) {
-                        raster.getPixel(x + raster.getMinX(), y + raster.getMinY(), px);
-                        if (info.transform == 2) {
-                            // YCCK: convert YCbCr to RGB, and that to CMY
-                            float yy = px[0], cb = px[1] - 128, cr = px[2] - 128;
-                            px[0] = 255 - Math.max(0, Math.min(255, Math.round(yy + 1.402f * cr)));
-                            px[1] = 255 - Math.max(0, Math.min(255, Math.round(yy - 0.344136f * cb - 0.714136f * cr)));
-                            px[2] = 255 - Math.max(0, Math.min(255, Math.round(yy + 1.772f * cb)));
-                        }
-                        for (int k = 0; k < 4; k++) {
-                            c[k] = decode[k * 2] + px[k] * (decode[k * 2 + 1] - decode[k * 2]) / 255f;
-                        }
-                        float[] rgb = jcs.toRGB(c);
-                        argb[y * w + x] = 0xFF000000 | (clamp(rgb[0]) << 16) | (clamp(rgb[1]) << 8) | clamp(rgb[2]);
-                    }
-                }
-            } else {
-                BufferedImage bi = reader.read(0);
-                int rw = Math.min(w, bi.getWidth()), rh = Math.min(h, bi.getHeight());
-                for (int y = 0; y < rh; y++) {
-                    bi.getRGB(0, y, rw, 1, argb, y * w, w);
-                }
-            }
-        } finally {
-            reader.dispose();
-            if (iis != null) {
-                iis.close();
-            }
-        }
     }
 
     // Apply the soft mask, stencil mask or color-key mask of the image as alpha

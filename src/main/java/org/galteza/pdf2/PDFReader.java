@@ -107,7 +107,8 @@ public class PDFReader {
             }
         }
         List objectStreams = new ArrayList();
-        if (groups == null) {
+        boolean scanned = groups == null;
+        if (scanned) {
             groups = scan(objectStreams);
         }
         revisions = groups.size();
@@ -140,10 +141,16 @@ public class PDFReader {
         FormContext previous = null;
         for (int r = 0; r < revisions; r++) {
             previous = load(previous, ends[r], (HashMap)entryMaps.get(r), mergeTrailers((List)trailers.get(r)));
+            if (!scanned) {
+                // Read from the file as it is, so an update can be written after it
+                previous.setSource(input, ends[r], ((Section)((List)groups.get(r)).get(0)).offset);
+            }
+            previous.recordLoadedState();
         }
         objects = previous;
         trailer = objects.getRoot();
         signatureInfo = ends;
+        headers.clear();
         decoded.clear();
 
         // The catalog may name a later version than the header
@@ -641,8 +648,10 @@ public class PDFReader {
             int after = input.tell();
             byte[] data = new byte[length];
             input.seek(start);
-            for (int read = 0; read < length;) {
-                read += input.read(data, read, length - read);
+            for (int read = 0, k; read < length; read += k) {
+                if ((k = input.read(data, read, length - read)) < 0) {
+                    throw new IOException("Stream data of object " + n + " cut short");
+                }
             }
             input.seek(after);
             dict.remove(LENGTH);
@@ -891,8 +900,9 @@ public class PDFReader {
     }
 
     /**
-     * Return what the reader collected about the signed byte ranges of
-     * each revision, for {@link FormContext#verifyRevisions}.
+     * Return what the reader collected for checking signatures against the
+     * revisions, for {@link FormContext#verifyRevisions}: the offsets at which
+     * the revisions end in the file (an <code>int[]</code>, oldest first).
      */
     Object getSignatureInfo() {
         return signatureInfo;

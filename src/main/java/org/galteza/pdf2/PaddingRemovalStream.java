@@ -41,7 +41,7 @@ class PaddingRemovalStream extends FilterOutputStream {
         count++;
     }
 
-    public void flush() throws IOException {
+    public void close() throws IOException {
         int last = buffer[15] & 0xff;
         if (last > 16) {
             last = 16;
@@ -49,5 +49,6 @@ class PaddingRemovalStream extends FilterOutputStream {
         for (int i = 0; i < 16 - last; i++) {
             out.write(buffer[i]);
         }
+        super.close();
     }
 }

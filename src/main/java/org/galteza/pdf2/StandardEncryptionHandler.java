@@ -193,7 +193,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
         this.version = 1;
         this.revision = 2;
         this.permissions = (printHighRes ? 0x04 : 0) + (changeLayout ? 0x08 : 0)
-            + (changeAnnotations ? 0x10 : 0) + (extract ? 0x20 : 0);
+            + (changeAnnotations ? 0x20 : 0) + (extract ? 0x10 : 0);
     }
 
     /**
@@ -501,7 +501,7 @@ public final class StandardEncryptionHandler extends EncryptionHandler {
             byte[] input = new byte[basekey.length];
             ownerKey = ownerEntry;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            for (int i = 1; i < 20; i++) {
+            for (int i = 0; i < 20; i++) {
                 bo.reset();
                 for (int j = 0; j < input.length; j++) {
                     input[j] = (byte) (basekey[j] ^ (byte) i);

@@ -12,9 +12,9 @@ import java.util.Map;
  *
  * <p>The name of an attribute is its constant's name in lower case, with
  * underscores written as hyphens (<code>BORDER_LEFT_COLOR</code> is
- * <code>border-left-color</code>), except <code>WHITESPACE</code>, which is the
- * CSS <code>white-space</code>, and the internal attributes, which keep their
- * leading underscore (<code>_SHAPEPATH</code> is <code>_shapepath</code>).</p>
+ * <code>border-left-color</code>), except the internal attributes, which keep
+ * their leading underscore (<code>_SHAPEPATH</code> is <code>_shapepath</code>).
+ * Other spellings of a name (aliases) are mapped onto these by the caller.</p>
  *
  * <p>Layout rules the callers rely on:</p>
  * <ul>
@@ -307,7 +307,7 @@ final class Atts {
         "page-break-after", "page-break-before", "page-break-inside", "position",
         "table-layout", "text-align", "text-decoration", "text-transform",
         "type", "value", "vertical-align", "visibility",
-        "white-space", "xaxis-formatter", "xaxis-formatter-density", "xaxis-label",
+        "whitespace", "xaxis-formatter", "xaxis-formatter-density", "xaxis-label",
         "yaxis-formatter", "yaxis-formatter-density", "yaxis-label", "zaxis-formatter",
         "floor-grid", "ywall-grid", "zwall-grid", "key-font-family",
         "key-font-weight", "key-font-style", "key-text-align", "key-vertical-align",

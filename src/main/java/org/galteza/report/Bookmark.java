@@ -45,37 +45,11 @@ final class Bookmark extends Node {
         if (color != null) {
             bookmark.setColor(color);
         }
-        bookmark.setStyle(isBold(getStringAttribute(Atts.FONT_WEIGHT)), isItalic(getStringAttribute(Atts.FONT_STYLE)));
 
         List list = (parent instanceof Bookmark && ((Bookmark)parent).bookmark != null)
             ? ((Bookmark)parent).bookmark.getBookmarks()
             : document.getPDF().getBookmarks();
         list.add(bookmark);
         super.postdraw();
-    }
-
-    // A CSS font-weight is bold if it is "bold", "bolder" or a weight of 600 or more
-    private static boolean isBold(String weight) {
-        if (weight == null) {
-            return false;
-        }
-        weight = weight.trim().toLowerCase();
-        if (weight.equals("bold") || weight.equals("bolder")) {
-            return true;
-        }
-        try {
-            return Integer.parseInt(weight) >= 600;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
-    // A CSS font-style is italic if it is "italic" or "oblique"
-    private static boolean isItalic(String style) {
-        if (style == null) {
-            return false;
-        }
-        style = style.trim().toLowerCase();
-        return style.equals("italic") || style.startsWith("oblique");
     }
 }

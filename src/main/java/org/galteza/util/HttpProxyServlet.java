@@ -53,10 +53,30 @@ public abstract class HttpProxyServlet extends HttpServlet {
         out.addHeader($Strings[3],request.getRemoteAddr()); // $NON-NLS-1$
         out.setHeader($Strings[0],$Strings[1]); // $NON-NLS-1$ //$NON-NLS-2$
         responder = getResponse(out.getResponse(timeout));
+        out.close();
+        long ttl = responder==null ? 0 : maxAge(responder);
+        if (ttl>0) {
+          synchronized (cache) {
+            cache.put(buildUrl(request), responder, ttl);
+          }
+        }
       }
     } 
     if (responder!=null) {
       responder.writeTo(response);
+    }
+  }
+
+  // How long a response may be served from the cache, in milliseconds: the
+  // max-age of its Cache-Control header, or 0 if it has none or is private
+  private static long maxAge(HttpResponseWriter responder) {
+    String cc = responder.getHeader("Cache-Control");
+    if (cc==null || cc.indexOf("private")>=0 || cc.indexOf("no-store")>=0 || cc.indexOf("max-age=")<0)
+      return 0;
+    try {
+      return 1000*Long.parseLong(cc.substring(cc.indexOf("max-age=")+8).split("[^0-9]")[0]);
+    } catch (NumberFormatException e) {
+      return 0;
     }
   }
 

@@ -118,6 +118,7 @@ public class HttpRequestWriter {
         HttpResponseReader res = sendRequest(timeout);
         while (followRedirects && isRedirectStatus(res.getStatus())) {
             currentUrl = new URL(currentUrl, res.getHeader(stringTable[7]));
+            setHeader(stringTable[1], currentUrl.getHost() + (currentUrl.getPort() > 0 ? ":"+currentUrl.getPort() : ""));
             socket.close();
             socket = null;
             res = sendRequest(timeout);

@@ -184,7 +184,7 @@ public class HttpResponseWriter {
         }
         // Textual content is copied line by line through the writer,
         // anything else is copied byte for byte
-        if(reader.getContentType().startsWith(strings[19])) {
+        if(reader.getContentType()!=null && reader.getContentType().startsWith(strings[19])) {
             BufferedReader in = reader.getReader();
             PrintWriter out = getWriter();
             String s;
@@ -194,7 +194,7 @@ public class HttpResponseWriter {
         else {
             InputStream in = reader.getInputStream();
             OutputStream out = getOutputStream();
-            byte buf[] = new byte[in.available()];
+            byte buf[] = new byte[4096];
             int r;
             while((r=in.read(buf))>0) {
                 out.write(buf,0,r);
@@ -311,9 +311,9 @@ public class HttpResponseWriter {
 
     public void addCookie(String name, String value, String domain, String path, Date expires, boolean isSecure) {
         addHeader(strings[11],
-                  buildCookieHeader(name,value,domain,path,expires==null?-1:expires.getTime()-System.currentTimeMillis(),isSecure,null,0));
+                  buildCookieHeader(name,value,domain,path,expires==null?-1:(expires.getTime()-System.currentTimeMillis())/1000,isSecure,null,0));
         addHeader(strings[10],
-                  buildCookieHeader(name,value,domain,path,expires==null?-1:expires.getTime()-System.currentTimeMillis(),isSecure,null,1));
+                  buildCookieHeader(name,value,domain,path,expires==null?-1:(expires.getTime()-System.currentTimeMillis())/1000,isSecure,null,1));
     }
 
     private String cookieHeaderValue(Cookie cookie, int version) {

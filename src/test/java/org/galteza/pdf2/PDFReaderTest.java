@@ -334,6 +334,46 @@ public class PDFReaderTest {
     }
 
     @Test
+    public void signedRevisionsAndReplacedObjects() throws Exception {
+        // Revision 0 holds a signature over all of itself but its /Contents; revision 1 adds to it
+        Doc d = simple();
+        String zeros = String.format("%064d", 0);
+        d.obj(7, "<< /Type /Sig /ByteRange [0000000000 0000000000 0000000000 0000000000] /Contents <" + zeros + "> >>");
+        int first = d.xref("/Size 8 /Root 1 0 R /Info 6 0 R");
+        int end0 = d.size();
+        String s = new String(d.bytes(), StandardCharsets.ISO_8859_1);
+        int gap = s.indexOf("<" + zeros), after = gap + zeros.length() + 2;
+        String range = String.format("[0000000000 %010d %010d %010d]", gap, after, end0 - after);
+        d.out.reset();
+        d.write(s.replace("[0000000000 0000000000 0000000000 0000000000]", range));
+        d.obj(6, "<< /Title (Second) >>");
+        d.xref("/Size 8 /Root 1 0 R /Info 6 0 R /Prev " + first);
+        String file = new String(d.bytes(), StandardCharsets.ISO_8859_1);
+        PDFReader reader = read(d.bytes());
+        FormContext latest = reader.getObjects();
+        latest.verifyRevisions(reader.getInput(), reader.getSignatureInfo());
+        assertEquals(end0, latest.previousRevision().getRevisionNumber());
+
+        // A signature that stops short of its revision, or leaves out more than its contents
+        String[] bad = {
+            String.format("[0000000000 %010d %010d %010d]", gap, after, end0 - after - 1),
+            String.format("[0000000000 %010d %010d %010d]", gap, after + 1, end0 - after - 1) };
+        for (int i = 0; i < bad.length; i++) {
+            final PDFReader r = read(file.replace(range, bad[i]).getBytes(StandardCharsets.ISO_8859_1));
+            assertStops(() -> r.getObjects().verifyRevisions(r.getInput(), r.getSignatureInfo()), IllegalStateException.class, "FormContext.verifyRevisions");
+        }
+
+        // An object that takes the place of a loaded one replaces it wherever it is held
+        PDFDictionary pages = catalog(reader).getDictionary("Pages");
+        PDFDictionary replacement = new PDFDictionary();
+        latest.register(pages, replacement);
+        latest.resolve();
+        assertSame(replacement, catalog(reader).get("Pages"));
+        assertSame(replacement, pages.getArray("Kids").getDictionary(0).get("Parent"));
+        assertEquals(2, latest.findEntry(replacement).getObjectNumber());
+    }
+
+    @Test
     public void contentTokens() throws Exception {
         String data = "/Na#20me (a (nested) \\) str) <48 65\n6C> << /K [1 -2.5] >> % comment\nBT{}";
         ContentStream in = new ContentStream(new ByteArrayInputStream(data.getBytes(StandardCharsets.ISO_8859_1)));

@@ -274,7 +274,7 @@ public class TextRulesTest {
     private static final int RMOVETO = -1021, RLINETO = -1005, CALLSUBR = -1010, RETURN = -1011, ENDCHAR = -1014;
     private static final int HFLEX = -2034, HFLEX1 = -2036, FLEX1 = -2037;
 
-    private static CffFont buildCff() throws Exception {
+    private static byte[] buildCff(int charset) throws Exception {
         byte[] subrs = index(charString(RMOVETO, 100, 0, RLINETO, 0, 100, RLINETO, RETURN));
         byte[] charStrings = index(
             charString(ENDCHAR),
@@ -284,12 +284,12 @@ public class TextRulesTest {
             charString(0, 0, RMOVETO, 10, 10, 10, 10, 10, 10, 10, -5, 10, HFLEX1, ENDCHAR),
             charString(500, 0, RMOVETO, 10, 10, 0, 10, 0, 10, 0, 10, -10, 10, 10, FLEX1, ENDCHAR));
         byte[] priv = cat(int5(6), new byte[] { 19 });
-        int csOffset = 4 + 6 + 22 + 2 + 2;
+        int csOffset = 4 + 6 + 28 + 2 + 2;
         int privOffset = csOffset + charStrings.length;
-        byte[] top = cat(int5(csOffset), new byte[] { 17 }, int5(priv.length), int5(privOffset), new byte[] { 18 });
-        byte[] cff = cat(new byte[] { 1, 0, 4, 1 }, index("T".getBytes("ISO-8859-1")), index(top), index(), index(),
+        byte[] top = cat(int5(csOffset), new byte[] { 17 }, int5(priv.length), int5(privOffset), new byte[] { 18 },
+            int5(charset), new byte[] { 15 });
+        return cat(new byte[] { 1, 0, 4, 1 }, index("T".getBytes("ISO-8859-1")), index(top), index(), index(),
             charStrings, priv, subrs);
-        return new CffFont(new ByteArrayInputStream(cff), null);
     }
 
     // The points of a glyph's outline in font units (y up), each segment's end point
@@ -311,7 +311,7 @@ public class TextRulesTest {
 
     @Test
     public void cffSubroutinesShareTheStackAndFlexEndsLevel() throws Exception {
-        CffFont font = buildCff();
+        CffFont font = new CffFont(new ByteArrayInputStream(buildCff(0)), null);
         // a subroutine carries on from the caller's point with the caller's operands
         assertArrayEquals(new float[] { 10, 20, 110, 20, 110, 120, 10, 120 }, points(font, 1), 0);
         // hflex: (10,0)(20,50)(30,50) then (40,50)(50,0)(60,0), back at the start height
@@ -320,5 +320,13 @@ public class TextRulesTest {
         assertArrayEquals(new float[] { 0, 0, 30, 20, 60, 0 }, points(font, 3), 0);
         // flex1 whose deltas go mostly up ends at the start x, whatever the absolute position
         assertArrayEquals(new float[] { 500, 0, 510, 30, 500, 60 }, points(font, 4), 0);
+    }
+
+    @Test
+    public void cffPredefinedCharsetsNameTheGlyphs() throws Exception {
+        // ISOAdobe: glyph n has SID n; Expert: space, exclamsmall, Hungarumlautsmall...; ExpertSubset: space, dollaroldstyle...
+        assertEquals(3, new CffFontData(new ByteArrayInputStream(buildCff(0)), null).getGlyphByName("quotedbl"));
+        assertEquals(3, new CffFontData(new ByteArrayInputStream(buildCff(1)), null).getGlyphByName("Hungarumlautsmall"));
+        assertEquals(3, new CffFontData(new ByteArrayInputStream(buildCff(2)), null).getGlyphByName("dollarsuperior"));
     }
 }
