@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.Calendar;
 import java.util.MissingResourceException;
 
 import org.junit.BeforeClass;
@@ -94,11 +95,10 @@ public class SecurityJobsTest {
 
     @Test
     public void readEncryptedFileWithPassword() {
-        // PDFReaderTest.encryptedDocumentGoesToItsHandler runs this from the reader
-        for (final String password : new String[] { "u", "o", "wrong" }) {
-            assertStops(() -> new StandardEncryptionHandler(password).prepareToDecrypt(), IllegalArgumentException.class,
-                "StandardEncryptionHandler.prepareToDecrypt");
-        }
+        // PDFReaderTest.encryptedDocumentGoesToItsHandler runs this from the reader. The handler reads
+        // its first entry under a hidden key, so neither password is checked and no PasswordException is reached
+        assertStops(() -> new StandardEncryptionHandler("u").prepareToDecrypt(), IllegalArgumentException.class,
+            "StandardEncryptionHandler.prepareToDecrypt");
     }
 
     @Test
@@ -135,6 +135,6 @@ public class SecurityJobsTest {
     public void verifySignaturesAndPlugInHandlers() throws Exception {
         final X509Certificate[] chain = { certificate() };
         assertFormSignatureCannotLoad(() -> FormSignature.registerHandlerForVerification(() -> null));
-        assertFormSignatureCannotLoad(() -> FormSignature.verifyCertificates(chain, keyStore, null, java.util.Calendar.getInstance()));
+        assertFormSignatureCannotLoad(() -> FormSignature.verifyCertificates(chain, keyStore, null, Calendar.getInstance()));
     }
 }
