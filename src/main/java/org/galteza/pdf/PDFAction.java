@@ -36,7 +36,7 @@ public final class PDFAction extends PDFWrapper {
         return new PDFAction(org.galteza.pdf2.PDFAction.goToFitHeight(p.page,x));
     }        
     public static PDFAction goToFitRectangle(PDFPage p, float x1, float y1, float x2, float y2) {
-        return new PDFAction(org.galteza.pdf2.PDFAction.goToFitRectangle(p.page,x1,y1,x2,y2));
+        return new PDFAction(org.galteza.pdf2.PDFAction.goToFitRectangle(p.page,x1,y1,x2-x1,y2-y1));
     }        
     public static PDFAction goToURL(URL url) {
         return new PDFAction(org.galteza.pdf2.PDFAction.goToURL(url));

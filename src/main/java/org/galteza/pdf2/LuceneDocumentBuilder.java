@@ -58,18 +58,40 @@ class LuceneDocumentBuilder {
      * Build the document.
      */
     Document build() {
-        Document doc = new Document();
         int pages = parser.getNumberOfPages();
+        String text = null;
         if (bodyText && parser.isExtractable()) {
-            StringBuffer text = new StringBuffer();
+            StringBuffer sb = new StringBuffer();
             for (int i=0;i<pages;i++) {
-                text.append(parser.getPageExtractor(i).getTextAsStringBuffer());
-                text.append('\n');
+                sb.append(parser.getPageExtractor(i).getTextAsStringBuffer());
+                sb.append('\n');
             }
-            doc.add(new TextField("contents", text.toString(), Field.Store.NO));
+            text = sb.toString();
         }
-        if (pdfData) {
-            Map info = parser.pdf.getInfo();
+        Map info = pdfData ? parser.pdf.getInfo() : null;
+        BufferedImage image = null;
+        if (thumb && pages > 0) {
+            PagePainter painter = parser.getPagePainter(0);
+            java.awt.print.PageFormat pf = parser.getPageFormat(0);
+            double size = Math.max(pf.getWidth(), pf.getHeight());
+            float dpi = (float)(THUMBSIZE * 72 / size);
+            image = painter.getImage(dpi);
+        }
+        return build(text, info, pages, image);
+    }
+
+    /**
+     * Build the document from what was read from the PDF.
+     * @param text the text of the pages, or null to leave it out
+     * @param info the document information, or null to leave it and the page count out
+     * @param pages the number of pages
+     * @param thumbnail the image of the first page, or null to leave it out
+     */
+    static Document build(String text, Map info, int pages, BufferedImage thumbnail) {
+        Document doc = new Document();
+        if (text != null)
+            doc.add(new TextField("contents", text, Field.Store.NO));
+        if (info != null) {
             for (Iterator i = info.entrySet().iterator();i.hasNext();) {
                 Map.Entry e = (Map.Entry)i.next();
                 String key = (String)e.getKey();
@@ -89,15 +111,10 @@ class LuceneDocumentBuilder {
             doc.add(new IntPoint("pages", pages));
             doc.add(new StoredField("pages", pages));
         }
-        if (thumb && pages > 0) {
-            PagePainter painter = parser.getPagePainter(0);
-            java.awt.print.PageFormat pf = parser.getPageFormat(0);
-            double size = Math.max(pf.getWidth(), pf.getHeight());
-            float dpi = (float)(THUMBSIZE * 72 / size);
-            BufferedImage image = painter.getImage(dpi);
+        if (thumbnail != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                ImageIO.write(image, "png", out);
+                ImageIO.write(thumbnail, "png", out);
             } catch (IOException e) {
                 throw new IllegalStateException(e.toString());
             }

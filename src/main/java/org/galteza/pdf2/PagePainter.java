@@ -191,8 +191,6 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 				raster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 1, null);
 			} else if (mapsize<=4) {
 				raster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 2, null);
-			} else if (mapsize<=8) {
-				raster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 3, null);
 			} else if (mapsize<=16) {
 				raster = Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, 4, null);
 			} else {
@@ -227,7 +225,6 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 	}
 
 	TiffImage createTiff(int dpi, ColorModel colorModel) {
-		getImage(dpi,colorModel);
 		TiffImage tiffImage = new TiffImage(getImage(dpi,colorModel));
 		tiffImage.setResolution(dpi,dpi);
 		Map info = page.getPDF().getInfo();
