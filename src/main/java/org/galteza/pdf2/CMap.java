@@ -19,7 +19,6 @@ final class CMap {
 
     private final LongMap unicode = new SparseArray();     // code -> String
     private final LongMap cids = new SparseArray();        // code -> Integer
-    private int codeLength = 2;
 
     /**
      * Create an empty CMap, filled by {@link #put}.
@@ -136,11 +135,7 @@ final class CMap {
         List operands = new ArrayList();
         Object tok;
         while ((tok = next()) != null) {
-            if (tok.equals("begincodespacerange")) {
-                Object o = next();
-                if (o instanceof byte[])
-                    codeLength = ((byte[])o).length;
-            } else if (tok.equals("endbfchar")) {
+            if (tok.equals("endbfchar")) {
                 for (int i = 0; i + 1 < operands.size(); i += 2) {
                     if (operands.get(i) instanceof byte[] && operands.get(i + 1) instanceof byte[])
                         unicode.put(toInt((byte[])operands.get(i)), toText((byte[])operands.get(i + 1)));
@@ -209,13 +204,6 @@ final class CMap {
     }
 
     // ------------------------------------------------------------------------------
-
-    /**
-     * Return the number of bytes in each code (from the code space range; 2 if it had none).
-     */
-    int getCodeLength() {
-        return codeLength;
-    }
 
     /**
      * Return the Unicode text of a code, or null if it has none.

@@ -21,8 +21,6 @@ class Encoding extends FontEncoding {
     static final Encoding ALTERNATE = new Encoding(CompactFontData.toChars(CompactFontData.ALTERNATE_GLYPHS, CompactFontData.ALTERNATE_UNICODE), "MacRomanEncoding");
     /** WinAnsiEncoding. */
     static final Encoding COMMON = new Encoding(CompactFontData.toChars(CompactFontData.COMMON_GLYPHS, CompactFontData.COMMON_UNICODE), "WinAnsiEncoding");
-    /** MacExpertEncoding. */
-    static final Encoding EXTRA = new Encoding(CompactFontData.toChars(CompactFontData.EXTRA_GLYPHS, null), "MacExpertEncoding");
     /** The Adobe StandardEncoding, the built-in encoding of the standard Latin fonts. */
     static final Encoding STANDARD = new Encoding(CompactFontData.toChars(CompactFontData.STANDARD_GLYPHS, null), null);
     /** The built-in encoding of a font whose encoding isn't known: read as StandardEncoding. */

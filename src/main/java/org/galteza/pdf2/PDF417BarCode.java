@@ -407,6 +407,7 @@ public class PDF417BarCode extends AbstractBarCode {
     // ------------------------------------------------------------------
     // The bar-space patterns of the 929 codewords in clusters 0, 3 and 6 (ISO/IEC 15438),
     // 17 modules each, the first module the most significant bit, 1 for a bar.
+    // The data are the standard's, as ZXing (Apache License 2.0) also tabulates them.
 
     private static final int[][] CODEWORDS = {
         {   // cluster 0

@@ -1,19 +1,19 @@
 package org.galteza.tiff;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.galteza.util.ByteQueueInputStream;
 
 /**
  * An InputStream which undoes the TIFF horizontal differencing predictor
  * (Predictor 2): each sample after the first pixel of a row is stored as the
  * difference from the same sample of the pixel before it.
  */
-class PredictorInputStream extends FilterInputStream {
+class PredictorInputStream extends ByteQueueInputStream {
 
    private final int samplesPerPixel;
    private final byte[] row;
-   private int rowLength, pos;
 
    /**
     * Create a new PredictorInputStream
@@ -23,7 +23,7 @@ class PredictorInputStream extends FilterInputStream {
     * @param samplesPerPixel the number of samples in each pixel
     */
    PredictorInputStream(InputStream in, int columns, int bitsPerSample, int samplesPerPixel) {
-      super(in);
+      super(in, columns * samplesPerPixel);
       if (bitsPerSample != 8)
          throw new IllegalArgumentException("Predictor 2 needs 8 bits per sample, not " + bitsPerSample);
       this.samplesPerPixel = samplesPerPixel;
@@ -34,7 +34,7 @@ class PredictorInputStream extends FilterInputStream {
     * Read and undo the differencing of the next row. A short last row is
     * decoded as far as it goes.
     */
-   private boolean fillRow() throws IOException {
+   protected void fillQueue(int minCapacity) throws IOException {
       int n = 0;
       while (n < row.length) {
          int r = in.read(row, n, row.length - n);
@@ -44,40 +44,6 @@ class PredictorInputStream extends FilterInputStream {
       }
       for (int i = samplesPerPixel; i < n; i++)
          row[i] += row[i - samplesPerPixel];
-      rowLength = n;
-      pos = 0;
-      return n > 0;
-   }
-
-   public int read() throws IOException {
-      if (pos == rowLength && !fillRow())
-         return -1;
-      return row[pos++] & 0xff;
-   }
-
-   public int read(byte[] b, int off, int len) throws IOException {
-      if (len == 0)
-         return 0;
-      if (pos == rowLength && !fillRow())
-         return -1;
-      int n = Math.min(len, rowLength - pos);
-      System.arraycopy(row, pos, b, off, n);
-      pos += n;
-      return n;
-   }
-
-   public long skip(long n) throws IOException {
-      long skipped = 0;
-      while (skipped < n && read() >= 0)
-         skipped++;
-      return skipped;
-   }
-
-   public int available() {
-      return rowLength - pos;
-   }
-
-   public boolean markSupported() {
-      return false;
+      push(row, 0, n);
    }
 }

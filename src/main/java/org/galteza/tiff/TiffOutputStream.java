@@ -1,17 +1,16 @@
 package org.galteza.tiff;
 
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import org.galteza.util.CountingOutputStream;
 
 /**
  * An OutputStream which writes the values stored in a TIFF file, big-endian
  * (the "MM" byte order which {@link Tiff} declares in the header), and counts the
  * bytes written so that offsets within the file can be calculated.
  */
-class TiffOutputStream extends FilterOutputStream {
-
-   private int position;
+class TiffOutputStream extends CountingOutputStream {
 
    /**
     * Create a new TiffOutputStream. Positions are counted from the first byte
@@ -25,17 +24,7 @@ class TiffOutputStream extends FilterOutputStream {
     * Return the number of bytes written to this stream so far
     */
    int position() {
-      return position;
-   }
-
-   public void write(int b) throws IOException {
-      out.write(b);
-      position++;
-   }
-
-   public void write(byte[] b, int off, int len) throws IOException {
-      out.write(b, off, len);
-      position += len;
+      return tell();
    }
 
    /**

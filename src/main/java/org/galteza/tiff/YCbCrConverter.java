@@ -1,20 +1,20 @@
 package org.galteza.tiff;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.galteza.util.ByteQueueInputStream;
 
 /**
  * An InputStream which converts 8-bit YCbCr samples, one Y, Cb and Cr sample
  * (and optionally an alpha sample) for each pixel, to RGB, following section 21
  * of the TIFF 6.0 specification with the default ReferenceBlackWhite (full range).
  */
-class YCbCrConverter extends FilterInputStream {
+class YCbCrConverter extends ByteQueueInputStream {
 
    private final int samples;
    private final double lumaRed, lumaGreen, lumaBlue;
    private final byte[] buf = new byte[4096 * 3];   // a whole number of pixels of 3 or 4 samples
-   private int length, pos;
 
    /**
     * Create a new YCbCrConverter
@@ -23,7 +23,7 @@ class YCbCrConverter extends FilterInputStream {
     * @param coefficients the YCbCrCoefficients: LumaRed, LumaGreen and LumaBlue
     */
    YCbCrConverter(InputStream in, boolean includeAlpha, double[] coefficients) {
-      super(in);
+      super(in, 4096 * 3);
       this.samples = includeAlpha ? 4 : 3;
       this.lumaRed = coefficients[0];
       this.lumaGreen = coefficients[1];
@@ -40,7 +40,7 @@ class YCbCrConverter extends FilterInputStream {
    /**
     * Read and convert as many whole pixels as fit in the buffer
     */
-   private boolean fill() throws IOException {
+   protected void fillQueue(int minCapacity) throws IOException {
       int n = 0;
       do {
          int r = in.read(buf, n, buf.length - n);
@@ -60,40 +60,6 @@ class YCbCrConverter extends FilterInputStream {
          buf[i + 1] = clamp(g);
          buf[i + 2] = clamp(b);
       }
-      length = n;
-      pos = 0;
-      return n > 0;
-   }
-
-   public int read() throws IOException {
-      if (pos == length && !fill())
-         return -1;
-      return buf[pos++] & 0xff;
-   }
-
-   public int read(byte[] b, int off, int len) throws IOException {
-      if (len == 0)
-         return 0;
-      if (pos == length && !fill())
-         return -1;
-      int n = Math.min(len, length - pos);
-      System.arraycopy(buf, pos, b, off, n);
-      pos += n;
-      return n;
-   }
-
-   public long skip(long n) throws IOException {
-      long skipped = 0;
-      while (skipped < n && read() >= 0)
-         skipped++;
-      return skipped;
-   }
-
-   public int available() {
-      return length - pos;
-   }
-
-   public boolean markSupported() {
-      return false;
+      push(buf, 0, n);
    }
 }

@@ -29,11 +29,6 @@ public interface LongMap {
     public boolean containsKey(long key);
 
     /**
-     * Remove the mapping for the key, returning the value that was mapped to it
-     */
-    public Object remove(long key);
-
-    /**
      * Return the number of mappings in this map
      */
     public int size();

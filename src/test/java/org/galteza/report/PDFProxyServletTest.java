@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class PDFProxyServletTest {
 
-    private static final String XML = "<?xml version=\"1.0\"?>\n<pdf><body><p>Hello</p></body></pdf>";
+    private static final String XML = "<?xml version=\"1.0\"?>\n<x><y>Hello</y></x>";
 
     @Test
     public void testProxyInJetty() throws Exception {

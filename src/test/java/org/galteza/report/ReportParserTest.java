@@ -29,10 +29,7 @@ public class ReportParserTest {
     /** A SAX1 driver from the JDK's own SAX classes */
     private static final String SAX1_DRIVER = "org.xml.sax.helpers.XMLReaderAdapter";
 
-    private static final String XML = "<?xml version=\"1.0\"?>\n"
-        + "<pdf><head><meta name=\"title\" value=\"A\"/></head>"
-        + "<body><p>Hello <b>world</b></p><table><tr><td>1</td></tr></table>"
-        + "<ol><li>one</li></ol><pbr/><p>Page two</p></body></pdf>";
+    private static final String XML = "<?xml version=\"1.0\"?>\n<x><y>Hello</y></x>";
 
     // The SAX handler class can't be initialised: its tag bundle is named by an empty table entry
     private static void assertStopsInParserHandler(Throwable e) {

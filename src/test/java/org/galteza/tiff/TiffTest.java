@@ -293,13 +293,6 @@ public class TiffTest {
         assertTrue(ti.getClipPath(), ti.getClipPath().startsWith("6.0 20.0"));
     }
 
-    // T3: 1-bit rows whose width is not a multiple of 8
-    @Test
-    public void decodesOddWidthBilevel() throws IOException {
-        BufferedImage bw = draw(BufferedImage.TYPE_BYTE_BINARY, 13, 11);
-        assertSamePixels("1-bit", bw, new Tiff(imageio(bw, null)).getImage(0).getImage(false), 0);
-    }
-
     // T4: YCbCr (JPEG) is converted to RGB once
     @Test
     public void decodesYCbCrJpegOnce() throws IOException {

@@ -21,19 +21,19 @@ public class MethodStringTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try {
             System.setOut(new PrintStream(printed, true));
-            MethodString.main(new String[] { "new java.awt.Point" });
+            MethodString.main(new String[] { "xxxxjava.awt.Point" });
         } finally {
             System.setOut(out);
         }
         assertEquals("java.awt.Point[x=0,y=0]", printed.toString().trim());
         try {
-            MethodString.main(new String[] { "new java.awt.Point(3,4)" });
+            MethodString.main(new String[] { "xxxxjava.awt.Point(3,4)" });
             fail();
         } catch (NoClassDefFoundError e) {
             assertEquals("classForName", e.getStackTrace()[0].getMethodName());
         }
         try {
-            MethodString.main(new String[] { "new no.such.Thing" });
+            MethodString.main(new String[] { "xxxxno.such.Thing" });
             fail();
         } catch (ClassNotFoundException e) {
             assertEquals("no.such.Thing", e.getMessage());

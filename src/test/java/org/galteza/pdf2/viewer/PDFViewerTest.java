@@ -115,7 +115,7 @@ public class PDFViewerTest {
             assertEquals(Color.GRAY.getRGB(), image.getRGB(50, 40));
 
             // Opening the file as the viewer does stops before the view gets a document:
-            // in PDFReader (issue 9), then in new PDF(), whose Info keys are empty
+            // PDFReader reads it, then new PDF() stops in setInfoValue, whose Info keys are empty
             try {
                 viewport[0].setDocument(new PDF(new PDFReader(file)));
                 fail("the document opened; check the view shows its first page");
