@@ -21,9 +21,6 @@ final class DocumentResources {
      * are added to the document's output profile.
      */
     void registerFont(String name, PDFFont font) {
-        if (name == null || font == null) {
-            throw new NullPointerException("Font resource name or font is null");
-        }
         font.reportFeatures(pdf.getBasicOutputProfile());
     }
 

@@ -518,13 +518,6 @@ public final class PDF extends PDFDictionary {
     }
 
     /**
-     * Return the document catalog.
-     */
-    PDFDictionary getCatalog() {
-        return getDictionary(stringTable[12]);
-    }
-
-    /**
      * Get the version of the PDF content.
      */
     public int getPDFVersion() {

@@ -13,7 +13,7 @@ import org.xml.sax.SAXException;
  * Each page is created from the attributes of the body (or, after a page
  * break, from those of the body overlaid with those of the break), so the
  * page size, margins, header, footer and background are set on the body
- * or on a <code>pbr</code>; the blocks of the body are laid out at the
+ * or on a page break; the blocks of the body are laid out at the
  * content width of their page and cut at its content height.
  */
 final class Body extends AbstractBlock {

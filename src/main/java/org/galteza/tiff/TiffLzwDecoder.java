@@ -16,7 +16,7 @@ final class TiffLzwDecoder extends ImageDecoder {
 
     /**
      * Create a new TiffLzwDecoder for a particular image.
-     * @throws IOException if the image uses a Predictor with Bits-Per-Sample other
+     * @throws IOException if the image uses Predictor 2 with Bits-Per-Sample other
      * than 8, or uses a Predictor larger than 2.
      */
     TiffLzwDecoder(TiffImage image) throws IOException {

@@ -1,5 +1,6 @@
 package org.galteza.pdf2;
 
+import static org.galteza.pdf2.ImageJobsTest.assertStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,18 +22,6 @@ import org.junit.Test;
  */
 public class DocumentJobsTest {
 
-    private static void assertStops(Runnable job, Class<? extends Throwable> type, String className, String method) {
-        try {
-            job.run();
-            fail("the job ran through");
-        } catch (Throwable t) {
-            assertEquals(type, t.getClass());
-            StackTraceElement at = t.getStackTrace()[0];
-            assertEquals(className, at.getClassName());
-            assertEquals(method, at.getMethodName());
-        }
-    }
-
     /*
      * new PDF() sets the Producer in the info dictionary under an empty key, which
      * setInfoValue refuses. Copying (new PDF(PDF)), the document information, XMP,
@@ -40,7 +29,7 @@ public class DocumentJobsTest {
      */
     @Test
     public void createDocumentStopsAtTheEmptyInfoKey() {
-        assertStops(() -> new PDF(), IllegalArgumentException.class, PDF.class.getName(), "setInfoValue");
+        assertStops(() -> new PDF(), IllegalArgumentException.class, PDF.class, "setInfoValue");
     }
 
     /*
@@ -51,7 +40,7 @@ public class DocumentJobsTest {
     public void drawOnPageStopsLookingForItsCanvas() {
         PDFPage page = new PDFPage(200, 300);
         assertTrue(page.get("") instanceof PDFArray);
-        assertStops(() -> page.drawLine(0, 0, 10, 10), ClassCastException.class, PDFPage.class.getName(), "getCanvas");
+        assertStops(() -> page.drawLine(0, 0, 10, 10), ClassCastException.class, PDFPage.class, "getCanvas");
     }
 
     /*
@@ -60,7 +49,7 @@ public class DocumentJobsTest {
      */
     @Test
     public void canvasStopsReadingBackItsResources() {
-        assertStops(() -> new PDFCanvas(100, 100), ClassCastException.class, PDFDictionary.class.getName(), "getDictionary");
+        assertStops(() -> new PDFCanvas(100, 100), ClassCastException.class, PDFDictionary.class, "getDictionary");
     }
 
     @Test

@@ -1,10 +1,10 @@
 package org.galteza.pdf2;
 
+import static org.galteza.pdf2.ImageJobsTest.assertStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.InputStream;
+import java.io.FileInputStream;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -17,32 +17,14 @@ import org.junit.Test;
  */
 public class TextJobsTest {
 
-    static final String TTF = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
+    /** Debian's fonts-dejavu-core, which .ci/run installs */
+    static final String TTF = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
 
     static PDFStyle style(PDFFont font, float size) {
         PDFStyle s = new PDFStyle();
         s.setFont(font, size);
         s.setFillColor(java.awt.Color.black);
         return s;
-    }
-
-    // The job must stop with the given exception, its first frame in our code being className.method
-    private static void assertStops(Runnable job, Class<? extends Throwable> type, String className, String method) {
-        try {
-            job.run();
-            fail("the job ran through");
-        } catch (Throwable t) {
-            assertEquals(type, t.getClass());
-            StackTraceElement at = null;
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().startsWith("org.galteza.")) {
-                    at = e;
-                    break;
-                }
-            }
-            assertEquals(className, at.getClassName());
-            assertEquals(method, at.getMethodName());
-        }
     }
 
     /*
@@ -52,8 +34,8 @@ public class TextJobsTest {
     @Test
     public void pageTextStopsLookingForItsCanvas() {
         PDFPage page = new PDFPage(595, 842);
-        assertStops(() -> page.drawText("Hello, world", 100, 700), ClassCastException.class, PDFPage.class.getName(), "getCanvas");
-        assertStops(() -> page.beginText(50, 50, 300, 800), ClassCastException.class, PDFPage.class.getName(), "getCanvas");
+        assertStops(() -> page.drawText("Hello, world", 100, 700), ClassCastException.class, PDFPage.class, "getCanvas");
+        assertStops(() -> page.beginText(50, 50, 300, 800), ClassCastException.class, PDFPage.class, "getCanvas");
     }
 
     /*
@@ -68,7 +50,7 @@ public class TextJobsTest {
         assertEquals("naïve.", ((LayoutBox.Text)box.getBoxes()[box.getBoxes().length - 1]).getText());
         assertEquals(2, box.getBoxes()[box.getBoxes().length - 1].getLineNumber());
         PDFCanvas canvas = new PDFCanvas(300, 300, null, false);
-        assertStops(() -> canvas.drawLayoutBox(box, 10, 290), ClassCastException.class, PDFDictionary.class.getName(), "getName");
+        assertStops(() -> canvas.drawLayoutBox(box, 10, 290), ClassCastException.class, PDFDictionary.class, "getName");
     }
 
     /*
@@ -105,7 +87,7 @@ public class TextJobsTest {
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }
-        }, NumberFormatException.class, Type1Font.class.getName(), "parseMetrics");
+        }, NumberFormatException.class, Type1Font.class, "parseMetrics");
     }
 
     /*
@@ -114,10 +96,10 @@ public class TextJobsTest {
      */
     @Test
     public void openTypeFontMeasuresThenStopsAtItsEncoding() throws Exception {
-        InputStream in = TextJobsTest.class.getResourceAsStream(TTF);
-        OpenTypeFont font = new OpenTypeFont(in, 1);
-        // LiberationSans is metric-compatible with Helvetica: H 722 e 556 l 222 l 222 o 556
-        assertEquals(2.278f, font.getRight("Hello"), 0.001f);
+        OpenTypeFont font = new OpenTypeFont(new FileInputStream(TTF), 1);
+        java.awt.Font awt = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, new java.io.File(TTF)).deriveFont(1f);
+        float width = (float)awt.getStringBounds("Hello", new java.awt.font.FontRenderContext(null, false, true)).getWidth();
+        assertEquals(width, font.getRight("Hello"), 0.001f);
         char[] text = "Hello".toCharArray();
         assertStops(() -> {
             try {
@@ -125,7 +107,7 @@ public class TextJobsTest {
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }
-        }, ClassCastException.class, PDFFont.class.getName(), "getEncoding");
+        }, ClassCastException.class, PDFFont.class, "getEncoding");
     }
 
     /*
@@ -133,7 +115,7 @@ public class TextJobsTest {
      */
     @Test
     public void cjkFontStopsLoadingItsMetrics() {
-        assertStops(() -> new StandardCJKFont(0, StandardCJKFont.REGULAR), Error.class, StandardCJKFont.class.getName(), "loadMetrics");
+        assertStops(() -> new StandardCJKFont(0, StandardCJKFont.REGULAR), Error.class, StandardCJKFont.class, "loadMetrics");
     }
 
     @Test
@@ -153,7 +135,7 @@ public class TextJobsTest {
         PDFDictionary dict = new PDFDictionary("Font");
         dict.put("Subtype", new PDFName("Type1"));
         dict.put("BaseFont", new PDFName("Helvetica"));
-        assertStops(() -> FontFactory.createFont(dict, null, false), NullPointerException.class, WidthTableFont.class.getName(), "resolve");
+        assertStops(() -> FontFactory.createFont(dict, null, false), NullPointerException.class, WidthTableFont.class, "resolve");
     }
 
     /*
@@ -164,6 +146,6 @@ public class TextJobsTest {
     public void richTextStopsMakingItsReader() {
         LayoutBox box = new LayoutBox(200);
         assertStops(() -> new XmlContentParser.RichTextHandler().parseString("<body><p>Hello <b>bold</b></p></body>", box, style(new StandardFont(4), 12), new PDFArray(1)),
-            IllegalArgumentException.class, XmlContentParser.class.getName(), "createReader");
+            IllegalArgumentException.class, XmlContentParser.class, "createReader");
     }
 }

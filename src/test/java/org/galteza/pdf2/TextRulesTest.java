@@ -38,7 +38,7 @@ public class TextRulesTest {
     }
 
     private static byte[] ttf() throws Exception {
-        return read(TextRulesTest.class.getResourceAsStream(TextJobsTest.TTF));
+        return read(new java.io.FileInputStream(TextJobsTest.TTF));
     }
 
     /*
@@ -170,7 +170,7 @@ public class TextRulesTest {
         glyphs.put(program.getGlyphId('H'), PDFObject.MARKER);
         glyphs.put(program.getGlyphId('\u00e9'), PDFObject.MARKER);   // a composite: e and acute
         program.prepare(glyphs, false, null);
-        assertTrue(program.getFontName().matches("[A-Z]{6}\\+LiberationSans"));
+        assertTrue(program.getFontName().matches("[A-Z]{6}\\+DejaVuSans"));
         byte[] subset = read(((PDFStream)program.get("FontFile2")).getInputStream());
         assertTrue(subset.length < data.length / 2);
         Font font = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(subset)).deriveFont(1000f);
