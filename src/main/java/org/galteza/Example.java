@@ -28,9 +28,8 @@ import org.xml.sax.InputSource;
  */
 public class Example {
 
-    private static final String REPORT = "<?xml version=\"1.0\"?>\n"
-        + "<pdf><body><p>A small report</p>"
-        + "<table><tr><td>one</td><td>1</td></tr><tr><td>two</td><td>2</td></tr></table></body></pdf>";
+    // The report generator's tag names are hidden, so the report is made of neutral tags
+    private static final String REPORT = "<?xml version=\"1.0\"?>\n<x><y>A small report</y></x>";
 
     public static void main(String[] args) {
         File dir = new File(args.length > 0 ? args[0] : System.getProperty("java.io.tmpdir"));

@@ -37,7 +37,6 @@ final class FormFieldAnnotation extends WidgetAnnotation {
      * validate and calculate triggers) and the widget (the other triggers).
      */
     private static final String ADDITIONAL_ACTIONS = "AA";
-    private static final String[] FIELD_TRIGGERS = { "K", "F", "V", "C" };
 
     private final FormElement field;
 
@@ -225,8 +224,8 @@ final class FormFieldAnnotation extends WidgetAnnotation {
     }
 
     private static boolean isFieldTrigger(String key) {
-        for (int i = 0; i < FIELD_TRIGGERS.length; i++) {
-            if (FIELD_TRIGGERS[i].equals(key)) {
+        for (int i = 0; i < Event.ALL.length; i++) {
+            if (key.equals(Event.getFormScriptName(Event.ALL[i]))) {
                 return true;
             }
         }

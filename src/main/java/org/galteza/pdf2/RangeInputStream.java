@@ -87,8 +87,4 @@ class RangeInputStream extends InputStream {
     public int available() throws IOException {
         return eof ? 0 : (int)Math.min(remaining, in.available());
     }
-
-    public void close() {
-        // The wrapped stream is left open: it may be shared
-    }
 }

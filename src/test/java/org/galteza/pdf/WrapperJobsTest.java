@@ -1,9 +1,8 @@
 package org.galteza.pdf;
 
+import static org.galteza.pdf2.PDFReaderTest.assertStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -14,7 +13,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Locale;
-import java.util.MissingResourceException;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
@@ -22,7 +20,10 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.galteza.pdf2.FDFTest;
 import org.galteza.pdf2.PDFArray;
+import org.galteza.pdf2.PDFReaderTest;
+import org.galteza.pdf2.SecurityJobsTest;
 import org.junit.Test;
 
 /**
@@ -32,48 +33,9 @@ import org.junit.Test;
  */
 public class WrapperJobsTest {
 
-    interface Job {
-        void run() throws Exception;
-    }
-
-    // Run job, which must fail with type, thrown in or under method ("Class.method", pdf2's or ours)
-    static void assertStops(Job job, Class type, String method) {
-        try {
-            job.run();
-        } catch (Throwable t) {
-            assertTrue("expected " + type.getName() + ", got " + t, type.isInstance(t));
-            for (StackTraceElement e : t.getStackTrace()) {
-                String frame = e.getClassName().substring(e.getClassName().lastIndexOf('.') + 1) + "." + e.getMethodName();
-                if (frame.equals(method)) {
-                    return;
-                }
-            }
-            fail("expected to stop in " + method + ", stopped at " + t.getStackTrace()[0]);
-        }
-        fail("expected the job to stop in " + method);
-    }
-
     // A page as PDF.newPage and getPage hand it out
     static PDFPage page() {
         return (PDFPage)PDFWrapper.wrap(new org.galteza.pdf2.PDFPage(595, 842));
-    }
-
-    // A one-page PDF, written by hand
-    static byte[] onePagePDF() {
-        String[] objects = {
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>"
-        };
-        StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f\r\n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n\r\n", sb.length()));
-            sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int start = sb.length();
-        sb.append(xref).append("trailer\n<< /Size 4 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-        return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /*
@@ -92,7 +54,9 @@ public class WrapperJobsTest {
      */
     @Test
     public void loadADocument() throws Exception {
-        final PDFReader reader = new PDFReader(new ByteArrayInputStream(onePagePDF()));
+        PDFReaderTest.Doc d = PDFReaderTest.simple();
+        d.xref("/Size 7 /Root 1 0 R /Info 6 0 R");
+        final PDFReader reader = new PDFReader(new ByteArrayInputStream(d.bytes()));
         assertEquals(1, reader.getNumberOfRevisions());
         assertStops(() -> new PDF(reader), IllegalArgumentException.class, "PDF.setInfoValue");
         assertStops(() -> new PDF(reader, 100), IllegalArgumentException.class, "PDF.setInfoValue");
@@ -175,8 +139,7 @@ public class WrapperJobsTest {
      */
     @Test
     public void importFormData() {
-        final byte[] fdf = ("%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [<< /T (name) /V (value) >>] >> >>\nendobj\n"
-                + "trailer\n<< /Root 1 0 R >>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
+        final byte[] fdf = FDFTest.FDF.getBytes(StandardCharsets.ISO_8859_1);
         assertStops(() -> new FDF(new ByteArrayInputStream(fdf)), NullPointerException.class, "FDF.<init>");
     }
 
@@ -187,14 +150,7 @@ public class WrapperJobsTest {
     public void signDocuments() throws Exception {
         final KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
-        try {
-            new FormSignature(store, "me", new char[0], FormSignature.HANDLER_SELFSIGN);
-            fail();
-        } catch (ExceptionInInitializerError e) {
-            assertTrue(e.getCause() instanceof MissingResourceException);
-        } catch (NoClassDefFoundError e) {
-            // failed to initialise before, in this JVM
-        }
+        SecurityJobsTest.assertFormSignatureCannotLoad(() -> new FormSignature(store, "me", new char[0], FormSignature.HANDLER_SELFSIGN));
     }
 
     /*

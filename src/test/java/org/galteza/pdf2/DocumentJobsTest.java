@@ -1,6 +1,6 @@
 package org.galteza.pdf2;
 
-import static org.galteza.pdf2.ImageJobsTest.assertStops;
+import static org.galteza.pdf2.PDFReaderTest.assertStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +29,7 @@ public class DocumentJobsTest {
      */
     @Test
     public void createDocumentStopsAtTheEmptyInfoKey() {
-        assertStops(() -> new PDF(), IllegalArgumentException.class, PDF.class, "setInfoValue");
+        assertStops(() -> new PDF(), IllegalArgumentException.class, "PDF.setInfoValue");
     }
 
     /*
@@ -40,7 +40,7 @@ public class DocumentJobsTest {
     public void drawOnPageStopsLookingForItsCanvas() {
         PDFPage page = new PDFPage(200, 300);
         assertTrue(page.get("") instanceof PDFArray);
-        assertStops(() -> page.drawLine(0, 0, 10, 10), ClassCastException.class, PDFPage.class, "getCanvas");
+        assertStops(() -> page.drawLine(0, 0, 10, 10), ClassCastException.class, "PDFPage.getCanvas");
     }
 
     /*
@@ -49,7 +49,7 @@ public class DocumentJobsTest {
      */
     @Test
     public void canvasStopsReadingBackItsResources() {
-        assertStops(() -> new PDFCanvas(100, 100), ClassCastException.class, PDFDictionary.class, "getDictionary");
+        assertStops(() -> new PDFCanvas(100, 100), ClassCastException.class, "PDFDictionary.getDictionary");
     }
 
     @Test

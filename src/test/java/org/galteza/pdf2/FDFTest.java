@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class FDFTest {
 
-    static final String FDF = "%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [ << /T (name) /V (value) >> ] >> >>\nendobj\n"
+    public static final String FDF = "%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [ << /T (name) /V (value) >> ] >> >>\nendobj\n"
         + "trailer\n<< /Root 1 0 R >>\n%%EOF\n";
 
     @Test

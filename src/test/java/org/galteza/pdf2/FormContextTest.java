@@ -13,7 +13,6 @@ import java.awt.color.ICC_Profile;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -156,7 +155,7 @@ public class FormContextTest {
             String dict = s.substring(at, data);
             assertTrue(dict, dict.contains("/Type /XRef") && dict.contains("/W [1 4 2]"));
             byte[] raw = Arrays.copyOfRange(pdf, data, data + intAfter(dict, "/Length"));
-            byte[] entries = readAll(new InflaterInputStream(new ByteArrayInputStream(raw)));
+            byte[] entries = ImageRulesTest.read(new InflaterInputStream(new ByteArrayInputStream(raw)));
             int[] index = { 0, intAfter(dict, "/Size") };
             Matcher m = Pattern.compile("/Index \\[([\\d ]+)\\]").matcher(dict);
             if (m.find()) {
@@ -180,13 +179,6 @@ public class FormContextTest {
             assertTrue("object " + e.getKey() + " at " + e.getValue(), s.startsWith(e.getKey() + " 0 obj\n", e.getValue()));
         }
         return offsets;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PDFObject.copyStream(in, out, new byte[1024]);
-        in.close();
-        return out.toByteArray();
     }
 
     /*
@@ -253,7 +245,7 @@ public class FormContextTest {
         assertTrue(s.substring(s.indexOf("4 0 obj"), s.indexOf("stream\n", s.indexOf("4 0 obj"))).contains("/Filter /FlateDecode"));
         PDFDictionary dict = new PDFDictionary();
         dict.put("Filter", new PDFName("FlateDecode"));
-        assertEquals(CONTENT, text(readAll(new FormXObject(dict, data).getInputStream())));
+        assertEquals(CONTENT, text(ImageRulesTest.read(new FormXObject(dict, data).getInputStream())));
 
         // Not compressed when the profile denies it
         ctx = new FormContext();
@@ -362,7 +354,7 @@ public class FormContextTest {
     public void decodesTheFiltersItNames() throws IOException {
         assertEquals("Hello", decode("48656c6C6F>", "ASCIIHexDecode"));
         assertEquals("Hello, world", decode("87cURD_*#TDfTZ)~>", "ASCII85Decode"));
-        assertEquals("Hi!!!!z", new String(readAll(stream(new byte[] { 1, 'H', 'i', (byte)253, '!', 0, 'z', (byte)128 }, "RunLengthDecode").getInputStream()), StandardCharsets.ISO_8859_1));
+        assertEquals("Hi!!!!z", new String(ImageRulesTest.read(stream(new byte[] { 1, 'H', 'i', (byte)253, '!', 0, 'z', (byte)128 }, "RunLengthDecode").getInputStream()), StandardCharsets.ISO_8859_1));
 
         // A chain is undone in order: hex of Flate data
         ByteArrayOutputStream flate = new ByteArrayOutputStream();
@@ -379,7 +371,7 @@ public class FormContextTest {
         assertEquals(0x14, FormXObject.parseFilters(chain));
         FormXObject x = stream(hex.toString().getBytes(StandardCharsets.ISO_8859_1), null);
         x.getDictionary().put("Filter", chain);
-        assertEquals(CONTENT, text(readAll(x.getInputStream())));
+        assertEquals(CONTENT, text(ImageRulesTest.read(x.getInputStream())));
 
         try {
             stream(new byte[1], "Unknown").getInputStream();
@@ -399,6 +391,6 @@ public class FormContextTest {
     }
 
     private static String decode(String data, String filter) throws IOException {
-        return text(readAll(stream(data.getBytes(StandardCharsets.ISO_8859_1), filter).getInputStream()));
+        return text(ImageRulesTest.read(stream(data.getBytes(StandardCharsets.ISO_8859_1), filter).getInputStream()));
     }
 }

@@ -1,8 +1,8 @@
 package org.galteza.pdf2;
 
+import static org.galteza.pdf2.PDFReaderTest.assertStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -34,29 +34,6 @@ import org.junit.Test;
  * first matters.
  */
 public class ImageJobsTest {
-
-    // The job must stop with the given exception, its first frame in our code being className.method
-    static void assertStops(Job job, Class<? extends Throwable> type, Class<?> cls, String method) {
-        try {
-            job.run();
-            fail("the job ran through");
-        } catch (Throwable t) {
-            assertEquals(type, t.getClass());
-            StackTraceElement at = null;
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().startsWith("org.galteza.")) {
-                    at = e;
-                    break;
-                }
-            }
-            assertEquals(cls.getName(), at.getClassName());
-            assertEquals(method, at.getMethodName());
-        }
-    }
-
-    interface Job {
-        void run() throws Exception;
-    }
 
     // A 20x10 image, red on the left and blue on the right, in the given format
     static byte[] picture(String format, int type) throws IOException {
@@ -113,7 +90,7 @@ public class ImageJobsTest {
         assertEquals(0xFF0000FF, image.createImage(null).getRGB(15, 5));
 
         PDFPage page = new PDFPage(200, 300);
-        assertStops(() -> page.drawImage(image, 10, 10, 30, 20), ClassCastException.class, PDFPage.class, "getCanvas");
+        assertStops(() -> page.drawImage(image, 10, 10, 30, 20), ClassCastException.class, "PDFPage.getCanvas");
     }
 
     /*
@@ -151,7 +128,7 @@ public class ImageJobsTest {
 
         SpotColorSpace gold = new SpotColorSpace("Gold", CMYKColorSpace.getColor(0, .2f, 1, 0));
         assertEquals("Gold", gold.getName());
-        assertStops(() -> gold.getColor(.5f), IllegalArgumentException.class, ColorUtil.class, "evaluate");
+        assertStops(() -> gold.getColor(.5f), IllegalArgumentException.class, "ColorUtil.evaluate");
     }
 
     /*
@@ -162,9 +139,9 @@ public class ImageJobsTest {
      */
     @Test
     public void fillWithPatternsAndGradients() {
-        assertStops(() -> new PDFPattern(new PDFCanvas(10, 10), 0, 0, 10, 10), ClassCastException.class, PDFDictionary.class, "getDictionary");
-        assertStops(() -> new PDFPattern("......45", 0, 0, 10, 10, Color.red, Color.blue), ClassCastException.class, PDFDictionary.class, "getDictionary");
-        assertStops(() -> new PDFPattern("stripes", 0, 0, 10, 10, Color.red, Color.blue), NumberFormatException.class, PDFPattern.class, "<init>");
+        assertStops(() -> new PDFPattern(new PDFCanvas(10, 10), 0, 0, 10, 10), ClassCastException.class, "PDFDictionary.getDictionary");
+        assertStops(() -> new PDFPattern("......45", 0, 0, 10, 10, Color.red, Color.blue), ClassCastException.class, "PDFDictionary.getDictionary");
+        assertStops(() -> new PDFPattern("stripes", 0, 0, 10, 10, Color.red, Color.blue), NumberFormatException.class, "PDFPattern.<init>");
 
         PDFShading shading = PDFShading.fromGradientPaint(new java.awt.GradientPaint(0, 0, Color.red, 100, 0, Color.blue));
         assertEquals(2, shading.getNumber("PatternType").intValue());
@@ -180,9 +157,9 @@ public class ImageJobsTest {
      */
     @Test
     public void useACanvasAsTemplateOrWatermark() {
-        assertStops(() -> new PDFCanvas(100, 100).setWatermarkOrBackground(true, false), ClassCastException.class, PDFDictionary.class, "getDictionary");
-        assertStops(() -> new PDFCanvas(new PDFPage(100, 100)), ClassCastException.class, PDFDictionary.class, "getDictionary");
-        assertStops(() -> new PDFCanvas("no.such.Form", .5f), MissingResourceException.class, PDFCanvas.class, "<init>");
+        assertStops(() -> new PDFCanvas(100, 100).setWatermarkOrBackground(true, false), ClassCastException.class, "PDFDictionary.getDictionary");
+        assertStops(() -> new PDFCanvas(new PDFPage(100, 100)), ClassCastException.class, "PDFDictionary.getDictionary");
+        assertStops(() -> new PDFCanvas("no.such.Form", .5f), MissingResourceException.class, "PDFCanvas.<init>");
     }
 
     /*
@@ -191,7 +168,7 @@ public class ImageJobsTest {
      */
     @Test
     public void embedAFile() {
-        assertStops(() -> new EmbeddedFile(new ByteArrayInputStream("hello".getBytes()), "hello.txt"), ClassCastException.class, PDFDictionary.class, "getDictionary");
+        assertStops(() -> new EmbeddedFile(new ByteArrayInputStream("hello".getBytes()), "hello.txt"), ClassCastException.class, "PDFDictionary.getDictionary");
     }
 
     /*
@@ -207,6 +184,6 @@ public class ImageJobsTest {
         assertEquals('R', data.read());
         data.close();
         assertEquals(11025, new PDFSound(new ByteArrayInputStream(sound(AudioFileFormat.Type.AU))).getRate());
-        assertStops(() -> new PDFSound(new ByteArrayInputStream(sound(AudioFileFormat.Type.AIFF))), IOException.class, PDFSound.class, "readDataLength");
+        assertStops(() -> new PDFSound(new ByteArrayInputStream(sound(AudioFileFormat.Type.AIFF))), IOException.class, "PDFSound.readDataLength");
     }
 }

@@ -260,7 +260,7 @@ public class ImageRulesTest {
         assertEquals(rgb & 255, rgb >> 16 & 255);
 
         PDFImage cmyk = new PDFImage(jpegHeaders(-1, 0, 0, false, 8, 8, 4));
-        ImageJobsTest.assertStops(() -> cmyk.createImage(null), NoSuchElementException.class, JpegDecodeStream.class, "decodeWithImageIO");
+        PDFReaderTest.assertStops(() -> cmyk.createImage(null), NoSuchElementException.class, "JpegDecodeStream.decodeWithImageIO");
     }
 
     /*

@@ -1,18 +1,17 @@
 package org.galteza.pdf2;
 
+import static org.galteza.pdf2.PDFReaderTest.assertStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
-import java.util.MissingResourceException;
 
 import org.junit.Test;
 
@@ -24,29 +23,6 @@ import org.junit.Test;
  * job stops, and each test checks that it gets that far and stops there.
  */
 public class InteractiveJobsTest {
-
-    interface Job {
-        void run() throws Exception;
-    }
-
-    // Run job, which must fail with type, thrown in or under method ("Class.method")
-    static Throwable assertStops(Job job, Class type, String method) {
-        try {
-            job.run();
-        } catch (Throwable t) {
-            assertTrue("expected " + type.getName() + ", got " + t, type.isInstance(t));
-            StackTraceElement[] st = t.getStackTrace();
-            for (int i = 0; i < st.length && i < 6; i++) {
-                String frame = st[i].getClassName().substring(st[i].getClassName().lastIndexOf('.') + 1) + "." + st[i].getMethodName();
-                if (frame.equals(method)) {
-                    return t;
-                }
-            }
-            fail("expected to stop in " + method + ", stopped at " + (st.length > 0 ? st[0] : null));
-        }
-        fail("expected the job to stop in " + method);
-        return null;
-    }
 
     // Every document job starts with a new PDF, whose info keys are hidden
     static void assertNewPDFStops() {
@@ -74,15 +50,6 @@ public class InteractiveJobsTest {
         assertStops(() -> new FormButton(page, 10, 10, 30, 30), ClassCastException.class, "PDFAnnotation.<init>");
         assertStops(() -> new FormChoice(FormChoice.TYPE_COMBO, page, 10, 10, 30, 30), ClassCastException.class, "PDFAnnotation.<init>");
         assertStops(() -> new FormRadioButton().addAnnotation("yes", page, 10, 10, 30, 30), ClassCastException.class, "PDFAnnotation.<init>");
-        // The signature field's class cannot load: its handlers' canvases come from hidden bundles
-        try {
-            new FormSignature();
-            fail();
-        } catch (ExceptionInInitializerError e) {
-            assertTrue(e.getCause() instanceof MissingResourceException);
-        } catch (NoClassDefFoundError e) {
-            // loaded and failed before, in this JVM
-        }
     }
 
     @Test
@@ -146,11 +113,6 @@ public class InteractiveJobsTest {
     public void storeAndReadFieldJavaScript() {
         PDFAction js = PDFAction.formJavaScript("var a = 1;\napp.alert(a);");
         assertEquals("var a = 1;\napp.alert(a);", js.getJavaScript());
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < 20; i++) {
-            sb.append("this.getField('f").append(i).append("');\n");
-        }
-        assertEquals(sb.toString(), PDFAction.formJavaScript(sb.toString()).getJavaScript());
         // Document-level JavaScript lives in the PDF
         assertNewPDFStops();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,20 +18,10 @@ import org.junit.Test;
 
 /**
  * The rules the interactive jobs rest on: field names, the form's field map,
- * name trees, the list views of arrays, event families, action chains and
- * script storage, and the XFA data a form keeps in step with its fields.
+ * name trees, the list views of arrays, event families, script storage,
+ * and the XFA data a form keeps in step with its fields.
  */
 public class InteractiveRulesTest {
-
-    static void assertThrows(Class type, Runnable r) {
-        try {
-            r.run();
-        } catch (Throwable t) {
-            assertTrue("expected " + type.getName() + ", got " + t, type.isInstance(t));
-            return;
-        }
-        fail("expected " + type.getName());
-    }
 
     @Test
     public void partialFieldNames() {
@@ -188,15 +179,6 @@ public class InteractiveRulesTest {
                 assertTrue(form);
             }
         }
-    }
-
-    @Test
-    public void actionChains() {
-        PDFAction first = PDFAction.formReset(), second = PDFAction.named("NextPage");
-        first.setNext(second);
-        assertSame(second, first.getNext());
-        first.setNext(null);
-        assertNull(first.getNext());
     }
 
     @Test

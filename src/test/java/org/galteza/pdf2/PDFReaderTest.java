@@ -40,11 +40,11 @@ public class PDFReaderTest {
     /*
      * Writes a file in PDF syntax, keeping the offset of each object.
      */
-    static final class Doc {
+    public static final class Doc {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final Map<Integer, Integer> offsets = new LinkedHashMap<Integer, Integer>();
 
-        Doc(String header) {
+        public Doc(String header) {
             write(header);
         }
 
@@ -54,7 +54,7 @@ public class PDFReaderTest {
             return this;
         }
 
-        Doc obj(int n, String body) {
+        public Doc obj(int n, String body) {
             offsets.put(n, out.size());
             return write(n + " 0 obj\n" + body + "\nendobj\n");
         }
@@ -65,7 +65,7 @@ public class PDFReaderTest {
 
         // A cross-reference table of the objects written since the last one, "free" objects
         // marked free, then the trailer; returns the offset of the table
-        int xref(String trailer, int... free) {
+        public int xref(String trailer, int... free) {
             int at = out.size();
             StringBuilder sb = new StringBuilder("xref\n0 1\n0000000000 65535 f\r\n");
             for (int n : free) {
@@ -83,7 +83,7 @@ public class PDFReaderTest {
             return out.size();
         }
 
-        byte[] bytes() {
+        public byte[] bytes() {
             return out.toByteArray();
         }
     }
@@ -91,7 +91,7 @@ public class PDFReaderTest {
     static final String CONTENT = "BT /F1 24 Tf 72 720 Td (Hello reader) Tj ET";
 
     // A one-page document with an info dictionary
-    static Doc simple() {
+    public static Doc simple() {
         Doc d = new Doc("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n");
         d.obj(1, "<< /Type /Catalog /Pages 2 0 R >>");
         d.obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
@@ -121,23 +121,25 @@ public class PDFReaderTest {
         return text(r.getTrailer().asDictionary().getDictionary("Info").get("Title"));
     }
 
-    interface Job {
+    public interface Job {
         void run() throws Exception;
     }
 
-    // Run job, which must fail with type, thrown in or under method ("Class.method")
-    static void assertStops(Job job, Class type, String method) {
+    // Run job, which must fail with type, thrown in or under method and each of through ("Class.method")
+    public static void assertStops(Job job, Class type, String method, String... through) {
         try {
             job.run();
         } catch (Throwable t) {
             assertTrue("expected " + type.getName() + ", got " + t, type.isInstance(t));
+            List<String> frames = new ArrayList<String>();
             for (StackTraceElement e : t.getStackTrace()) {
-                String frame = e.getClassName().substring(e.getClassName().lastIndexOf('.') + 1) + "." + e.getMethodName();
-                if (frame.equals(method)) {
-                    return;
-                }
+                frames.add(e.getClassName().substring(e.getClassName().lastIndexOf('.') + 1) + "." + e.getMethodName());
             }
-            fail("expected to stop in " + method + ", stopped at " + t.getStackTrace()[0]);
+            assertTrue("expected to stop in " + method + ", stopped at " + frames, frames.contains(method));
+            for (String f : through) {
+                assertTrue(f + " not in " + frames, frames.contains(f));
+            }
+            return;
         }
         fail("expected the job to stop in " + method);
     }

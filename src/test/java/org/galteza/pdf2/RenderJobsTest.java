@@ -1,10 +1,10 @@
 package org.galteza.pdf2;
 
+import static org.galteza.pdf2.PDFReaderTest.assertStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -36,28 +36,6 @@ import org.junit.Test;
  * the page's content, which would be stored under that same key.
  */
 public class RenderJobsTest {
-
-    // The job must stop with type, its first frame in our code being first ("Class.method"),
-    // the others further down the stack
-    static void assertStops(PDFReaderTest.Job job, Class<? extends Throwable> type, String first, String... through) {
-        try {
-            job.run();
-        } catch (Throwable t) {
-            assertEquals(type, t.getClass());
-            List<String> frames = new ArrayList<String>();
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().startsWith("org.galteza.")) {
-                    frames.add(e.getClassName().substring(e.getClassName().lastIndexOf('.') + 1) + "." + e.getMethodName());
-                }
-            }
-            assertEquals(first, frames.get(0));
-            for (String f : through) {
-                assertTrue(f + " not in " + frames, frames.contains(f));
-            }
-            return;
-        }
-        fail("the job ran through");
-    }
 
     static PDFPage boxOnly() {
         PDFPage page = new PDFPage();

@@ -1,7 +1,7 @@
 package org.galteza.pdf2;
 
 import static org.galteza.pdf2.InteractiveJobsTest.assertNewPDFStops;
-import static org.galteza.pdf2.InteractiveJobsTest.assertStops;
+import static org.galteza.pdf2.PDFReaderTest.assertStops;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +65,7 @@ public class SecurityJobsTest {
     }
 
     // FormSignature's static initialiser builds the handlers, whose canvases come from hidden bundles
-    static void assertFormSignatureCannotLoad(InteractiveJobsTest.Job job) throws Exception {
+    public static void assertFormSignatureCannotLoad(PDFReaderTest.Job job) throws Exception {
         try {
             job.run();
             fail("FormSignature loaded");

@@ -1,6 +1,6 @@
 package org.galteza.pdf2;
 
-import static org.galteza.pdf2.ImageJobsTest.assertStops;
+import static org.galteza.pdf2.PDFReaderTest.assertStops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,8 +34,8 @@ public class TextJobsTest {
     @Test
     public void pageTextStopsLookingForItsCanvas() {
         PDFPage page = new PDFPage(595, 842);
-        assertStops(() -> page.drawText("Hello, world", 100, 700), ClassCastException.class, PDFPage.class, "getCanvas");
-        assertStops(() -> page.beginText(50, 50, 300, 800), ClassCastException.class, PDFPage.class, "getCanvas");
+        assertStops(() -> page.drawText("Hello, world", 100, 700), ClassCastException.class, "PDFPage.getCanvas");
+        assertStops(() -> page.beginText(50, 50, 300, 800), ClassCastException.class, "PDFPage.getCanvas");
     }
 
     /*
@@ -50,7 +50,7 @@ public class TextJobsTest {
         assertEquals("naïve.", ((LayoutBox.Text)box.getBoxes()[box.getBoxes().length - 1]).getText());
         assertEquals(2, box.getBoxes()[box.getBoxes().length - 1].getLineNumber());
         PDFCanvas canvas = new PDFCanvas(300, 300, null, false);
-        assertStops(() -> canvas.drawLayoutBox(box, 10, 290), ClassCastException.class, PDFDictionary.class, "getName");
+        assertStops(() -> canvas.drawLayoutBox(box, 10, 290), ClassCastException.class, "PDFDictionary.getName");
     }
 
     /*
@@ -87,7 +87,7 @@ public class TextJobsTest {
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }
-        }, NumberFormatException.class, Type1Font.class, "parseMetrics");
+        }, NumberFormatException.class, "Type1Font.parseMetrics");
     }
 
     /*
@@ -107,7 +107,7 @@ public class TextJobsTest {
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }
-        }, ClassCastException.class, PDFFont.class, "getEncoding");
+        }, ClassCastException.class, "PDFFont.getEncoding");
     }
 
     /*
@@ -115,7 +115,7 @@ public class TextJobsTest {
      */
     @Test
     public void cjkFontStopsLoadingItsMetrics() {
-        assertStops(() -> new StandardCJKFont(0, StandardCJKFont.REGULAR), Error.class, StandardCJKFont.class, "loadMetrics");
+        assertStops(() -> new StandardCJKFont(0, StandardCJKFont.REGULAR), Error.class, "StandardCJKFont.loadMetrics");
     }
 
     @Test
@@ -135,7 +135,7 @@ public class TextJobsTest {
         PDFDictionary dict = new PDFDictionary("Font");
         dict.put("Subtype", new PDFName("Type1"));
         dict.put("BaseFont", new PDFName("Helvetica"));
-        assertStops(() -> FontFactory.createFont(dict, null, false), NullPointerException.class, WidthTableFont.class, "resolve");
+        assertStops(() -> FontFactory.createFont(dict, null, false), NullPointerException.class, "WidthTableFont.resolve");
     }
 
     /*
@@ -146,6 +146,6 @@ public class TextJobsTest {
     public void richTextStopsMakingItsReader() {
         LayoutBox box = new LayoutBox(200);
         assertStops(() -> new XmlContentParser.RichTextHandler().parseString("<body><p>Hello <b>bold</b></p></body>", box, style(new StandardFont(4), 12), new PDFArray(1)),
-            IllegalArgumentException.class, XmlContentParser.class, "createReader");
+            IllegalArgumentException.class, "XmlContentParser.createReader");
     }
 }

@@ -12,7 +12,6 @@ import java.awt.geom.PathIterator;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Locale;
@@ -31,14 +30,8 @@ public class TextRulesTest {
 
     private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
 
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PDFObject.copyStream(in, out, new byte[4096]);
-        return out.toByteArray();
-    }
-
     private static byte[] ttf() throws Exception {
-        return read(new java.io.FileInputStream(TextJobsTest.TTF));
+        return ImageRulesTest.read(new java.io.FileInputStream(TextJobsTest.TTF));
     }
 
     /*
@@ -171,7 +164,7 @@ public class TextRulesTest {
         glyphs.put(program.getGlyphId('\u00e9'), PDFObject.MARKER);   // a composite: e and acute
         program.prepare(glyphs, false, null);
         assertTrue(program.getFontName().matches("[A-Z]{6}\\+DejaVuSans"));
-        byte[] subset = read(((PDFStream)program.get("FontFile2")).getInputStream());
+        byte[] subset = ImageRulesTest.read(((PDFStream)program.get("FontFile2")).getInputStream());
         assertTrue(subset.length < data.length / 2);
         Font font = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(subset)).deriveFont(1000f);
         assertEquals(program.getGlyphCount(), font.getNumGlyphs());

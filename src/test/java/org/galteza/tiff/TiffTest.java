@@ -33,7 +33,7 @@ import org.junit.Test;
  */
 public class TiffTest {
 
-    static BufferedImage draw(int type, int width, int height) {
+    public static BufferedImage draw(int type, int width, int height) {
         BufferedImage img = new BufferedImage(width, height, type);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);

@@ -7,6 +7,7 @@ import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import org.galteza.tiff.TiffTest;
 import org.junit.Test;
 
 /**
@@ -18,7 +19,7 @@ public class CCITTInputStreamTest {
     private static final int WIDTH = 203, HEIGHT = 57;
 
     private static void check(String compression, boolean twoDimensional, boolean byteAligned, boolean encodedEol) throws IOException {
-        BufferedImage img = TestImages.draw(BufferedImage.TYPE_BYTE_BINARY, WIDTH, HEIGHT);
+        BufferedImage img = TiffTest.draw(BufferedImage.TYPE_BYTE_BINARY, WIDTH, HEIGHT);
         byte[] strip = TestImages.tiffStrip(TestImages.write(img, "tiff", compression));
         byte[] expected = ((DataBufferByte)img.getRaster().getDataBuffer()).getData();
         CCITTInputStream in = new CCITTInputStream(new ByteArrayInputStream(strip), WIDTH, twoDimensional, byteAligned, encodedEol, false, true);

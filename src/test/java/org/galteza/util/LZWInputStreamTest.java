@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.galteza.tiff.TiffTest;
 import org.junit.Test;
 
 public class LZWInputStreamTest {
@@ -23,7 +24,7 @@ public class LZWInputStreamTest {
 
     @Test
     public void decodesTiffLzwStrip() throws IOException {
-        BufferedImage img = TestImages.draw(BufferedImage.TYPE_BYTE_GRAY, 61, 40);
+        BufferedImage img = TiffTest.draw(BufferedImage.TYPE_BYTE_GRAY, 61, 40);
         byte[] strip = TestImages.tiffStrip(TestImages.write(img, "tiff", "LZW"));
         byte[] pixels = ((DataBufferByte)img.getRaster().getDataBuffer()).getData();
         LZWInputStream in = new LZWInputStream(new ByteArrayInputStream(strip), 9, LZWInputStream.VARIATION_TIFF);
@@ -32,7 +33,7 @@ public class LZWInputStreamTest {
 
     @Test
     public void decodesGifImageData() throws IOException {
-        BufferedImage img = TestImages.draw(BufferedImage.TYPE_BYTE_INDEXED, 70, 33);
+        BufferedImage img = TiffTest.draw(BufferedImage.TYPE_BYTE_INDEXED, 70, 33);
         byte[] gif = TestImages.write(img, "gif", null);
         // walk the GIF blocks to the image data: header, screen descriptor, colour table, extensions
         int pos = 13;

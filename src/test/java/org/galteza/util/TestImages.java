@@ -1,7 +1,5 @@
 package org.galteza.util;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,22 +14,8 @@ import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
-/** Test helper: draws images and writes them with the JDK's own encoders. */
+/** Test helper: writes images (drawn by TiffTest.draw) with the JDK's own encoders. */
 final class TestImages {
-
-    static BufferedImage draw(int type, int width, int height) {
-        BufferedImage img = new BufferedImage(width, height, type);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, width, height);
-        g.setColor(Color.BLACK);
-        g.fillOval(5, 3, width / 2, height - 10);
-        g.drawLine(0, height - 1, width - 1, 0);
-        g.setColor(Color.GRAY);
-        g.fillRect(width / 2, 4, width / 3, height / 3);
-        g.dispose();
-        return img;
-    }
 
     static byte[] write(BufferedImage img, String format, String compression) throws IOException {
         ImageWriter w = ImageIO.getImageWritersByFormatName(format).next();

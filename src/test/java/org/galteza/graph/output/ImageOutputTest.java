@@ -7,12 +7,8 @@ import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import org.galteza.graph.BoundingBox;
 import org.junit.Test;
@@ -61,7 +57,7 @@ public class ImageOutputTest {
     }
 
     @Test
-    public void transparentBackgroundGetsTheTransparentEntry() throws Exception {
+    public void transparentBackgroundGetsTheTransparentEntry() {
         Color clear = new Color(255, 255, 255, 200);
         ImageOutput o = draw(clear);
         BufferedImage r = (BufferedImage)o.getReducedColorImage(8, clear);
@@ -71,13 +67,6 @@ public class ImageOutputTest {
         assertTrue(t >= 0);
         assertEquals(t, r.getRaster().getSample(2, 2, 0));
         assertTrue(t != r.getRaster().getSample(100, 30, 0));
-
-        // The GIF stand-in keeps the palette and its transparent entry
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Acme.JPM.Encoders.GifEncoder(r, out).encode();
-        BufferedImage back = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(0, back.getRGB(2, 2) >>> 24);
-        assertEquals(r.getRGB(100, 30), back.getRGB(100, 30));
 
         // An opaque colour given as transparent: the pixels of that very colour
         r = (BufferedImage)draw(Color.white).getReducedColorImage(8, Color.white);

@@ -9,7 +9,6 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,6 +21,7 @@ import javax.swing.SwingUtilities;
 
 import org.galteza.pdf2.PDF;
 import org.galteza.pdf2.PDFReader;
+import org.galteza.pdf2.PDFReaderTest;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -43,19 +43,15 @@ public class PDFViewerTest {
             "<< /Type /Outlines /First 6 0 R /Last 6 0 R /Count 1 >>",
             "<< /Title (Two) /Parent 5 0 R /Dest [4 0 R /XYZ 0 200 0] >>",
         };
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("%PDF-1.4\n".getBytes("ISO-8859-1"));
-        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        PDFReaderTest.Doc d = new PDFReaderTest.Doc("%PDF-1.4\n");
         for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", out.size()));
-            out.write(((i + 1) + " 0 obj\n" + objects[i] + "\nendobj\n").getBytes("ISO-8859-1"));
+            d.obj(i + 1, objects[i]);
         }
-        int start = out.size();
-        out.write((xref + "trailer\n<< /Size " + (objects.length + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n").getBytes("ISO-8859-1"));
+        d.xref("/Size " + (objects.length + 1) + " /Root 1 0 R");
         File file = File.createTempFile("viewer", ".pdf");
         file.deleteOnExit();
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(out.toByteArray());
+        fos.write(d.bytes());
         fos.close();
         return file;
     }
