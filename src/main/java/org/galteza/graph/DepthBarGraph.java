@@ -26,6 +26,8 @@ public class DepthBarGraph extends AbstractBarGraph {
      */
     public void optionKeyOnX(boolean keyed) {
         this.keyOnX = keyed;
+        xkey = keyed ? key : new Legend();
+        zkey = keyed ? new Legend() : key;
     }
 
     /**

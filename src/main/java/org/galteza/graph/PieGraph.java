@@ -145,7 +145,7 @@ public class PieGraph extends Graph {
        super.complete();
        if ((keytype&(KEY_FLAT_INNER_FLAT_OUTER|KEY_FLAT_OUTER)) != 0) {
           // bits 0x18 hold the percentage mode, the low three bits its precision
-          if ((percentageMode & 0x18) == PERCENTAGE_INLINE) {
+          if ((percentageMode & 0x18) == (PERCENTAGE_INLINE & 0x18)) {
              percentageMode = (percentageMode & 7) + PERCENTAGE_WITH_KEY;
           }
           if ((keytype & KEY_FLAT_INNER_FLAT_OUTER) == 0) {

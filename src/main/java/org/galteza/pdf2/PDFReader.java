@@ -24,14 +24,15 @@ import org.galteza.util.IdentityMap;
  * <p>
  * The reader parses the file's objects, its cross-reference tables and
  * streams (including object streams), each incremental revision, and,
- * for an encrypted document, sets up decryption with the password given.
+ * for an encrypted document, sets up decryption with the password or the
+ * encryption handler given.
  * </p>
  */
 public class PDFReader {
 
     private ContentStream input;
     private FormContext objects;
-    private EncryptionHandler encryptionHandler;
+    private EncryptionHandler encryptionHandler, givenHandler;
     private Object signatureInfo;
     private PDFDictionary trailer;
     private int revisions, version, originalVersion;
@@ -42,7 +43,7 @@ public class PDFReader {
      * @throws IOException if the document cannot be read
      */
     public PDFReader(InputStream in) throws IOException {
-        this(in, null);
+        this(in, (String)null);
     }
 
     /**
@@ -52,6 +53,17 @@ public class PDFReader {
      */
     public PDFReader(InputStream in, String password) throws IOException {
         this(new ContentStream(in), password, "%PDF-", false);
+    }
+
+    /**
+     * Read a PDF document from an InputStream, opening it with the given
+     * EncryptionHandler, such as a PublicKeyEncryptionHandler made with a KeyStore.
+     * @throws IOException if the handler does not open the document, or it cannot be read
+     */
+    public PDFReader(InputStream in, EncryptionHandler handler) throws IOException {
+        this.input = new ContentStream(in);
+        this.givenHandler = handler;
+        read(null, "%PDF-", false);
     }
 
     /**
@@ -500,7 +512,8 @@ public class PDFReader {
 
     /*
      * Set up decryption if the trailer names an encryption dictionary. The
-     * dictionary is given to the handler, which checks the password.
+     * dictionary is given to the handler the reader was made with, or to a
+     * StandardEncryptionHandler, which checks the password.
      */
     private void setUpDecryption(String password, PDFDictionary trailer, HashMap entries) throws IOException {
         PDFObject encrypt = trailer.get(ENCRYPT);
@@ -516,10 +529,10 @@ public class PDFReader {
         }
         PDFDictionary dict = (PDFDictionary)encrypt;
         PDFObject filter = dict.get("Filter");
-        if (!(filter instanceof PDFName) || !((PDFName)filter).getValue().equals("Standard")) {
+        if (givenHandler == null && (!(filter instanceof PDFName) || !((PDFName)filter).getValue().equals("Standard"))) {
             throw new IOException("Unsupported security handler: " + filter);
         }
-        StandardEncryptionHandler handler = new StandardEncryptionHandler(password);
+        EncryptionHandler handler = givenHandler != null ? givenHandler : new StandardEncryptionHandler(password);
         handler.getDictionary().clear();
         for (Iterator i = dict.entries().iterator(); i.hasNext();) {
             Map.Entry e = (Map.Entry)i.next();

@@ -75,6 +75,7 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
 			try {
 				ServletConfig config = getServletConfig();
 				ReportParser parser = ReportParser.getInstance(config.getInitParameter(strings[12]));
+				parser.setErrorHandler(this);
 				initParser(parser);
 				parser.setMetaHandler(new MetaCallback(in,out,this));
 				pdf = parser.parse(source);

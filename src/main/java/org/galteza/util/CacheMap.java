@@ -117,6 +117,7 @@ public class CacheMap implements Map {
 	public void clear() {
 		store.clear();
 		tasks.clear();
+		timer.cancel();
 		timer = new Timer(true);
 	}
 	

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -110,9 +111,14 @@ public class SecurityJobsTest {
             StandardEncryptionHandler.PRINT_HIGHRES);
         assertTrue(h.isRequired());
         assertStops(h::prepareToEncrypt, IllegalArgumentException.class, "PublicKeyEncryptionHandler.prepareToEncrypt");
-        // Opening with the key store stops the same way
+        // Opening a file encrypted for the certificate with the key store: the reader hands the
+        // encryption dictionary to the handler, which stops the same way at its first hidden key
+        PDFReaderTest.Doc doc = PDFReaderTest.simple();
+        doc.obj(7, "<< /Filter /Adobe.PubSec /SubFilter /adbe.pkcs7.s4 /V 2 /Length 128 /Recipients [<3000>] >>");
+        doc.xref("/Size 8 /Root 1 0 R /Encrypt 7 0 R /ID [<0102> <0102>]");
         final PublicKeyEncryptionHandler d = new PublicKeyEncryptionHandler(keyStore, ALIAS, PASSWORD);
-        assertStops(d::prepareToDecrypt, IllegalArgumentException.class, "PublicKeyEncryptionHandler.prepareToDecrypt");
+        assertStops(() -> new PDFReader(new ByteArrayInputStream(doc.bytes()), d), IllegalArgumentException.class,
+            "PublicKeyEncryptionHandler.prepareToDecrypt", "PDFReader.setUpDecryption");
     }
 
     @Test

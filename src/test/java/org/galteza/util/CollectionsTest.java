@@ -67,6 +67,16 @@ public class CollectionsTest {
     }
 
     @Test
+    public void cacheMapClearDropsPendingExpiries() throws Exception {
+        CacheMap map = new CacheMap();
+        map.put("k", "old", 100);
+        map.clear();
+        map.put("k", "new", 5000);
+        Thread.sleep(400);
+        assertEquals("new", map.get("k"));
+    }
+
+    @Test
     public void seekableStreamSearch() throws Exception {
         SeekableInputStream in = new SeekableInputStream(new java.io.ByteArrayInputStream("xxaabyyab".getBytes("US-ASCII")));
         assertTrue(in.search("ab".getBytes("US-ASCII")));

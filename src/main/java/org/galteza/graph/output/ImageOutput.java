@@ -221,7 +221,7 @@ public class ImageOutput extends Output {
      */
     public void setFontMap(String fontname, int fontstyle, Font font) {
         fontname = fontname + " " + fontstyle;
-        fontmap.put(fontname.toLowerCase(), font.deriveFont(Font.BOLD));
+        fontmap.put(fontname.toLowerCase(), font.deriveFont(fontstyle));
     }
 
     private Font findFont(String fontname, int fontstyle, float fontsize) {
