@@ -39,18 +39,9 @@ public class WrapperJobsTest {
     }
 
     /*
-     * new PDF() stops where pdf2 sets the Producer under an empty info key. Every job on
-     * a document starts from it: pages, metadata and viewer settings, encryption and
-     * permissions, the form and FDF import, bookmarks, named actions, JavaScript, render.
-     */
-    @Test
-    public void createADocument() {
-        assertStops(() -> new PDF(), IllegalArgumentException.class, "PDF.setInfoValue");
-    }
-
-    /*
-     * The reader parses a file; the document made from it starts with pdf2's new PDF()
-     * and stops there too, also when a cache size is given (no longer taken for a revision).
+     * The reader parses a file. The document made from it (like new PDF(), from which every
+     * job on a document starts) stops in pdf2's new PDF(), where the Producer is set under an
+     * empty info key: pdf2's DocumentJobsTest and PDFReaderTest assert that stop.
      */
     @Test
     public void loadADocument() throws Exception {
@@ -58,8 +49,6 @@ public class WrapperJobsTest {
         d.xref("/Size 7 /Root 1 0 R /Info 6 0 R");
         final PDFReader reader = new PDFReader(new ByteArrayInputStream(d.bytes()));
         assertEquals(1, reader.getNumberOfRevisions());
-        assertStops(() -> new PDF(reader), IllegalArgumentException.class, "PDF.setInfoValue");
-        assertStops(() -> new PDF(reader, 100), IllegalArgumentException.class, "PDF.setInfoValue");
     }
 
     /*
@@ -110,26 +99,15 @@ public class WrapperJobsTest {
     }
 
     /*
-     * Link, note and stamp annotations stop in pdf2's annotation constructor, which reads
-     * its flags from "", where the subtype name is.
-     */
-    @Test
-    public void addAnnotations() {
-        assertStops(() -> PDFAnnotation.link(PDFAction.formReset(), true), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> PDFAnnotation.text("me", "A note", true, PDFAnnotation.TEXT_COMMENT), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> PDFAnnotation.stamp("Approved"), ClassCastException.class, "PDFAnnotation.<init>");
-    }
-
-    /*
-     * Fields stop making their widgets; a radio button group is made without one, and
-     * setting its value stops reading its (missing) widgets from "".
+     * Fields stop making their widgets (buttons and choices, like the link, note and stamp
+     * annotations, in pdf2's annotation constructor, which pdf2's InteractiveJobsTest
+     * asserts); a radio button group is made without one, and setting its value stops
+     * reading its (missing) widgets from "".
      */
     @Test
     public void createFormFields() {
         assertStops(() -> new FormText(page(), 10, 10, 100, 20), ClassCastException.class, "FormElement.setFlag");
         assertStops(() -> new FormCheckbox(), IllegalArgumentException.class, "RadioChoiceField.addAnnotation");
-        assertStops(() -> new FormButton(), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> new FormChoice(FormChoice.TYPE_COMBO), ClassCastException.class, "PDFAnnotation.<init>");
         final FormRadioButton radio = new FormRadioButton();
         assertStops(() -> radio.setValue("yes"), ClassCastException.class, "FormElement.getAnnotations");
     }

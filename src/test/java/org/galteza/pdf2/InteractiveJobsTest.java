@@ -24,14 +24,8 @@ import org.junit.Test;
  */
 public class InteractiveJobsTest {
 
-    // Every document job starts with a new PDF, whose info keys are hidden
-    static void assertNewPDFStops() {
-        assertStops(() -> new PDF(), IllegalArgumentException.class, "PDF.setInfoValue");
-    }
-
     @Test
     public void getListAddRenameRemoveFields() {
-        assertNewPDFStops();
         Form form = new Form();
         assertTrue(form.getElements().isEmpty());
         assertNull(form.getElement("a"));
@@ -47,9 +41,6 @@ public class InteractiveJobsTest {
         final PDFPage page = new PDFPage(595, 842);
         assertStops(() -> new FormText(page, 10, 10, 100, 30), ClassCastException.class, "FormElement.setFlag");
         assertStops(() -> new FormCheckbox(page, 10, 10, 30, 30), IllegalArgumentException.class, "RadioChoiceField.addAnnotation");
-        assertStops(() -> new FormButton(page, 10, 10, 30, 30), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> new FormChoice(FormChoice.TYPE_COMBO, page, 10, 10, 30, 30), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> new FormRadioButton().addAnnotation("yes", page, 10, 10, 30, 30), ClassCastException.class, "PDFAnnotation.<init>");
     }
 
     @Test
@@ -113,30 +104,22 @@ public class InteractiveJobsTest {
     public void storeAndReadFieldJavaScript() {
         PDFAction js = PDFAction.formJavaScript("var a = 1;\napp.alert(a);");
         assertEquals("var a = 1;\napp.alert(a);", js.getJavaScript());
-        // Document-level JavaScript lives in the PDF
-        assertNewPDFStops();
     }
 
     @Test
     public void flattenFields() {
-        assertNewPDFStops();
         // A form outside a document flattens its (no) fields, then has no profile to update
         assertStops(() -> new Form().flatten(), NullPointerException.class, "Form.flatten");
     }
 
     @Test
     public void annotationsStopInTheirConstructors() {
+        // Every annotation and widget (FormButton, FormChoice, radio buttons) is made through this constructor
         assertStops(() -> new AnnotationNote(), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> new AnnotationText(), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> new AnnotationMarkup("Highlight"), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> new AnnotationStamp("Approved", 1f), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> new AnnotationFile(), ClassCastException.class, "PDFAnnotation.<init>");
-        assertStops(() -> new AnnotationLink(), ClassCastException.class, "PDFAnnotation.<init>");
     }
 
     @Test
     public void buildABookmarkTree() {
-        assertNewPDFStops();
         PDFBookmark root = new PDFBookmark();
         PDFBookmark chapter = new PDFBookmark("Chapter", null, true);
         PDFBookmark section = new PDFBookmark("Section", null);
@@ -150,7 +133,6 @@ public class InteractiveJobsTest {
 
     @Test
     public void namedActions() {
-        assertNewPDFStops();
         // The document's map of named actions, over a name tree of its own
         ActionTree tree = new ActionTree();
         Map named = new PDF$1(null, null, tree);

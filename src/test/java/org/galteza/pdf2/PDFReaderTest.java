@@ -163,8 +163,6 @@ public class PDFReaderTest {
         assertEquals(6, reader.getObjects().findEntry(reader.getTrailer().asDictionary().getDictionary("Info")).getObjectNumber());
         // Loading it into a PDF stops at once in PDF(): its hidden info keys are empty
         assertStops(() -> new PDF(reader), IllegalArgumentException.class, "PDF.setInfoValue");
-        assertStops(() -> new org.galteza.pdf.PDF(new org.galteza.pdf.PDFReader(new ByteArrayInputStream(d.bytes())), 1000),
-            IllegalArgumentException.class, "PDF.setInfoValue");
     }
 
     @Test
@@ -193,7 +191,6 @@ public class PDFReaderTest {
         assertEquals("Test (doc)", text(older.getRoot().getDictionary("Info").get("Title")));
         assertEquals(PdfBoolean.TRUE, older.getRoot().getDictionary("Extra").get("Kept"));
         assertNotSame(latest.getRoot().getDictionary("Root"), older.getRoot().getDictionary("Root"));
-        assertStops(() -> new PDF(reader, 0), IllegalArgumentException.class, "PDF.setInfoValue");
     }
 
     @Test

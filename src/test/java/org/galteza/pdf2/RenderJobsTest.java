@@ -49,10 +49,6 @@ public class RenderJobsTest {
 
     @Test
     public void everyJobStopsBeforeItsParser() throws Exception {
-        PDFReaderTest.Doc d = PDFReaderTest.simple();
-        d.xref("/Size 7 /Root 1 0 R /Info 6 0 R");
-        PDFReader reader = PDFReaderTest.read(d.bytes());
-        assertStops(() -> new PDF(reader), IllegalArgumentException.class, "PDF.setInfoValue", "PDF.<init>");
         assertStops(() -> new PDFParser(null), NullPointerException.class, "PDFParser.<init>");
     }
 

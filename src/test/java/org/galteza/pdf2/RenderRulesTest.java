@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Font;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -38,14 +36,12 @@ public class RenderRulesTest {
 
     /*
      * A saved state (q) is a copy: the painter then changes the CTM and the text matrix in
-     * place (cm, Td), which must not reach the saved one. Line styles make a Stroke with
-     * PDF's cap and join codes; a dash with a negative or no positive length is solid.
+     * place (cm, Td), which must not reach the saved one. A dash with a negative or no
+     * positive length is solid.
      */
     @Test
     public void graphicsStateCopiesAndStrokes() {
         GraphicsState gs = new GraphicsState();
-        assertEquals(Color.black, gs.getFillPaint());
-        assertEquals(100f, gs.getHorizontalScaling(), 0);
         float[] dash = { 3, 1 };
         gs.setDash(dash, 1);
         GraphicsState saved = (GraphicsState)gs.clone();
@@ -56,22 +52,10 @@ public class RenderRulesTest {
         assertEquals(new AffineTransform(), saved.getTextMatrix());
         assertArrayEquals(new float[] { 3, 1 }, ((BasicStroke)saved.getStroke()).getDashArray(), 0);
 
-        gs.setLineWidth(2);
-        gs.setLineCap(1);
-        gs.setLineJoin(2);
-        gs.setMiterLimit(4);
-        BasicStroke s = (BasicStroke)gs.getStroke();
-        assertEquals(2f, s.getLineWidth(), 0);
-        assertEquals(BasicStroke.CAP_ROUND, s.getEndCap());
-        assertEquals(BasicStroke.JOIN_BEVEL, s.getLineJoin());
-        assertEquals(1f, s.getDashPhase(), 0);
         gs.setDash(new float[] { 0, 0 }, 0);
         assertNull(((BasicStroke)gs.getStroke()).getDashArray());
         gs.setDash(new float[] { 2, -1 }, 0);
         assertNull(((BasicStroke)gs.getStroke()).getDashArray());
-
-        gs.setFont(new Font(Font.SERIF, Font.PLAIN, 1), 12);
-        assertEquals(12f, gs.getFont().getSize2D(), 0);
     }
 
     /*

@@ -1,6 +1,5 @@
 package org.galteza.pdf2;
 
-import static org.galteza.pdf2.InteractiveJobsTest.assertNewPDFStops;
 import static org.galteza.pdf2.PDFReaderTest.assertStops;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,7 +78,6 @@ public class SecurityJobsTest {
 
     @Test
     public void encryptWithPasswordsAndPermissions() {
-        assertNewPDFStops();
         final StandardEncryptionHandler h = new StandardEncryptionHandler();
         h.setUserPassword("u");
         h.setOwnerPassword("o");

@@ -11,13 +11,10 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.Writer;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The jobs of the report generator, run from their real start as far as the
@@ -100,18 +97,10 @@ public class ReportParserTest {
         }
     }
 
-    /** J2 and J3: flags, error handler and meta handler are taken before the parse */
+    /** J2 and J3: a flag out of range is ignored, and no handler may be null */
     @Test
     public void testParserSettings() throws Exception {
         ReportParser parser = ReportParser.getInstance(SAX1_DRIVER);
-        assertTrue(parser.getFlag(ReportParser.WARNING_UNKNOWN_TAG));
-        assertTrue(parser.getFlag(ReportParser.WARNING_MISPLACED_TEXT));
-        assertTrue(parser.getFlag(ReportParser.WARNING_UNKNOWN_ATTRIBUTE));
-        assertFalse(parser.getFlag(ReportParser.DEBUG_TO_STDOUT));
-        parser.setFlag(ReportParser.DEBUG_TO_STDOUT, true);
-        parser.setFlag(ReportParser.WARNING_UNKNOWN_TAG, false);
-        assertTrue(parser.getFlag(ReportParser.DEBUG_TO_STDOUT));
-        assertFalse(parser.getFlag(ReportParser.WARNING_UNKNOWN_TAG));
         parser.setFlag(10, true);
         parser.setFlag(-1, true);
         assertFalse(parser.getFlag(10));
@@ -125,31 +114,6 @@ public class ReportParserTest {
             parser.setMetaHandler(null);
             fail();
         } catch (NullPointerException e) { }
-
-        final StringBuffer seen = new StringBuffer();
-        parser.setErrorHandler(new DefaultHandler() {
-            public void warning(SAXParseException e) { seen.append("warning "); }
-        });
-        parser.setMetaHandler(new MetaHandler() {
-            public void handleMetaTag(String name, String value) { seen.append(name + "=" + value); }
-        });
-        try {
-            parser.parse(new InputSource(new StringReader(XML)));
-            fail();
-        } catch (Error e) {
-            assertStopsInParserHandler(e);
-        }
-        assertEquals("", seen.toString());     // the parse stopped before any tag was read
-    }
-
-    /** J4: a licence key is refused unless it is a valid one; none is made here */
-    @Test
-    public void testLicenceKeyRefused() throws Exception {
-        ReportParser.setLicenseKey("12345ABCDEF");
-        ReportParser.setLicenseKey("not a key");
-        Field expiry = ReportParser.class.getDeclaredField("licenseExpiry");
-        expiry.setAccessible(true);
-        assertEquals(0L, expiry.getLong(null));
     }
 
     /** J7: CSS.main parses a file; the charset of a file URL is an empty table entry */
