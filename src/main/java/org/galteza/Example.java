@@ -89,9 +89,14 @@ public class Example {
 
     /** The picture as a TIFF file, read back to check it */
     static void tiff(File file, BufferedImage picture) throws Exception {
-        Tiff tiff = new Tiff(new FileOutputStream(file));
-        tiff.addImage(new TiffImage(picture));
-        tiff.close();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            Tiff tiff = new Tiff(out);
+            tiff.addImage(new TiffImage(picture));
+            tiff.close();
+        } finally {
+            out.close();
+        }
         TiffImage image = new Tiff(Files.readAllBytes(file.toPath())).getImage(0);
         System.out.println("tiff: wrote " + file + " (" + file.length() + " bytes), an image of "
             + image.getWidth() + "x" + image.getHeight());
