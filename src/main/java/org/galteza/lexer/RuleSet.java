@@ -91,6 +91,13 @@ public class RuleSet {
             }
         }
         rules = newRules;
+        Object[] names = callbacks.keySet().toArray();
+        for (int i=0;i<names.length;i++) {
+            Rule rule = (Rule)rules.get(names[i]);
+            if (rule != null) {
+                rule.hasCallbacks = true;
+            }
+        }
         start = rules.containsKey(name) ? (Rule)rules.get(name) : gp.firstRule;
     }
 
@@ -145,6 +152,9 @@ public class RuleSet {
         events.clear();
         farthest = 0;
         int end = match(start.body, 0);
+        if (end >= 0 && start.hasCallbacks) {
+            events.add(new Event(start, 0, end));
+        }
         boolean ok = end == input.length();
         parseLength = ok ? end : Math.max(farthest, end);
         if (ok) {

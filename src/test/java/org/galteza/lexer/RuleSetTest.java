@@ -73,6 +73,18 @@ public class RuleSetTest {
     }
 
     @Test
+    public void testHandlersOfTheStartRuleAndAfterRecompiling() throws Exception {
+        RuleSet rules = compile();
+        Recorder r = new Recorder();
+        rules.addCallback("tag", r);
+        rules.addCallback("sheet", r);
+        rules.add(new StringReader("unused = 'x' ;"));
+        rules.compile();
+        assertTrue(rules.parse("p{a:b}"));
+        assertEquals("tag[p]sheet[p{a:b}]", r.sb.toString());
+    }
+
+    @Test
     public void testFailedParseCallsNoHandler() throws Exception {
         RuleSet rules = compile();
         Recorder r = new Recorder();
