@@ -65,7 +65,7 @@ final class CIDFont extends FontEncoding {
     private int getCode(int ch) {
         PDFFont font = getFont();
         if (font instanceof OpenTypeFont) {
-            return ch > 0xffff ? 0 : ((OpenTypeFont)font).getGlyphId((char)ch);
+            return ch > 0xffff ? -1 : ((OpenTypeFont)font).getGlyphId((char)ch);
         }
         if (cmap != null) {
             int code = cmap.getCode(ch > 0xffff ? new String(Character.toChars(ch)) : String.valueOf((char)ch));
