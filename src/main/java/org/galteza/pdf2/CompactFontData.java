@@ -531,6 +531,9 @@ final class CompactFontData extends FontEncoding {
             } else if (o instanceof PDFName) {
                 String name = ((PDFName)o).getValue();
                 if (code >= 0 && code < 256) {
+                    String old = codes[code];
+                    if (old != null && new Integer(code).equals(codeOf.get(old)))
+                        codeOf.remove(old);
                     codes[code] = name;
                     chars[code] = getChar(name);
                     codeOf.put(name, new Integer(code));

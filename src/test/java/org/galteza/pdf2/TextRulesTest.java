@@ -151,6 +151,22 @@ public class TextRulesTest {
     }
 
     /*
+     * A /Differences entry that gives a code another glyph takes the code from the old glyph,
+     * whose character then gets a code that shows it.
+     */
+    @Test
+    public void differencesTakeTheCodeFromTheOldGlyph() {
+        CompactFontData encoding = new CompactFontData((Map)null, CompactFontData.COMMON_GLYPHS, true);
+        PDFArray differences = new PDFArray(2);
+        differences.add(new PDFNumber(65));
+        differences.add(new PDFName("B"));
+        encoding.applyDifferences(differences);
+        assertEquals(65, encoding.getCode('B'));
+        int code = encoding.getCode('A');
+        assertEquals('A', encoding.getCharTable(false)[code]);
+    }
+
+    /*
      * A subset TrueType file keeps every glyph index but empties the glyphs not used; the JDK
      * reads it back.
      */
