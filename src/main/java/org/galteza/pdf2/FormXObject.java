@@ -149,8 +149,11 @@ public class FormXObject extends PDFObject implements Cloneable {
             if (stored != null && stored.size() > 0) {
                 try {
                     InputStream in = dictionary.containsKey("Filter") ? decode(stored.getInputStream(), false) : stored.getInputStream();
-                    copyStream(in, b, new byte[4096]);
-                    in.close();
+                    try {
+                        copyStream(in, b, new byte[4096]);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     throw new IllegalStateException("Cannot decode stream data to append to it: " + e);
                 }
