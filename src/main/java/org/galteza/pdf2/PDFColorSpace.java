@@ -6,6 +6,7 @@ import java.awt.color.ICC_Profile;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -201,7 +202,8 @@ public class PDFColorSpace extends PDFObject {
             return DEVICE_RGB;
         if (cs instanceof ICC_ColorSpace) {
             synchronized (iccSpaces) {
-                PDFColorSpace pcs = (PDFColorSpace)iccSpaces.get(cs);
+                WeakReference ref = (WeakReference)iccSpaces.get(cs);
+                PDFColorSpace pcs = ref == null ? null : (PDFColorSpace)ref.get();
                 if (pcs == null) {
                     PDFStream stream = new PDFStream();
                     stream.setData(((ICC_ColorSpace)cs).getProfile().getData());
@@ -210,7 +212,7 @@ public class PDFColorSpace extends PDFObject {
                     a.add(new PDFName("ICCBased"));
                     a.add(stream);
                     pcs = new PDFColorSpace(a, cs, ICCBASED);
-                    iccSpaces.put(cs, pcs);
+                    iccSpaces.put(cs, new WeakReference(pcs));
                 }
                 return pcs;
             }
