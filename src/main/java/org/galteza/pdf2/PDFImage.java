@@ -163,7 +163,8 @@ public class PDFImage extends PDFStream {
             PDFArray b = new PDFArray(a.size());
             for (int i = 0; i < a.size(); i++) {
                 PDFObject o = a.get(i);
-                b.add(i == 0 ? expandColorSpace(o, resources) : o);
+                boolean base = i == 1 && b.get(0) instanceof PDFName && "Indexed".equals(((PDFName)b.get(0)).getValue());
+                b.add(i == 0 || base ? expandColorSpace(o, resources) : o);
             }
             return b;
         }
@@ -182,6 +183,9 @@ public class PDFImage extends PDFStream {
             ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
             Iterator readers = iis == null ? null : ImageIO.getImageReaders(iis);
             if (readers == null || !readers.hasNext()) {
+                if (iis != null) {
+                    iis.close();
+                }
                 throw new IllegalArgumentException("Not an image in a known format");
             }
             ImageReader reader = (ImageReader)readers.next();
@@ -506,8 +510,11 @@ public class PDFImage extends PDFStream {
     private static byte[] readSamples(FormXObject image) throws IOException {
         InputStream in = image.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copyStream(in, out, new byte[8192]);
-        in.close();
+        try {
+            copyStream(in, out, new byte[8192]);
+        } finally {
+            in.close();
+        }
         return out.toByteArray();
     }
 
