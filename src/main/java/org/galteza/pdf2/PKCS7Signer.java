@@ -217,7 +217,7 @@ final class PKCS7Signer {
             if (digestName == null) {
                 throw new GeneralSecurityException("The PKCS#7 data has no signer");
             }
-            digest = MessageDigest.getInstance(detached ? javaDigestName(digestName) : "SHA-1");
+            digest = MessageDigest.getInstance(detached && content == null ? javaDigestName(digestName) : "SHA-1");
         }
     }
 

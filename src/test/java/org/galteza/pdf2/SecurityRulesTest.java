@@ -254,6 +254,13 @@ public class SecurityRulesTest {
             p7[at] ^= 1;
             assertFalse(verifies(p7, doc));
         }
+        // The content is a SHA-1 digest whatever digest the signer names
+        PKCS7Signer s = new PKCS7Signer(keyStore, ALIAS, PASSWORD, "SHA256", false);
+        s.update(doc, 0, doc.length);
+        s.sign();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        s.writeTo(out);
+        assertTrue(verifies(out.toByteArray(), doc));
     }
 
     static int indexOf(byte[] in, byte[] part) {
