@@ -42,6 +42,10 @@ class RadialShadingPaint implements Paint {
             if (f[i] <= f[i-1])
                 f[i] = Math.min(1f, f[i-1] + 1e-6f);
         }
+        for (int i=f.length-2;i>=0;i--) {
+            if (f[i] >= f[i+1])
+                f[i] = f[i+1] - 1e-6f;
+        }
         Point2D centre = new Point2D.Double(bounds.getCenterX(), bounds.getCenterY());
         float radius = (float)Math.max(bounds.getWidth(), bounds.getHeight()) / 2;
         if (radius <= 0)
