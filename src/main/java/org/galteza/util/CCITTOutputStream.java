@@ -21,6 +21,7 @@ public final class CCITTOutputStream extends FilterOutputStream {
     private byte[] row, ref;
     private int pos;
     private int bitBuffer, bitCount;
+    private boolean closed;
 
     // Terminating codes for run lengths 0-63 as {code, length}, from ITU-T T.4 tables 2 and 3
     private static final int[][] WHITE_TERMINATING = {
@@ -193,15 +194,21 @@ public final class CCITTOutputStream extends FilterOutputStream {
      * pad the last byte with zero bits and close the underlying stream
      */
     public void close() throws IOException {
-        if (pos > 0) {
-            while (pos < rowBytes)
-                row[pos++] = 0;
-            encodeRow();
+        if (closed)
+            return;
+        closed = true;
+        try {
+            if (pos > 0) {
+                while (pos < rowBytes)
+                    row[pos++] = 0;
+                encodeRow();
+            }
+            writeBits(EOL, EOL_LENGTH);
+            writeBits(EOL, EOL_LENGTH);
+            if (bitCount > 0)
+                writeBits(0, 8 - bitCount);
+        } finally {
+            super.close();
         }
-        writeBits(EOL, EOL_LENGTH);
-        writeBits(EOL, EOL_LENGTH);
-        if (bitCount > 0)
-            writeBits(0, 8 - bitCount);
-        super.close();
     }
 }
