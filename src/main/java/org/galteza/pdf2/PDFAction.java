@@ -442,8 +442,11 @@ public final class PDFAction extends PDFDictionary {
       try {
         SeekableByteArrayOutputStream bos = new SeekableByteArrayOutputStream();
         InputStream is = ((PDFStream)js).getInputStream();
-        PDFObject.copyStream(is, bos, new byte[1024]);
-        is.close();
+        try {
+          PDFObject.copyStream(is, bos, new byte[1024]);
+        } finally {
+          is.close();
+        }
 
         js = new PDFString(bos.getUnderlyingByteArray());
       } catch (IOException e) {

@@ -84,8 +84,11 @@ public final class PDFCanvas extends PDFStream {
         height = bbox[3] - bbox[1];
         transform(1,0,0,1,-bbox[0],-bbox[1]);
         try {
-            PDFObject.copyStream(in, getOutputStream(), new byte[1024]);
-            in.close();
+            try {
+                PDFObject.copyStream(in, getOutputStream(), new byte[1024]);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) { throw new Error(strings[92] + e); }
         resourceCounter = -1;
         PDFDictionary resources = source.getDictionary(strings[4]);
