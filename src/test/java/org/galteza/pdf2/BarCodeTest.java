@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The bar codes (issue 13): each drawn through PDFCanvas.drawBarCode, and the
+ * The bar codes: each drawn through PDFCanvas.drawBarCode, and the
  * rules of their symbologies: check digits, error correction and mode switching.
  * The canvases are made with the package constructor that PDFPage uses, since
  * the public ones stop on the empty key tables.

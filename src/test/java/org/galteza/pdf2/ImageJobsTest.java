@@ -28,7 +28,7 @@ import org.galteza.util.ShadablePaintFactory;
 import org.junit.Test;
 
 /**
- * The jobs of issue 7 (images, colours, patterns, templates, embedded files and
+ * The image jobs (images, colours, patterns, templates, embedded files and
  * sounds), each from its own start as far as it runs. The hidden string tables are
  * empty, so every key the first commit's lines use is "": the jobs stop where that
  * first matters.

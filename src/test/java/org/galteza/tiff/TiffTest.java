@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  * Reads TIFF files written by the JDK's ImageIO TIFF writer, and writes TIFF files
- * which ImageIO reads back. One test a job, then one for each slip mended.
+ * which ImageIO reads back. One test a job, then one for each fault mended.
  */
 public class TiffTest {
 
@@ -281,7 +281,7 @@ public class TiffTest {
         assertSamePixels("own", rgb, t.getImage(1).getImage(false), 0);
     }
 
-    // T1, T2: a ClipPath (BYTE) with integer X/YClipPathUnits is readable; op 3 is scaled once
+    // A ClipPath (BYTE) with integer X/YClipPathUnits is readable; op 3 is scaled once
     @Test
     public void readsClipPath() throws IOException {
         byte[] path = { 3, 8, 0, 0, 0, 0, 0, 3, 0, 0, 0, 5 };
@@ -293,7 +293,7 @@ public class TiffTest {
         assertTrue(ti.getClipPath(), ti.getClipPath().startsWith("6.0 20.0"));
     }
 
-    // T4: YCbCr (JPEG) is converted to RGB once
+    // YCbCr (JPEG) is converted to RGB once
     @Test
     public void decodesYCbCrJpegOnce() throws IOException {
         BufferedImage rgb = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
@@ -322,7 +322,7 @@ public class TiffTest {
         }
     }
 
-    // T5: an RGBA page read without alpha is RGB, not CMYK
+    // An RGBA page read without alpha is RGB, not CMYK
     @Test
     public void dropsAlphaToRgb() throws IOException {
         BufferedImage argb = draw(BufferedImage.TYPE_INT_ARGB, 20, 20);
@@ -333,8 +333,8 @@ public class TiffTest {
         assertSamePixels("alpha", argb, ti.getImage(true), 0);
     }
 
-    // T6: a bilevel image whose palette has 0 = black keeps its colours under CCITT
-    // T7: a 2-colour palette with 8-bit pixels is not sent raw to the 1-bit encoder
+    // A bilevel image whose palette has 0 = black keeps its colours under CCITT
+    // A 2-colour palette with 8-bit pixels is not sent raw to the 1-bit encoder
     @Test
     public void writesBilevelPalettes() throws IOException {
         BufferedImage bw = draw(BufferedImage.TYPE_BYTE_BINARY, 45, 21);
@@ -362,7 +362,7 @@ public class TiffTest {
         assertSamePixels("long runs", bw, readImageIO(write(new BufferedImage[] { bw }, 4))[0], 0);
     }
 
-    // T8, T9, T10: PackBits rows of RGB bytes, ARGB as R,G,B,A, BGR banks in RGB order
+    // PackBits rows of RGB bytes, ARGB as R,G,B,A, BGR banks in RGB order
     @Test
     public void writesSampleOrder() throws IOException {
         int[] types = { BufferedImage.TYPE_INT_ARGB, BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_4BYTE_ABGR, BufferedImage.TYPE_INT_BGR };
@@ -374,7 +374,7 @@ public class TiffTest {
         }
     }
 
-    // T8: PackBits runs stop at the end of each row of bytes (here 4-bit pixels, 10 bytes a row)
+    // PackBits runs stop at the end of each row of bytes (here 4-bit pixels, 10 bytes a row)
     @Test
     public void packBitsRunsStopAtRowEnds() throws IOException {
         byte[] lut = new byte[16];
@@ -394,7 +394,7 @@ public class TiffTest {
         assertEquals(60, decoded);
     }
 
-    // T12: a resolution set on a new image can be read
+    // A resolution set on a new image can be read
     @Test
     public void readsResolutionSet() {
         TiffImage ti = new TiffImage(draw(BufferedImage.TYPE_INT_RGB, 4, 4));
@@ -403,7 +403,7 @@ public class TiffTest {
         assertEquals(300, ti.getYResolution(), 0);
     }
 
-    // T13: up to four SBYTE values are stored in the entry itself
+    // Up to four SBYTE values are stored in the entry itself
     @Test
     public void readsInlineSignedBytes() throws IOException {
         TIFFField f = new TIFFField(new TIFFTag("Private", 50000, 1 << TIFFTag.TIFF_SBYTE), TIFFTag.TIFF_SBYTE, 3, new byte[] { -1, 2, -3 });
@@ -415,7 +415,7 @@ public class TiffTest {
         assertEquals(-3, v[2]);
     }
 
-    // T14: ReferenceBlackWhite is a RATIONAL tag
+    // ReferenceBlackWhite is a RATIONAL tag
     @Test
     public void writesReferenceBlackWhiteAsRational() throws IOException {
         TiffImage ti = new TiffImage(draw(BufferedImage.TYPE_INT_RGB, 4, 4));
@@ -427,7 +427,7 @@ public class TiffTest {
         assertEquals(255, new Tiff(out.toByteArray()).getImage(0).getTagDouble(Tag.ReferenceBlackWhite), 0);
     }
 
-    // T16: LZW with an explicit Predictor of 1 (none) on a bilevel image
+    // LZW with an explicit Predictor of 1 (none) on a bilevel image
     @Test
     public void acceptsPredictorOne() throws IOException {
         BufferedImage bw = draw(BufferedImage.TYPE_BYTE_BINARY, 31, 17);
