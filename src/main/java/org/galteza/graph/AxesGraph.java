@@ -315,7 +315,7 @@ public abstract class AxesGraph extends Graph {
         double maxz = zStretchToZero ? Math.max(0,axesmaxz.doubleValue()) : axesmaxz.doubleValue();
 
         if (!Double.isInfinite(absolutemaxy)) {
-            maxy = Math.max(absolutemaxy,maxy);
+            maxy = absolutemaxy;
         }
         if (miny==maxy) {
             maxy++;

@@ -47,7 +47,7 @@ class BoxGroup extends CompositeElement {
             add(new Polygon(name+strings[2], p13,p10,p11,p12, gridStyle));
         }
         if(p1.y()!=p2.y() && p1.x()!=p2.x()) {
-            gridStyle.setGridBits(sb4);
+            gridStyle.setGridBits(sb5);
             add(new Polygon(name+strings[0], p13,p12,p16,p17, gridStyle));
         }
         if(p1.y()!=p2.y() && p1.z()!=p2.z()) {

@@ -129,7 +129,7 @@ public abstract class Graph {
      * @param degrees The number of degrees to rotate the x axis
      */
     public void optionXRotation(double degrees) {
-        this.yrotation = degrees;
+        this.xrotation = degrees;
     }
 
     /**
@@ -137,7 +137,7 @@ public abstract class Graph {
      * @param degrees The number of degrees to rotate the y axis
      */
     public void optionYRotation(double degrees) {
-        this.xrotation = degrees;
+        this.yrotation = degrees;
     }
 
     /**

@@ -60,10 +60,10 @@ class Pie extends CompositeElement {
     		Point b2 = piePoint(centre, b, inner, -halfheight, vertical);
     		if(!a1.equals(a2)) {
     			pointsa.add(a1);
-    			pointsb.add(b2);
+    			pointsb.add(b1);
 				if(i==numarcs-1) {
     				pointsa.add(a2);
-    				pointsb.add(b1);
+    				pointsb.add(b2);
 				}
     			if((flags & OUTERWALL)!=0 && halfheight!=0) {
     				polygon = new Polygon(name + strings[3] + a, b1, b2, a2, a1, style);

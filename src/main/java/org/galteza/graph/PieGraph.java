@@ -222,7 +222,7 @@ public class PieGraph extends Graph {
          key = key+strings[0]+perc+"";
          this.key.setKey(ikey, key);
       }
-      if ((percentageMode & 0x18) == 16) {
+      if ((percentageMode & 0x18) == 16 && keystyle != null) {
          String perc = new PercentageFormatter(percentageMode & 7).format((ange-angs)/360.0d);
          addLabel(perc, KEY_FLAT_INNER_FLAT_OUTER, ioff, angs, ange, sliceBorderStyle);
       }
