@@ -197,7 +197,7 @@ public class Matrix {
 	for(int i=0;i<Math.min(rows,cols);i++){
 	    for(int j=i;j<rows-1;j++) {
 		//look further down in this column for an answer
-		if (augmenter.get(i,j)==0) {
+		if (augmenter.get(i,i)==0) {
                     augmenter=augmenter.exchangeRows(i,j+1); 
                 } else {
                     break;

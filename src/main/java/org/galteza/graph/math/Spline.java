@@ -128,6 +128,8 @@ public class Spline extends FunctionCurve {
         this.ys = ys;
         this.basis = basis;
         this.order = basis.getRows();
+        min = xs[1];
+        max = xs[xs.length - 2];
     }
     
     public double get(double x) {

@@ -32,4 +32,25 @@ public class MatrixTest {
             // expected
         }
     }
+
+    @Test
+    public void inverseExchangesRowsUntilTheDiagonalIsSet() {
+        // A permutation: the first column's one is in the second row
+        Matrix m = new Matrix(3, 3);
+        m.set(1, 0, 1);
+        m.set(0, 1, 1);
+        m.set(2, 2, 1);
+        Matrix product = m.mul(m.inverse());
+        for (int i = 0; i < 3; i++)
+            for (int j = 0; j < 3; j++)
+                assertEquals(i == j ? 1 : 0, product.get(i, j), 1e-12);
+    }
+
+    @Test
+    public void splineThroughGivenPointsSpansThemWithoutItsEndPoints() {
+        Spline s = new Spline(Spline.CATMULLROM, new double[] { -1, 0, 1, 2, 3 }, new double[] { 1, 0, 1, 4, 9 });
+        assertEquals(0, s.getMin(), 0);
+        assertEquals(2, s.getMax(), 0);
+        assertEquals(1, s.get(1), 1e-12);
+    }
 }
