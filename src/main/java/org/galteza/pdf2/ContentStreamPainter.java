@@ -850,7 +850,7 @@ class ContentStreamPainter {
                 graphicsState.setLineJoin(val);
             } else if (key.equals(s[93])) {
                 int val = extg.getNumber(key).intValue();
-                graphicsState.setLineWidth(val);
+                graphicsState.setLineCap(val);
             } else if (key.equals(s[99])) {
                 float val = extg.getNumber(key).floatValue();
                 graphicsState.setMiterLimit(val);
