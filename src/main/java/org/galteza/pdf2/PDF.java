@@ -262,7 +262,7 @@ public final class PDF extends PDFDictionary {
 
         if (getDictionary(stringTable[12]).containsKey(stringTable[33])) {
             Form form = getForm();
-            int[] revisions = new int[reader.getNumberOfRevisions()];
+            int[] revisions = new int[revision+1];
             FormContext viewer = objects;
             for (int i=0;i<revisions.length;i++) {
                 revisions[revisions.length-i-1] = viewer.getRevisionNumber();
