@@ -378,6 +378,13 @@ public final class LayoutBox {
 				}
 			}
 		}
+		if (this.rightFloats != null) {
+			for (int i = 1; i < this.rightFloats.size(); i++) {
+				if (this.rightFloats.peek(i) < this.height) {
+					this.height = this.rightFloats.peek(i);
+				}
+			}
+		}
 		this.pending = null;
 		this.leftFloatWidths = (this.rightFloatWidths = null);
 		this.leftFloats = (this.rightFloats = null);
@@ -532,7 +539,7 @@ public final class LayoutBox {
 		while (this.height <= f1) {
 			this.leftFloats.pop();
 			float f3 = this.leftFloatWidths.pop();
-			this.line.setDescent(this.leftFloatWidths.peek());
+			this.line.setDescent(this.line.getDescent() - f3);
 			this.line.setAscent(this.line.getAscent() + f3);
 			f1 = this.leftFloats.peek();
 		}

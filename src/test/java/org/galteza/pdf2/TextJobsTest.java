@@ -54,6 +54,35 @@ public class TextJobsTest {
     }
 
     /*
+     * Floats side by side: text beside them starts right of every left float still
+     * there, and the laid-out height takes in every float, on either side.
+     */
+    @Test
+    public void floatsSideBySideKeepTheirSpace() {
+        LayoutBox box = new LayoutBox(300);
+        box.addBoxLeft(50, 100, LayoutBox.CLEAR_NONE);
+        box.addBoxLeft(30, 100, LayoutBox.CLEAR_NONE);
+        box.addBoxLeft(20, 20, LayoutBox.CLEAR_NONE);
+        box.addText("aaaa bbbb cccc dddd eeee ffff gggg hhhh iiii jjjj kkkk llll mmmm nnnn oooo pppp", style(new StandardFont(0), 10), Locale.ENGLISH);
+        box.flush();
+        int beside = 0;
+        for (LayoutBox.Box b : box.getBoxes()) {
+            if (b instanceof LayoutBox.Text && b.getTop() <= -20 && b.getTop() > -100) {
+                assertEquals(((LayoutBox.Text)b).getText(), 80, b.getLeft(), 0.001f);
+                beside++;
+            }
+        }
+        assertTrue(beside > 0);
+
+        LayoutBox right = new LayoutBox(200);
+        right.addBoxRight(40, 100, LayoutBox.CLEAR_NONE);
+        right.addBoxRight(40, 20, LayoutBox.CLEAR_NONE);
+        right.addText("aaaa bbbb", style(new StandardFont(0), 10), Locale.ENGLISH);
+        right.flush();
+        assertEquals(100, right.getHeight(), 0.001f);
+    }
+
+    /*
      * A style measures text in its font, and a character its font lacks in its backup font.
      * Times-Roman: H 722 e 444 l 278 l 278 o 500 space 250; Symbol: alpha 631 beta 549.
      */
