@@ -105,10 +105,7 @@ class CffFont extends Font implements Cloneable
                 float[] advance = new float[] { Float.NaN };
                 glyphPaths[g] = runCharString(fontData.getCharString(g),new GeneralPath(),advance);
                 // Calculate the advance while we're at it, if we have to.
-                if (fontData.getDefaultWidth() == 0 || fontData.getNominalWidth() == 0)
-                    glyphAdvances[g] = 0;
-                else
-                    glyphAdvances[g] = Float.isNaN(advance[0]) ? fontData.getDefaultWidth() : (float)fontData.getNominalWidth() + advance[0];
+                glyphAdvances[g] = Float.isNaN(advance[0]) ? fontData.getDefaultWidth() : (float)fontData.getNominalWidth() + advance[0];
                 
             }
         }

@@ -231,7 +231,8 @@ public class TextRulesTest {
     }
 
     // ------------------------------------------------------------------------------
-    // A CFF font built here: one local subroutine and glyphs using hflex, hflex1 and flex1
+    // A CFF font built here: one local subroutine, glyphs using hflex, hflex1 and flex1, a default
+    // width of 600 (the nominal width left at 0) and a last glyph that gives its own width, 250
 
     private static byte[] num(int v) {
         return v >= -107 && v <= 107 ? new byte[] { (byte)(v + 139) } : new byte[] { 28, (byte)(v >> 8), (byte)v };
@@ -291,8 +292,9 @@ public class TextRulesTest {
             charString(10, 20, -107, CALLSUBR, -100, 0, RLINETO, ENDCHAR),
             charString(0, 0, RMOVETO, 10, 10, 50, 10, 10, 10, 10, HFLEX, ENDCHAR),
             charString(0, 0, RMOVETO, 10, 10, 10, 10, 10, 10, 10, -5, 10, HFLEX1, ENDCHAR),
-            charString(500, 0, RMOVETO, 10, 10, 0, 10, 0, 10, 0, 10, -10, 10, 10, FLEX1, ENDCHAR));
-        byte[] priv = cat(int5(6), new byte[] { 19 });
+            charString(500, 0, RMOVETO, 10, 10, 0, 10, 0, 10, 0, 10, -10, 10, 10, FLEX1, ENDCHAR),
+            charString(250, ENDCHAR));
+        byte[] priv = cat(int5(12), new byte[] { 19 }, int5(600), new byte[] { 20 });
         int csOffset = 4 + 6 + 28 + 2 + 2;
         int privOffset = csOffset + charStrings.length;
         byte[] top = cat(int5(csOffset), new byte[] { 17 }, int5(priv.length), int5(privOffset), new byte[] { 18 },
@@ -329,6 +331,15 @@ public class TextRulesTest {
         assertArrayEquals(new float[] { 0, 0, 30, 20, 60, 0 }, points(font, 3), 0);
         // flex1 whose deltas go mostly up ends at the start x, whatever the absolute position
         assertArrayEquals(new float[] { 500, 0, 510, 30, 500, 60 }, points(font, 4), 0);
+    }
+
+    @Test
+    public void cffAdvanceIsTheNominalPlusTheGlyphWidthOrTheDefault() throws Exception {
+        Font font = new CffFont(new ByteArrayInputStream(buildCff(0)), null).deriveFont(1000f);
+        // no width in the charstring: the default width
+        assertEquals(600, font.createGlyphVector(FRC, new int[] { 2 }).getGlyphMetrics(0).getAdvance(), 0);
+        // a width in the charstring: added to the nominal width, here 0
+        assertEquals(250, font.createGlyphVector(FRC, new int[] { 5 }).getGlyphMetrics(0).getAdvance(), 0);
     }
 
     @Test
