@@ -459,7 +459,7 @@ public class MaxiCode extends AbstractBarCode {
         // Primary checksum
         addReedSolomon(1,11,1,primaryPoly);
         // Secondary message
-        if (mode == 4) {
+        if (mode == 2 || mode == 3 || mode == 4) {
             addReedSolomon(21,105,2,secondaryPoly4);
             addReedSolomon(22,106,2,secondaryPoly4);
         } else if (mode == 5) {

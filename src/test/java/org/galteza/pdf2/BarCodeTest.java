@@ -257,12 +257,18 @@ public class BarCodeTest {
 
     @Test
     public void maxiCodeErrorCorrection() throws Exception {
+        // mode 4 (standard error correction), and the shipping messages of modes 2 and 3, which use it too
+        for (int mode : new int[] { 4, 2, 3 })
+            maxiCodeErrorCorrection(mode);
+    }
+
+    private static void maxiCodeErrorCorrection(int secondaryMode) throws Exception {
         java.lang.reflect.Constructor<MaxiCode> c = MaxiCode.class.getDeclaredConstructor();
         c.setAccessible(true);
         MaxiCode m = c.newInstance();
         Field mode = MaxiCode.class.getDeclaredField("mode");
         mode.setAccessible(true);
-        mode.setInt(m, 4);
+        mode.setInt(m, secondaryMode);
         Method write = MaxiCode.class.getDeclaredMethod("writeCodeword", int.class, int.class);
         write.setAccessible(true);
         Method read = MaxiCode.class.getDeclaredMethod("readCodeword", int.class);
