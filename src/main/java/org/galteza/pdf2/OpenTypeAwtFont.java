@@ -401,8 +401,21 @@ class OpenTypeAwtFont extends Font implements Cloneable {
                     x = buf.getByte();
                     y = buf.getByte();
                 }
+                // the component's scale or 2x2 transform, in F2Dot14
+                float a = 1f, b = 0f, c = 0f, d = 1f;
+                if (hasFlag(3, flag)) {
+                    a = d = buf.getShort() / 16384f;
+                } else if (hasFlag(6, flag)) {
+                    a = buf.getShort() / 16384f;
+                    d = buf.getShort() / 16384f;
+                } else if (hasFlag(7, flag)) {
+                    a = buf.getShort() / 16384f;
+                    b = buf.getShort() / 16384f;
+                    c = buf.getShort() / 16384f;
+                    d = buf.getShort() / 16384f;
+                }
                 if (hasFlag(1, flag)) {
-                    path.append(component.createTransformedShape(new AffineTransform(1f,0f,0f,1f,x,y)), false);
+                    path.append(component.createTransformedShape(new AffineTransform(a,b,c,d,x,y)), false);
                 }
                 more = hasFlag(5, flag);
             } while (more);
