@@ -35,7 +35,7 @@ public class StandardFont extends PDFFont {
     public static final int ZAPFDINGBATS = 13;
 
     // Maps the font constants of this class to the codes of org.galteza.pdf2.StandardFont
-    private static final int[] fontCodes = {};
+    private static final int[] fontCodes = { 1, 3, 2, 0, 5, 7, 6, 4, 12, 9, 11, 10, 8, 13 };
 
     /**
      * Create a new StandardFont

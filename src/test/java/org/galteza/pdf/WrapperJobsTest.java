@@ -22,6 +22,7 @@ import javax.sound.sampled.AudioSystem;
 
 import org.galteza.pdf2.FDFTest;
 import org.galteza.pdf2.PDFArray;
+import org.galteza.pdf2.PDFName;
 import org.galteza.pdf2.PDFReaderTest;
 import org.galteza.pdf2.SecurityJobsTest;
 import org.junit.Test;
@@ -151,13 +152,22 @@ public class WrapperJobsTest {
     }
 
     /*
-     * The map from this API's standard font codes to pdf2's was emptied; the CJK metrics
+     * Each standard font code of this API gives the font it names; the CJK metrics
      * come from a bundle of hidden name; Type 1 metrics are read with hidden keywords;
      * a file that is no TrueType font is refused.
      */
     @Test
     public void useFonts() {
-        assertStops(() -> new StandardFont(StandardFont.HELVETICA), ArrayIndexOutOfBoundsException.class, "StandardFont.<init>");
+        int[] codes = { StandardFont.COURIERBOLD, StandardFont.COURIERBOLDOBLIQUE, StandardFont.COURIEROBLIQUE, StandardFont.COURIER,
+                StandardFont.HELVETICABOLD, StandardFont.HELVETICABOLDOBLIQUE, StandardFont.HELVETICAOBLIQUE, StandardFont.HELVETICA,
+                StandardFont.SYMBOL, StandardFont.TIMESBOLD, StandardFont.TIMESBOLDITALIC, StandardFont.TIMESITALIC, StandardFont.TIMES,
+                StandardFont.ZAPFDINGBATS };
+        String[] names = { "Courier-Bold", "Courier-BoldOblique", "Courier-Oblique", "Courier",
+                "Helvetica-Bold", "Helvetica-BoldOblique", "Helvetica-Oblique", "Helvetica",
+                "Symbol", "Times-Bold", "Times-BoldItalic", "Times-Italic", "Times-Roman", "ZapfDingbats" };
+        for (int i = 0; i < codes.length; i++) {
+            assertEquals(names[i], ((PDFName)new StandardFont(codes[i]).font.get("BaseFont")).getValue());
+        }
         assertStops(() -> new StandardCJKFont(StandardCJKFont.HEISEIMIN, StandardCJKFont.REGULAR), Error.class, "StandardCJKFont.loadMetrics");
         assertStops(() -> new Type1Font(getClass().getResourceAsStream("/org/apache/pdfbox/resources/afm/Helvetica.afm"), null),
                 NumberFormatException.class, "Type1Font.parseMetrics");
