@@ -85,6 +85,8 @@ public final class PDFAction extends PDFWrapper {
         else if (method == METHOD_FDF_WITH_ALL_ANNOTATIONS) m = METHOD_FDF_WITH_ALL_ANNOTATIONS;
         else if (method == METHOD_FDF_WITH_MY_ANNOTATIONS) m = METHOD_FDF_WITH_MY_ANNOTATIONS;
         else if (method == METHOD_HTTP_POST) m = METHOD_HTTP_POST;
+        else if (method == METHOD_HTTP_GET) m = METHOD_HTTP_GET;
+        else if (method == METHOD_HTTP_IMAGEMAP_GET) m = METHOD_HTTP_IMAGEMAP_GET;
         else if (method == METHOD_PDF) m = METHOD_PDF;
         else if (method == METHOD_HTTP_IMAGEMAP_POST) m = METHOD_HTTP_IMAGEMAP_POST;
         else if (method == METHOD_XML) m = METHOD_XML;

@@ -73,6 +73,8 @@ public class WrapperJobsTest {
         assertEquals("http://localhost/a", PDFAction.goToURL(new URL("http://localhost/a")).getURL());
         assertEquals("NextPage", PDFAction.named("NextPage").getType());
         assertEquals(PDFAction.METHOD_HTTP_POST, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_POST).getFormSubmitMethod());
+        assertEquals(PDFAction.METHOD_HTTP_GET, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_GET).getFormSubmitMethod());
+        assertEquals(PDFAction.METHOD_HTTP_IMAGEMAP_GET, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_IMAGEMAP_GET).getFormSubmitMethod());
         assertStops(() -> PDFAction.formSubmit("http://localhost/", 99), IllegalArgumentException.class, "PDFAction.formSubmit");
         assertEquals("a = 1;", PDFAction.formJavaScript("a = 1;").getJavaScript());
         PDFAction reset = PDFAction.formReset();
