@@ -92,7 +92,7 @@ public final class FormSignature extends FormElement {
      * Set the location associated with the signature
      */
     public void setLocation(String location) {
-        ((org.galteza.pdf2.FormSignature)element).setReason(location);
+        ((org.galteza.pdf2.FormSignature)element).setLocation(location);
     }
 
     /**
