@@ -119,6 +119,12 @@ public final class Form extends PDFWrapper {
      public void setButtonStyle(int checkboxStyle, int radioStyle) {
         this.checkboxStyle = checkboxStyle;
         this.radioButtonStyle = radioStyle;
+        if (backgroundStyle==null) {
+            // No background style set yet: start from the Form's default background
+            backgroundStyle = new PDFStyle();
+            backgroundStyle.setLineColor(org.galteza.pdf2.CMYKColorSpace.BLACK);
+            backgroundStyle.setFillColor(org.galteza.pdf2.CMYKColorSpace.WHITE);
+        }
         setBackgroundStyle(backgroundStyle);
      }
 

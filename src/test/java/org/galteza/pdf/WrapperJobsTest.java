@@ -9,6 +9,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -113,6 +115,27 @@ public class WrapperJobsTest {
         assertStops(() -> new FormCheckbox(), IllegalArgumentException.class, "RadioChoiceField.addAnnotation");
         final FormRadioButton radio = new FormRadioButton();
         assertStops(() -> radio.setValue("yes"), ClassCastException.class, "FormElement.getAnnotations");
+    }
+
+    /*
+     * The button styles of a form go into its background style, also before a background
+     * style is set, which then keeps the default black border on white. The form is made
+     * as pdf2's PDF makes it (new PDF() stops before it gets there).
+     */
+    @Test
+    public void styleFormButtons() throws Exception {
+        Constructor<org.galteza.pdf2.Form> make = org.galteza.pdf2.Form.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        org.galteza.pdf2.Form form2 = make.newInstance();
+        Method background = org.galteza.pdf2.Form.class.getDeclaredMethod("getBackgroundStyle");
+        background.setAccessible(true);
+        Form form = (Form)PDFWrapper.wrap(form2);
+        form.setButtonStyle(FormElement.STYLE_CROSS, FormElement.STYLE_STAR);
+        org.galteza.pdf2.PDFStyle style = (org.galteza.pdf2.PDFStyle)background.invoke(form2);
+        assertEquals(FormElement.STYLE_CROSS, style.getFormCheckboxStyle());
+        assertEquals(FormElement.STYLE_STAR, style.getFormRadioButtonStyle());
+        assertEquals(org.galteza.pdf2.CMYKColorSpace.BLACK, style.getLineColor());
+        assertEquals(org.galteza.pdf2.CMYKColorSpace.WHITE, style.getFillColor());
     }
 
     /*
