@@ -9,6 +9,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -22,6 +24,7 @@ import javax.sound.sampled.AudioSystem;
 
 import org.galteza.pdf2.FDFTest;
 import org.galteza.pdf2.PDFArray;
+import org.galteza.pdf2.PDFName;
 import org.galteza.pdf2.PDFReaderTest;
 import org.galteza.pdf2.SecurityJobsTest;
 import org.junit.Test;
@@ -72,6 +75,8 @@ public class WrapperJobsTest {
         assertEquals("http://localhost/a", PDFAction.goToURL(new URL("http://localhost/a")).getURL());
         assertEquals("NextPage", PDFAction.named("NextPage").getType());
         assertEquals(PDFAction.METHOD_HTTP_POST, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_POST).getFormSubmitMethod());
+        assertEquals(PDFAction.METHOD_HTTP_GET, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_GET).getFormSubmitMethod());
+        assertEquals(PDFAction.METHOD_HTTP_IMAGEMAP_GET, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_IMAGEMAP_GET).getFormSubmitMethod());
         assertStops(() -> PDFAction.formSubmit("http://localhost/", 99), IllegalArgumentException.class, "PDFAction.formSubmit");
         assertEquals("a = 1;", PDFAction.formJavaScript("a = 1;").getJavaScript());
         PDFAction reset = PDFAction.formReset();
@@ -113,6 +118,27 @@ public class WrapperJobsTest {
     }
 
     /*
+     * The button styles of a form go into its background style, also before a background
+     * style is set, which then keeps the default black border on white. The form is made
+     * as pdf2's PDF makes it (new PDF() stops before it gets there).
+     */
+    @Test
+    public void styleFormButtons() throws Exception {
+        Constructor<org.galteza.pdf2.Form> make = org.galteza.pdf2.Form.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        org.galteza.pdf2.Form form2 = make.newInstance();
+        Method background = org.galteza.pdf2.Form.class.getDeclaredMethod("getBackgroundStyle");
+        background.setAccessible(true);
+        Form form = (Form)PDFWrapper.wrap(form2);
+        form.setButtonStyle(FormElement.STYLE_CROSS, FormElement.STYLE_STAR);
+        org.galteza.pdf2.PDFStyle style = (org.galteza.pdf2.PDFStyle)background.invoke(form2);
+        assertEquals(FormElement.STYLE_CROSS, style.getFormCheckboxStyle());
+        assertEquals(FormElement.STYLE_STAR, style.getFormRadioButtonStyle());
+        assertEquals(org.galteza.pdf2.CMYKColorSpace.BLACK, style.getLineColor());
+        assertEquals(org.galteza.pdf2.CMYKColorSpace.WHITE, style.getFillColor());
+    }
+
+    /*
      * An FDF file is parsed, then its fields are looked up under hidden trailer keys.
      */
     @Test
@@ -151,13 +177,22 @@ public class WrapperJobsTest {
     }
 
     /*
-     * The map from this API's standard font codes to pdf2's was emptied; the CJK metrics
+     * Each standard font code of this API gives the font it names; the CJK metrics
      * come from a bundle of hidden name; Type 1 metrics are read with hidden keywords;
      * a file that is no TrueType font is refused.
      */
     @Test
     public void useFonts() {
-        assertStops(() -> new StandardFont(StandardFont.HELVETICA), ArrayIndexOutOfBoundsException.class, "StandardFont.<init>");
+        int[] codes = { StandardFont.COURIERBOLD, StandardFont.COURIERBOLDOBLIQUE, StandardFont.COURIEROBLIQUE, StandardFont.COURIER,
+                StandardFont.HELVETICABOLD, StandardFont.HELVETICABOLDOBLIQUE, StandardFont.HELVETICAOBLIQUE, StandardFont.HELVETICA,
+                StandardFont.SYMBOL, StandardFont.TIMESBOLD, StandardFont.TIMESBOLDITALIC, StandardFont.TIMESITALIC, StandardFont.TIMES,
+                StandardFont.ZAPFDINGBATS };
+        String[] names = { "Courier-Bold", "Courier-BoldOblique", "Courier-Oblique", "Courier",
+                "Helvetica-Bold", "Helvetica-BoldOblique", "Helvetica-Oblique", "Helvetica",
+                "Symbol", "Times-Bold", "Times-BoldItalic", "Times-Italic", "Times-Roman", "ZapfDingbats" };
+        for (int i = 0; i < codes.length; i++) {
+            assertEquals(names[i], ((PDFName)new StandardFont(codes[i]).font.get("BaseFont")).getValue());
+        }
         assertStops(() -> new StandardCJKFont(StandardCJKFont.HEISEIMIN, StandardCJKFont.REGULAR), Error.class, "StandardCJKFont.loadMetrics");
         assertStops(() -> new Type1Font(getClass().getResourceAsStream("/org/apache/pdfbox/resources/afm/Helvetica.afm"), null),
                 NumberFormatException.class, "Type1Font.parseMetrics");
