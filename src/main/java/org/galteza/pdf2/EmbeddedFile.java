@@ -210,7 +210,7 @@ public final class EmbeddedFile extends PDFDictionary {
             }
             in.close();
             return Arrays.equals(md5.getValue(),p.getBytes());
-        } catch (IOException e) {
+        } catch (Exception e) {
             return false;
         }
     }

@@ -19,7 +19,8 @@ import org.junit.Test;
 /**
  * The rules the interactive jobs rest on: field names, the form's field map,
  * name trees, the list views of arrays, event families, script storage,
- * and the XFA data a form keeps in step with its fields.
+ * the XFA data a form keeps in step with its fields, and the check of an
+ * embedded file's data.
  */
 public class InteractiveRulesTest {
 
@@ -229,5 +230,26 @@ public class InteractiveRulesTest {
         String xml = new String(in.readAllBytes(), "UTF-8");
         assertTrue(xml, xml.indexOf("<form1><name>top</name><sub><name>x</name><name>second</name></sub><extra><f>made</f></extra></form1>") > 0);
         assertThrows(IllegalArgumentException.class, () -> new SignatureProfile(new PDFNumber(1)));
+    }
+
+    @Test
+    public void unreadableEmbeddedFileIsNotValid() {
+        // No data at all
+        assertFalse(new EmbeddedFile().isValid());
+        // Data that cannot be decoded, with a checksum to compare it to. Every hidden
+        // key is the empty string, so the file tree, the stream and its parameters share it
+        EmbeddedFile file = new EmbeddedFile();
+        PDFStream stream = new PDFStream();
+        stream.write(new byte[] { 1, 2, 3 }, 0, 3);
+        stream.flush();
+        stream.getDictionary().put("Filter", new PDFName("NoSuchDecode"));
+        PDFDictionary params = new PDFDictionary();
+        params.put("", new PDFString(new byte[16]));
+        stream.getDictionary().put("", params);
+        PDFDictionary tree = new PDFDictionary();
+        tree.put("", stream);
+        file.put("", tree);
+        assertNull(file.getData());
+        assertFalse(file.isValid());
     }
 }
