@@ -50,7 +50,7 @@ public final class EmbeddedFile extends PDFDictionary {
             throw new NullPointerException(strings[9]);
 
         put("", new PDFString(name, TextEncoding.DEFAULT));
-        FormXObject embeddedStream = new FormXObject();
+        FormXObject embeddedStream = new PDFStream();
         embeddedStream.getDictionary().put(strings[11], new PDFName(strings[13]));
 
         int size = 0;
