@@ -86,7 +86,7 @@ public final class FormButton extends FormElement {
         encoding = defaultstyle.getFont().getEncoding();
       defaultstyle.setTextAlign(36);
       if (f.containsKey(labels[0])) {
-        int[] align = new int[] {};
+        int[] align = new int[] {36,36,68,20,34,33,36};
         int n = f.get(labels[0]).intValue();
         if (n >= 0 && n < align.length)
           defaultstyle.setTextAlign(align[n]);
