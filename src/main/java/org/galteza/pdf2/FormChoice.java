@@ -280,7 +280,7 @@ public final class FormChoice extends FormElement {
         defaultstyle.setFont(defaultstyle.getFont(),myheight*0.865f);
         float textwidth = defaultstyle.getTextLength(output+"");
         if (textwidth > mywidth) {
-          defaultstyle.setFont(defaultstyle.getFont(),myheight * (mywidth/textwidth));
+          defaultstyle.setFont(defaultstyle.getFont(),defaultstyle.getFontSize() * (mywidth/textwidth));
         }
       }
     }
