@@ -210,10 +210,17 @@ public final class FormSignature extends FormElement {
         root.setIndirect();
         put("", root);
         root.put(_STRINGS[2], this);
-        handler = handlerFactory.getHandler();
-        handler.setRoot(root);
-        handler.setSignatureDate(Calendar.getInstance());
-        handler.prepareToSign(ks, alias, password);
+        try {
+            handler = handlerFactory.getHandler();
+            handler.setRoot(root);
+            handler.setSignatureDate(Calendar.getInstance());
+            handler.prepareToSign(ks, alias, password);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            state = STATE_BLANK;
+            handler = null;
+            remove("");
+            throw e;
+        }
 
         Map variables = handler.getVariables();
         variables.put(_STRINGS[3], new byte[80]);
