@@ -141,7 +141,7 @@ public class PDFAnnotation extends PDFDictionary {
             if (bbox == null) bbox = page.getBox(strings[23]);
             if (bbox != null) {
                 float[] rect = getRectangle();
-                if (rect[2] > bbox[0] && rect[0] < bbox[2] && rect[3] > bbox[1] && rect[1] < bbox[3]) {
+                if (rect != null && rect[2] > bbox[0] && rect[0] < bbox[2] && rect[3] > bbox[1] && rect[1] < bbox[3]) {
                     s.addFeature(OutputProfile.Feature.AnnotationsInPage);
                 }
             }
