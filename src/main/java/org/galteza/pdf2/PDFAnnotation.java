@@ -490,7 +490,7 @@ public class PDFAnnotation extends PDFDictionary {
       */
     public int getOpacity() {
         if (containsKey(strings[1])) {
-            return (int)(getNumber(strings[1]).floatValue() * 100);
+            return Math.round(getNumber(strings[1]).floatValue() * 100);
         }
         return 100;
 	} 
