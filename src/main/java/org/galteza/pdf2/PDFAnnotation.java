@@ -141,7 +141,7 @@ public class PDFAnnotation extends PDFDictionary {
             if (bbox == null) bbox = page.getBox(strings[23]);
             if (bbox != null) {
                 float[] rect = getRectangle();
-                if (rect[2] > bbox[0] && rect[0] < bbox[2] && rect[3] > bbox[1] && rect[1] < bbox[3]) {
+                if (rect != null && rect[2] > bbox[0] && rect[0] < bbox[2] && rect[3] > bbox[1] && rect[1] < bbox[3]) {
                     s.addFeature(OutputProfile.Feature.AnnotationsInPage);
                 }
             }
@@ -490,7 +490,7 @@ public class PDFAnnotation extends PDFDictionary {
       */
     public int getOpacity() {
         if (containsKey(strings[1])) {
-            return (int)(getNumber(strings[1]).floatValue() * 100);
+            return Math.round(getNumber(strings[1]).floatValue() * 100);
         }
         return 100;
 	} 
