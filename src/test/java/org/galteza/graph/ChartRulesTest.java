@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.galteza.graph.output.ImageOutput;
+import org.galteza.graph.output.PDFOutput;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -99,5 +100,16 @@ public class ChartRulesTest {
         assertEquals(top.getMaxY(), base.getMaxY(), 1e-9);
         assertEquals(top.getMaxX(), base.getMaxX(), 1e-9);
         assertEquals(150, base.getMaxY(), 1e-9);
+    }
+
+    @Test
+    public void pdfTextInAnUnmappedFontIsMeasuredInTheStandardFontOfItsStyle() {
+        Style bold = new Style(Color.black, "Unmapped", java.awt.Font.BOLD, 10f);
+        bold.setGraph(new BarGraph());
+        PDFOutput o = new PDFOutput(null, 0, 0, 400, 300);
+        org.galteza.pdf.PDFStyle helveticaBold = new org.galteza.pdf.PDFStyle();
+        helveticaBold.setFont(new org.galteza.pdf.StandardFont(org.galteza.pdf.StandardFont.HELVETICABOLD), 10f);
+        double width = helveticaBold.getTextRight("Hello") - helveticaBold.getTextLeft("Hello");
+        assertEquals(width, o.getTextBox("Hello", bold).getWidth(), 1e-3);
     }
 }

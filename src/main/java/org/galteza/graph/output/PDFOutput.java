@@ -234,7 +234,7 @@ public class PDFOutput extends Output {
 	};
 	
 	private PDFFont findFont(String name, int style) {
-		int[] fontStyles = {};
+		int[] fontStyles = { 3, 0, 2, 1 };
 		int[] cjkStyles = { 0, 1, 2, 3 };
 		String[] cjkNames = { encodedStrings[10], encodedStrings[8], encodedStrings[0], encodedStrings[11], encodedStrings[15], encodedStrings[5], encodedStrings[1] };
 		int sindex=-1;
