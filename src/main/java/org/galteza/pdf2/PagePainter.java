@@ -385,7 +385,7 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 			Graphics2D g2 = (Graphics2D)g;
 			double pfw = pf.getWidth();
 			double pfh = pf.getHeight();
-			double scale = Math.max(1.0, Math.min(pfw / pageWidth, pfh / pageHeight));
+			double scale = Math.min(pfw / pageWidth, pfh / pageHeight);
 			g2.transform(new AffineTransform(scale, 0, 0, scale, (pfw - (pageWidth * scale)) / 2, (pfh - (pageHeight * scale)) / 2));
 			renderSubImage(g2, 0, 0, pageWidth, pageHeight, 72, null, true, null, null);
 			return Printable.PAGE_EXISTS;

@@ -10,9 +10,11 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.io.ByteArrayInputStream;
@@ -90,6 +92,7 @@ public class RenderJobsTest {
     /*
      * Printing through the JDK's stream print service (PostScript): the painter is the
      * Printable and stops reading the content. A document that forbids printing is refused.
+     * The page is scaled to the paper before the content is read.
      */
     @Test
     public void printPage() throws Exception {
@@ -102,6 +105,17 @@ public class RenderJobsTest {
         Graphics2D g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
         assertEquals(Printable.NO_SUCH_PAGE, painter(true).print(g, new PageFormat(), 1));
         assertStops(() -> painter(false).print(g, new PageFormat(), 0), IllegalStateException.class, "PagePainter.print");
+
+        // a 200x100 page on 100x100 paper is shrunk to fit, centred
+        Paper paper = new Paper();
+        paper.setSize(100, 100);
+        paper.setImageableArea(0, 0, 100, 100);
+        PageFormat small = new PageFormat();
+        small.setPaper(paper);
+        Graphics2D g2 = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+        assertStops(() -> painter(true).print(g2, small, 0), ClassCastException.class, "PagePainter.print");
+        assertEquals(new Rectangle2D.Double(0, 25, 100, 50),
+            g2.getTransform().createTransformedShape(new Rectangle2D.Double(0, 0, 200, 100)).getBounds2D());
     }
 
     @Test
