@@ -387,7 +387,8 @@ public class PagePainter extends ContentStreamPainter implements Printable {
 			double pfh = pf.getHeight();
 			double scale = Math.min(pfw / pageWidth, pfh / pageHeight);
 			g2.transform(new AffineTransform(scale, 0, 0, scale, (pfw - (pageWidth * scale)) / 2, (pfh - (pageHeight * scale)) / 2));
-			renderSubImage(g2, 0, 0, pageWidth, pageHeight, 72, null, true, null, null);
+			float[] mediabox = page.getBox(strings[14]);
+			renderSubImage(g2, mediabox[0], mediabox[1], mediabox[2], mediabox[3], 72, null, true, null, null);
 			return Printable.PAGE_EXISTS;
 		} else {
 			return Printable.NO_SUCH_PAGE;

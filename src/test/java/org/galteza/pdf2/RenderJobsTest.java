@@ -116,6 +116,14 @@ public class RenderJobsTest {
         assertStops(() -> painter(true).print(g2, small, 0), ClassCastException.class, "PagePainter.print");
         assertEquals(new Rectangle2D.Double(0, 25, 100, 50),
             g2.getTransform().createTransformedShape(new Rectangle2D.Double(0, 0, 200, 100)).getBounds2D());
+        // so is one whose box does not start at the origin
+        PDFPage moved = new PDFPage();
+        moved.put("", new PDFArray(100f, 100f, 300f, 200f));
+        Graphics2D g3 = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+        assertStops(() -> new PagePainter(moved, new IdentityMap(), true, new ResourceMap()).print(g3, small, 0),
+            ClassCastException.class, "PagePainter.print");
+        assertEquals(new Rectangle2D.Double(0, 25, 100, 50),
+            g3.getTransform().createTransformedShape(new Rectangle2D.Double(100, 100, 200, 100)).getBounds2D());
     }
 
     @Test
