@@ -341,7 +341,7 @@ public final class PDFPage extends PDFDictionary
                 PDFPage p = page.getPDF().getPage(i);
                 if (p != page) imap.put(p, p);
             }
-            if (PDF.allowsForms() && getPDF().getDictionary(strings[31]).containsKey(strings[32])) {
+            if (PDF.allowsForms() && page.getPDF().getDictionary(strings[31]).containsKey(strings[32])) {
                 for (FormElement fe : (Collection<FormElement>)page.getPDF().getForm().getElements().values()) {
                     imap.put(fe, fe);
                 }
