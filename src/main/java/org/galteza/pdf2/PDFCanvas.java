@@ -331,10 +331,10 @@ public final class PDFCanvas extends PDFStream {
                     Iterator it2 = ((PDFDictionary)obj2).keySet().iterator();
                     while (it2.hasNext()) {
                         String key = (String)it2.next();
-                        if (key.charAt(0)=='R') {
+                        if (key.charAt(0)=='R' || Character.isDigit(key.charAt(0))) {
                             int n = 0;
                             try {
-                                n = Integer.parseInt(key.substring(1));
+                                n = Integer.parseInt(key.substring(key.charAt(0)=='R' ? 1 : 0));
                             } catch (NumberFormatException e) {}
                             if (n > resourceCounter)
                                 resourceCounter = n;
