@@ -242,7 +242,7 @@ class XmlContentParser extends DefaultHandler {
     private PDFString unescape(String s) {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == '&') {
+            if (s.charAt(i) == '&' && s.indexOf(';', i) > 0) {
                 if (s.charAt(i + 1) == '#') {
                     if (s.charAt(i + 2) == 'x') {
                         buf.append((char) Integer.parseInt(s.substring(i + 3, s.indexOf(';', i + 3)), 16));
@@ -255,6 +255,9 @@ class XmlContentParser extends DefaultHandler {
                     buf.append('>');
                 } else if (s.charAt(i + 1) == 'a' && s.charAt(i + 2) == 'm' && s.charAt(i + 3) == 'p') {
                     buf.append('&');
+                } else {
+                    buf.append('&');
+                    continue;
                 }
                 i = s.indexOf(';', i);
             } else {

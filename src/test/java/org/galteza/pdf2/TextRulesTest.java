@@ -230,6 +230,19 @@ public class TextRulesTest {
         }
     }
 
+    /*
+     * Text read from XML has its entities decoded once more; an ampersand that starts none is
+     * kept as it is, at the end of the text too, and the text after it is not lost.
+     */
+    @Test
+    public void xmlTextKeepsAnAmpersandThatStartsNoEntity() throws Exception {
+        Method m = XmlContentParser.class.getDeclaredMethod("unescape", String.class);
+        m.setAccessible(true);
+        String[] texts = { "&lt;b&gt; &amp; &#x41;&#66;", "<b> & AB", "R&D; sales", "R&D; sales", "Fish &", "Fish &", "Fish & chips", "Fish & chips" };
+        for (int i = 0; i < texts.length; i += 2)
+            assertEquals(texts[i + 1], ((PDFString)m.invoke(new XmlContentParser(), texts[i])).getText(TextEncoding.DEFAULT));
+    }
+
     // ------------------------------------------------------------------------------
     // A CFF font built here: one local subroutine, glyphs using hflex, hflex1 and flex1, a default
     // width of 600 (the nominal width left at 0) and a last glyph that gives its own width, 250
