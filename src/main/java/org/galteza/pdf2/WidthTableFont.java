@@ -256,7 +256,7 @@ final class WidthTableFont extends PDFFont {
                     }
                 }
             }
-            defaultWidth = cidfont.containsKey(strings[24]) ? cidfont.getNumber(strings[24]).intValue() : 0;
+            defaultWidth = cidfont.containsKey(strings[24]) ? cidfont.getNumber(strings[24]).intValue() : 1000;
         }
         return widths;
     }
