@@ -186,7 +186,7 @@ public abstract class SignatureHandler {
 
     Calendar getSignatureDate() {
         PDFString o = d.getString("");
-        return PDFString.parseDate(o.getText(TextEncoding.DATE));
+        return o == null ? null : PDFString.parseDate(o.getText(TextEncoding.DATE));
     }
 
     final void setReason2(String s) {

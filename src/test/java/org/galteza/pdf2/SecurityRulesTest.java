@@ -15,6 +15,7 @@ import static org.galteza.pdf2.StandardEncryptionHandler.PRINT_LOWRES;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -29,6 +30,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -295,6 +297,27 @@ public class SecurityRulesTest {
 
         assertEquals("Test Signer", PKCS7Signer.getSubjectField(chain[0], "CN"));
         assertEquals("Galteza Test", PKCS7Signer.getIssuerField(chain[0], "O"));
+    }
+
+    /**
+     * A signature dictionary with no date gives no sign date, as the other
+     * entries it lacks give none; a date set reads back.
+     */
+    @Test
+    public void signatureDateMayBeAbsent() {
+        SignatureHandler h = new SignatureHandler() {
+            public String getFilter() { return null; }
+            public byte[] sign(InputStream in) { return null; }
+            public boolean verify(InputStream in) { return false; }
+            public String[] getLayerNames() { return null; }
+            public PDFCanvas getLayerAppearance(String layer, PDFStyle style) { return null; }
+        };
+        h.setRoot(new PDFDictionary());
+        assertNull(h.getSignatureDate());
+        Calendar c = Calendar.getInstance();
+        c.set(2024, 2, 5, 6, 7, 8);
+        h.setSignatureDate(c);
+        assertEquals(c.getTimeInMillis() / 1000, h.getSignatureDate().getTimeInMillis() / 1000);
     }
 
     static String read(InputStream in) throws IOException {
