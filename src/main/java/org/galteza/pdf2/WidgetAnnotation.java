@@ -271,11 +271,14 @@ public class WidgetAnnotation extends PDFAnnotation {
 	    	} catch (Exception e) {}
 		}
 		if (d==null) {
+	    	// A button's value is read from these characteristics, so it names no appearance state
+	    	if (!(getField() instanceof FormButton)) {
 	    	try {
 	    		d = getDictionary(strings[5]).getDictionary("").get(getValue()).getDictionary().getDictionary(strings[11]);
 				getDictionary(strings[5]).getDictionary("").get(getValue()).getDictionary().remove(strings[11]);
 				put(strings[11], d);
 	    	} catch (Exception e) {}
+	    	}
 	    	if (d==null) {
 	    		try {
 		    		d = getDictionary(strings[5]).get("").getDictionary().getDictionary(strings[11]);
