@@ -222,7 +222,7 @@ public abstract class PKCS7SignatureHandler extends SignatureHandler {
         box.addText(s[0]+subjectName, style, Locale.getDefault());
         box.flush();
         float size = orgsize * ((height * 0.9f) / box.getHeight());
-        
+        style.setFont(style.getFont(), size);
         box = new LayoutBox(width * 0.9f);
         box.addText(s[0]+subjectName, style, Locale.getDefault());
         box.flush();
