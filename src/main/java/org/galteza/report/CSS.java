@@ -290,28 +290,28 @@ final class CSS implements RuleHandler {
             Object key = i.next();
             Collection c1 = (Collection)permEntries.get(key);
             if (c1==null) {
-                permEntries.put(key, css.permEntries.get(key));
-            } else {
-                Collection c2 = (Collection)css.permEntries.get(key);
-                for (Iterator i2=c2.iterator();i2.hasNext();) {
-                    CSSEntry entry = (CSSEntry)i2.next();
-                    entry.addScore(order);
-                    c1.add(entry);
-                }
+                c1 = new ArrayList();
+                permEntries.put(key, c1);
+            }
+            Collection c2 = (Collection)css.permEntries.get(key);
+            for (Iterator i2=c2.iterator();i2.hasNext();) {
+                CSSEntry entry = (CSSEntry)i2.next();
+                entry.addScore(order);
+                c1.add(entry);
             }
         }
         for (Iterator i=css.transientEntries.keySet().iterator();i.hasNext();) {
             Object key = i.next();
             Collection c1 = (Collection)transientEntries.get(key);
             if (c1==null) {
-                transientEntries.put(key, css.transientEntries.get(key));
-            } else {
-                Collection c2 = (Collection)css.transientEntries.get(key);
-                for (Iterator i2=c2.iterator();i2.hasNext();) {
-                    CSSEntry entry = (CSSEntry)i2.next();
-                    entry.addScore(order);
-                    c1.add(entry);
-                }
+                c1 = new ArrayList();
+                transientEntries.put(key, c1);
+            }
+            Collection c2 = (Collection)css.transientEntries.get(key);
+            for (Iterator i2=c2.iterator();i2.hasNext();) {
+                CSSEntry entry = (CSSEntry)i2.next();
+                entry.addScore(order);
+                c1.add(entry);
             }
         }
         order += css.order;

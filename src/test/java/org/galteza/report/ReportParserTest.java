@@ -11,6 +11,12 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Stack;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
@@ -135,6 +141,40 @@ public class ReportParserTest {
         String trace = out.toString();
         assertTrue(trace, trace.contains("UnsupportedEncodingException"));
         assertTrue(trace, trace.contains("CSS.parse"));
+    }
+
+    private static Map rules(CSS css) throws Exception {
+        Field f = CSS.class.getDeclaredField("permEntries");
+        f.setAccessible(true);
+        return (Map)f.get(css);
+    }
+
+    // A rule for one tag, its score only its place in its sheet
+    private static CSSEntry rule(CSS css, String tag, int order) throws Exception {
+        Stack path = new Stack();
+        path.push(new CSSEntryKey(tag, null, null, new ArrayList(), null));
+        CSSEntry entry = new CSSEntry(path, order, new HashMap(), -1);
+        entry.addToMap(rules(css));
+        return entry;
+    }
+
+    /** Merging a stylesheet: its rules rank after those already there, and it keeps its own lists */
+    @Test
+    public void testCssMerge() throws Exception {
+        Field order = CSS.class.getDeclaredField("order");
+        order.setAccessible(true);
+        CSS sheet = new CSS(), linked = new CSS(), more = new CSS();
+        order.setInt(sheet, 10);
+        order.setInt(linked, 3);
+        rule(sheet, "p", 5);
+        CSSEntry p = rule(linked, "p", 1), q = rule(linked, "q", 2);
+        sheet.merge(linked);
+        assertEquals(11, p.score());
+        assertEquals(12, q.score());    // a selector new to the sheet as well
+        rule(more, "q", 0);
+        sheet.merge(more);
+        assertEquals(2, ((Collection)rules(sheet).get("q")).size());
+        assertEquals(1, ((Collection)rules(linked).get("q")).size());
     }
 
     /** List numbering: marker types are named by empty table entries, so only these rules apply */
