@@ -85,7 +85,7 @@ final class CellMatrix {
             if (same) {
                 for (int x = 0; x < xcount; x++) {
                     Td td = getCell(x, y);
-                    if (td != null) {
+                    if (td != null && (x == 0 || td != getCell(x - 1, y))) { // once for a cell spanning columns
                         td.rowSpan--;
                         if (td.rowSpan <= 0)
                             td.rowSpan = 1;
