@@ -221,10 +221,10 @@ class CData extends Node implements VisibleInlineNode {
                 if (debug) {
                     log(strings3[19]);
                 }
-                style.getFont().requote(data, offset, length, ourlocale);
+                style.getFont().requote(data, offset, length, ourlocale != null ? ourlocale : oldloc);
             }
             String transform = parent.getStringAttribute(Atts.TEXT_TRANSFORM);
-            String lang = ourlocale.getLanguage(); // Capitalization needs to account for the language
+            String lang = (ourlocale != null ? ourlocale : oldloc).getLanguage(); // Capitalization needs to account for the language
             if (transform == strings3[8]) {
                 for (int p = offset; p < offset+length;p++) {
                     toUpperAt(p, lang);
@@ -385,7 +385,7 @@ class CData extends Node implements VisibleInlineNode {
         } else if (ch =='i' && lang.equals(strings3[30])) { // i -> capital I with dot
             data[pos] = '\u0130';
         } else if (ch == '\u00DF') {
-            if (capacity == data.length) {
+            if (length == capacity) { // no room left for the second S
                 char[] nlb = new char[data.length+3];
                 System.arraycopy(data, offset, nlb, 0, capacity);
                 data = nlb;
