@@ -199,7 +199,7 @@ abstract class AbstractBlock extends Node implements VisibleInlineNode {
                     }
                 }
             } else {
-                float ix=0, iy=0;
+                float ix=bxl, iy=byt;
                 if (position.indexOf(strings[5])>=0) ix = bxr-size[0];
                 else if (position.indexOf(strings[3])>=0) ix = bxl+((bxr-bxl-size[0])/2);
                 if (position.indexOf(strings[6])>=0) iy = byb-size[1];
