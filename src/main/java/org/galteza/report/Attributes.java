@@ -683,7 +683,7 @@ final class Attributes {
                 String token = null;
                 boolean readToken = true;
                 StringTokenizer tokenizer = new StringTokenizer((String)val, " ");
-                while (tokenizer.hasMoreTokens()) {
+                while (!readToken || tokenizer.hasMoreTokens()) {
                     if (readToken) {
                         token = tokenizer.nextToken();
                     }
@@ -702,6 +702,9 @@ final class Attributes {
                                 || token.equals(strings[65]) || token.equals(strings[118])
                                 || (token.charAt(0) >= '0' && token.charAt(0) <= '9')) {
                                 offsetPart = offsetPart + " " + token;
+                            } else {
+                                readToken = false;    // not part of the offset: sort it on the next pass
+                                continue;
                             }
                         }
                     } else if (!token.equals(strings[69]) && !token.equals(strings[95]) && !token.equals(strings[75])) {
