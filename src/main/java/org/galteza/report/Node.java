@@ -563,7 +563,7 @@ abstract class Node implements Cloneable {
             start = end+1;
         }
         if (style.getFont() == null) {
-          document.warning(strings[27] +
+          document.error(strings[27] +
                            getStringAttribute(Atts.FONT_FAMILY) + 
                            "");
         }

@@ -156,7 +156,6 @@ public abstract class PDFProxyServlet extends HttpProxyServlet implements ErrorH
 
 	public void warning(SAXParseException e) throws SAXException {
 		System.err.println(strings[18] + (e.getLineNumber()>=0 ? (strings[14]+e.getSystemId()+strings[17]+e.getLineNumber()) : "") + strings[16] + e.getMessage());
-		throw e;
 	}
 
 	public void error(SAXParseException e) throws SAXException {

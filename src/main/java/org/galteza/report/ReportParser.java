@@ -318,7 +318,6 @@ public class ReportParser {
 
         public void warning(SAXParseException exception) throws SAXException {
             System.err.println(new StringBuffer().append(strings[2]).append(exception.getLineNumber()>=0?new StringBuffer().append(strings[3]).append(exception.getSystemId()).append(strings[0]).append(exception.getLineNumber()).toString():"").append(strings[1]).append(exception.getMessage()).toString());
-            throw exception;
         }
         public void error(SAXParseException exception) throws SAXException {
             System.err.println(new StringBuffer().append(strings[4]).append(exception.getLineNumber()>=0?new StringBuffer().append(strings[3]).append(exception.getSystemId()).append(strings[0]).append(exception.getLineNumber()).toString():"").append(strings[1]).append(exception.getMessage()).toString());
