@@ -6,7 +6,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.galteza.graph.formatter.DateFormatter;
@@ -176,8 +175,8 @@ class GraphCurve extends AbstractBlock {
                 }
                 int adjust = ((((Integer.parseInt(time) * 60 * 60)) + (Integer.parseInt(minutestr) * 60)) * 1000) - TimeZone.getDefault().getRawOffset();
                 TimeZone zone = TimeZone.getDefault();
-                if (zone instanceof SimpleTimeZone && ((SimpleTimeZone) zone).inDaylightTime(when)) {
-                    adjust -= ((SimpleTimeZone) zone).getDSTSavings();
+                if (zone.inDaylightTime(when)) {
+                    adjust -= zone.getDSTSavings();
                 }
                 when = new Date(when.getTime() - adjust);
             }
