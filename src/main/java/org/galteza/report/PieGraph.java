@@ -206,7 +206,7 @@ class PieGraph extends AbstractBlock {
         }
         if (gridAtt!=-1) {
             String grid = node.getStringAttribute(gridAtt);
-            if (grid!=null) {
+            if (grid!=null && s!=null) {
                 grid = grid.toLowerCase();
                 int flags=0;
                 if (grid.indexOf(strings[48])>=0)
