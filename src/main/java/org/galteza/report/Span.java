@@ -46,7 +46,7 @@ final class Span extends AbstractBlock {
     }
 	
 	public float setWidth(float contentWidth) throws SAXException {
-		float width = 2 * contentWidth;
+		float width = contentWidth;
 		setEdges(width);
 		for (int i=0, l=kids.size();i<l;i++) {
 		    Object o = kids.get(i);
