@@ -29,8 +29,8 @@ final class Td extends AbstractBlock {
             if (debug)
                 log(strings5[10]);  
             Table td = ((Table) getParent().getParent().getParent());
-            int[] to=new int[] {};
-            int[] from=new int[] {};
+            int[] to=new int[] {Atts.BORDER_TOP_COLOR, Atts.BORDER_LEFT_COLOR, Atts.BORDER_BOTTOM_COLOR, Atts.BORDER_RIGHT_COLOR, Atts.BORDER_TOP_WIDTH};
+            int[] from=new int[] {Atts.CELLBORDER_TOP_COLOR, Atts.CELLBORDER_LEFT_COLOR, Atts.CELLBORDER_BOTTOM_COLOR, Atts.CELLBORDER_RIGHT_COLOR, Atts.CELLBORDER_TOP_WIDTH};
             for (int i=0;i<to.length;i++) {
                 if ((from[i] == Atts.CELLBORDER_TOP_COLOR || from[i] == Atts.CELLBORDER_LEFT_COLOR || from[i] == Atts.CELLBORDER_BOTTOM_COLOR || from[i] == Atts.CELLBORDER_RIGHT_COLOR) && !td.hasAttribute(from[i]))
                     from[i]=Atts.COLOR;
