@@ -143,7 +143,7 @@ public class TiffImage {
       ColorSpace colorSpace = colorModel.getColorSpace();
       SampleModel sampleModel = image.getSampleModel();
       if (reducedResolution)
-         setTagInt(Tag.NewSubFileType, 2);
+         setTagInt(Tag.NewSubFileType, 1);
       int numComponents = colorModel.getNumComponents();
       boolean isTransparent = getTagInt(Tag.ExtraSamples)==1;
       int width = getWidth();
