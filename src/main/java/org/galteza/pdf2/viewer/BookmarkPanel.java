@@ -70,9 +70,10 @@ class BookmarkPanel extends JPanel implements TreeSelectionListener {
         BookmarkCursorListener bookmakListener = new BookmarkCursorListener(this);
         tree.addMouseMotionListener(bookmakListener);
         final PDF document = pdf;
+        final DefaultMutableTreeNode root = rootNode;
         final Timer timer = new Timer(1000, new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                if(document != null) {
+                if(document != null && root == rootNode) {
                     List bookmarks = document.getBookmarks();
                     if(bookmarks.size() != 0) {
                         scrollPane.setVisible(true);

@@ -65,12 +65,8 @@ public final class PDFScrollPane extends JPanel implements PDFViewport.ViewportO
 		SwingUtilities.invokeLater(
 			new Runnable() {
 				public void run() {
-					horizontalBar.setMaximum( (int)viewport.pageWidth() );
-					verticalBar.setMaximum( (int)viewport.pageHeight() );
-					horizontalBar.setValue( (int)newViewX );
-					verticalBar.setValue( (int)newViewY );
-					horizontalBar.setVisibleAmount( (int)(viewport.visibleWidth()));
-					verticalBar.setVisibleAmount( (int)(viewport.visibleHeight()));
+					horizontalBar.setValues( (int)newViewX, (int)(viewport.visibleWidth()), 0, (int)viewport.pageWidth() );
+					verticalBar.setValues( (int)newViewY, (int)(viewport.visibleHeight()), 0, (int)viewport.pageHeight() );
 				}
 			}
 		);

@@ -215,12 +215,12 @@ public class PDFViewer extends JPanel {
 
         this.setVisible(true);
         //Get the file chooser started while we wait for user input
-        new Thread(){
+        SwingUtilities.invokeLater(new Runnable(){
             public void run(){
                 fileChooser = new JFileChooser(currentDirectory);
                 fileChooser.setFileFilter(new PDFFileFilter(PDFViewer.this));
             }
-        }.start();
+        });
     }
 
     public static void main(String[] args) {
