@@ -92,6 +92,7 @@ class CompositeElement extends GraphElement {
                 }
                 i.remove();
             }
+            if(children.size()==0) return; // every face was hidden
         }
         BspTree tree = new BspTree(children);
         Point mid = getBoundingBox().center();

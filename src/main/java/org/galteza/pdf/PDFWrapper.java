@@ -18,7 +18,7 @@ abstract class PDFWrapper {
 
     private static String errorPrefix = decode(toChars(""));
 
-    static final Object wrap(Object delegate) {
+    static final synchronized Object wrap(Object delegate) {
         if (delegate == null) {
             return null;
         } else {    

@@ -20,7 +20,7 @@ public final class FormChoice extends FormElement {
   /**
    * Type for a drop-down list.
    */
-  public static final int TYPE_DROPDOWN = 0x0200C8;
+  public static final int TYPE_DROPDOWN = 0x020000;
   /**
    * Type for a scrollable box. Scrollable boxes
    * allow the user to pick an item scrolling through the list.

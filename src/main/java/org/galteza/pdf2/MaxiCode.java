@@ -262,7 +262,7 @@ public class MaxiCode extends AbstractBarCode {
             while (st.hasMoreTokens())
                 pos0 += st.nextToken();
             try {
-                encodeNumber(clazz, Integer.parseInt(pos1), country);
+                encodeNumber(clazz, pos1, country);
             } catch (NumberFormatException e) {
                 encodePostcode(clazz, pos1, country);
             }
@@ -291,7 +291,7 @@ public class MaxiCode extends AbstractBarCode {
     public MaxiCode(int priority, String postcode, int countrycode, String remainder) {
         this();
         try {
-            encodeNumber(priority, Integer.parseInt(postcode), countrycode);
+            encodeNumber(priority, postcode, countrycode);
         } catch (NumberFormatException e) {
             encodePostcode(priority, postcode, countrycode);
         }
@@ -373,9 +373,10 @@ public class MaxiCode extends AbstractBarCode {
         setBit(2, codeSets[0].indexOf(postcode.charAt(5)) & 1);
     }
 
-    private void encodeNumber(int priority, int usPostcode, int country) {
+    private void encodeNumber(int priority, String usPostcode, int country) {
         this.mode = 2;
-        String digitString = Integer.toString(usPostcode);
+        String digitString = usPostcode;
+        Integer.parseInt(digitString); // a postcode that is not a number is encoded by the caller as an alphanumeric one
         if (country == 840 && digitString.length() == 5)
             digitString += messages[3];
         if (digitString.length() > 9)

@@ -99,7 +99,7 @@ public final class OpenTypeFont extends PDFFont {
 
     PDFObject copy(IdentityMap lookup) { 
         OpenTypeFont ret = (OpenTypeFont)super.copy(lookup);
-        ret.program = (FontProgram)ret.get(strings[4]);
+        ret.program = (FontProgram)(isCompact() ? ((PDFDictionary)ret.getArray(strings[0]).get(0)).get(strings[4]) : ret.get(strings[4]));
         return ret;
     }
 

@@ -478,7 +478,7 @@ public final class PDFAction extends PDFDictionary {
   public int getFormSubmitMethod() {
     int method = -1;
     try {
-      method = getNumber(strings[1]).intValue() & 0x59c;
+      method = getNumber(strings[1]).intValue() & 0x5bc;
     } catch (ClassCastException e) { }
     return method;
   }

@@ -1035,7 +1035,7 @@ final class Attributes {
                 node.document.warning(strings[175]+valstr+"");
             }
             ColorSpace colorspace = (ColorSpace)node.getAttribute(Atts.COLORSPACE);
-            if (colorspace!=null && colorspace != rgbColorSpace && colorspace.getNumComponents() == 3) {
+            if (c!=null && colorspace!=null && colorspace != rgbColorSpace && colorspace.getNumComponents() == 3) {
                 c = new Color(colorspace, c.getColorComponents(null), opacity);
             }
         }

@@ -65,6 +65,7 @@ public final class BitStreamOutputStream extends FilterOutputStream {
 	public void write(int val, int bitsize) throws IOException {
 		
 		this.numbits += bitsize;
+		val &= (int)((1L<<bitsize)-1);
 		
 		if (bitsize<bitsToGo) {
 			// Just write some bits in the

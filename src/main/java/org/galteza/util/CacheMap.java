@@ -2,6 +2,7 @@ package org.galteza.util;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -54,8 +55,8 @@ public class CacheMap implements Map {
 	 * Create a CacheMap that stores its data within another <code>Map</code>.
 	 */
 	public CacheMap(Map store) {
-		this.store = store;
-		this.tasks = new HashMap();
+		this.store = Collections.synchronizedMap(store);
+		this.tasks = Collections.synchronizedMap(new HashMap());
 		this.timer = new Timer(true);
 	}
 

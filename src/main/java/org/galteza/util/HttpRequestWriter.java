@@ -211,8 +211,11 @@ public class HttpRequestWriter {
         while ((header = din.readLine()) != null && header.length() > 0) {
             String key, val;
             int idx = header.indexOf(':');
+            if (idx < 0) {
+                continue;
+            }
             key = header.substring(0, idx++);
-            while (header.charAt(idx) == ' ' || header.charAt(idx) == '\t') {
+            while (idx < header.length() && (header.charAt(idx) == ' ' || header.charAt(idx) == '\t')) {
                 idx++;
             }
             val = header.substring(idx);

@@ -269,10 +269,14 @@ public class HttpResponseWriter {
     }
 
     public void setDateHeader(String headerName,long date) {
-        setHeader(headerName,new StringBuffer().append(dateFormat.format(new Date(date))).append(strings[23]).toString()); 
+        synchronized (dateFormat) {
+            setHeader(headerName,new StringBuffer().append(dateFormat.format(new Date(date))).append(strings[23]).toString()); 
+        }
     }
     public void addDateHeader(String headerName,long date) {
-        addHeader(headerName,new StringBuffer().append(dateFormat.format(new Date(date))).append(strings[23]).toString()); 
+        synchronized (dateFormat) {
+            addHeader(headerName,new StringBuffer().append(dateFormat.format(new Date(date))).append(strings[23]).toString()); 
+        }
     }
 
     public void addIntHeader(String headerName,int i) {
@@ -345,6 +349,7 @@ public class HttpResponseWriter {
             if(maxAge>=0) {
                 if(version==0) {
                     sb.append(strings[1]);
+                    synchronized (dateFormat) {
                     if(maxAge==0) {
                         // a max age of 0 is written as a date in the past
                         // so that the cookie is deleted
@@ -356,6 +361,7 @@ public class HttpResponseWriter {
                         sb.append(
                             dateFormat.format(new Date(System.currentTimeMillis()+maxAge*1000))
                         );
+                    }
                     }
                 }
                 else {

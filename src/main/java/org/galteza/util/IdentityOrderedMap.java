@@ -19,7 +19,7 @@ public class IdentityOrderedMap extends AbstractMap {
     static final Object NULL_KEY = new Object();
     static final LinkedEntry TOMBSTONE = new LinkedEntry(new Object(), null);
     LinkedEntry[] table;
-    int size;
+    int size, tombstones;
     private float loadFactor; 
     LinkedEntry head, tail;
     short modCount;
@@ -66,8 +66,8 @@ public class IdentityOrderedMap extends AbstractMap {
         if (k == null)
             k = NULL_KEY;
         
-        // Rehash if we're full..
-        if (size > table.length * loadFactor)
+        // Rehash if we're full, counting removed slots, so that a free slot always remains
+        if (size + tombstones > table.length * loadFactor)
             rehash();
         
         int idx = indexFor(k, table.length), free = -1;
@@ -78,8 +78,10 @@ public class IdentityOrderedMap extends AbstractMap {
             idx = (idx + 1) % table.length;
         }
         if (table[idx] == null) {
-            if (free >= 0)
+            if (free >= 0) {
                 idx = free;
+                tombstones--;
+            }
         	modCount++;
             LinkedEntry le = new LinkedEntry(k, v);
             if (tail != null)
@@ -157,6 +159,7 @@ public class IdentityOrderedMap extends AbstractMap {
             if (le.next != null)
                 le.next.prev = le.prev;            
             table[idx] = TOMBSTONE;
+            tombstones++;
             size--;
             return le.value;
         }
@@ -166,7 +169,9 @@ public class IdentityOrderedMap extends AbstractMap {
     @SuppressWarnings("unchecked") 
     private void rehash() {
         LinkedEntry old[] = table;
-        table = new LinkedEntry[old.length * 2];
+        // removed slots are dropped; the table grows only if its live entries need it
+        table = new LinkedEntry[size > old.length * loadFactor / 2 ? old.length * 2 : old.length];
+        tombstones = 0;
         for (LinkedEntry le : old) {
             if (le != null && le != TOMBSTONE) {
                 int idx = indexFor(le.key, table.length);
@@ -217,6 +222,7 @@ public class IdentityOrderedMap extends AbstractMap {
                     if (le.next != null)
                         le.next.prev = le.prev;
                     table[idx] = TOMBSTONE;
+                    tombstones++;
                     if (head == le)
                         head = le.next;
                     if (tail == le)
@@ -232,7 +238,7 @@ public class IdentityOrderedMap extends AbstractMap {
                 for (int i = 0; i < table.length; i++)
                     table[i] = null;
                 head = tail = null;
-                size = 0;
+                size = tombstones = 0;
             }
         };
     }

@@ -137,6 +137,11 @@ public class OrderedMap extends AbstractMap implements Cloneable {
                 entry2.value = newvalue;
                 entry2.before.after = entry2.after;
                 entry2.after.before = entry2.before;
+                // a new key that was the old key's neighbour takes its place beside its own neighbour
+                if (entry.after == entry2)
+                    entry.after = entry2.after;
+                if (entry.before == entry2)
+                    entry.before = entry2.before;
                 entry2.after = entry.after;
                 entry2.before = entry.before;
                 entry2.after.before = entry2;

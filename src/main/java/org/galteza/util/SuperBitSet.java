@@ -233,7 +233,7 @@ public class SuperBitSet implements Cloneable {
 			return false;
 		}
 		for (int i=0;i<size;i++) {
-			if (bs.words[i] != words[i]) {
+			if (bs.get(i) != get(i)) {
 				return false;
 			}
 		}

@@ -146,6 +146,11 @@ public class GeometryTest {
         assertPoint(100, 200, 0, new Point(b.getMinX(), b.getMinY(), b.getMinZ()));
         assertPoint(300, 260, 0, new Point(b.getMaxX(), b.getMaxY(), b.getMaxZ()));
         assertPoint(200, 230, 0, b.center());
+        // A composite whose only face turns away from the viewer paints nothing
+        c = new CompositeElement();
+        c.add(square(10));
+        c.paint(new org.galteza.graph.output.ImageOutput(20, 20, Color.white));
+        assertTrue(c.isNull());
 
         // A locked marker keeps its shape about its centre when the chart is stretched
         Polygon m = new Polygon("", new Point[] { new Point(4,4,0), new Point(6,4,0), new Point(6,6,0), new Point(4,6,0) }, new Style(Color.red));

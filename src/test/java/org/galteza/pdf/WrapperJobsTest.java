@@ -77,6 +77,7 @@ public class WrapperJobsTest {
         assertEquals(PDFAction.METHOD_HTTP_POST, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_POST).getFormSubmitMethod());
         assertEquals(PDFAction.METHOD_HTTP_GET, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_GET).getFormSubmitMethod());
         assertEquals(PDFAction.METHOD_HTTP_IMAGEMAP_GET, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_HTTP_IMAGEMAP_GET).getFormSubmitMethod());
+        assertEquals(PDFAction.METHOD_XML, PDFAction.formSubmit("http://localhost/", PDFAction.METHOD_XML).getFormSubmitMethod());
         assertStops(() -> PDFAction.formSubmit("http://localhost/", 99), IllegalArgumentException.class, "PDFAction.formSubmit");
         assertEquals("a = 1;", PDFAction.formJavaScript("a = 1;").getJavaScript());
         PDFAction reset = PDFAction.formReset();

@@ -54,6 +54,7 @@ public class InteractiveJobsTest {
         assertTrue(choice.isRequired());
         assertFalse(choice.isSubmitted());
         assertEquals(FormChoice.TYPE_COMBO, choice.getType());
+        assertEquals(FormChoice.TYPE_DROPDOWN, new FormChoice(FormChoice.TYPE_DROPDOWN).getType());
         // The value's encoding asks for the form, whose key is shared with the flags
         assertStops(() -> choice.setValue("a"), ClassCastException.class, "FormElement.getForm");
         assertStops(() -> new FormRadioButton().setValue("a"), ClassCastException.class, "FormElement.getAnnotations");

@@ -27,7 +27,7 @@ public class CollectionsTest {
         assertNull(map.get("k"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void identityOrderedMapReusesKeysAfterRemovals() {
         IdentityOrderedMap map = new IdentityOrderedMap();
         Object[] keys = new Object[200];
@@ -51,6 +51,17 @@ public class CollectionsTest {
             assertEquals("again", e.getValue());
         }
         assertEquals(100, n);
+
+        // keys put and removed in batches leave no free slot unless removed ones are reclaimed
+        map = new IdentityOrderedMap();
+        for (int i = 0; i < 1000; i++) {
+            for (int j = 0; j < 15; j++)
+                map.put(keys[j] = new Object(), "x");
+            for (int j = 0; j < 15; j++)
+                map.remove(keys[j]);
+            assertNull(map.get(new Object()));
+        }
+        assertTrue(map.table.length < 100);
     }
 
     @Test
@@ -64,6 +75,13 @@ public class CollectionsTest {
         assertEquals("NEW", map.get("c"));
         map.replace_2("b", "d", "4");
         assertEquals(Arrays.asList("c", "d"), new ArrayList(map.keySet()));
+        // the new key is the old key's neighbour
+        map.replace_2("c", "d", "5");
+        assertEquals(Arrays.asList("d"), new ArrayList(map.keySet()));
+        map.put("e", "6");
+        map.replace_2("e", "d", "7");
+        assertEquals(Arrays.asList("d"), new ArrayList(map.keySet()));
+        assertEquals(1, map.size());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class Polynomial extends FunctionCurve {
         for (int i=0; i<n; i++) {
             double p = get(xs[i]);
             double q = ys[i];
-            total = Math.max(total, Math.abs((p-q)/q));
+            total = Math.max(total, Math.abs(q == 0 ? p : (p-q)/q)); // at zero the error is absolute
         }
         return total;    
     }

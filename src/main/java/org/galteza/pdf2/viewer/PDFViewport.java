@@ -416,6 +416,10 @@ public class PDFViewport extends JPanel {
 		double right;
 		double bottom;
 		private final PDFViewport owner;
+		// what the render reads of its viewport, taken when the render starts
+		private final PagePainter painter;
+		private final boolean oversized, dirty;
+		private final double hpOff, vpOff;
 		private static String errorMessage = decodeString(toXorChars(""));
 
 		RenderWorker(PDFViewport panel, int page, double l, double t, double r, double b, double d) {
@@ -426,24 +430,27 @@ public class PDFViewport extends JPanel {
 			right = r;
 			top = t;
 			bottom = b;
+			painter = panel.painters[page];
+			oversized = panel.isOversized();
+			dirty = panel.dirty;
+			hpOff = panel.pointsToPixels(panel.viewX);
+			vpOff = panel.pointsToPixels(panel.viewY);
 		}
 
 		public Object construct() {
 			try{
-				if ( owner.isOversized() ) {
+				if ( oversized ) {
 					//Only render what can be seen at current dpi and position
-					owner.visibleImage = owner.painters[pageIndex].getSubImage(left, top, right, bottom,(float) dpi, owner.colorModel);
+					owner.visibleImage = painter.getSubImage(left, top, right, bottom,(float) dpi, owner.colorModel);
 				} else {
 					//pageImage is the whole page at current scale, visible image is
 					//a part of that
-					if ( owner.dirty ) {
-						owner.pageImage = owner.painters[pageIndex].getImage((float)dpi, owner.colorModel);
+					if ( dirty ) {
+						owner.pageImage = painter.getImage((float)dpi, owner.colorModel);
 					}
 					if ( owner.pageImage != null) {
-						double hpts = owner.pageImage.getWidth() - owner.pointsToPixels(owner.viewX);
-						double vpts = owner.pageImage.getHeight() - owner.pointsToPixels(owner.viewY);
-						double hpOff = owner.pointsToPixels(owner.viewX);
-						double vpOff = owner.pointsToPixels(owner.viewY);
+						double hpts = owner.pageImage.getWidth() - hpOff;
+						double vpts = owner.pageImage.getHeight() - vpOff;
 						//Pick out part of offscreen buffer and show as visible image
 						owner.visibleImage = owner.pageImage.getSubimage((int)hpOff, (int)vpOff,
 								(int)hpts, (int)vpts);
@@ -471,7 +478,7 @@ public class PDFViewport extends JPanel {
 
 		public void interrupt() {
 			cancelled = true;
-			owner.painters[pageIndex].interrupt();
+			painter.interrupt();
 		}
 
 		public boolean interrupted() {
