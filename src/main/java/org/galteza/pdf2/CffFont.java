@@ -329,7 +329,7 @@ class CffFont extends Font implements Cloneable
             } else if (i==28) {
                 stack.push(new Integer((short)((((int)buff.getByte()&0xff)<<8) + ((int)buff.getByte()&0xff))));
             } else if (i==255) {
-                int high   = (((int)buff.getByte()&0xff)<<8) + ((int)buff.getByte()&0xff);
+                int high   = (short)((((int)buff.getByte()&0xff)<<8) + ((int)buff.getByte()&0xff));
                 int low  = (((int)buff.getByte()&0xff)<<8) + ((int)buff.getByte()&0xff);
                 stack.push(new Double(high + (low/65536f)));
             } else {

@@ -306,7 +306,9 @@ public class TextRulesTest {
             charString(0, 0, RMOVETO, 10, 10, 50, 10, 10, 10, 10, HFLEX, ENDCHAR),
             charString(0, 0, RMOVETO, 10, 10, 10, 10, 10, 10, 10, -5, 10, HFLEX1, ENDCHAR),
             charString(500, 0, RMOVETO, 10, 10, 0, 10, 0, 10, 0, 10, -10, 10, 10, FLEX1, ENDCHAR),
-            charString(250, ENDCHAR));
+            charString(250, ENDCHAR),
+            // a 16.16 fixed operand of -10.0 (0xfff6.0000)
+            cat(charString(0, 0, RMOVETO), new byte[] { (byte)255, (byte)0xff, (byte)0xf6, 0, 0 }, charString(0, RLINETO, ENDCHAR)));
         byte[] priv = cat(int5(12), new byte[] { 19 }, int5(600), new byte[] { 20 });
         int csOffset = 4 + 6 + 28 + 2 + 2;
         int privOffset = csOffset + charStrings.length;
@@ -344,6 +346,8 @@ public class TextRulesTest {
         assertArrayEquals(new float[] { 0, 0, 30, 20, 60, 0 }, points(font, 3), 0);
         // flex1 whose deltas go mostly up ends at the start x, whatever the absolute position
         assertArrayEquals(new float[] { 500, 0, 510, 30, 500, 60 }, points(font, 4), 0);
+        // a negative fixed operand keeps its sign
+        assertArrayEquals(new float[] { 0, 0, -10, 0 }, points(font, 6), 0);
     }
 
     @Test
