@@ -679,7 +679,7 @@ public final class LayoutBox {
 				} else {
 					f6 = f4 / j;
 				}
-				if (f6 < 0.0F)
+				if ((f6 < 0.0F) || (j == 0))
 					f6 = 0.0F;
 				if (f5 < 0.0F) {
 					f5 = 0.0F;

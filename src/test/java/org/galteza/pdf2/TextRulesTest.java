@@ -94,6 +94,13 @@ public class TextRulesTest {
         LayoutBox.Text first = (LayoutBox.Text)box.getBoxes()[0];
         assertTrue(first.getWordSpacing() > 0);
         assertEquals(0f, ((LayoutBox.Text)box.getBoxes()[box.getBoxes().length - 1]).getWordSpacing(), 0);
+        // a wrapped line of one glyph gets no character spacing
+        box = new LayoutBox(30);
+        box.addText("W", s, Locale.ENGLISH);
+        box.addBoxInline(25, 10, 0);
+        box.flush();
+        assertEquals(0f, ((LayoutBox.Text)box.getBoxes()[0]).getCharSpacing(), 0);
+        assertEquals(s.getTextLength("W"), box.getBoxes()[0].getRight(), 0.001f);
     }
 
     @Test
