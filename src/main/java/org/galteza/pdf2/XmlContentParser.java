@@ -432,9 +432,9 @@ class XmlContentParser extends DefaultHandler {
             for (int i = 0; i < textBuffer.length(); i++) {
                 if (textBuffer.charAt(i) == '\\' && i + 1 != textBuffer.length() && (textBuffer.charAt(i + 1) == '\r' || textBuffer.charAt(i + 1) == '\n')) {
                     textBuffer.deleteCharAt(i);
-                    textBuffer.deleteCharAt(i);
+                    textBuffer.deleteCharAt(i--);
                 } else if (textBuffer.charAt(i) == '\r' || textBuffer.charAt(i) == '\n')
-                    textBuffer.deleteCharAt(i);
+                    textBuffer.deleteCharAt(i--);
             }
 
             String text = textBuffer.toString();
