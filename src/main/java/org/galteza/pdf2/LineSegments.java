@@ -49,6 +49,13 @@ class LineSegments {
             // break iterator positions count from the start of the run
             int next = breaks.following(start - first);
             pos = next == BreakIterator.DONE ? end : first + next;
+            // the break iterator misses the break after a zero width space, which LayoutBox puts between the characters of a word too wide for its box
+            for (int i = start; i < pos - 1; i++) {
+                if (chars[i] == '\u200b') {
+                    pos = i + 1;
+                    break;
+                }
+            }
             if (pos <= start)
                 pos = end;
         }

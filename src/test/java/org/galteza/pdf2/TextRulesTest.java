@@ -101,6 +101,12 @@ public class TextRulesTest {
         box.flush();
         assertEquals(0f, ((LayoutBox.Text)box.getBoxes()[0]).getCharSpacing(), 0);
         assertEquals(s.getTextLength("W"), box.getBoxes()[0].getRight(), 0.001f);
+        // a word wider than the box is broken between its characters
+        box = new LayoutBox(40);
+        box.addText("Wonderful", s, Locale.ENGLISH);
+        box.flush();
+        assertEquals("Wonde", line(box, 0).replace("\u200b", ""));
+        assertEquals("rful", line(box, 1).replace("\u200b", ""));
     }
 
     @Test
