@@ -329,10 +329,12 @@ class ContentStreamPainter {
                 showText(cr);
             }
             else if (op=="") {
+                ByteBuffer str = pop();
                 float ac = popFloat();
                 float aw = popFloat();
                 graphicsState.setCharSpacing(ac);
                 graphicsState.setWordSpacing(aw);
+                push(str);
                 showText(cr);
             }
             else if (op==s[71])

@@ -1424,6 +1424,15 @@ public final class PDFPage extends PDFDictionary
             bottomycut = newpage.textBox.getFirstLineBottom()-0.5f;
         LayoutBox linebox = newpage.textBox.splitAt(-bottomycut);
         newpage.getCanvas().drawLayoutBox(newpage.textBox, newpage.textX, newpage.textTop+newpage.textBox.getBaseline());
+        for (Iterator it = newpage.linkAnnotations.values().iterator(); it.hasNext();) {
+            ArrayList list = (ArrayList)it.next();
+            for (int i=0;i<list.size();i++) {
+                PDFAnnotation pa = (PDFAnnotation)list.get(i);
+                float[] rect = pa.getRectangle();
+                pa.setRectangle(rect[0], rect[1]+newpage.textBox.getBaseline(), rect[2], rect[3]+newpage.textBox.getBaseline());
+                newpage.getAnnotations().add(pa);
+            }
+        }
         newpage.textBox = null;
         float prevWidth = newpage.textWidth;
         beginText(x1, y1, x2, y2);

@@ -184,7 +184,7 @@ public class PageExtractor extends ContentStreamPainter {
      * return all text on the page as a {@link StringBuffer}
      */
     public StringBuffer getTextAsStringBuffer() {
-        return getTextAsStringBuffer(this.left, this.bottom, this.right, this.top);
+        return getTextAsStringBuffer(0, 0, this.right - this.left, this.height);
     }
 
     /**
