@@ -519,7 +519,7 @@ final class Table extends AbstractBlock {
         float bodyheight = body == null ? 0 : body.h;
         float footheight = foot == null ? 0 : foot.h;
 
-        if (headheight + bodyheight + footheight < h - edgeh()) {
+        if (body != null && headheight + bodyheight + footheight < h - edgeh()) {
             int mt=0;
             float avh = h - edgeh() - footheight - headheight;
             int i;
