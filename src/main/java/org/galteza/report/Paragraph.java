@@ -144,7 +144,7 @@ final class Paragraph extends AbstractBlock {
         layoutBox.flush();
         h = layoutBox.getHeight() + edgeh();
         h += 0.05f; 
-        if (document.getBooleanAttribute(Atts._BFG_BUGGY_PRE_HEIGHT_CALC) && lookupStrings[41].equals(getTag()) && hasAttribute(Atts.WIDTH)) {
+        if (document.getBooleanAttribute(Atts._BFG_BUGGY_PRE_HEIGHT_CALC) && lookupStrings[41].equals(getTag()) && hasAttribute(Atts.WIDTH) && size > 0) {
             Node node = (Node)kids.get(size-1);
             if (!(node instanceof Break) && node instanceof CData && ((CData)node).toLongString().length() == 0) {
                 h -= textStyle.getFontLeading();
