@@ -1206,7 +1206,7 @@ final class Attributes {
 
     // Split a value on the separator, ignoring separators inside quotes or brackets
     public static String[] split(String att, Node node, char separator) throws SAXException {
-        if (att.length()==0)
+        if (att.trim().length()==0)
             return new String[0];
         List vals = new ArrayList();
         int start=0, depth=0;
@@ -1217,10 +1217,10 @@ final class Attributes {
             (att.charAt(0)=='"' && att.charAt(att.length()-1)=='"') ||
             (att.charAt(0)=='(' && att.charAt(att.length()-1)==')'))
             att=att.substring(1,att.length()-1).trim();
-        while (att.charAt(0)==separator) {
+        while (att.length()>0 && att.charAt(0)==separator) {
             att=att.substring(1,att.length()).trim();
         }
-        while (att.charAt(att.length()-1)==separator) {
+        while (att.length()>0 && att.charAt(att.length()-1)==separator) {
             att=att.substring(0,att.length()-1).trim();
         }
 
