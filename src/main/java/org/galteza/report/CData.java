@@ -164,12 +164,12 @@ class CData extends Node implements VisibleInlineNode {
                 minWidth = textWidth / length * spacing;
             } else {
                 int maxspace = 0, laststart = 0;
-                for (int i=0;i<length;i++) {
-                    if (data[offset+i] == ' ') {
+                for (int i=0;i<=length;i++) {
+                    if (i == length || data[offset+i] == ' ') { // the end of the text ends its last word
                         if (i-laststart > maxspace) {
                             maxspace = i-laststart;
                         }
-                        laststart = i++;
+                        laststart = i+1;
                     }
                 }
                 if (maxspace > 0) {

@@ -99,7 +99,7 @@ final class CellMatrix {
     }
 
     public void append(CellMatrix cellMatrix) {
-        int ycount = getHeight();
+        int ycount = getHeight() + removedRowCount; // stored past the rows normalize removed, where getCell reads them
         int cellYCount = cellMatrix.getHeight();
         int cellXCount = cellMatrix.getWidth();
         for (int x = 0; x < cellXCount; x++) {
@@ -107,5 +107,6 @@ final class CellMatrix {
                 this.setCell(x, y + ycount, cellMatrix.getCell(x, y));
             }
         }
+        height = ycount - removedRowCount + cellYCount;
     }
 }

@@ -369,7 +369,7 @@ abstract class Node implements Cloneable {
                         kids.add(0, n);
         } else {
             int p = kids.size()-1;
-            if (!isAbsolute()) { // Link siblings together
+            if (!n.isAbsolute()) { // Link siblings together
                 while (p>=0 && ((Node)kids.get(p)).isAbsolute())
                     p--;
                 if (p>=0) {

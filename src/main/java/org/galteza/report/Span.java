@@ -149,7 +149,6 @@ final class Span extends AbstractBlock {
 			if (debug) {
 		        log(strings[8]+splitAt+strings[10]+layoutbox);
 			}
-			if (splitAt > 0) splitAt = 1;
 			// If we need to split, split
 			Span pos = this;
 			Span copy = null;
