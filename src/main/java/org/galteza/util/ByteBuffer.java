@@ -99,6 +99,13 @@ public final class ByteBuffer {
     }
 
     /**
+     * Return a hash code that agrees with {@link #equals}: the hash code of this ByteBuffer as a String.
+     */
+    public int hashCode() {
+	return toString().hashCode();
+    }
+
+    /**
      * Return this ByteBuffer as a string, with a character for each byte.
      */
     public String toString() {
@@ -205,6 +212,8 @@ public final class ByteBuffer {
         boolean negative = false;
         int result = 0;
         int i = 0;
+        if (size == 0)
+            throw new NumberFormatException();
         byte c = data[o];
 
         if (c == '-') {

@@ -83,7 +83,7 @@ public class SeekableInputStream extends InputStream {
 			if (pos<bufferOffset || pos>=bufferOffset+buffer.length) {
 				loadBuffer(pos);
 			}
-			int s = buffer.length - (pos - bufferOffset);
+			int s = Math.min(bufferOffset + buffer.length, size) - pos;
 			if (s > left) {
 				s = left;
 			}
@@ -170,10 +170,10 @@ public class SeekableInputStream extends InputStream {
 
 	/**
 	 * Set the position that the <code>reset()</code> method backs up to
-	 * to the given value.
+	 * to the current position.
 	 */
 	public void mark(int readLimit) {
-		markPos = readLimit;
+		markPos = pos;
 	}
 
 	/**
