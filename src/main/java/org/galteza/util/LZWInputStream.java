@@ -24,6 +24,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
     public static final byte VARIATION_GIF = 2;
     
     private final int clearCode, endCode, firstCode, codeAdjust, initialCodeSize;
+    private final boolean gifBits;
     private final SparseArray dictionary;
 
     private int nextCode, prevCode, lastByte, codeSize;
@@ -52,7 +53,8 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
         clearCode = 1 << bitsPerItem - 1;
         endCode = clearCode + 1;
         firstCode = clearCode + 1;
-        bitStream = new BitStreamInputStream(in, byteUsage == VARIATION_GIF);
+        gifBits = byteUsage == VARIATION_GIF;
+        bitStream = new BitStreamInputStream(in, gifBits);
         dictionary = new SparseArray();
         bitStream.setBitFieldSize(bitsPerItem);
         codeSize = bitsPerItem;
@@ -66,7 +68,7 @@ public final class LZWInputStream extends ByteQueueInputStream implements Resett
     public void reset(InputStream in) {
         super.reset(in);
     	dictionary.clear();
-        bitStream = new BitStreamInputStream(in);
+        bitStream = new BitStreamInputStream(in, gifBits);
         bitStream.setBitFieldSize(initialCodeSize);
         codeSize = initialCodeSize;
         nextCode = resetDictionary();

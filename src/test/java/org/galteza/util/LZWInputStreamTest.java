@@ -55,5 +55,8 @@ public class LZWInputStreamTest {
         LZWInputStream in = new LZWInputStream(new ByteArrayInputStream(data.toByteArray()), codeSize + 1, LZWInputStream.VARIATION_GIF);
         byte[] pixels = ((DataBufferByte)img.getRaster().getDataBuffer()).getData();
         assertArrayEquals(pixels, readAll(in));
+        // reused after a reset, still reading the GIF bit order
+        in.reset(new ByteArrayInputStream(data.toByteArray()));
+        assertArrayEquals(pixels, readAll(in));
     }
 }
