@@ -41,6 +41,6 @@ final class CCITTDecoder extends ImageDecoder {
    InputStream decodeStrip(InputStream in, int width) {
       boolean lsbFirst = image.getTagInt(Tag.FillOrder) == 2;
       boolean blackIsZero = image.getPhotoMetric() == 1;
-      return new CCITTInputStream(in, width, twoDimensional, byteAligned, encodedEol, lsbFirst, blackIsZero);
+      return new CCITTInputStream(in, width, twoDimensional, byteAligned, encodedEol, lsbFirst, !blackIsZero);
    }
 }

@@ -140,7 +140,7 @@ final public class CCITTInputStream extends InputStream implements ResettableFil
             fillBuffer();
         if (bytesAvailable == 0)
             return -1;
-        int ret = blackIs1 ? ~rowBuffer[readPos] : rowBuffer[readPos];
+        int ret = blackIs1 ? rowBuffer[readPos] : ~rowBuffer[readPos];
         ret &= 0xff;
         readPos = (readPos + 1) % rowBuffer.length;
         bytesAvailable--;
@@ -155,7 +155,7 @@ final public class CCITTInputStream extends InputStream implements ResettableFil
         if (length > bytesAvailable)
             length = bytesAvailable;
         System.arraycopy(rowBuffer, readPos, buf, offset, length);
-        if (blackIs1) {
+        if (!blackIs1) {
             for (int i = offset; i < offset + length; i++) {
                 buf[i] = (byte)~buf[i];
             }

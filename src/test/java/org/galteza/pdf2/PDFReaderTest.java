@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.galteza.util.ByteBuffer;
+import org.galteza.util.CCITTOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -370,6 +371,24 @@ public class PDFReaderTest {
         assertSame(replacement, catalog(reader).get("Pages"));
         assertSame(replacement, pages.getArray("Kids").getDictionary(0).get("Parent"));
         assertEquals(2, latest.findEntry(replacement).getObjectNumber());
+    }
+
+    @Test
+    public void faxImageData() throws Exception {
+        // Two rows of 16 pixels, 1 = black, in Group 4 fax code
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CCITTOutputStream fax = new CCITTOutputStream(out, 16, false);
+        fax.write(new byte[] { (byte)0xF0, 0x0F, 0x00, (byte)0xFF });
+        fax.close();
+        String data = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        Doc d = simple();
+        d.stream(7, "/Filter /CCITTFaxDecode /DecodeParms << /K -1 /Columns 16 >> /Length " + data.length(), data);
+        d.stream(8, "/Filter /CCITTFaxDecode /DecodeParms << /K -1 /Columns 16 /BlackIs1 true >> /Length " + data.length(), data);
+        d.xref("/Size 9 /Root 1 0 R /Fax 7 0 R /Fax1 8 0 R");
+        PDFDictionary trailer = read(d.bytes()).getTrailer().asDictionary();
+        // By default a 0 bit is black; with /BlackIs1 a 1 bit is
+        assertEquals("\u000F\u00F0\u00FF\u0000", text(trailer.get("Fax")));
+        assertEquals("\u00F0\u000F\u0000\u00FF", text(trailer.get("Fax1")));
     }
 
     @Test

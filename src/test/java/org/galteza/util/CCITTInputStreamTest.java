@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Decodes fax data written by the JDK's TIFF writer. The bilevel image's palette has
- * index 0 black, so the decoder is asked to invert (1 = white) to give back the same bits.
+ * index 0 black, so the decoder is asked for 0 = black (blackIs1 false) to give back the same bits.
  */
 public class CCITTInputStreamTest {
 
@@ -22,7 +22,7 @@ public class CCITTInputStreamTest {
         BufferedImage img = TiffTest.draw(BufferedImage.TYPE_BYTE_BINARY, WIDTH, HEIGHT);
         byte[] strip = TestImages.tiffStrip(TestImages.write(img, "tiff", compression));
         byte[] expected = ((DataBufferByte)img.getRaster().getDataBuffer()).getData();
-        CCITTInputStream in = new CCITTInputStream(new ByteArrayInputStream(strip), WIDTH, twoDimensional, byteAligned, encodedEol, false, true);
+        CCITTInputStream in = new CCITTInputStream(new ByteArrayInputStream(strip), WIDTH, twoDimensional, byteAligned, encodedEol, false, false);
         byte[] actual = new byte[expected.length];
         for (int i = 0; i < actual.length; i++) {
             actual[i] = (byte)in.read();
