@@ -315,9 +315,9 @@ public class HttpResponseWriter {
 
     public void addCookie(String name, String value, String domain, String path, Date expires, boolean isSecure) {
         addHeader(strings[11],
-                  buildCookieHeader(name,value,domain,path,expires==null?-1:(expires.getTime()-System.currentTimeMillis())/1000,isSecure,null,0));
+                  buildCookieHeader(name,value,domain,path,expires==null?-1:Math.max(0,(expires.getTime()-System.currentTimeMillis())/1000),isSecure,null,0));
         addHeader(strings[10],
-                  buildCookieHeader(name,value,domain,path,expires==null?-1:(expires.getTime()-System.currentTimeMillis())/1000,isSecure,null,1));
+                  buildCookieHeader(name,value,domain,path,expires==null?-1:Math.max(0,(expires.getTime()-System.currentTimeMillis())/1000),isSecure,null,1));
     }
 
     private String cookieHeaderValue(Cookie cookie, int version) {
@@ -493,8 +493,9 @@ public class HttpResponseWriter {
 
         }
         if(statusCode >= 400) {
-            String resBody = new String(body.toByteArray(),strings[18]);
-            res.sendError(statusCode,statusMessage);
+            // an error page is passed on as it is, not replaced by the container's
+            res.setStatus(statusCode);
+            body.writeTo(res.getOutputStream());
         }
         else {
             body.writeTo(res.getOutputStream());
