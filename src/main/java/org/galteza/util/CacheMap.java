@@ -31,6 +31,7 @@ public class CacheMap implements Map {
 
 		public void run() {
 			Object key = keyRef.get();
+			tasks.remove(key, this);
 			if (key != null && store.containsKey(key)) {
 				Object value = store.remove(key);
 				if (value instanceof CacheEntry) {

@@ -51,7 +51,7 @@ public class IdentityOrderedMap extends AbstractMap {
      * @param m the map to copy
      */
     public IdentityOrderedMap(Map m) {
-    	this((int)(m.size() / 0.7), 0.75f);
+    	this(Math.max(21, (int)(m.size() / 0.7)), 0.75f);
     	putAll(m);
     }
     
@@ -316,6 +316,7 @@ public class IdentityOrderedMap extends AbstractMap {
             if (lastEntry.next != null)
                 lastEntry.next.prev = lastEntry.prev;
             table[lastEntry.index] = TOMBSTONE;
+            tombstones++;
             if (head == lastEntry)
                 head = lastEntry.next;
             if (tail == lastEntry)

@@ -217,7 +217,7 @@ public class OrderedMap extends AbstractMap implements Cloneable {
         if (ms == 0)
             return;
         if (ms >= threshold) {
-            int sizeneeded = (ms / threshold) + 1;
+            int sizeneeded = (int)(ms / 0.75f) + 1;
             if (sizeneeded > (1<<30))
                 sizeneeded = (1<<30);
             int newsize = buckets.length;

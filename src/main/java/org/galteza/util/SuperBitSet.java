@@ -81,7 +81,8 @@ public class SuperBitSet implements Cloneable {
 	
 	public void invert() {
 		for (int i=0;i<words.length;i++) {
-			words[i] = ~words[i];
+			// bits at and above size stay clear
+			words[i] = i < size / 32 ? ~words[i] : i == size / 32 ? ~words[i] & ((1<<(size % 32))-1) : 0;
 		}
 	}
 
@@ -119,7 +120,8 @@ public class SuperBitSet implements Cloneable {
 		}
 		if (size / 32 != this.size / 32 || size / 32 >= words.length) {
 			int[] r = new int[1+((size + 32 - 1) / 32)];
-			System.arraycopy(words,0,r,0,r.length < words.length ? r.length : words.length);
+			// words above the new size are left behind, so that their bits don't come back
+			System.arraycopy(words,0,r,0,size / 32 < words.length ? size / 32 + 1 : words.length);
 			words = r;
 		}
 		this.size = size;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +66,26 @@ public class CollectionsTest {
         assertTrue(map.table.length < 100);
     }
 
+    @Test(timeout = 5000)
+    public void identityOrderedMapCopiesAndIteratorRemovals() {
+        Object k = new Object();
+        IdentityOrderedMap map = new IdentityOrderedMap(new HashMap());
+        map.put(k, "v");
+        assertEquals("v", map.get(k));
+        assertNull(new IdentityOrderedMap(Collections.singletonMap(k, "v")).get(new Object()));
+        // keys removed through the key set's iterator leave counted removed slots
+        map = new IdentityOrderedMap();
+        for (int i = 0; i < 60; i++) {
+            map.put(new Object(), "v");
+            Iterator it = map.keySet().iterator();
+            it.next();
+            it.remove();
+        }
+        for (int i = 0; i < 30; i++)
+            map.put(new Object(), "w");
+        assertEquals(30, map.size());
+    }
+
     @Test
     public void orderedMapReplaceTakesNewValueAndPlace() {
         OrderedMap map = new OrderedMap();
@@ -82,6 +104,42 @@ public class CollectionsTest {
         map.replace_2("e", "d", "7");
         assertEquals(Arrays.asList("d"), new ArrayList(map.keySet()));
         assertEquals(1, map.size());
+    }
+
+    @Test
+    public void orderedMapPutAllIntoCopyOfEmptyMap() {
+        OrderedMap map = new OrderedMap(new HashMap());
+        Map m = new HashMap();
+        m.put("a", "1");
+        m.put("b", "2");
+        map.putAll(m);
+        assertEquals(m, map);
+    }
+
+    @Test
+    public void superBitSetKeepsBitsAboveSizeClear() {
+        SuperBitSet s = new SuperBitSet(40);
+        s.set(35);
+        s.resize(10);
+        s.resize(40);
+        assertTrue("bit 35 came back", !s.get(35));
+        assertEquals(new SuperBitSet(40).hashCode(), s.hashCode());
+        SuperBitSet all = new SuperBitSet(10), bits = new SuperBitSet(10);
+        all.setAll();
+        for (int i = 0; i < 10; i++)
+            bits.set(i);
+        assertEquals(bits, all);
+        all.resize(20);
+        assertTrue("bit 15 set by growing", !all.get(15));
+    }
+
+    @Test
+    public void cacheMapDropsExpiredTasks() throws Exception {
+        CacheMap map = new CacheMap();
+        map.put("k", "v", 20);
+        for (int i = 0; i < 100 && map.containsKey("k"); i++)
+            Thread.sleep(20);
+        assertEquals(Long.MAX_VALUE, map.getTTL("k"));
     }
 
     @Test
