@@ -493,6 +493,7 @@ public class HttpResponseWriter {
 
         }
         if(statusCode >= 400) {
+            String resBody = new String(body.toByteArray(),strings[18]);
             // an error page is passed on as it is, not replaced by the container's
             res.setStatus(statusCode);
             body.writeTo(res.getOutputStream());
